@@ -1,0 +1,32 @@
+package com.opera.mini;
+
+import java.io.IOException;
+
+public interface FileStore {
+   boolean isDirectory(String url);
+
+   boolean exists2(String url);
+
+   int write(byte[] data, String url);
+
+   /**
+    * FileListing and FileRoot pass create false, with mode 1 for reading and 2 in canWrite.
+    */
+   FileConnection openConnection(String url, boolean create, int mode) throws IOException;
+
+   String describeRoot(FileRoot root);
+
+   void refresh();
+
+   boolean exists(String url);
+
+   long getFileSize(String url);
+
+   String getRootPath();
+
+   byte[] readFile(String url);
+
+   long getLastModified(String url);
+
+   int[] getStorageSizes();
+}

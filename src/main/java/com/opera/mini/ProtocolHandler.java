@@ -1,0 +1,171 @@
+package com.opera.mini;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Stack;
+import java.util.Vector;
+
+/**
+ * Parses a tagged record stream and hands each record to the script VM as an event.
+ */
+final class ProtocolHandler extends RequestBase {
+    ProtocolHandler(String ua, int mode, int form, String url, boolean staticData) {
+        super(ua, mode, form, url, staticData, 1);
+    }
+
+    @Override
+    protected final InputStream wrapStream(InputStream is) {
+        return new BufferedInput(is);
+    }
+
+    // Reads tagged records until an end (5) or error (6) record arrives.
+    @Override
+    protected final void parseBody(DataInputStream in) throws IOException {
+        Stack stringStack = new Stack();
+        // Only encoding 1 is accepted; anything else reports an error and reads nothing further.
+        if (in.readByte() != 1) {
+            this.reportError(0, "Unsupported encoding");
+            return;
+        }
+        this.readHeader(in);
+        if (this.cancelled) {
+            return;
+        }
+        byte code;
+        do {
+            String[] arg;
+            String arg1;
+            code = in.readByte();
+            switch (code) {
+                case 2:
+                    arg1 = in.readUTF();
+                    // The count is of pairs, so 3 gives 6 strings; zero or a negative short yields
+                    // no array.
+                    int size = in.readShort() * 2;
+                    if (size > 0) {
+                        arg = new String[size];
+                        for (int i = 0; i < size; ++i) {
+                            arg[i] = in.readUTF();
+                        }
+                        break;
+                    }
+                    arg = null;
+                    break;
+                case 3:
+                case 6:
+                    arg1 = in.readUTF();
+                    arg = null;
+                    break;
+                default:
+                    arg1 = null;
+                    arg = null;
+            }
+            // Records are still read when no script thread runs, which keeps the stream aligned;
+            // their events are dropped, and codes 5 and 6 still end the loop.
+            if (Application.scriptThread == null || Application.scriptThread.isStopped()) continue;
+            try {
+                Application.scriptThread.enter();
+                if (this.cancelled) {
+                    Application.scriptThread.leave();
+                    break;
+                }
+                switch (code) {
+                    case 3: {
+                        Application.vm.apush(Application.vm.internString(arg1));
+                        this.postEvent(57);
+                        break;
+                    }
+                    case 2: {
+                        // Saved so the matching code 4 record can report the same name; a 4 with
+                        // nothing saved throws EmptyStackException, caught below.
+                        stringStack.push(arg1);
+                        Application.vm.apush(Application.vm.internString(arg1));
+                        if (arg != null) {
+                            Application.vm.allocateNativeArrayData(arg.length);
+                            for (int i = 0; i < arg.length; ++i) {
+                                Application.vm.appendArrayElement(arg[i]);
+                            }
+                            Application.vm.apush(Application.vm.wrapNativeArrayData());
+                        } else {
+                            // A missing list is passed as 0.
+                            Application.vm.apush(0);
+                        }
+                        this.postEvent(56);
+                        break;
+                    }
+                    case 6: {
+                        Application.vm.apush(Application.vm.internString(arg1));
+                        // Error events carry the message and then a numeric code, here 0.
+                        Application.vm.ipush(0);
+                        this.postEvent(60);
+                        break;
+                    }
+                    case 4: {
+                        Application.vm.apush(Application.vm.internString((String)stringStack.pop()));
+                        this.postEvent(58);
+                        break;
+                    }
+                    case 1: {
+                        this.postEvent(55);
+                        break;
+                    }
+                    case 5: {
+                        this.postEvent(59);
+                        break;
+                    }
+                    default: {
+                        Application.vm.apush(Application.vm.internString("Protocol error (" + code + ")"));
+                        Application.vm.ipush(0);
+                        this.postEvent(60);
+                        // Turning an unknown code into 6 ends the loop after the error event.
+                        code = 6;
+                    }
+                }
+            }
+            catch (RuntimeException ignored) {}
+        } while (!this.cancelled && code != 5 && code != 6);
+    }
+
+    @Override
+    protected final void handleError(int n, String inErrorMessage, Vector inErrorReference) {
+        super.handleError(n, inErrorMessage, inErrorReference);
+        // No event is posted once the request is cancelled.
+        if (!this.cancelled) {
+            this.postEvent(54);
+        }
+    }
+
+    @Override
+    protected final void reportError(int n, String inErrorMessage) {
+        // Without a running script thread the error is dropped.
+        if (Application.scriptThread == null || Application.scriptThread.isStopped()) {
+            return;
+        }
+        try {
+            Application.scriptThread.enter();
+            if (this.cancelled) {
+                Application.scriptThread.leave();
+            } else {
+                Application.vm.apush(Application.vm.internString(inErrorMessage == null ? "Unspecified error" : inErrorMessage));
+                Application.vm.ipush(n);
+                this.postEvent(60);
+            }
+        }
+        catch (RuntimeException ignored) {}
+    }
+
+    @Override
+    protected final void fillPlatformInfo(Object[] objectArray, int[] varKeys) {
+        super.fillPlatformInfo(objectArray, varKeys);
+        objectArray[3] = AppUtils.getSystemProperty("microedition.platform");
+        objectArray[54] = "WebClient/7.8.40384/hifi/vendor_7_8u18/" + DeviceInfo.userAgentSuffix();
+        varKeys[74] = 109;
+        // Stores the character code of 'a', which is 97.
+        varKeys[75] = "android".charAt(0);
+        objectArray[34] = "vendor_7_8u18";
+        objectArray[49] = DeviceInfo.platformString();
+        objectArray[57] = DeviceInfo.platformDetail();
+        objectArray[41] = AppUtils.clientId;
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import com.opera.mini.Application;
+import com.opera.mini.android.PushMessageHandler;
+
+public class AppPushHandler implements PushMessageHandler {
+    @Override
+    public final boolean handle(String msg) {
+        // The message is acted on only when a controller exists and is not active.
+        boolean isAppInBackground = Application.controller != null && !Application.controller.isActive();
+        if (isAppInBackground) {
+            try {
+                Application.controller.wakeUp();
+                Application.pushBridge.apush(Application.pushBridge.decode(msg));
+                Application.controller.refresh(100);
+            } catch (RuntimeException e) {
+            }
+        }
+        // Always reports the message as not handled, even after delivering it. Runtime errors
+        // during delivery are dropped.
+        return false;
+    }
+}

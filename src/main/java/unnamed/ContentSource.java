@@ -1,0 +1,84 @@
+package unnamed;
+
+import com.opera.mini.AppUtils2;
+import com.opera.mini.Application;
+import com.opera.mini.StartPageParser;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public final class ContentSource {
+    private ContentType type;
+    private final ContentStore store;
+
+    public ContentSource(final ContentType type2) {
+        this.type = type2;
+        this.store = new XmlContentStore(type2) {
+
+            @Override
+            public final boolean applyContent(byte[] content) {
+                ByteArrayInputStream input = new ByteArrayInputStream(content);
+                boolean delivered = ContentSource.this.deliver(input);
+                AppUtils2.closeQuietly(input);
+                return delivered;
+            }
+
+            @Override
+            public final boolean isPreloaded() {
+                return type2 == ContentType.LEFT_SCREEN_TOP_SITES
+                        || type2 == ContentType.LEFT_SCREEN_NAV;
+            }
+        };
+    }
+
+    public final void register() {
+        PushedContentManager.getInstance().register(this.store);
+    }
+
+    final boolean deliver(InputStream content) {
+        boolean delivered = false;
+        try {
+            String text = parseText(content);
+            if (text != null && text.length() != 0) {
+                byte[] data = StartPageParser.parse(text);
+                if (data != null && data.length != 0) {
+                    Application.engine.wakeUp();
+                    Application.bridge.apush(Application.bridge.wrapByteArray(data));
+                    Application.engine.postEvent(48);
+                    delivered = true;
+                }
+            }
+        } catch (Exception e) {
+        }
+        return delivered;
+    }
+
+    public final String readText() throws IOException, XmlPullParserException {
+        return parseText(this.store.openContentStream());
+    }
+
+    private String parseText(InputStream content) throws IOException, XmlPullParserException {
+        XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+        parser.setInput(content, "UTF-8");
+        parser.require(0, null, null);
+        while (true) {
+            parser.nextToken();
+            if (parser.getEventType() == 2 && this.type.toString().equals(parser.getName())) {
+                do {
+                    parser.nextToken();
+                    if (parser.getEventType() == 5) {
+                        return parser.getText();
+                    }
+                } while (parser.getEventType() != 3 || !this.type.toString().equals(parser.getName()));
+                return "";
+            } else if (parser.getEventType() == 1) {
+                return "";
+            }
+        }
+    }
+}

@@ -1,0 +1,159 @@
+package unnamed;
+
+import com.opera.mini.Application;
+
+import java.io.File;
+
+final class DownloadCallback implements DownloadListener2 {
+	final DownloadTask task;
+
+	DownloadCallback(DownloadTask task) {
+		this.task = task;
+	}
+
+	@Override
+	public void onConnected() {
+	}
+
+	@Override
+	public void onFilePath(final String path) {
+		task.handler.post(new Runnable() {
+			public void run() {
+				String localPath = task.info.getLocalPath();
+				File f = new File(localPath);
+				if (f.exists()) {
+					f.delete();
+				}
+				task.file = new File(path);
+				task.info.setLocalPath(task.file.getAbsolutePath());
+				task.info.save();
+			}
+		});
+	}
+
+	@Override
+	public void onContentLength(final long contentLength) {
+		task.handler.post(new Runnable() {
+			public void run() {
+				if (task.hasNoLength()) {
+					task.info.setTotalLength(contentLength);
+					if (Application.engine != null && !Application.engine.isClosed()) {
+						try {
+							Application.engine.beginCall();
+							Application.stack.ipush(task.info.getId());
+							Application.stack.ipush((int) contentLength);
+							Application.engine.dispatch(99);
+						} catch(RuntimeException e) {
+						}
+					}
+				}
+			}
+		});
+	}
+
+	@Override
+	public void onProgress(double percent) {
+		task.info.setPercent(percent);
+		if (task.listener != null) {
+			task.listener.onProgress(task.info);
+		}
+	}
+
+	@Override
+	public void onError(final DownloadException exception) {
+		task.handler.post(new Runnable() {
+			public void run() {
+				task.thread = null;
+				if (exception != null) {
+					switch (exception.error) {
+					case UNHANDLED_SERVER_STATUS:
+						task.setState(DownloadState.FAILED, false);
+						break;
+					case HTTP_AUTHENTICATE_FAILED:
+						task.setState(DownloadState.FAILED, false);
+						break;
+					case PROXY_AUTHENTICATE_FAILED:
+						task.setState(DownloadState.FAILED, false);
+						break;
+					case FILE_BROKEN:
+						task.setState(DownloadState.FILE_BROKEN, false);
+						break;
+					case FILE_MISSING:
+						task.setState(DownloadState.FAILED, false);
+						break;
+					case FILE_IOEXCEPTION:
+						task.setState(DownloadState.FAILED, false);
+						break;
+					case INTERRUPTED:
+						if (task.info.getState() == DownloadState.DELETED) {
+							if (task.file != null) {
+								task.file.delete();
+							}
+						}
+						break;
+					case DOWNLOAD_NEED_RETRY:
+						task.setState(DownloadState.DISCONNECTED, false);
+						break;
+					case CONNECTION_DISCONNECTED:
+						task.setState(DownloadState.FAILED, false);
+						break;
+					default:
+						task.setState(DownloadState.FAILED, false);
+						break;
+					}
+				} else {
+					DownloadInfo info = task.info;
+					task.setState(DownloadState.COMPLETED, false);
+					DownloadManager2.getInstance().onTaskCompleted(task.info);
+
+					if (DownloadHelper.isValidMd5(task.info.getMd5()) || DownloadHelper.isValidEtag(task.info.getEtag())) {
+						if (!task.verifyMd5() && Application.engine != null && !Application.engine.isClosed()) {
+							try {
+								Application.engine.beginCall();
+								Application.stack.apush(Application.stack.stringId(task.info.getUrl()));
+								Application.engine.dispatch(104);
+							} catch (RuntimeException e) {
+							}
+						}
+					}
+				}
+			}
+		});
+	}
+
+	@Override
+	public void onEtag(final String etag) {
+		task.handler.post(new Runnable() {
+			public void run() {
+				task.info.setEtag(etag);
+			}
+		});
+	}
+
+	@Override
+	public void onLastModified(final String lastModified) {
+		task.handler.post(new Runnable() {
+			public void run() {
+				task.info.setLastModified(lastModified);
+			}
+		});
+	}
+
+	@Override
+	public void onContentType(final String contentType) {
+		task.handler.post(new Runnable() {
+			public void run() {
+				task.info.setContentType(contentType);
+			}
+		});
+	}
+
+	@Override
+	public void onState(final DownloadState state) {
+		task.handler.post(new Runnable() {
+			public void run() {
+				task.setState(state, false);
+			}
+		});
+	}
+}

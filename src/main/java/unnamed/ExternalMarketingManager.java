@@ -1,0 +1,98 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.opera.mini.AppUtils2;
+import com.opera.mini.Application;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+
+public final class ExternalMarketingManager {
+    private static ExternalMarketingManager instance = new ExternalMarketingManager();
+    private final ExternalMarketingStore listener;
+    static final String PREF_LAST_ID = "last_id";
+    ExternalMarketingInfo config;
+    boolean pending;
+    final SharedPreferences prefs;
+
+    private ExternalMarketingManager() {
+        this.pending = false;
+        this.listener = new ExternalMarketingStore(this);
+        this.prefs = AppContext.get().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static ExternalMarketingManager getInstance() {
+        return instance;
+    }
+
+    public final void init(Context context) {
+        ExternalMarketingManager.context = context;
+        PushedContentManager.getInstance().register(this.listener);
+    }
+
+    boolean show(ExternalMarketingInfo config2) {
+        byte[] data;
+        data = buildDialogBytes(config2);
+        if (data != null) {
+            if (Application.engine == null) {
+                return false;
+            } else if (Application.engine.isBusy()) {
+                return false;
+            } else {
+                try {
+                    Application.engine.wakeUp();
+                    Application.bridge.apush(Application.bridge.newByteArray(data, 0, data.length));
+                    Application.engine.postEvent(8);
+                    return true;
+                } catch (RuntimeException e) {
+                }
+            }
+        }
+        return false;
+    }
+
+    static Context context;
+    private byte[] buildDialogBytes(ExternalMarketingInfo config) {
+        byte indexArray[] = null;
+        try {
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(os);
+            output.writeUTF("dialog");
+            output.writeUTF(config.title);
+            output.writeUTF(config.desc);
+            output.writeUTF(config.cancelButton);
+            output.writeUTF("");
+            output.writeInt(0);
+
+            output.writeUTF(config.okButton);
+            output.writeUTF(config.url);
+            output.writeInt(1);
+
+            String resId = config.fileName;
+            BufferedInputStream inputStream = null;
+            try {
+                File resFile = listener.getResourceFile(resId);
+                inputStream = new BufferedInputStream(new FileInputStream(resFile));
+
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                IoUtils2.copy(inputStream, bos);
+                byte[] bytes = bos.toByteArray();
+                output.writeInt(bytes.length);
+                output.write(bytes, 0, bytes.length);
+            } finally {
+                AppUtils2.closeQuietly(inputStream);
+            }
+            output.close();
+            indexArray = os.toByteArray();
+        } catch (Exception ex) {
+        }
+        return indexArray;
+    }
+
+    static final String PREFS_NAME = "oupeng_external_marketing";
+}

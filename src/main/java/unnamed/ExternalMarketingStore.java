@@ -1,0 +1,104 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+
+import com.opera.mini.AppUtils2;
+import com.opera.mini.android.OupengUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+final class ExternalMarketingStore extends XmlContentStore {
+    private ExternalMarketingManager manager;
+
+    public ExternalMarketingStore(ExternalMarketingManager manager2) {
+        super(ContentType.EXTERNAL_MARKETING);
+        this.manager = manager2;
+    }
+
+    @Override
+    public final boolean applyContent(byte[] content) {
+        boolean show = true;
+        ByteArrayInputStream input = new ByteArrayInputStream(content);
+        if (this.manager.pending) {
+            SharedPreferences.Editor edit = this.manager.prefs.edit();
+            edit.putString(ExternalMarketingManager.PREF_LAST_ID, this.manager.config.id);
+            edit.commit();
+            show = this.manager.show(this.manager.config);
+        }
+        AppUtils2.closeQuietly(input);
+        this.manager.config = null;
+        this.manager.pending = false;
+        return show;
+    }
+
+    @Override
+    public final ResourceManifest parseContent(byte[] content) {
+        ResourceManifest readFileStore = super.parseContent(content);
+        try {
+            ByteArrayInputStream input = new ByteArrayInputStream(content);
+            this.manager.config = parseInfo(input);
+            this.manager.pending = isEligible(this.manager.config);
+            if (!this.manager.pending) {
+                readFileStore.resources.clear();
+            }
+        } catch (Exception e) {
+        }
+        return readFileStore;
+    }
+
+    private static ExternalMarketingInfo parseInfo(ByteArrayInputStream input) throws IOException, XmlPullParserException {
+        ExternalMarketingInfo result = new ExternalMarketingInfo();
+        XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+        parser.setInput(input, "UTF-8");
+        parser.require(0, null, null);
+        parser.next();
+        parser.require(2, null, ContentType.EXTERNAL_MARKETING.toString());
+        parser.getAttributeValue(null, "checkInterval");
+        parser.getAttributeValue(null, "resourcePath");
+
+        result.version = parser.getAttributeValue(null, "ver");
+
+        while (parser.next() != 1) {
+            if (parser.getEventType() == 2 && "Limit".equals(parser.getName())) {
+                result.apiLevel = parser.getAttributeValue(null, "apiLevel");
+                result.cpuArch = parser.getAttributeValue(null, "cpuArch");
+                result.isWifi = parser.getAttributeValue(null, "isWifi");
+            }
+
+            if (parser.getEventType() == 2 && "Resource".equals(parser.getName())) {
+                parser.getAttributeValue(null, "name");
+                result.fileName = parser.getAttributeValue(null, "fileName");
+            }
+
+            if (parser.getEventType() == 2 && "Activity".equals(parser.getName())) {
+                result.id = parser.getAttributeValue(null, "id");
+                result.title = parser.getAttributeValue(null, "title");
+                result.status = parser.getAttributeValue(null, "status");
+                result.desc = parser.getAttributeValue(null, "desc");
+                result.url = parser.getAttributeValue(null, "url");
+                result.cancelButton = parser.getAttributeValue(null, "cancelBt");
+                result.okButton = parser.getAttributeValue(null, "okBt");
+            }
+        }
+        return result;
+    }
+
+    private boolean isEligible(ExternalMarketingInfo config) {
+        if (config.apiLevel != null && config.cpuArch != null && config.isWifi != null) {
+            int minSdk = IoUtils2.parseInt(config.apiLevel, 0);
+            if (config.cpuArch.indexOf(DeviceInfo.getCpuAbi()) == -1 || OupengUtils.getSdkVersion() < minSdk
+                    || (config.isWifi.equals("true") && !OupengUtils.isWifiConnected(ExternalMarketingManager.context))) {
+                return false;
+            }
+        }
+        String lastId = this.manager.prefs.getString(ExternalMarketingManager.PREF_LAST_ID, null);
+        return (lastId == null || !lastId.equals(config.id))
+                && (config.status == null || "true".equals(config.status))
+                && (config.version == null || "1.0".equals(config.version));
+    }
+}

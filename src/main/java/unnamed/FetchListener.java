@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface FetchListener {
+    void onResponse(ResourceRequest resourceRequest, int i, byte[] bArr);
+
+    void onFailure(ResourceRequest resourceRequest);
+}

@@ -1,0 +1,197 @@
+package unnamed;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Singleton that fetches module configs and their resources into the app's files directory.
+ * Callbacks are keyed by ModuleConfig object and pending fetches by URL.
+ */
+public final class ModuleManager implements FetchListener {
+    private static String cacheDirPath = null;
+    private static Context appContext = null;
+    private static ModuleManager instance = null;
+    static HashMap moduleCallbacks = new HashMap();
+    static HashMap pendingRequests = new HashMap();
+
+    /**
+     * Null until init() has run.
+     */
+    public static ModuleManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * Only the first call creates the instance; later contexts are ignored.
+     */
+    public static void init(Context srvContext) {
+        if (instance == null) {
+            instance = new ModuleManager(srvContext);
+        }
+    }
+
+    private ModuleManager(Context srvContext) {
+        appContext = srvContext;
+        File tmpFile = new File(appContext.getFilesDir(), "OCMManager");
+        FileUtils.ensureDir(tmpFile);
+        // The trailing slash lets module names be appended directly.
+        cacheDirPath = tmpFile.getAbsolutePath() + "/";
+    }
+
+    private void startDownload(ResourceRequest request) {
+        ContentFetcher fileRequest = new ContentFetcher(appContext, request);
+        fileRequest.setListener(this);
+        // Each fetch runs on its own thread and reports back through this listener.
+        new Thread(fileRequest).start();
+    }
+
+    private static void clearDirectory(String dirName) {
+        File tmpFile = new File(cacheDirPath + dirName);
+        FileUtils.ensureDir(tmpFile);
+        File[] fileList = tmpFile.listFiles();
+        if (fileList != null && fileList.length >= 0) {
+            for (int i = 0; i < fileList.length && fileList[i].isFile(); i++) {
+                fileList[i].delete();
+            }
+        }
+    }
+
+    public static File getCachedFile(String modeId, String localPath) {
+        return new File(new File(cacheDirPath + modeId), localPath);
+    }
+
+    /**
+     * Resources are fetched one at a time. The first missing one is requested and the method
+     * returns false; its completion calls back here for the next one. The callback gets the result
+     * only once every file exists.
+     */
+    private boolean checkResources(ModuleConfig moduleConfig, boolean checkOk) {
+        List resources = moduleConfig.getResources();
+        boolean ret = true;
+        for (int i = 0; i < resources.size(); i++) {
+            String resourceUrl = (String) resources.get(i);
+            // The local name is the text after the last slash, so "x/y/a.png" gives "a.png".
+            String localPath = resourceUrl.substring(resourceUrl.lastIndexOf("/") + 1);
+            if (!getCachedFile(moduleConfig.getName(), localPath).exists()) {
+                startDownload(new ResourceRequest(moduleConfig.getName(), ResourceType.TYPE_RESOURCE, resourceUrl));
+                pendingRequests.put(resourceUrl, moduleConfig);
+                return false;
+            }
+        }
+        Object callback =  moduleCallbacks.get(moduleConfig);
+        if (callback != null) {
+            ((ModuleCallback) callback).onResult(checkOk);
+        }
+        return ret;
+    }
+
+    @Override
+    public final void onFetchComplete(ResourceRequest request, int responseCode, byte[] content) {
+        boolean notModified = true;
+        // The response is matched to its module by URL, and the request is no longer pending
+        // afterwards.
+        ModuleConfig config = (ModuleConfig) pendingRequests.get(request.getUrl());
+        pendingRequests.remove(request.getUrl());
+        if (request.isConfig()) {
+            if (responseCode == 200) {
+                config.setConfig(new String(content));
+                // An unchanged config ends here; a new version first empties the module's cache.
+                if (!hasNewVersionFor(config)) {
+                    peekCallback(config);
+                    return;
+                }
+                clearDirectory(config.getName());
+            } else {
+                hasNewVersionFor(config);
+            }
+        } else {
+            String localPath = request.getUrl().substring(request.getUrl().lastIndexOf("/") + 1);
+            if (!FileUtils.writeFile(cacheDirPath + config.getName() + "/" + localPath, content)) {
+                peekCallback(config);
+                return;
+            }
+        }
+        // The callback gets true only for a 304 response.
+        if (responseCode != 304) {
+            notModified = false;
+        }
+        // The config is persisted only once every resource is on disk.
+        if (checkResources(config, notModified)) {
+            config.save();
+        }
+    }
+
+    @Override
+    public final void onFetchFailed(ResourceRequest request) {
+        ModuleConfig config = (ModuleConfig) pendingRequests.get(request.getUrl());
+        pendingRequests.remove(request.getUrl());
+        peekCallback(config);
+    }
+
+    /**
+     * A second callback for the same config replaces the first; stored state is loaded at once.
+     */
+    public static void registerCallback(ModuleCallback callback) {
+        ModuleConfig config = callback.getModuleConfig();
+        moduleCallbacks.put(config, callback);
+        config.load();
+    }
+
+    public final void scheduleUpdateCheck() {
+        // Runs once, 3000 ms later, on the timer's own thread. An exception stops the check of the
+        // remaining modules.
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public final void run() {
+                try {
+                    for (ModuleConfig config : (Set<ModuleConfig>) moduleCallbacks.keySet()) {
+                        if (((ModuleCallback) moduleCallbacks.get(config)).needsCheck()) {
+                            long now = System.currentTimeMillis();
+                            boolean isTimeToDownload;
+                            // nextPing counts seconds from the last save, so 3600 makes a module
+                            // due one hour later. A module never saved, with nextPing 0, is due at
+                            // once.
+                            if (config.getNextPing() * 1000L + config.getUpdateTime() <= now) {
+                                isTimeToDownload = true;
+                            } else {
+                                isTimeToDownload = false;
+                            }
+
+                            if (isTimeToDownload) {
+                                startDownload((ResourceRequest) config);
+                                pendingRequests.put(config.getUrl(), config);
+                            } else {
+                                hasNewVersionFor(config);
+                                checkResources(config, true);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    Log.e("OCMManager", "tryCheckAllModuleUpdate error");
+                }
+            }
+        }, 3000);
+    }
+
+    /**
+     * False when no callback is registered.
+     */
+    private static boolean hasNewVersionFor(ModuleConfig moduleConfig) {
+        ModuleCallback moduleCallback = (ModuleCallback) moduleCallbacks.get(moduleConfig);
+        if (moduleCallback != null) {
+            return moduleCallback.hasNewVersion();
+        }
+        return false;
+    }
+
+    private static void peekCallback(ModuleConfig moduleConfig) {
+        ModuleCallback moduleCallback = (ModuleCallback) moduleCallbacks.get(moduleConfig);
+    }
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class PopModuleConfig extends ModuleConfig {
+    private String imagePrefix = "";
+    private List deletedIds = new ArrayList();
+    private List modules = new ArrayList();
+
+    public PopModuleConfig(Context ctx, String name, String url) {
+        super(ctx, name, url);
+    }
+
+    @Override
+    public final void clearResources() {
+        super.clearResources();
+        this.imagePrefix = "";
+        this.deletedIds.clear();
+        this.modules.clear();
+    }
+
+    /**
+     * Runs only when the base parse succeeds. It starts by clearing the previous lists, so a
+     * reparse adds no duplicates.
+     */
+    @Override
+    public final boolean parseConfig() {
+        boolean ret = false;
+        if (super.parseConfig()) {
+            clearResources();
+            try {
+                JSONObject oc = new JSONObject(getConfig());
+                // A missing or non-integer "version" fails the whole parse and leaves the lists
+                // empty.
+                setVersion(oc.getInt("version"));
+                this.imagePrefix = oc.optString("image_prefix");
+                if (!oc.isNull("deleted")) {
+                    JSONArray array = oc.getJSONArray("deleted");
+                    for (int i = 0; i < array.length(); i++) {
+                        this.deletedIds.add(array.getString(i));
+                    }
+                }
+
+                if (!oc.isNull("list")) {
+                    JSONArray array = oc.getJSONArray("list");
+                    for (int i = 0; i < array.length(); i++) {
+                        // A malformed entry is logged and skipped; the other entries are still
+                        // read.
+                        try {
+                            JSONObject msgObj = array.getJSONObject(i);
+                            PopMessage msgObj2 = new PopMessage();
+                            // Parsing a message with an image adds that image to this config's
+                            // resources.
+                            if (msgObj2.parse(this, msgObj, this.imagePrefix)) {
+                                this.modules.add(msgObj2);
+                            }
+                        } catch (JSONException e) {
+                            Log.e("PopModuleData", "PopMessage JSONException:" + e.toString());
+                        }
+                    }
+                }
+                ret = true;
+            } catch (JSONException e) {
+                Log.e("PopModuleData", "PopModuleData JSONException:" + e.toString());
+            }
+        }
+        return ret;
+    }
+
+    public final List getModules() {
+        return this.modules;
+    }
+}

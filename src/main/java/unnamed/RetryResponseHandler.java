@@ -1,0 +1,33 @@
+package unnamed;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ResponseHandler;
+
+final class RetryResponseHandler implements ResponseHandler {
+
+    private final ResponseHandler delegate;
+    private HttpRequester outer;
+
+    RetryResponseHandler(HttpRequester outer1, ResponseHandler delegate1) {
+        this.outer = outer1;
+        delegate = delegate1;
+    }
+
+    @Override
+    public final Object handleResponse(HttpResponse response) throws IOException {
+        Object result = null;
+        if (response != null) {
+            final int code = response.getStatusLine().getStatusCode();
+            result = delegate.handleResponse(response);
+            // A null result with a status outside RETRYABLE_CODES zeroes retryCount.
+            // executeWithRetry then stops after this attempt, and later calls on the same
+            // requester make a single attempt.
+            if (result == null && !HttpRequester.RETRYABLE_CODES.contains(code)) {
+                outer.retryCount = 0;
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import com.opera.mini.Application;
+
+final class ShowMessageTask implements Runnable {
+
+    private String message;
+    private String title;
+    
+    ShowMessageTask(String message, String title) {
+        this.message = message;
+        this.title = title;
+    }
+
+    /**
+     * Runs only while the application exists and is not exiting. A RuntimeException is printed and
+     * not rethrown to the caller of run().
+     */
+    public final void run() {
+        if ((Application.instance != null) && ! Application.instance.isExiting()) {
+            try {
+                Application.instance.beginCall();
+                Application.vm.apush(Application.vm.newString(message));
+                Application.vm.apush(Application.vm.newString(title));
+                Application.instance.invokeCallback(105);
+            } catch (RuntimeException re) {
+                re.printStackTrace();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import android.util.Log;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.List;
+
+final class SpeedDialContentHandler extends XmlContentStore
+{
+    private SpeedDialManager manager;
+    
+    public SpeedDialContentHandler(final SpeedDialManager manager) {
+        super(ContentType.SPEED_DIAL);
+        this.manager = manager;
+    }
+    
+    @Override
+    public final ResourceManifest parseContent(final byte[] array) {
+        final SpeedDialConfig config = this.manager.parseConfig(new ByteArrayInputStream(array), false);
+        final SpeedDialManager manager = this.manager;
+        List<SpeedDialItem> items;
+        if (config != null) {
+            items = config.items;
+        }
+        else {
+            items = null;
+        }
+        manager.currentItems = items;
+        return config;
+    }
+    
+    @Override
+    public final boolean onNewPushedContent(final byte[] array) {
+        try {
+            final FileInputStream openContentStream = this.openContentStream();
+            final File file = new File(this.getBaseDir(), "configLastTime.xml");
+            AnyUtils.writeStreamToFile(openContentStream, file);
+            this.manager.diffItems(this.manager.parseConfig(new FileInputStream(file), true).items, this.manager.currentItems);
+        }
+        catch (Exception ex) {
+            Log.e("speeddialmanager", "onNewPushedContent(), " + ex);
+        }
+        return this.manager.pushToNative(false);
+    }
+}

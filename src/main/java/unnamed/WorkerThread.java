@@ -1,0 +1,34 @@
+package unnamed;
+
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.impl.conn.SingleClientConnManager;
+
+final class WorkerThread extends Thread
+{
+    private final Runnable task;
+    private final SingleClientConnManager connectionManager;
+    
+    /**
+     * Priority 1 is the lowest. Each worker owns one connection manager that is reused by every
+     * fetch the thread runs.
+     */
+    public WorkerThread(final Runnable task) {
+        super();
+        this.task = task;
+        this.connectionManager = new SingleClientConnManager(null, new SchemeRegistry());
+        this.setPriority(1);
+    }
+    
+    @Override
+    public final void run() {
+        // task is the executor's worker loop, so shutdown happens when the thread ends, not after
+        // each fetch.
+        this.task.run();
+        this.connectionManager.shutdown();
+    }
+    
+    public final ClientConnectionManager getConnectionManager() {
+        return this.connectionManager;
+    }
+}
