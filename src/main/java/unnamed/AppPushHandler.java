@@ -7,12 +7,12 @@ public class AppPushHandler implements PushMessageHandler {
     @Override
     public final boolean handle(String msg) {
         // The message is acted on only when a controller exists and is not active.
-        boolean isAppInBackground = Application.controller != null && !Application.controller.isActive();
+        boolean isAppInBackground = Application.instance != null && !Application.instance.isBusy();
         if (isAppInBackground) {
             try {
-                Application.controller.wakeUp();
-                Application.pushBridge.apush(Application.pushBridge.decode(msg));
-                Application.controller.refresh(100);
+                Application.instance.beginCall();
+                Application.breamVm.apush(Application.breamVm.wrapString(msg));
+                Application.instance.dispatch(100);
             } catch (RuntimeException e) {
             }
         }

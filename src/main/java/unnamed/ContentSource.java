@@ -47,9 +47,9 @@ public final class ContentSource {
             if (text != null && text.length() != 0) {
                 byte[] data = StartPageParser.parse(text);
                 if (data != null && data.length != 0) {
-                    Application.engine.wakeUp();
-                    Application.bridge.apush(Application.bridge.wrapByteArray(data));
-                    Application.engine.postEvent(48);
+                    Application.instance.beginCall();
+                    Application.breamVm.apush(Application.breamVm.wrapBytes(data));
+                    Application.instance.postEvent(48);
                     delivered = true;
                 }
             }

@@ -37,12 +37,12 @@ final class DownloadCallback implements DownloadListener2 {
 			public void run() {
 				if (task.hasNoLength()) {
 					task.info.setTotalLength(contentLength);
-					if (Application.engine != null && !Application.engine.isClosed()) {
+					if (Application.instance != null && !Application.instance.isClosed()) {
 						try {
-							Application.engine.beginCall();
-							Application.stack.ipush(task.info.getId());
-							Application.stack.ipush((int) contentLength);
-							Application.engine.dispatch(99);
+							Application.instance.beginCall();
+							Application.breamVm.ipush(task.info.getId());
+							Application.breamVm.ipush((int) contentLength);
+							Application.instance.dispatch(99);
 						} catch(RuntimeException e) {
 						}
 					}
@@ -107,11 +107,11 @@ final class DownloadCallback implements DownloadListener2 {
 					DownloadManager2.getInstance().onTaskCompleted(task.info);
 
 					if (DownloadHelper.isValidMd5(task.info.getMd5()) || DownloadHelper.isValidEtag(task.info.getEtag())) {
-						if (!task.verifyMd5() && Application.engine != null && !Application.engine.isClosed()) {
+						if (!task.verifyMd5() && Application.instance != null && !Application.instance.isClosed()) {
 							try {
-								Application.engine.beginCall();
-								Application.stack.apush(Application.stack.stringId(task.info.getUrl()));
-								Application.engine.dispatch(104);
+								Application.instance.beginCall();
+								Application.breamVm.apush(Application.breamVm.wrapString(task.info.getUrl()));
+								Application.instance.dispatch(104);
 							} catch (RuntimeException e) {
 							}
 						}

@@ -233,7 +233,7 @@ public final class DownloadManager2 {
 
                     if (resumed) {
                         String msg = AppContext.getContext().getString(R.string.noti_resume_failed_downloads);
-                        Application.messenger.showMessage(msg);
+                        Application.instance.showMessage(msg);
                     }
                 }
             });

@@ -64,12 +64,12 @@ public final class DownloadTask {
 			break;
 		}
 
-		if (Application.engine != null && !Application.engine.isClosed()) {
+		if (Application.instance != null && !Application.instance.isClosed()) {
 			try {
-				Application.engine.beginCall();
-				Application.stack.ipush(info.getId());
-				Application.stack.ipush(status);
-				Application.engine.dispatch(38);
+				Application.instance.beginCall();
+				Application.breamVm.ipush(info.getId());
+				Application.breamVm.ipush(status);
+				Application.instance.dispatch(38);
 			} catch(RuntimeException e) {
 			}
 		}
@@ -79,10 +79,10 @@ public final class DownloadTask {
 		}
 
 		if (state == DownloadState.NETWORK_SWITCHED) {
-			if (Application.engine != null && !Application.engine.isClosed()) {
+			if (Application.instance != null && !Application.instance.isClosed()) {
 				try {
-					Application.engine.beginCall();
-					Application.engine.dispatch(101);
+					Application.instance.beginCall();
+					Application.instance.dispatch(101);
 				} catch(RuntimeException e) {
 				}
 			}

@@ -39,15 +39,15 @@ public final class ExternalMarketingManager {
         byte[] data;
         data = buildDialogBytes(config2);
         if (data != null) {
-            if (Application.engine == null) {
+            if (Application.instance == null) {
                 return false;
-            } else if (Application.engine.isBusy()) {
+            } else if (Application.instance.isBusy()) {
                 return false;
             } else {
                 try {
-                    Application.engine.wakeUp();
-                    Application.bridge.apush(Application.bridge.newByteArray(data, 0, data.length));
-                    Application.engine.postEvent(8);
+                    Application.instance.beginCall();
+                    Application.breamVm.apush(Application.breamVm.wrapBytes(data, 0, data.length));
+                    Application.instance.postEvent(8);
                     return true;
                 } catch (RuntimeException e) {
                 }

@@ -177,11 +177,11 @@ public final class PopModuleManager implements ModuleCallback {
                 editor.putInt(moduleTag + "_showeddialog", ++numRecords);
                 editor.commit();
             }
-            if (Application.engine != null && !Application.engine.isBusy()) {
+            if (Application.instance != null && !Application.instance.isBusy()) {
                 try {
-                    Application.engine.wakeUp();
-                    Application.bridge.apush(Application.bridge.newByteArray(dialogData, 0, dialogData.length));
-                    Application.engine.postEvent(8);
+                    Application.instance.beginCall();
+                    Application.breamVm.apush(Application.breamVm.wrapBytes(dialogData, 0, dialogData.length));
+                    Application.instance.postEvent(8);
                     return true;
                 } catch (RuntimeException e) {
                     return false;

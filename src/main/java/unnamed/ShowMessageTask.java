@@ -2,12 +2,12 @@ package unnamed;
 
 import com.opera.mini.Application;
 
-final class ShowMessageTask implements Runnable {
+public final class ShowMessageTask implements Runnable {
 
     private String message;
     private String title;
     
-    ShowMessageTask(String message, String title) {
+    public ShowMessageTask(String message, String title) {
         this.message = message;
         this.title = title;
     }
@@ -20,9 +20,9 @@ final class ShowMessageTask implements Runnable {
         if ((Application.instance != null) && ! Application.instance.isExiting()) {
             try {
                 Application.instance.beginCall();
-                Application.vm.apush(Application.vm.newString(message));
-                Application.vm.apush(Application.vm.newString(title));
-                Application.instance.invokeCallback(105);
+                Application.breamVm.apush(Application.breamVm.wrapString(message));
+                Application.breamVm.apush(Application.breamVm.wrapString(title));
+                Application.instance.dispatch(105);
             } catch (RuntimeException re) {
                 re.printStackTrace();
             }

@@ -47,8 +47,8 @@ public final class SoftKeyboardDetector {
         if (orgHeight != newHeight) {
             // The display height is read once, and again whenever the fullscreen setting flips,
             // since that changes the usable height.
-            if (lastDisplayHeight < 0 || lastDisplayState != Application.settings.isFullscreen()) {
-                lastDisplayState = Application.settings.isFullscreen();
+            if (lastDisplayHeight < 0 || lastDisplayState != Application.platform.isFullscreen()) {
+                lastDisplayState = Application.platform.isFullscreen();
                 WindowManager windowManager = (WindowManager)
                         AppContext.getContext().getSystemService("window");
                 android.view.Display display = windowManager.getDefaultDisplay();

@@ -343,23 +343,23 @@ public class SpeedDialManager
         if (buildIdBytes == null || buildItemBytes == null || buildItemBytes2 == null || buildIdBytes2 == null) {
             return false;
         }
-        if (Application.breamHost == null || Application.breamHost.isStopped()) {
+        if (Application.instance == null || Application.instance.isClosed()) {
             return false;
         }
         try {
             if (b2) {
-                Application.breamHost.prepareCall();
+                Application.instance.beginCall();
             }
             // The push order (current ids, updated, added, removed, then the flag) is the order
             // entry 9 reads its arguments in.
-            Application.breamVm.apush(Application.breamVm.newByteArray(buildIdBytes, 0, buildIdBytes.length));
-            Application.breamVm.apush(Application.breamVm.newByteArray(buildItemBytes, 0, buildItemBytes.length));
-            Application.breamVm.apush(Application.breamVm.newByteArray(buildItemBytes2, 0, buildItemBytes2.length));
-            Application.breamVm.apush(Application.breamVm.newByteArray(buildIdBytes2, 0, buildIdBytes2.length));
+            Application.breamVm.apush(Application.breamVm.wrapBytes(buildIdBytes, 0, buildIdBytes.length));
+            Application.breamVm.apush(Application.breamVm.wrapBytes(buildItemBytes, 0, buildItemBytes.length));
+            Application.breamVm.apush(Application.breamVm.wrapBytes(buildItemBytes2, 0, buildItemBytes2.length));
+            Application.breamVm.apush(Application.breamVm.wrapBytes(buildIdBytes2, 0, buildIdBytes2.length));
             Application.breamVm.ipush(b ? 1 : 0);
             // entry 9 is ONNEWSPEEDDIALS
             if (b2) {
-                Application.breamHost.callEntry(9);
+                Application.instance.dispatch(9);
             }
             else {
                 try {
@@ -552,12 +552,12 @@ public class SpeedDialManager
         if (!SpeedDialManager.assertionsDisabled && (array == null || array.length <= 0)) {
             throw new AssertionError();
         }
-        if (Application.breamHost != null && !Application.breamHost.isStopped()) {
+        if (Application.instance != null && !Application.instance.isClosed()) {
             try {
-                Application.breamHost.prepareCall();
-                Application.breamVm.apush(Application.breamVm.newByteArray(array, 0, array.length));
-                Application.breamVm.apush(Application.breamVm.newString(s));
-                Application.breamHost.callEntry(10);
+                Application.instance.beginCall();
+                Application.breamVm.apush(Application.breamVm.wrapBytes(array, 0, array.length));
+                Application.breamVm.apush(Application.breamVm.wrapString(s));
+                Application.instance.dispatch(10);
             }
             catch (RuntimeException ex) {}
         }

@@ -119,15 +119,15 @@ public final class StartPageParser {
     private boolean submit(List<LinkItem> contents) {
         boolean isSubmited = false;
         byte[] bytes = serialize(contents);
-        if (bytes == null || Application.engine == null
-                || Application.engine.isStopped()) {
+        if (bytes == null || Application.instance == null
+                || Application.instance.isClosed()) {
             return false;
         } else {
             try {
-                Application.engine.lock();
-                Application.interpreter.apush(Application.interpreter.newByteArray(bytes, 0,
+                Application.instance.beginCall();
+                Application.breamVm.apush(Application.breamVm.wrapBytes(bytes, 0,
                         bytes.length));
-                Application.engine.dispatch(7);
+                Application.instance.dispatch(7);
                 isSubmited = true;
             } catch (RuntimeException e) {
 

@@ -166,7 +166,7 @@ public interface BrowserApi {
 
     public void recycle();
 
-    public DebugInfo getDebugInfo(int groups, byte format, boolean verbose);
+    public Debug createDebug(int groups, byte format, boolean verbose);
 
     public int getTabState(int index);
 

@@ -72,29 +72,29 @@ abstract class CallbackThread extends Thread {
      */
     protected void sendResult(int errorCode, String errorMessage, Vector headers) {
         if (handle != 0
-                && Application.bridge != null
-                && !Application.bridge.isStopped())
+                && Application.instance != null
+                && !Application.instance.isClosed())
         {
             try {
-                Application.bridge.beginCall();
+                Application.instance.beginCall();
                 // Checked after beginCall, so a cancel that lands before the call begins closes
                 // the call without pushing anything.
                 if (cancelled) {
-                    Application.bridge.endCall();
+                    Application.instance.endCall();
                     return;
                 }
-                Application.vm.ipush(errorCode);
-                Application.vm.apush(Application.vm.addString(errorMessage));
+                Application.breamVm.ipush(errorCode);
+                Application.breamVm.apush(Application.breamVm.wrapString(errorMessage));
                 if (headers != null && !headers.isEmpty()) {
-                    Application.vm.allocateNativeArrayData(headers.size());
+                    Application.breamVm.allocateNativeArrayData(headers.size());
                     Enumeration en = headers.elements();
                     while (en.hasMoreElements()) {
-                        Application.vm.pushString((String) en.nextElement());
+                        Application.breamVm.pushString((String) en.nextElement());
                     }
-                    Application.vm.apush(Application.vm.wrapNativeArrayData());
+                    Application.breamVm.apush(Application.breamVm.wrapNativeArrayData());
                 } else {
                     // 0 stands in for "no headers", including an empty vector.
-                    Application.vm.apush(0);
+                    Application.breamVm.apush(0);
                 }
             } catch (RuntimeException swallow) {}
         }
@@ -122,15 +122,15 @@ abstract class CallbackThread extends Thread {
         String result = null;
         if (objRef != 0) {
             StringBuffer sb = new StringBuffer();
-            int headerCount = Application.vm.getNativeArraySize(objRef);
-            Application.vm.loadArrayData(objRef, headerCount);
+            int headerCount = Application.breamVm.getNativeArraySize(objRef);
+            Application.breamVm.loadIntArray(objRef, headerCount);
             for (int i = 0; i < headerCount / 2; i++) {
                 if (sb.length() != 0) {
                     sb.append('\n');
                 }
-                sb.append(Application.vm.loadString(Application.vm.intArray[0 + 2 * i + 0]));
+                sb.append(Application.breamVm.loadString(Application.breamVm.intArray[0 + 2 * i + 0]));
                 sb.append(':');
-                sb.append(Application.vm.loadString(Application.vm.intArray[0 + 2 * i + 1]));
+                sb.append(Application.breamVm.loadString(Application.breamVm.intArray[0 + 2 * i + 1]));
             }
             result = sb.toString();
         }

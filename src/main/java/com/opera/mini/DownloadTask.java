@@ -159,7 +159,7 @@ public final class DownloadTask implements Resumable, Runnable {
         // The install hook fires only on the very first start, while the state is still
         // THREAD_CREATED.
         if (state == THREAD_CREATED && filePath.endsWith(".apk")) {
-            Application.connector.install(url);
+            Application.instance.install(url);
         }
         progressStarted = false;
         cancelRetry();
@@ -247,7 +247,7 @@ public final class DownloadTask implements Resumable, Runnable {
             while (!stopRequested) {
                 closeStreams();
                 if (useHttp) {
-                    connection = Application.connector.open(
+                    connection = Application.instance.open(
                             AppUtils.normalizeUrl(url), "GET");
                     in = connection.openInput();
                     retry = (connection.readInt() != 200);
@@ -454,7 +454,7 @@ public final class DownloadTask implements Resumable, Runnable {
                 if (found) {
                     String message = AppContext.getContext().getString(
                             R.string.noti_resume_failed_downloads);
-                    Application.connector.showMessage(message);
+                    Application.instance.showMessage(message);
                 }
             }
         });
@@ -481,11 +481,11 @@ public final class DownloadTask implements Resumable, Runnable {
             @Override
             public void run() {
                 updateStatus();
-                if (Application.engine != null
-                    && !Application.engine.isStopped()) {
+                if (Application.instance != null
+                    && !Application.instance.isClosed()) {
                     try {
-                        Application.engine.beginCall();
-                        Application.engine.execute(101);
+                        Application.instance.beginCall();
+                        Application.instance.dispatch(101);
                     } catch (RuntimeException rex) {
                     }
                 }
@@ -529,7 +529,7 @@ public final class DownloadTask implements Resumable, Runnable {
             // totalSize.
             if (downloadedBytes == totalSize) {
                 reportState(DOWNLOAD_STATUS_COMPLETED);
-                Application.connector.install(url, filePath);
+                Application.instance.install(url, filePath);
                 DownloadManager2.getInstance().registerCompleted(info);
                 // Overrides the local state so that info records COMPLETED.
                 state = DownloadState.COMPLETED;
@@ -642,7 +642,7 @@ public final class DownloadTask implements Resumable, Runnable {
         } else {
             // Once retries run out, the download fails if the engine is busy or flag bit 1 is
             // clear. Otherwise it waits in NETWORK_ERROR for resumeAllFailed.
-            if (Application.engine.isBusy()
+            if (Application.instance.isBusy()
                     || (AppUtils.flags & 1) == 0) {
                 fail();
             } else {
@@ -709,13 +709,13 @@ public final class DownloadTask implements Resumable, Runnable {
 
     private void reportState(final int state) {
         final int downloadId = this.downloadId;
-        if (Application.engine != null && !Application.engine.isStopped()) {
+        if (Application.instance != null && !Application.instance.isClosed()) {
             try {
-                Application.engine.beginCall();
+                Application.instance.beginCall();
                 // The engine expects the id to be pushed first and then the state code.
-                Application.commandStack.ipush(downloadId);
-                Application.commandStack.ipush(state);
-                Application.engine.execute(38);
+                Application.breamVm.ipush(downloadId);
+                Application.breamVm.ipush(state);
+                Application.instance.dispatch(38);
             } catch (Throwable ignore) {
             }
         }

@@ -63,16 +63,16 @@ final class ProtocolHandler extends RequestBase {
             }
             // Records are still read when no script thread runs, which keeps the stream aligned;
             // their events are dropped, and codes 5 and 6 still end the loop.
-            if (Application.scriptThread == null || Application.scriptThread.isStopped()) continue;
+            if (Application.instance == null || Application.instance.isClosed()) continue;
             try {
-                Application.scriptThread.enter();
+                Application.instance.beginCall();
                 if (this.cancelled) {
-                    Application.scriptThread.leave();
+                    Application.instance.endCall();
                     break;
                 }
                 switch (code) {
                     case 3: {
-                        Application.vm.apush(Application.vm.internString(arg1));
+                        Application.breamVm.apush(Application.breamVm.wrapString(arg1));
                         this.postEvent(57);
                         break;
                     }
@@ -80,29 +80,29 @@ final class ProtocolHandler extends RequestBase {
                         // Saved so the matching code 4 record can report the same name; a 4 with
                         // nothing saved throws EmptyStackException, caught below.
                         stringStack.push(arg1);
-                        Application.vm.apush(Application.vm.internString(arg1));
+                        Application.breamVm.apush(Application.breamVm.wrapString(arg1));
                         if (arg != null) {
-                            Application.vm.allocateNativeArrayData(arg.length);
+                            Application.breamVm.allocateNativeArrayData(arg.length);
                             for (int i = 0; i < arg.length; ++i) {
-                                Application.vm.appendArrayElement(arg[i]);
+                                Application.breamVm.pushString(arg[i]);
                             }
-                            Application.vm.apush(Application.vm.wrapNativeArrayData());
+                            Application.breamVm.apush(Application.breamVm.wrapNativeArrayData());
                         } else {
                             // A missing list is passed as 0.
-                            Application.vm.apush(0);
+                            Application.breamVm.apush(0);
                         }
                         this.postEvent(56);
                         break;
                     }
                     case 6: {
-                        Application.vm.apush(Application.vm.internString(arg1));
+                        Application.breamVm.apush(Application.breamVm.wrapString(arg1));
                         // Error events carry the message and then a numeric code, here 0.
-                        Application.vm.ipush(0);
+                        Application.breamVm.ipush(0);
                         this.postEvent(60);
                         break;
                     }
                     case 4: {
-                        Application.vm.apush(Application.vm.internString((String)stringStack.pop()));
+                        Application.breamVm.apush(Application.breamVm.wrapString((String)stringStack.pop()));
                         this.postEvent(58);
                         break;
                     }
@@ -115,8 +115,8 @@ final class ProtocolHandler extends RequestBase {
                         break;
                     }
                     default: {
-                        Application.vm.apush(Application.vm.internString("Protocol error (" + code + ")"));
-                        Application.vm.ipush(0);
+                        Application.breamVm.apush(Application.breamVm.wrapString("Protocol error (" + code + ")"));
+                        Application.breamVm.ipush(0);
                         this.postEvent(60);
                         // Turning an unknown code into 6 ends the loop after the error event.
                         code = 6;
@@ -139,16 +139,16 @@ final class ProtocolHandler extends RequestBase {
     @Override
     protected final void reportError(int n, String inErrorMessage) {
         // Without a running script thread the error is dropped.
-        if (Application.scriptThread == null || Application.scriptThread.isStopped()) {
+        if (Application.instance == null || Application.instance.isClosed()) {
             return;
         }
         try {
-            Application.scriptThread.enter();
+            Application.instance.beginCall();
             if (this.cancelled) {
-                Application.scriptThread.leave();
+                Application.instance.endCall();
             } else {
-                Application.vm.apush(Application.vm.internString(inErrorMessage == null ? "Unspecified error" : inErrorMessage));
-                Application.vm.ipush(n);
+                Application.breamVm.apush(Application.breamVm.wrapString(inErrorMessage == null ? "Unspecified error" : inErrorMessage));
+                Application.breamVm.ipush(n);
                 this.postEvent(60);
             }
         }

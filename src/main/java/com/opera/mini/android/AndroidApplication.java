@@ -113,7 +113,7 @@ public class AndroidApplication extends Application {
 				String key = breamVm.loadString(breamVm.apop());
 				String value = ConfigStore.get().getString(key);
 				// A missing value is pushed as the null reference 0.
-				breamVm.apush(value == null ? 0 : breamVm.newString(value));
+				breamVm.apush(value == null ? 0 : breamVm.wrapString(value));
 				break;
 			}
 			case -636: {
@@ -133,7 +133,7 @@ public class AndroidApplication extends Application {
 				// The bytes are copied into a fresh array of exactly size bytes before ImageTools
 				// gets them.
 				byte[] bytes = new byte[size];
-				System.arraycopy(breamVm.byteArray, 0, bytes, 0, size);
+				System.arraycopy(breamVm.bytecode, 0, bytes, 0, size);
 				ImageTools.write(bytes, width, height, path);
 				break;
 			}
@@ -145,7 +145,7 @@ public class AndroidApplication extends Application {
 				// The last popped int is passed straight to ImageTools.load. A null result is
 				// pushed as 0.
 				byte[] bytes = ImageTools.load(breamVm.ipop(), x, y, width, height);
-				breamVm.apush(bytes == null ? 0 : breamVm.newByteArray(bytes));
+				breamVm.apush(bytes == null ? 0 : breamVm.wrapBytes(bytes));
 				break;
 			}
 			case -632: {
@@ -168,7 +168,7 @@ public class AndroidApplication extends Application {
 			}
 			case -628: {
 				int arrayRef = breamVm.apop();
-				breamVm.loadIntArray(arrayRef, 0, breamVm.getNativeIntArraySize(arrayRef), true);
+				breamVm.mapIntArray(arrayRef, 0, breamVm.getNativeIntArraySize(arrayRef), true);
 				int[] items = breamVm.intArray;
 				SpeedDialManager.get().updateSpeedDials(items);
 				break;
@@ -186,38 +186,38 @@ public class AndroidApplication extends Application {
 				break;
 			case -622: {
 				String stats = DownloadStatistics.get(MainActivity.instance).takeStatsJson();
-				breamVm.apush(breamVm.newString(stats));
+				breamVm.apush(breamVm.wrapString(stats));
 				break;
 			}
 			case -621:
-				breamVm.apush(breamVm.newString(OupengUtils.getVersion()));
+				breamVm.apush(breamVm.wrapString(OupengUtils.getVersion()));
 				break;
 			case -620: {
 				int width = DeviceInfo.getScreenWidth(AppContext.get());
 				int height = DeviceInfo.getScreenHeight(AppContext.get());
-				breamVm.apush(breamVm.newString(String.format(
+				breamVm.apush(breamVm.wrapString(String.format(
 						"%s*%s", new Object[] { width, height })));
 				break;
 			}
 			case -619:
-				breamVm.apush(breamVm.newString(OupengUtils.getChannel()));
+				breamVm.apush(breamVm.wrapString(OupengUtils.getChannel()));
 				break;
 			case -618:
-				breamVm.apush(breamVm.newString(OupengUtils.getBuild()));
+				breamVm.apush(breamVm.wrapString(OupengUtils.getBuild()));
 				break;
 			case -617: {
 				String installer = OupengUtils.getInstaller(AppContext.get());
-				breamVm.apush(breamVm.newString(TextUtils.isEmpty(installer) ? "NONE" : installer));
+				breamVm.apush(breamVm.wrapString(TextUtils.isEmpty(installer) ? "NONE" : installer));
 				break;
 			}
 			case -616: {
 				String appId = AppInfoProvider.getAppId();
-				breamVm.apush(breamVm.newString(appId));
+				breamVm.apush(breamVm.wrapString(appId));
 				break;
 			}
 			case -615: {
 				String appVersion = AppInfoProvider.getAppVersion();
-				breamVm.apush(breamVm.newString(appVersion));
+				breamVm.apush(breamVm.wrapString(appVersion));
 				break;
 			}
 			case -597:
@@ -248,7 +248,7 @@ public class AndroidApplication extends Application {
 				String value = OupengUtils.readValue(AppContext.get(), key);
 				// An empty or missing value is pushed as the string "null", not as a null
 				// reference.
-				breamVm.apush(breamVm.newString(TextUtils.isEmpty(value) ? "null" : value));
+				breamVm.apush(breamVm.wrapString(TextUtils.isEmpty(value) ? "null" : value));
 				break;
 			}
 			case -133:
@@ -323,7 +323,7 @@ public class AndroidApplication extends Application {
 			break;
 		case -600: {
 			String lastError = AppInfoProvider.getLastError();
-			breamVm.apush(breamVm.newString(lastError == null ? "" : lastError));
+			breamVm.apush(breamVm.wrapString(lastError == null ? "" : lastError));
 			break;
 		}
 		case -595:
@@ -409,7 +409,7 @@ public class AndroidApplication extends Application {
 			breamVm.apush(breamVm.wrapLong(SystemClock.elapsedRealtime()));
 			break;
 		case -142:
-			breamVm.apush(breamVm.newString(OupengUtils.getLocale()));
+			breamVm.apush(breamVm.wrapString(OupengUtils.getLocale()));
 			break;
 		case -141:
 			// Only exactly 1 enables; any other value disables.

@@ -391,9 +391,9 @@ public class AndroidPlatform implements BrowserApi {
                 MiniView.instance.setInputMode(0);
                 MainActivity.instance.setKeyboardShown(true);
                 if (Application.instance != null
-                        && !Application.instance.isRunning()) {
+                        && !Application.instance.isBusy()) {
                     try {
-                        Application.instance.stop();
+                        Application.instance.beginCall();
                         Application.instance
                                 .sendCommand(49);
                     } catch (RuntimeException e) {

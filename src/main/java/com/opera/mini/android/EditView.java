@@ -98,17 +98,17 @@ public class EditView extends EditText {
     private static void notifyEditorAction(final int action) {
         // Nothing is sent when there is no browser or the browser is busy. Runtime errors while
         // dispatching are dropped.
-        if (Application.browserApi == null
-                || Application.browserApi.isBrowserBusy()) {
+        if (Application.instance == null
+                || Application.instance.isBusy()) {
             return;
         }
         try {
-            Application.browserApi.getCurrentTab();
+            Application.instance.beginCall();
             final int tab = Application.resolveTab(
-                    Application.browserApi.activeTabId);
-            Application.eventStack.apush(tab);
-            Application.eventStack.ipush(action);
-            Application.browserApi.dispatch(52);
+                    Application.instance.activeTabId);
+            Application.breamVm.apush(tab);
+            Application.breamVm.ipush(action);
+            Application.instance.dispatch(52);
         } catch (final RuntimeException e) {
         }
     }
@@ -123,20 +123,20 @@ public class EditView extends EditText {
             if (!contextMenuOpen) {
                 AndroidPlatform.setSoftInputVisible(false);
                 setVisibility(View.GONE);
-                if (Application.browserApi != null
-                        && !Application.browserApi.isBrowserBusy()) {
+                if (Application.instance != null
+                        && !Application.instance.isBusy()) {
                     try {
-                        Application.browserApi.getCurrentTab();
+                        Application.instance.beginCall();
                         final int tab = Application.resolveTab(
-                                Application.browserApi.activeTabId);
-                        Application.eventStack.apush(tab);
-                        Application.eventStack.ipush(0);
-                        Application.eventStack.ipush(0);
-                        Application.browserApi.dispatch(51);
-                        Application.releaseTab(Application.browserApi.activeTabId);
+                                Application.instance.activeTabId);
+                        Application.breamVm.apush(tab);
+                        Application.breamVm.ipush(0);
+                        Application.breamVm.ipush(0);
+                        Application.instance.dispatch(51);
+                        Application.releaseTab(Application.instance.activeTabId);
                         // The tab id is cleared before setText(""), so onTextChanged sees id 0 and
                         // does not send the emptied text.
-                        Application.browserApi.activeTabId = 0;
+                        Application.instance.activeTabId = 0;
                     } catch (RuntimeException e) {
                     }
                 }
@@ -169,27 +169,27 @@ public class EditView extends EditText {
                     } else {
                         action = 1;
                     }
-                    if (Application.browserApi != null
-                            && !Application.browserApi.isBrowserBusy()) {
+                    if (Application.instance != null
+                            && !Application.instance.isBusy()) {
                         try {
-                            Application.browserApi.getCurrentTab();
-                            Application.eventStack.ipush(action);
-                            Application.eventStack.ipush(0);
-                            Application.eventStack.ipush(0);
-                            Application.eventStack.ipush(keyCode);
-                            Application.eventStack.apush(0);
-                            Application.eventStack.apush(0);
+                            Application.instance.beginCall();
+                            Application.breamVm.ipush(action);
+                            Application.breamVm.ipush(0);
+                            Application.breamVm.ipush(0);
+                            Application.breamVm.ipush(keyCode);
+                            Application.breamVm.apush(0);
+                            Application.breamVm.apush(0);
                             // The event time is cast to int, so only its low 32 bits are sent. The
                             // second event is stamped one millisecond later.
-                            Application.eventStack.ipush(
+                            Application.breamVm.ipush(
                                     (int) event.getEventTime());
-                            Application.eventStack.ipush(0);
-                            Application.eventStack.invokeEntry(71);
-                            Application.eventStack.ipush(action);
-                            Application.eventStack.ipush(keyCode);
-                            Application.eventStack.ipush(
+                            Application.breamVm.ipush(0);
+                            Application.breamVm.invokeEntry(71);
+                            Application.breamVm.ipush(action);
+                            Application.breamVm.ipush(keyCode);
+                            Application.breamVm.ipush(
                                     (int) event.getEventTime() + 1);
-                            Application.browserApi.dispatch(72);
+                            Application.instance.dispatch(72);
                             return true;
                         } catch (Throwable e) {
                             // disregard other errors
@@ -314,7 +314,7 @@ public class EditView extends EditText {
         if (notifyChanges
                 && MainActivity.currentView != null
                 && MainActivity.currentView.inputActive
-                && Application.browserApi != null && Application.browserApi
+                && Application.instance != null && Application.instance
                 .activeTabId != 0) {
             notifyTextChanged(getTextBeforeSelection(text),
                     !hasSelection() && !isDeleting);
@@ -325,24 +325,24 @@ public class EditView extends EditText {
             final boolean commit) {
         // lastText is updated even when nothing is sent.
         lastText = currentText;
-        if (Application.browserApi == null
-                || Application.browserApi.isBrowserBusy()) {
+        if (Application.instance == null
+                || Application.instance.isBusy()) {
             return;
         }
 
         try {
-            Application.browserApi.getCurrentTab();
+            Application.instance.beginCall();
             final int tab = Application.resolveTab(
-                    Application.browserApi.activeTabId);
-            Application.eventStack.apush(tab);
-            Application.eventStack.apush(
-                    Application.eventStack.addString(currentText));
+                    Application.instance.activeTabId);
+            Application.breamVm.apush(tab);
+            Application.breamVm.apush(
+                    Application.breamVm.wrapString(currentText));
             int cursorPos = getSelectionStart();
             // 1 means the caret is at the end of the sent text.
-            Application.eventStack.ipush(
+            Application.breamVm.ipush(
                     cursorPos == currentText.length() ? 1 : 0);
-            Application.eventStack.ipush(commit ? 1 : 0);
-            Application.browserApi.dispatch(53);
+            Application.breamVm.ipush(commit ? 1 : 0);
+            Application.instance.dispatch(53);
         } catch (final RuntimeException e) {
         }
     }

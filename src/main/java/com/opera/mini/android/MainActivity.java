@@ -166,11 +166,11 @@ public class MainActivity extends Activity {
         // swallowed so a focus change cannot crash the activity.
         if (androidApplication.initialized && !Application.platform.isExiting()) {
             try {
-                Application.browser.getCurrentTab();
+                Application.instance.beginCall();
                 if (hasFocus) {
-                    Application.browser.sendCommand(67);
+                    Application.instance.sendCommand(67);
                 } else {
-                    Application.browser.sendCommand(68);
+                    Application.instance.sendCommand(68);
                 }
             } catch (Throwable e) {
             }
@@ -218,11 +218,11 @@ public class MainActivity extends Activity {
         LifecycleManager.getInstance().pause();
         super.onPause();
         MiniView.instance.pause();
-        if (androidApplication.initialized && Application.browser != null &&
+        if (androidApplication.initialized && Application.instance != null &&
             !Application.platform.isExiting()) {
             try {
-                Application.browser.getCurrentTab();
-                Application.browser.sendCommand(90);
+                Application.instance.beginCall();
+                Application.instance.sendCommand(90);
             } catch (final RuntimeException e) {
             }
         }
@@ -274,10 +274,10 @@ public class MainActivity extends Activity {
                             }
                             AppUtils.sleep(200L);
                         }
-                        if (Application.browser != null && !Application.browser.isIdle()) {
+                        if (Application.instance != null && !Application.instance.isBusy()) {
                             try {
-                                Application.browser.getCurrentTab();
-                                Application.browser.sendCommand(98);
+                                Application.instance.beginCall();
+                                Application.instance.sendCommand(98);
                             } catch (final RuntimeException e) {
                             }
                         }
@@ -310,11 +310,11 @@ public class MainActivity extends Activity {
             pendingIntent = null;
         }
         CrashExtrasProvider.log("Running");
-        if (androidApplication.initialized && Application.browser != null &&
+        if (androidApplication.initialized && Application.instance != null &&
             !Application.platform.isExiting()) {
             try {
-                Application.browser.getCurrentTab();
-                Application.browser.sendCommand(89);
+                Application.instance.beginCall();
+                Application.instance.sendCommand(89);
             } catch (final RuntimeException e) {
             }
         }
@@ -336,10 +336,10 @@ public class MainActivity extends Activity {
         super.onDestroy();
         // Set after super.onDestroy so hasBeenDestroyed reports true from here on.
         destroyed = true;
-        if (Application.browser != null && !Application.platform.isExiting()) {
+        if (Application.instance != null && !Application.platform.isExiting()) {
             try {
-                Application.browser.getCurrentTab();
-                Application.browser.sendCommand(62);
+                Application.instance.beginCall();
+                Application.instance.sendCommand(62);
             } catch (final RuntimeException e) {
             }
         }
@@ -364,8 +364,8 @@ public class MainActivity extends Activity {
         try {
             if (androidApplication.initialized) {
                 if (AppUtils.sessionActive && !Application.platform.isExiting()) {
-                    Application.browser.getCurrentTab();
-                    Application.browser.sendCommand(91);
+                    Application.instance.beginCall();
+                    Application.instance.sendCommand(91);
                 }
             }
         } catch (final Throwable e) {
@@ -380,10 +380,10 @@ public class MainActivity extends Activity {
     protected void onRestart() {
         super.onRestart();
         if (androidApplication.initialized) {
-            if (Application.browser != null && !Application.browser.isIdle()) {
+            if (Application.instance != null && !Application.instance.isBusy()) {
                 try {
-                    Application.browser.getCurrentTab();
-                    Application.browser.sendCommand(92);
+                    Application.instance.beginCall();
+                    Application.instance.sendCommand(92);
                 } catch (final RuntimeException e) {
                 }
             }
@@ -403,23 +403,23 @@ public class MainActivity extends Activity {
         }
         configuration = new Configuration(cfg);
         boolean options = updateKeyboard(configuration);
-        if (options && androidApplication.initialized && Application.browser != null &&
-            !Application.browser.isIdle()) {
+        if (options && androidApplication.initialized && Application.instance != null &&
+            !Application.instance.isBusy()) {
             try {
-                Application.browser.getCurrentTab();
+                Application.instance.beginCall();
                 // The value is pushed onto the event queue before the command that consumes it.
-                Application.eventQueue.ipush(keyboardExposed ? 1 : 0);
-                Application.browser.sendCommand(50);
+                Application.breamVm.ipush(keyboardExposed ? 1 : 0);
+                Application.instance.sendCommand(50);
             } catch (final RuntimeException e) {
             }
         }
         options = updateOrientation(configuration);
-        if (options && androidApplication.initialized && Application.browser != null &&
-            !Application.browser.isIdle()) {
+        if (options && androidApplication.initialized && Application.instance != null &&
+            !Application.instance.isBusy()) {
             try {
-                Application.browser.getCurrentTab();
-                Application.eventQueue.ipush(landscape ? 1 : 0);
-                Application.browser.sendCommand(70);
+                Application.instance.beginCall();
+                Application.breamVm.ipush(landscape ? 1 : 0);
+                Application.instance.sendCommand(70);
             } catch (final RuntimeException e) {
             }
         }
@@ -507,13 +507,13 @@ public class MainActivity extends Activity {
                         }
                         AppUtils.sleep(200L);
                     }
-                    if (Application.browser != null && !Application.browser.isIdle()) {
+                    if (Application.instance != null && !Application.instance.isBusy()) {
                         try {
-                            Application.browser.getCurrentTab();
+                            Application.instance.beginCall();
                             // The URL is stored and pushed before the command that opens it. Like
                             // the download command, this waits for readiness with no timeout.
-                            Application.eventQueue.apush(Application.eventQueue.storeUrl(url));
-                            Application.browser.sendCommand(3);
+                            Application.breamVm.apush(Application.breamVm.wrapString(url));
+                            Application.instance.sendCommand(3);
                         } catch (final RuntimeException e) {
                         }
                     }

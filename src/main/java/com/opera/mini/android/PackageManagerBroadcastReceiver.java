@@ -36,11 +36,11 @@ public class PackageManagerBroadcastReceiver extends BroadcastReceiver {
                             // Pushed in this order: package name, 4 or 5, app name, then command
                             // 102. RuntimeExceptions from any step are swallowed, so the receiver
                             // always returns normally.
-                            Application.instance.flushPending();
-                            Application.messenger.apush(Application.messenger.encode(dataString));
-                            Application.messenger.ipush(added ? 4 : 5);
-                            Application.messenger.apush(Application.messenger
-                                    .encode(TextUtils.isEmpty(softwareName) ? "null" : softwareName));
+                            Application.instance.beginCall();
+                            Application.breamVm.apush(Application.breamVm.wrapString(dataString));
+                            Application.breamVm.ipush(added ? 4 : 5);
+                            Application.breamVm.apush(Application.breamVm
+                                    .wrapString(TextUtils.isEmpty(softwareName) ? "null" : softwareName));
                             Application.instance.sendCommand(102);
                         } catch (RuntimeException e) {
                         }
