@@ -1,5 +1,6 @@
 package com.opera.mini.android;
 
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -7,6 +8,7 @@ import android.text.TextUtils;
 import com.opera.bream.vm.BreamVM;
 import com.opera.mini.AppUtils;
 import com.opera.mini.Application;
+import com.opera.mini.ConnectivityTracker;
 import com.opera.mini.BrowserApi;
 import com.opera.mini.Document;
 import com.opera.mini.DownloadTask;
@@ -65,6 +67,12 @@ public class AndroidApplication extends Application {
 		System.runFinalization();
 		System.gc();
 		compact();
+	}
+
+	/** True on a screen of Android's large size class or above. */
+	final boolean isLargeScreen() {
+		return (MainActivity.instance.getResources().getConfiguration().screenLayout
+				& Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 
 	@Override
@@ -223,7 +231,7 @@ public class AndroidApplication extends Application {
 			case -597:
 				if (Application.isLowMemory()) {
 					// Frees memory before super handles the same id.
-					MemoryCleaner.release();
+					releaseCaches();
 				}
 				super.handleNativeCall(nativeId);
 				break;
@@ -512,7 +520,7 @@ public class AndroidApplication extends Application {
 
 	@Override
 	protected final void onNetworkReady() {
-        NetworkEvents.onReady();
+        ConnectivityTracker.track();
         ModuleManager.get().scheduleUpdateCheck();
 	}
 
@@ -525,7 +533,7 @@ public class AndroidApplication extends Application {
 	public void onStart() {
         super.onStart();
 		// Static slot 44 gets 0 before the cutoff and 1 from then on.
-		breamVm.iputStatic(44, ExpiryGate.get().isBeforeCutoff() ? 0 : 1);
+		breamVm.iputStatic(44, ExpiryGate.getInstance().isBeforeCutoff() ? 0 : 1);
     }
 
     private static native void nativeOnMarkActiveDocument(LogicalDocument document);

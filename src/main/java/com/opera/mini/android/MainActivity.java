@@ -26,7 +26,6 @@ import java.util.HashSet;
 
 import unnamed.DialogListener;
 import unnamed.DownloadManager2;
-import unnamed.LifecycleManager;
 import unnamed.LoadingDialog;
 import unnamed.ScreenBrightnessController;
 
@@ -104,7 +103,7 @@ public class MainActivity extends Activity {
         // Every lifecycle callback below dereferences androidApplication, so they rely on onCreate
         // having reached this line.
         androidApplication = new AndroidApplication(new AndroidPlatform(this, getAssets()));
-        LifecycleManager.getInstance().init();
+        StartupHooks.getInstance().init();
         Application.platform.init();
         landscape = false;
         Application.platform.setRunning(true);
@@ -124,7 +123,7 @@ public class MainActivity extends Activity {
         AppUtils.touchMode = touchMode;
         AppUtils.keyboardMode = touchMode;
         if (AppInfoProvider.sdkVersion >= 14 && instance != null) {
-            ShortcutHelper.createShortcut(instance);
+            ((AndroidPlatform) AndroidApplication.platform).clearCache();
         }
         pendingIntent = getIntent();
         final String action = pendingIntent == null ? "" : pendingIntent.getAction();
@@ -215,7 +214,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         CrashExtrasProvider.log("Pausing");
-        LifecycleManager.getInstance().pause();
+        StartupHooks.getInstance().stop();
         super.onPause();
         MiniView.instance.pause();
         if (androidApplication.initialized && Application.instance != null &&
@@ -242,7 +241,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         CrashExtrasProvider.log("Resuming");
-        LifecycleManager.getInstance().resume();
+        StartupHooks.getInstance().start();
         super.onResume();
         MiniView.instance.resume();
         if (isEnabled()) {
@@ -332,7 +331,7 @@ public class MainActivity extends Activity {
 
         ScreenBrightnessController.getInstance().detach();
 
-        LifecycleManager.getInstance().release();
+        StartupHooks.getInstance().release();
         super.onDestroy();
         // Set after super.onDestroy so hasBeenDestroyed reports true from here on.
         destroyed = true;
@@ -488,6 +487,11 @@ public class MainActivity extends Activity {
             configuration.keyboard == Configuration.KEYBOARD_12KEY;
         }
         return false;
+    }
+
+    /** The script's keyboard mode: any value but 0 turns keyboard navigation on. */
+    final void setKeyboardMode(final int mode) {
+        AppUtils.keyboardMode = mode != 0;
     }
 
     public final boolean isKeyboardExposed() {
