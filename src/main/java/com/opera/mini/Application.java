@@ -302,9 +302,9 @@ public abstract class Application implements Runnable, VmHost {
         return active && isEnabled();
     }
 
-    public final void onStep(int step) {
-        if (step == 0 && isDialogOpen()) {
-            active = false;
+    public final void onStep(int screen) {
+        if (graphics != null) {
+            paint(screen);
         }
     }
 
@@ -324,9 +324,9 @@ public abstract class Application implements Runnable, VmHost {
         notifyAll();
     }
 
-    public final void onIndex(int screen) {
-        if (graphics != null) {
-            paint(screen);
+    public final void onIndex(int index) {
+        if (index >= 0 && index < documents.size()) {
+            activate((LogicalDocument) documents.elementAt(index));
         }
     }
 
@@ -369,21 +369,25 @@ public abstract class Application implements Runnable, VmHost {
         onViewportChanged();
     }
 
-    public final void onFlag(boolean flag) {
-        active = flag;
+    public final void onFlag(boolean ready) {
+        setNetworkReady(ready);
     }
 
     public final void onObject(Object handle) {
         if (handle instanceof LogicalDocument) {
-            LogicalDocument document = (LogicalDocument) handle;
-            if (!documents.contains(document)) {
-                documents.addElement(document);
+            if (!documents.contains(handle)) {
+                documents.addElement(handle);
             }
-            if (activeDocument != null && activeDocument != document) {
-                markActiveDocument(activeDocument);
-            }
-            activeDocument = document;
-            document.setActive(true);
+            activate((LogicalDocument) handle);
         }
+    }
+
+    /** Makes the document the active one; the one it replaces is marked first. */
+    private void activate(LogicalDocument document) {
+        if (activeDocument != null && activeDocument != document) {
+            markActiveDocument(activeDocument);
+        }
+        activeDocument = document;
+        document.setActive(true);
     }
 }
