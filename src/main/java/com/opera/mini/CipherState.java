@@ -20,7 +20,7 @@ public final class CipherState {
         }
         System.arraycopy(bytes, 0, paddedKey, 0, Math.min(64, offset));
         hmac.update(paddedKey, 0, 64);
-        hmac.digest(key, 0, 32);
+        hmac.doFinal(key, 0, 32);
     }
 
     /**
@@ -30,9 +30,9 @@ public final class CipherState {
     public final void crypt(byte[] work, int offset) {
         hmac.update(key, 0, 32);
         hmac.update(paddedKey, 0, 64);
-        hmac.digest(work, offset, 32);
+        hmac.doFinal(work, offset, 32);
         hmac.update(key, 0, 32);
-        hmac.digest(key, 0, 32);
+        hmac.doFinal(key, 0, 32);
     }
 
 }

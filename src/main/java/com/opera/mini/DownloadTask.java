@@ -261,7 +261,7 @@ public final class DownloadTask implements Resumable, Runnable {
                     params[53] = url;
                     AppUtils.prepareRequest(true);
                     responseStream = Debug.request(params, intParams,
-                            UrlBuilder.build(fallbackUrl, null), true);
+                            UrlBuilder.resolve(fallbackUrl, null), true);
                     in = new DataInputStream(responseStream);
                     // 读取http response 中的前四个字节int
                     headerNumber = readHeaderInt(in);

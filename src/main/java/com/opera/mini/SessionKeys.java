@@ -108,13 +108,13 @@ final class SessionKeys {
                 }
             }
             // The hash covers expiryTime (high int, then low int) followed by the modulus bytes.
-            // finish writes it into the first 32 bytes for the comparison below.
+            // digest writes it into the first 32 bytes for the comparison below.
             digest.updateInt((int)
                     (this.expiryTime >> 32));
             digest.updateInt((int) this.expiryTime);
             digest.update(AppUtils.toBytes(this.modulusWords),
                     0, this.modulusWords.length * 4);
-            digest.finish(decryptedSig);
+            digest.digest(decryptedSig);
             // the computed hash must equal the one carried at the end of the block
             for (int j = 0; j < 32; ++j) {
                 if (decryptedSig[j] != decryptedSig[decryptedSig.length + j - 32]) {
@@ -141,9 +141,9 @@ final class SessionKeys {
             data[1] = 2;
             data[data.length - 32 - 1] = 0;
             sign.crypt(data, data.length - 32);
-            this.randomSource.mix(data,
+            this.randomSource.init(data,
                     data.length - 32);
-            sign.mix(data,
+            sign.init(data,
                     data.length - 32);
             this.keyData = AppUtils.toBytes(RsaEngine.process(AppUtils.toInts(data, 0, data.length),
                     this.modulusWords));
