@@ -2,6 +2,7 @@ package com.opera.mini;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import com.opera.bream.vm.BreamVM;
@@ -37,6 +38,11 @@ public abstract class Application implements Runnable, VmHost {
 
     /** Decoded images, kept while memory allows. */
     final MemoryCache imageCache = new MemoryCache();
+
+    /** Requests running on their own threads, by task id. */
+    private static final Hashtable callbacks = new Hashtable();
+    /** Result receivers of running requests: handle n holds the event of its receiver at n - 1. */
+    private static final Vector handles = new Vector();
 
     private Thread thread;
     private Thread caller;
@@ -213,6 +219,54 @@ public abstract class Application implements Runnable, VmHost {
     /** Shows the message to the user through the script. */
     public final void showMessage(String message) {
         new ShowMessageTask(message, "").run();
+    }
+
+    /**
+     * Pushes the value for the script and runs the event that receives it, as one call.
+     */
+    public final void sendInt(int event, int value) {
+        beginCall();
+        breamVm.ipush(value);
+        postEvent(event);
+    }
+
+    /** Gives a request a handle on the receiver of its results, the script event given. */
+    static synchronized int allocateHandle(int event) {
+        int index = handles.indexOf(null);
+        if (index < 0) {
+            handles.addElement(Integer.valueOf(event));
+            index = handles.size() - 1;
+        } else {
+            handles.setElementAt(Integer.valueOf(event), index);
+        }
+        return index + 1;
+    }
+
+    static synchronized void freeHandle(int handle) {
+        handles.setElementAt(null, handle - 1);
+    }
+
+    /** The script event behind the handle. */
+    static synchronized int getNativeHandle(int handle) {
+        return ((Integer) handles.elementAt(handle - 1)).intValue();
+    }
+
+    static void registerCallback(Integer taskId, CallbackThread task) {
+        callbacks.put(taskId, task);
+    }
+
+    static void unregisterCallback(Integer taskId) {
+        callbacks.remove(taskId);
+    }
+
+    /** The file-store name of the cache a key belongs to. */
+    static String getCacheStoreName(int cacheKey) {
+        return "cache" + cacheKey;
+    }
+
+    /** The record name of an entry in that cache: its own name, or the key for an unnamed one. */
+    static String getCacheEntryName(int cacheKey, String name) {
+        return name == null ? String.valueOf(cacheKey) : name;
     }
 
     /** True while another thread holds the call or a command waits to run. */

@@ -60,7 +60,7 @@ abstract class CallbackThread extends Thread {
      */
     protected final void sendResult(int errorCode) {
         if (handle != 0) {
-            Application.bridge.sendInt(Application.getNativeHandle(handle), errorCode);
+            Application.instance.sendInt(Application.getNativeHandle(handle), errorCode);
         }
     }
 

@@ -5,14 +5,15 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Methods that touch stored data declare IOException; resolve does not.
+ * A connection the platform opens. Methods that touch the connection declare IOException;
+ * getHeader does not.
  */
 public interface DataStore {
-    public String resolve(final String paramString);
+    public String getHeader(final String paramString);
 
-    public void clear() throws IOException;
+    public void close() throws IOException;
 
-    public void rename(final String paramString, final String paramString2)
+    public void setRequestHeader(final String paramString, final String paramString2)
             throws IOException;
 
     public DataOutputStream openOutput() throws IOException;

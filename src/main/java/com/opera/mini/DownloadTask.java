@@ -156,10 +156,10 @@ public final class DownloadTask implements Resumable, Runnable {
                 waitingForNetwork = OupengUtils.isWaiting(AppContext.getContext());
             }
         }
-        // The install hook fires only on the very first start, while the state is still
+        // The start is recorded for the statistics only on the very first start, while the state is still
         // THREAD_CREATED.
         if (state == THREAD_CREATED && filePath.endsWith(".apk")) {
-            Application.instance.install(url);
+            Application.platform.setStatus(url);
         }
         progressStarted = false;
         cancelRetry();
@@ -247,7 +247,7 @@ public final class DownloadTask implements Resumable, Runnable {
             while (!stopRequested) {
                 closeStreams();
                 if (useHttp) {
-                    connection = Application.instance.open(
+                    connection = Application.platform.openConnection(
                             AppUtils.normalizeUrl(url), "GET");
                     in = connection.openInput();
                     retry = (connection.readInt() != 200);
@@ -529,7 +529,7 @@ public final class DownloadTask implements Resumable, Runnable {
             // totalSize.
             if (downloadedBytes == totalSize) {
                 reportState(DOWNLOAD_STATUS_COMPLETED);
-                Application.instance.install(url, filePath);
+                Application.platform.putPreference(url, filePath);
                 DownloadManager2.getInstance().registerCompleted(info);
                 // Overrides the local state so that info records COMPLETED.
                 state = DownloadState.COMPLETED;

@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.util.Stack;
 import java.util.Vector;
 
+import unnamed.DeviceInfo;
+
 /**
  * Parses a tagged record stream and hands each record to the script VM as an event.
  */
@@ -159,13 +161,13 @@ final class ProtocolHandler extends RequestBase {
     protected final void fillPlatformInfo(Object[] objectArray, int[] varKeys) {
         super.fillPlatformInfo(objectArray, varKeys);
         objectArray[3] = AppUtils.getSystemProperty("microedition.platform");
-        objectArray[54] = "WebClient/7.8.40384/hifi/vendor_7_8u18/" + DeviceInfo.userAgentSuffix();
+        objectArray[54] = "WebClient/7.8.40384/hifi/vendor_7_8u18/" + DeviceInfo.getCampaign();
         varKeys[74] = 109;
         // Stores the character code of 'a', which is 97.
         varKeys[75] = "android".charAt(0);
         objectArray[34] = "vendor_7_8u18";
-        objectArray[49] = DeviceInfo.platformString();
-        objectArray[57] = DeviceInfo.platformDetail();
+        objectArray[49] = DeviceInfo.getOsName();
+        objectArray[57] = DeviceInfo.getModel();
         objectArray[41] = AppUtils.clientId;
     }
 }

@@ -48,6 +48,7 @@ import com.opera.mini.ClipboardHelper;
 import com.opera.mini.DataStore;
 import com.opera.mini.Debug;
 import com.opera.mini.Decoder;
+import com.opera.mini.DeflateInputStream;
 import com.opera.mini.Element;
 import com.opera.mini.ServerConfig;
 import com.opera.mini.Surface;
@@ -586,7 +587,7 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final Decoder getDisplay() {
-        return new DefaultDecoder();
+        return new DeflateInputStream();
     }
 
     private void setBrowserClass(Intent intent) {

@@ -32,7 +32,7 @@ public final class HttpConnection implements DataStore {
     }
 
     @Override
-    public final void setHeader(String name, String value) throws IOException {
+    public final void setRequestHeader(String name, String value) throws IOException {
         try {
             this.connection.setRequestProperty(name, value);
         } catch (IllegalStateException e) {

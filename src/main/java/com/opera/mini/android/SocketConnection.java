@@ -29,6 +29,27 @@ public final class SocketConnection implements DataStore {
         return new DataInputStream(this.connection.getInputStream());
     }
 
+    /**
+     * Reads the next int the peer sent.
+     */
+    @Override
+    public final int readInt() throws IOException {
+        return openInput().readInt();
+    }
+
+    /**
+     * A raw socket carries no headers.
+     */
+    @Override
+    public final String getHeader(String name) {
+        return null;
+    }
+
+    @Override
+    public final void setRequestHeader(String name, String value) throws IOException {
+        throw new IOException("no headers on a socket");
+    }
+
     @Override
     public final void close() throws IOException {
         this.connection.close();
