@@ -125,7 +125,7 @@ final class SessionKeys {
             // Cleared on success, so the signature is checked once per new key material.
             this.exponentWords = null;
             if (AppUtils.handlers[1] != null) {
-                AppUtils.dispatch("md");
+                AppUtils.markChanged("md");
             }
         }
         if (this.keyData == null) {
