@@ -17,7 +17,7 @@ import java.util.Hashtable;
  * The reply comes back as packets: an int length and that many bytes; 0 ends the reply, a
  * negative length is an error code followed by its UTF message. The reader of the
  * ResponseStream takes the bytes through the stream's publish/wait handshake (process); with
- * encoding 1 they are raw deflate, inflated by the platform's Decoder.
+ * encoding 1 they are raw deflate, inflated by a DeflateInputStream.
  */
 public final class Debug implements Runnable {
     /** Marks requests as test traffic. */
@@ -61,7 +61,7 @@ public final class Debug implements Runnable {
      */
     static ResponseStream request(Object[] slots, int[] state, int version, boolean secure) {
         ResponseStream rs = new ResponseStream(slots, state, version, secure);
-        Debug debug = Application.platform.createDebug(4096, (byte) (state[29] == 2 ? 0 : 1), secure);
+        Debug debug = new Debug(4096, (byte) (state[29] == 2 ? 0 : 1), secure);
         debug.stream = rs;
         rs.setHandler(debug, 0);
         synchronized (Debug.class) {
@@ -241,7 +241,7 @@ public final class Debug implements Runnable {
 
     private void inflate(ResponseStream rs, byte[] target) throws IOException {
         if (decoder == null) {
-            decoder = Application.platform.getDisplay();
+            decoder = new DeflateInputStream();
             decoder.init();
             decoder.setInputSource(this);
         }
