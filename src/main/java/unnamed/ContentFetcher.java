@@ -46,7 +46,7 @@ public final class ContentFetcher implements Runnable {
                     httpGet.setHeader("If-Modified-Since", this.request.getLocalPath());
                 }
                 AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpGet);
-                ProxyUtils.configureProxy(userAgent, this.context, httpGet.getURI());
+                ProxyUtils.applyProxy(userAgent, this.context, httpGet.getURI());
                 HttpResponse httpResponse = userAgent.execute(httpGet, this.httpContext);
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
                 if (statusCode == 200) {
@@ -59,7 +59,7 @@ public final class ContentFetcher implements Runnable {
                         this.request.setImagePath(etagHeader.getValue());
                     }
                     InputStream inputStream = AndroidHttpClient.getUngzippedContent(httpResponse.getEntity());
-                    dispatch(this.request, 200, IoUtils2.readFully(inputStream));
+                    dispatch(this.request, 200, IoUtils2.readBytes(inputStream));
                 } else if (statusCode == 304) {
                     dispatch(this.request, 304, null);
                 } else {

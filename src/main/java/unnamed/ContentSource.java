@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.opera.mini.AppUtils2;
+import com.opera.mini.AppUtils;
 import com.opera.mini.Application;
 import com.opera.mini.StartPageParser;
 
@@ -24,7 +24,7 @@ public final class ContentSource {
             public final boolean applyContent(byte[] content) {
                 ByteArrayInputStream input = new ByteArrayInputStream(content);
                 boolean delivered = ContentSource.this.deliver(input);
-                AppUtils2.closeQuietly(input);
+                AppUtils.closeQuietly(input);
                 return delivered;
             }
 

@@ -26,8 +26,8 @@ public abstract class ContentStore {
     protected ContentStore(ContentType type2, ContentFormat format2) {
         this.type = type2;
         this.format = format2;
-        this.baseDir = new File(AppContext.get().getFilesDir().getAbsolutePath(), "oupeng/pushedcontent");
-        this.prefs = AppContext.get().getSharedPreferences(PREFS_NAME, 0);
+        this.baseDir = new File(AppContext.getContext().getFilesDir().getAbsolutePath(), "oupeng/pushedcontent");
+        this.prefs = AppContext.getContext().getSharedPreferences(PREFS_NAME, 0);
     }
 
     public final ContentType getType() {
@@ -76,8 +76,8 @@ public abstract class ContentStore {
     }
 
     public final void clearCache() {
-        FileUtils2.deleteRecursively(this.baseDir);
-        FileUtils2.deleteRecursively(getBaseDir());
+        FileUtils.deleteRecursively(this.baseDir);
+        FileUtils.deleteRecursively(getBaseDir());
     }
 
     public final void setCheckInterval(long interval) {
@@ -127,7 +127,7 @@ public abstract class ContentStore {
     public final String buildConfigUrl() {
         Uri.Builder builder = Uri.parse("http://cp.example").buildUpon();
         builder.appendPath(this.type.toString()).appendPath("config." + this.format.toString());
-        AppContext.get();
+        AppContext.getContext();
         String userId = DeviceInfo.getDefaultId();
         if (!TextUtils.isEmpty(userId)) {
             builder.appendQueryParameter("_u", userId);

@@ -83,13 +83,13 @@ public final class DeviceInfo {
 
   public static String getPingCid() {
     if (pingCid == null)
-      pingCid = orNone(PropertyReader.getProperty("Ping-CID"));
+      pingCid = orNone(PropertyReader.get("Ping-CID"));
     return pingCid;
   }
 
   public static String getCampaign() {
     if (campaign == null) {
-      String camp = PropertyReader.getProperty("OM-Campaign");
+      String camp = PropertyReader.get("OM-Campaign");
       campaign = TextUtils.isEmpty(camp) ? "examplebrand" : camp;
     }
     return campaign;
@@ -108,7 +108,7 @@ public final class DeviceInfo {
   }
 
   public static int getApiLevel() {
-    return OupengUtils.getApiLevel();
+    return OupengUtils.getSdkVersion();
   }
 
   /**
@@ -128,7 +128,7 @@ public final class DeviceInfo {
       }
       if (TextUtils.isEmpty(id)) {
         // The fallback is used only from API 9. Below that, an empty ID becomes "NONE".
-        if (OupengUtils.getApiLevel() >= 9) {
+        if (OupengUtils.getSdkVersion() >= 9) {
           id = InflaterUtils.getFallbackId();
         }
         if (TextUtils.isEmpty(id)) {
@@ -225,7 +225,7 @@ public final class DeviceInfo {
 
   public static String getNetworkOperatorInfo(Context ctx) {
     String info = null;
-    if (OupengUtils.getApiLevel() >= 5) {
+    if (OupengUtils.getSdkVersion() >= 5) {
       info = TelephonyHelper.getNetworkCode(
           (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE));
     }
@@ -242,7 +242,7 @@ public final class DeviceInfo {
       final GsmCellLocation gloc = (GsmCellLocation) cellLocation;
       // GsmCellLocation reports -1 for an unknown value, so "-1" can come back.
       value = "" + (cid ? gloc.getCid() : gloc.getLac());
-    } else if (OupengUtils.getApiLevel() >= 5 &&
+    } else if (OupengUtils.getSdkVersion() >= 5 &&
         TelephonyHelper.hasCellInfo(tel)) {
       // When a LAC is asked for, this branch returns the network code instead.
       value = cid ? TelephonyHelper.getCellIdOf(tel) :
@@ -263,7 +263,7 @@ public final class DeviceInfo {
     String arch = "NONE";
     try {
       // Below API 4, or on any exception, the cached result stays "NONE".
-      if (OupengUtils.getApiLevel() >= 4) {
+      if (OupengUtils.getSdkVersion() >= 4) {
         String abi = CpuAbiProvider.getAbi().toLowerCase();
         if (abi.contains("arm")) {
           arch = "arm";
@@ -322,8 +322,8 @@ public final class DeviceInfo {
 
   public static String getSubscriberInfo(Context ctx) {
     String info = null;
-    if (OupengUtils.getApiLevel() >= 9) {
-      info = InflaterUtils.getFallbackId(ctx);
+    if (OupengUtils.getSdkVersion() >= 9) {
+      info = InflaterUtils.getFallbackId();
     }
     return orNone(info);
   }

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.opera.mini.Application;
-import com.opera.mini.android.PathUtils;
+import com.opera.mini.android.AndroidFileStore;
 import com.oupeng.mini.classic.R;
 
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public final class DownloadManager2 {
 
         ioHandler.post(new Runnable() {
             public final void run() {
-                DownloadInfo info = new DownloadInfo(id, fileName, PathUtils.normalizePath(url), -1L, resumable);
+                DownloadInfo info = new DownloadInfo(id, fileName, AndroidFileStore.normalizePath(url), -1L, resumable);
                 DownloadTask task = new DownloadTask(info);
                 task.setListener(DownloadNotifier.getInstance());
                 tasks.put(id, task);

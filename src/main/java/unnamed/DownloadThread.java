@@ -3,6 +3,7 @@ package unnamed;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
+import com.opera.mini.AppUtils;
 import com.opera.mini.android.AppInfoProvider;
 import com.opera.mini.android.InflaterUtils;
 import com.opera.mini.android.OupengUtils;
@@ -205,13 +206,13 @@ public final class DownloadThread extends Thread {
             }
             // closed before the final onUpdate() so all buffered data is on disk when the listener
             // sees it; nulling it skips the second close in finally.
-            IoUtils.closeQuietly(out);
+            AppUtils.closeQuietly(out);
             out = null;
             listener.onUpdate();
         } catch (IOException e) {
             throw new DownloadException(DownloadError.FILE_IOEXCEPTION, e.getMessage());
         } finally {
-            IoUtils.closeQuietly(out);
+            AppUtils.closeQuietly(out);
         }
     }
 
@@ -241,14 +242,14 @@ public final class DownloadThread extends Thread {
                 // handle any pause and cancel
                 waitWhilePaused();
 
-                if (AppInfoProvider.isNetworkConnected(AppContext.get())) {
+                if (AppInfoProvider.isNetworkConnected(AppContext.getContext())) {
                     // need pause download task when network switched between WIFI and 3G
-                    if (OupengUtils.isMobileNetwork(AppContext.get()) && networkSwitched) {
+                    if (OupengUtils.isMobileNetwork(AppContext.getContext()) && networkSwitched) {
                         this.pause();
                         // need update notification icon and text during the network status changed
                         listener.onStatusChanged(DownloadState.NETWORK_SWITCHED);
                     }
-                    networkSwitched = OupengUtils.isWifiNetwork(AppContext.get());
+                    networkSwitched = OupengUtils.isWifiConnected(AppContext.getContext());
                 }
 
                 try {
@@ -283,7 +284,7 @@ public final class DownloadThread extends Thread {
                     if (!TextUtils.isEmpty(proxyCredentials)) {
                         connection.setRequestProperty("Proxy-Connection", "Keep-Alive");
                         connection.setRequestProperty("Proxy-Authorization", "Basic "
-                                + com.opera.mini.Base64Encoder.encode(proxyCredentials.getBytes(), proxyCredentials.getBytes().length));
+                                + com.opera.mini.Base64Codec.encode(proxyCredentials.getBytes(), proxyCredentials.getBytes().length));
                     }
                     // if we have a partially downloaded portion try to tell
                     // the server to only send us the remaining part
@@ -421,7 +422,7 @@ public final class DownloadThread extends Thread {
                 } catch (IOException e) {
                     throw new DownloadException(DownloadError.UNHANDLED_ERROR, "IOException in transferData.");
                 } finally {
-                    IoUtils.closeQuietly((Closeable) stream);
+                    AppUtils.closeQuietly((Closeable) stream);
                 }
                 // treat download completion if we get there
                 this.listener.onError(null);

@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.opera.mini.AppUtils2;
+import com.opera.mini.AppUtils;
 import com.opera.mini.Application;
 
 import java.io.BufferedInputStream;
@@ -23,7 +23,7 @@ public final class ExternalMarketingManager {
     private ExternalMarketingManager() {
         this.pending = false;
         this.listener = new ExternalMarketingStore(this);
-        this.prefs = AppContext.get().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        this.prefs = AppContext.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static ExternalMarketingManager getInstance() {
@@ -85,7 +85,7 @@ public final class ExternalMarketingManager {
                 output.writeInt(bytes.length);
                 output.write(bytes, 0, bytes.length);
             } finally {
-                AppUtils2.closeQuietly(inputStream);
+                AppUtils.closeQuietly(inputStream);
             }
             output.close();
             indexArray = os.toByteArray();

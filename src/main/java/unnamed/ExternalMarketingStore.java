@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.SharedPreferences;
 
-import com.opera.mini.AppUtils2;
+import com.opera.mini.AppUtils;
 import com.opera.mini.android.OupengUtils;
 
 import java.io.ByteArrayInputStream;
@@ -30,7 +30,7 @@ final class ExternalMarketingStore extends XmlContentStore {
             edit.commit();
             show = this.manager.show(this.manager.config);
         }
-        AppUtils2.closeQuietly(input);
+        AppUtils.closeQuietly(input);
         this.manager.config = null;
         this.manager.pending = false;
         return show;
@@ -90,7 +90,7 @@ final class ExternalMarketingStore extends XmlContentStore {
 
     private boolean isEligible(ExternalMarketingInfo config) {
         if (config.apiLevel != null && config.cpuArch != null && config.isWifi != null) {
-            int minSdk = IoUtils2.parseInt(config.apiLevel, 0);
+            int minSdk = IoUtils2.parseIntOrDefault(config.apiLevel, 0);
             if (config.cpuArch.indexOf(DeviceInfo.getCpuAbi()) == -1 || OupengUtils.getSdkVersion() < minSdk
                     || (config.isWifi.equals("true") && !OupengUtils.isWifiConnected(ExternalMarketingManager.context))) {
                 return false;

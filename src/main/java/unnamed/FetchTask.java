@@ -90,7 +90,7 @@ public final class FetchTask implements Runnable {
                 IoUtils2.copy(result.body, bout);
                 bytes = bout.toByteArray();
                 try {
-                    IoUtils2.copyToFile(new ByteArrayInputStream(bytes), PushedContentManager.configFile(this.content));
+                    IoUtils2.writeToFile(new ByteArrayInputStream(bytes), PushedContentManager.configFile(this.content));
 
                 } catch (Exception e) {}
                 this.content.setContentReady(false);
@@ -116,7 +116,7 @@ public final class FetchTask implements Runnable {
                     if (configFile == null || !configFile.exists()) {
                         configFile = this.content.getContentFile();
                         if (configFile.exists()) {
-                            FileUtils.write(
+                            FileUtils.writeFile(
                                     this.content.getBaseDir()
                                             + "/config.tmp",
                                     FileUtils.read(configFile));
@@ -268,7 +268,7 @@ public final class FetchTask implements Runnable {
             
             if (networkAvailable) {
                 File resDir = content.getResourceDir();
-                FileUtils.mkdirs(resDir);
+                FileUtils.ensureDirectory(resDir);
                 for (String resUrl : (Set<String>) manifest.resourceUrls) {
                     try {
                         URL url = new URL(resUrl);
@@ -301,7 +301,7 @@ public final class FetchTask implements Runnable {
             // appear under the final name.
             File tmpFile = new File(file.getPath() + '.'
                     + "OupengPushedContent" + ".tmp");
-            IoUtils2.copyToFile(result.body, tmpFile);
+            IoUtils2.writeToFile(result.body, tmpFile);
             tmpFile.renameTo(file);
             return true;
         } catch (IOException e) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.mini.AppUtils;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,8 +50,8 @@ public final class FileResponseHandler extends HttpStreamHelper implements Respo
             
             throw e;
         } finally {
-            IoUtils.close((Closeable) input);
-            IoUtils.close(output);
+            AppUtils.closeQuietly((Closeable) input);
+            AppUtils.closeQuietly(output);
         }
         
         return file;

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 
 /**
  * Stream, parsing and bitmap helpers.
@@ -64,6 +65,14 @@ public final class IoUtils2 {
         } catch (IOException ignore) {}
         
         return result;
+    }
+    
+    /**
+     * Reads the whole stream as text in the given charset; on a read error null is returned.
+     */
+    public static String readString(InputStream input, Charset charset) {
+        byte[] bytes = readBytes(input);
+        return bytes == null ? null : new String(bytes, charset);
     }
     
     /**

@@ -40,7 +40,7 @@ public final class ModuleManager implements FetchListener {
     private ModuleManager(Context srvContext) {
         appContext = srvContext;
         File tmpFile = new File(appContext.getFilesDir(), "OCMManager");
-        FileUtils.ensureDir(tmpFile);
+        FileUtils.ensureDirectory(tmpFile);
         // The trailing slash lets module names be appended directly.
         cacheDirPath = tmpFile.getAbsolutePath() + "/";
     }
@@ -54,7 +54,7 @@ public final class ModuleManager implements FetchListener {
 
     private static void clearDirectory(String dirName) {
         File tmpFile = new File(cacheDirPath + dirName);
-        FileUtils.ensureDir(tmpFile);
+        FileUtils.ensureDirectory(tmpFile);
         File[] fileList = tmpFile.listFiles();
         if (fileList != null && fileList.length >= 0) {
             for (int i = 0; i < fileList.length && fileList[i].isFile(); i++) {

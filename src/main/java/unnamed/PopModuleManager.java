@@ -54,7 +54,7 @@ public final class PopModuleManager implements ModuleCallback {
                 if (module.getTrigger().getEvent().equals(event)) {
                     long now = System.currentTimeMillis();
                     if (now > module.getTrigger().getStartTime() && now < module.getTrigger().getEndTime()
-                            && !PreferenceStore.loadList(
+                            && !PreferenceStore.readList(
                                     appContext,
                                     store.getTag(),
                                     "showeddialog").contains(

@@ -10,8 +10,8 @@ public final class PrefsCommitter {
    * Only API 9-17 uses the asynchronous apply(). Other levels write synchronously with commit().
    */
   public static void commit(SharedPreferences.Editor prefsEditor) {
-    if (OupengUtils.getApiLevel() >= 9 &&
-        OupengUtils.getApiLevel() <= 17) {
+    if (OupengUtils.getSdkVersion() >= 9 &&
+        OupengUtils.getSdkVersion() <= 17) {
       PrefsApplier.apply(prefsEditor);
     } else {
       prefsEditor.commit();

@@ -26,7 +26,7 @@ public final class PropertyReader {
 				  properties = new Properties();
 				  InputStream is = null;
 				  try {
-					  is = AppContext.getInstance().getAssets().open(path);
+					  is = AppContext.getContext().getAssets().open(path);
 					  properties.load(is);
 				  } catch (IOException ex) {
 					  ; // suppressed

@@ -36,7 +36,7 @@ final class SpeedDialContentHandler extends XmlContentStore
         try {
             final FileInputStream openContentStream = this.openContentStream();
             final File file = new File(this.getBaseDir(), "configLastTime.xml");
-            AnyUtils.writeStreamToFile(openContentStream, file);
+            IoUtils2.writeToFile(openContentStream, file);
             this.manager.diffItems(this.manager.parseConfig(new FileInputStream(file), true).items, this.manager.currentItems);
         }
         catch (Exception ex) {

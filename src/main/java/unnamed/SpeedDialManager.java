@@ -147,7 +147,7 @@ public class SpeedDialManager
                 final String attributeValue = pullParser.getAttributeValue(null, "checkInterval");
                 if (attributeValue != null) {
                     final SpeedDialContentHandler contentHandler = this.contentHandler;
-                    longValue = AnyUtils.parseLong(attributeValue, 10L);
+                    longValue = IoUtils2.parseLongOrDefault(attributeValue, 10L);
                 }
                 else {
                     final SpeedDialContentHandler contentHandler2 = this.contentHandler;
@@ -168,7 +168,7 @@ public class SpeedDialManager
             }
             while (pullParser.next() != 1) {
                 if (pullParser.getEventType() == 2 && "Favorite".equals(pullParser.getName())) {
-                    final int intValue = AnyUtils.parseInt(pullParser.getAttributeValue(null, "id"), -1);
+                    final int intValue = IoUtils2.parseIntOrDefault(pullParser.getAttributeValue(null, "id"), -1);
                     final String attributeValue3 = pullParser.getAttributeValue(null, "url");
                     final String attributeValue4 = pullParser.getAttributeValue(null, "title");
                     final String attributeValue5 = pullParser.getAttributeValue(null, "thumb");
@@ -241,11 +241,11 @@ public class SpeedDialManager
      */
     private void deployResource(final String s) {
         try {
-            final InputStream open = AppContext.getInstance().getAssets().open("preinstall/favorites/res/" + s);
-            final ByteArrayOutputStream stream = AnyUtils.resizeStream(open, Application.getThumbnailWidth(), Application.getThumbnailHeight());
+            final InputStream open = AppContext.getContext().getAssets().open("preinstall/favorites/res/" + s);
+            final ByteArrayOutputStream stream = IoUtils2.scaleToPng(open, Application.getThumbnailWidth(), Application.getThumbnailHeight());
             if (stream != null) {
                 final byte[] byteArray = stream.toByteArray();
-                AnyUtils.writeStreamToFile(new ByteArrayInputStream(byteArray), this.contentHandler.getResourceFile(s));
+                IoUtils2.writeToFile(new ByteArrayInputStream(byteArray), this.contentHandler.getResourceFile(s));
             }
         }
         catch (IOException ex) {}
@@ -308,13 +308,13 @@ public class SpeedDialManager
                         final File resourceFile = this.contentHandler.getResourceFile(speedDialItem.thumbnail);
                         bufferedInputStream = new BufferedInputStream(new FileInputStream(resourceFile));
                         final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-                        AnyUtils.copyStream(bufferedInputStream, byteArrayOutputStream2);
+                        IoUtils2.copy(bufferedInputStream, byteArrayOutputStream2);
                         final byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
                         dataOutputStream.writeInt(byteArray2.length);
                         dataOutputStream.write(byteArray2, 0, byteArray2.length);
                     }
                     finally {
-                        AppUtils.close(bufferedInputStream);
+                        AppUtils.closeQuietly(bufferedInputStream);
                     }
                 }
             }
@@ -383,7 +383,7 @@ public class SpeedDialManager
         final String s = null;
         String string;
         try {
-            string = IoUtils.readString(AppContext.getInstance().getAssets().open("preinstall/favorites/version"), Charset.defaultCharset());
+            string = IoUtils2.readString(AppContext.getContext().getAssets().open("preinstall/favorites/version"), Charset.defaultCharset());
         }
         catch (Exception ex) {
             string = s;
@@ -414,8 +414,8 @@ public class SpeedDialManager
         }
         InputStream inputStream = null;
         try {
-            inputStream = AppContext.getInstance().getAssets().open("preinstall/favorites/config.xml");
-            final SpeedDialConfig config = this.parseConfig(new ByteArrayInputStream(IoUtils.readBytes(inputStream)), true);
+            inputStream = AppContext.getContext().getAssets().open("preinstall/favorites/config.xml");
+            final SpeedDialConfig config = this.parseConfig(new ByteArrayInputStream(IoUtils2.readBytes(inputStream)), true);
             if (config == null) {
                 return;
             }
@@ -428,7 +428,7 @@ public class SpeedDialManager
             Log.e("speeddialmanager", "deployPredefinedSpeedDial, failed to save preinstall favorites resources.");
         }
         finally {
-            IoUtils.closeQuietly(inputStream);
+            AppUtils.closeQuietly(inputStream);
         }
     }
     
@@ -442,7 +442,7 @@ public class SpeedDialManager
         try {
             inputStream = this.contentHandler.openContentStream();
             final File file = new File(this.contentHandler.getBaseDir(), "configLastTime.xml");
-            AnyUtils.writeStreamToFile(inputStream, file);
+            IoUtils2.writeToFile(inputStream, file);
             list = this.parseConfig(new FileInputStream(file), true).items;
         }
         catch (FileNotFoundException ex) {
@@ -455,8 +455,8 @@ public class SpeedDialManager
             return false;
         }
         try {
-            inputStream = AppContext.getInstance().getAssets().open("preinstall/favorites/config.xml");
-            this.contentHandler.saveContent(IoUtils.readBytes(inputStream));
+            inputStream = AppContext.getContext().getAssets().open("preinstall/favorites/config.xml");
+            this.contentHandler.saveContent(IoUtils2.readBytes(inputStream));
             final SpeedDialConfig config = this.parseConfig(this.contentHandler.openContentStream(), true);
             if (config == null) {
                 return false;
@@ -526,7 +526,7 @@ public class SpeedDialManager
                     dataOutputStream.close();
                     return byteArray;
                 }
-                AnyUtils.copyStream(bufferedInputStream, byteArrayOutputStream2);
+                IoUtils2.copy(bufferedInputStream, byteArrayOutputStream2);
                 final byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
                 dataOutputStream.writeInt(byteArray2.length);
                 dataOutputStream.write(byteArray2, 0, byteArray2.length);

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.opera.mini.AppUtils;
 import com.opera.mini.Application;
 
 import java.io.ByteArrayInputStream;
@@ -74,7 +75,7 @@ public final class SplashManager {
     }
     
     static SharedPreferences getPrefs() {
-        Context context = AppContext.getInstance();
+        Context context = AppContext.getContext();
         return context.getSharedPreferences("splash_pref", 0);
     }
     
@@ -301,12 +302,12 @@ public final class SplashManager {
      */
     private Bitmap loadPreinstallSplash() {
         Bitmap result = null;
-        File version = new File(AppContext.getInstance().getFilesDir().getAbsolutePath(),
+        File version = new File(AppContext.getContext().getFilesDir().getAbsolutePath(),
                 "preinstall/splash/version");
-        String curVersion = FileUtils.readText(version, Charset.defaultCharset());
+        String curVersion = FileUtils.readString(version, Charset.defaultCharset());
         String newVersion;
         try {
-            newVersion = IoUtils.readText(AppContext.getInstance().getAssets().open(
+            newVersion = IoUtils2.readString(AppContext.getContext().getAssets().open(
                     "preinstall/splash/version"), Charset.defaultCharset());
         } catch (IOException ex) {
             Log.e("splashmanager", "Failed to open preinstall splash version.\n" + ex);
@@ -318,7 +319,7 @@ public final class SplashManager {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-            File splash = new File(AppContext.getInstance().getFilesDir().getAbsolutePath(),
+            File splash = new File(AppContext.getContext().getFilesDir().getAbsolutePath(),
                     "preinstall/splash/splash_bg");
             // A copy left missing by an unfinished background save falls to the asset branch even
             // though its version was already written.
@@ -331,13 +332,13 @@ public final class SplashManager {
                 recentlyShown = (System.currentTimeMillis() - firstShow)
                                                       < 72L * 60L * 60L * 1000L;
             } else {
-                is = AppContext.getInstance().getAssets().open(
+                is = AppContext.getContext().getAssets().open(
                         "preinstall/splash/splash_bg");
                 result = BitmapFactory.decodeStream(is, null, options);
-                FileUtils.makeDirs(version.getParentFile());
+                FileUtils.ensureDirectory(version.getParentFile());
                 // The version is written before the background copy completes. The exists() check
                 // above covers a copy that never finished.
-                FileUtils.writeText(newVersion, version, Charset.defaultCharset());
+                FileUtils.writeString(newVersion, version, Charset.defaultCharset());
                 SharedPreferences.Editor editor = getPrefs().edit();
                 editor.putLong("preinstall_splash_first_show_time",
                                System.currentTimeMillis());
@@ -350,7 +351,7 @@ public final class SplashManager {
         } catch (Exception ex) {
             Log.e("splashmanager", "Failed to get preinstall splash.\n" + ex.getMessage());
         } finally {
-            IoUtils.close(is);
+            AppUtils.closeQuietly(is);
         }
         return result;
     }
@@ -366,17 +367,17 @@ public final class SplashManager {
         public final void run() {
             InputStream is = null;
             try {
-                File splash = new File(AppContext.getInstance().getFilesDir().getAbsolutePath(),
+                File splash = new File(AppContext.getContext().getFilesDir().getAbsolutePath(),
                         "preinstall/splash/splash_bg");
-                is = AppContext.getInstance().getAssets().open(
+                is = AppContext.getContext().getAssets().open(
                     "preinstall/splash/splash_bg");
-                FileUtils.makeDirs(splash.getParentFile());
+                FileUtils.ensureDirectory(splash.getParentFile());
                 IoUtils2.writeToFile(is, splash);
             } catch (Exception ex) {
                 Log.e("splashmanager", "Fialed to save preinstall splash.\n"
                                    + ex.getMessage());
             } finally {
-                IoUtils.close(is);
+                AppUtils.closeQuietly(is);
             }
         }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.mini.AppUtils;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,8 +48,8 @@ public final class StringResponseHandler extends HttpStreamHelper implements Res
             text = out.toString();
         } finally {
             // The reader is closed before the underlying stream it wraps.
-            IoUtils.close(reader);
-            IoUtils.close((Closeable) stream);
+            AppUtils.closeQuietly(reader);
+            AppUtils.closeQuietly((Closeable) stream);
         }
         
         return text;

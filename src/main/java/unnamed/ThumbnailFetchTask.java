@@ -38,7 +38,7 @@ final class ThumbnailFetchTask implements Runnable
         final HttpRequester httpRequester = new HttpRequester(string);
         httpRequester.setConnectionManager(workerThread.getConnectionManager());
         httpRequester.connect();
-        final File file = (File)httpRequester.execute(new FileResponseHandler(AppContext.getInstance().getFilesDir().getAbsolutePath() + "/acme/thumbnail.png"));
+        final File file = (File)httpRequester.execute(new FileResponseHandler(AppContext.getContext().getFilesDir().getAbsolutePath() + "/acme/thumbnail.png"));
         final byte[] readFileBytes = SpeedDialManager.readFileBytes(file);
         // readFileBytes is never empty, so this only catches null. Four zero bytes encode a
         // zero-length icon.

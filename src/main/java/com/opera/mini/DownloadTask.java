@@ -142,8 +142,8 @@ public final class DownloadTask implements Resumable, Runnable {
     // 开始下载的入口方法
     public void start() {
         detached = false;
-        if (AppInfoProvider.isAvailable(AppContext.getContext())) {
-            if (OupengUtils.isPending(AppContext.getContext())
+        if (AppInfoProvider.isNetworkConnected(AppContext.getContext())) {
+            if (OupengUtils.isMobileNetwork(AppContext.getContext())
                     && waitingForNetwork) {
                 state = NETWORK_SWITCHED;
                 waitingForNetwork = false;
@@ -153,7 +153,7 @@ public final class DownloadTask implements Resumable, Runnable {
                 return;
             } else {
                 // 是否处于等待重新连接网络的状态
-                waitingForNetwork = OupengUtils.isWaiting(AppContext.getContext());
+                waitingForNetwork = OupengUtils.isWifiConnected(AppContext.getContext());
             }
         }
         // The install hook fires only on the very first start, while the state is still
@@ -306,8 +306,8 @@ public final class DownloadTask implements Resumable, Runnable {
             }
 
             // 网络切换
-            if (AppInfoProvider.isAvailable(AppContext.getContext())) {
-                if (OupengUtils.isPending(AppContext.getContext())
+            if (AppInfoProvider.isNetworkConnected(AppContext.getContext())) {
+                if (OupengUtils.isMobileNetwork(AppContext.getContext())
                         && waitingForNetwork) {
                     state = NETWORK_SWITCHED;
                     waitingForNetwork = false;
@@ -316,7 +316,7 @@ public final class DownloadTask implements Resumable, Runnable {
                     cancelRetry();
                     return;
                 }
-                waitingForNetwork = OupengUtils.isWaiting(AppContext.getContext());
+                waitingForNetwork = OupengUtils.isWifiConnected(AppContext.getContext());
             }
 
             if (canSeek) {
@@ -436,7 +436,7 @@ public final class DownloadTask implements Resumable, Runnable {
     }
 
     public static void resumeAllFailed() {
-        AppUtils.postTask(new Runnable() {
+        AppUtils.runAsync(new Runnable() {
             @Override
             public void run() {
                 boolean found = false;
@@ -461,7 +461,7 @@ public final class DownloadTask implements Resumable, Runnable {
     }
 
     public static void resumeNetworkSwitched() {
-        AppUtils.postTask(new Runnable() {
+        AppUtils.runAsync(new Runnable() {
             @Override
             public void run() {
                 Set set = DownloadTask.downloads.entrySet();
@@ -477,7 +477,7 @@ public final class DownloadTask implements Resumable, Runnable {
     }
 
     private void reportStatus() {
-        AppUtils.postTask(new Runnable() {
+        AppUtils.runAsync(new Runnable() {
             @Override
             public void run() {
                 updateStatus();
@@ -494,7 +494,7 @@ public final class DownloadTask implements Resumable, Runnable {
     }
 
     private void postStatusUpdate() {
-        AppUtils.postTask(new Runnable() {
+        AppUtils.runAsync(new Runnable() {
             @Override
             public void run() {
                 updateStatus();

@@ -1,12 +1,13 @@
 package com.opera.mini;
 
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
-public interface FileConnection {
+public interface FileConnection extends Closeable {
    boolean isDirectory2();
 
    void close();

@@ -87,13 +87,13 @@ public class AndroidApplication extends Application {
 		try {
 			switch (nativeId) {
 			case -655:
-				platform.navigate(AppContext.get().getString(
+				platform.navigate(AppContext.getContext().getString(
 						com.oupeng.mini.classic.R.string.noti_resume_failed_downloads));
 				break;
 			case -654: {
 				int ready = 0;
-				if (AppInfoProvider.isReady(AppContext.get())) {
-					if (OupengUtils.isInstalled(AppContext.get())) {
+				if (AppInfoProvider.isReady(AppContext.getContext())) {
+					if (OupengUtils.isInstalled(AppContext.getContext())) {
 						ready = 1;
 					}
 				}
@@ -193,8 +193,8 @@ public class AndroidApplication extends Application {
 				breamVm.apush(breamVm.newString(OupengUtils.getVersion()));
 				break;
 			case -620: {
-				int width = DeviceInfo.getScreenWidth(AppContext.get());
-				int height = DeviceInfo.getScreenHeight(AppContext.get());
+				int width = DeviceInfo.getScreenWidth(AppContext.getContext());
+				int height = DeviceInfo.getScreenHeight(AppContext.getContext());
 				breamVm.apush(breamVm.newString(String.format(
 						"%s*%s", new Object[] { width, height })));
 				break;
@@ -206,7 +206,7 @@ public class AndroidApplication extends Application {
 				breamVm.apush(breamVm.newString(OupengUtils.getBuild()));
 				break;
 			case -617: {
-				String installer = OupengUtils.getInstaller(AppContext.get());
+				String installer = OupengUtils.getInstaller(AppContext.getContext());
 				breamVm.apush(breamVm.newString(TextUtils.isEmpty(installer) ? "NONE" : installer));
 				break;
 			}
@@ -245,7 +245,7 @@ public class AndroidApplication extends Application {
 			}
 			case -138: {
 				String key = breamVm.loadString(breamVm.apop());
-				String value = OupengUtils.readValue(AppContext.get(), key);
+				String value = OupengUtils.readValue(AppContext.getContext(), key);
 				// An empty or missing value is pushed as the string "null", not as a null
 				// reference.
 				breamVm.apush(breamVm.newString(TextUtils.isEmpty(value) ? "null" : value));
@@ -294,9 +294,9 @@ public class AndroidApplication extends Application {
 		case -625: {
 			boolean enabled = breamVm.ipop() != 0;
 			// Stored default is true when the key is absent.
-			if (enabled != NotificationPrefs.loadBoolean(
+			if (enabled != Preferences.loadBoolean(
 					MainActivity.instance, "systemNotificationEnabled", true)) {
-				NotificationPrefs.saveBoolean(
+				Preferences.saveBoolean(
 						MainActivity.instance, "systemNotificationEnabled",
 						enabled);
 			}
@@ -305,14 +305,14 @@ public class AndroidApplication extends Application {
 		case -608:
 			// Runs once: the flag is saved before register, so a register that throws is not
 			// retried later.
-			if (!NotificationPrefs.loadBoolean(
+			if (!Preferences.loadBoolean(
 					MainActivity.instance, "hasValidUid", false)) {
-				NotificationPrefs.saveBoolean(
+				Preferences.saveBoolean(
 						MainActivity.instance, "hasValidUid", true);
-				NotificationPrefs.saveString(
+				Preferences.saveString(
 						MainActivity.instance, "uid",
 						AppUtils.nonNull(""));
-				OupengUtils.register(AppContext.get()
+				OupengUtils.register(AppContext.getContext()
 						.getPackageName(), AppUtils.nonNull(""));
 			}
 			break;
@@ -369,12 +369,12 @@ public class AndroidApplication extends Application {
 			AppInfoProvider.setStatus(breamVm.ipop(), breamVm.ipop(), breamVm.ipop());
 			return;
 		case -148:
-			ContentHelper.get().save(AppContext.get(),
+			ContentHelper.get().save(AppContext.getContext(),
 					TableType.BOOKMARKS,
 					breamVm.loadString(breamVm.apop()));
 			break;
 		case -147:
-			ContentHelper.get().save(AppContext.get(),
+			ContentHelper.get().save(AppContext.getContext(),
 					TableType.SPEEDDIALS,
 					breamVm.loadString(breamVm.apop()));
 			break;

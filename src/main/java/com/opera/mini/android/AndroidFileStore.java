@@ -318,7 +318,7 @@ public final class AndroidFileStore
         // With no root, or one that cannot be written, the default is "download" under the primary
         // storage from API 8 on, or StorageLocator's default directory before that.
         if (fileRoot == null || !fileRoot.canWrite()) {
-            if (AppInfoProvider.sdkVersion >= 8) {
+            if (OupengUtils.getSdkVersion() >= 8) {
                 File sdcardFile = Environment.getExternalStorageDirectory();
                 destFolder = new File(sdcardFile, "download");
             } else {

@@ -434,7 +434,7 @@ public class AndroidPlatform implements BrowserApi {
         } else if ("OM-Oupeng-ID".equals(key)) {
             return NetworkUtils.getClientId();
         }
-        return PropertyReader.getProperty(key);
+        return PropertyReader.get(key);
     }
 
     @Override
@@ -1155,12 +1155,12 @@ public class AndroidPlatform implements BrowserApi {
     private boolean startIntentWithPackage(String pkg, String component, Intent intent) {
         try {
             intent.setClassName(activity.createPackageContext(pkg, Context.CONTEXT_IGNORE_SECURITY),
-                    (OupengUtils.getShareType() == 3
+                    (OupengUtils.getSdkVersion() == 3
                     && component.equals("")
                     && pkg.equals("com.android.mms")) ? "com.android.mms.ui.ComposeMessageActivity" : component);
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            if (OupengUtils.getShareType() < 4) {
+            if (OupengUtils.getSdkVersion() < 4) {
                 return false;
             } else {
                 CpuAbiProvider.addPackageExtra(intent, pkg);
@@ -1244,7 +1244,7 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final void openUrl(String url) {
-        NetworkUtils.recordUrl(url);
+        AppInfoProvider.recordUrl(url);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.opera.mini.android.crashhandler.CrashHandler;
 
+import unnamed.AppContext;
 import unnamed.AppStartup;
 import unnamed.SessionStore;
 
@@ -21,6 +22,7 @@ public class BrowserApp extends Application implements Runnable {
     @Override
 	public void onCreate() {
 		super.onCreate();
+		AppContext.set(getApplicationContext());
        try {
             // Installed first; a failure here is ignored and startup goes on.
             CrashHandler.install(getApplicationContext());
@@ -63,7 +65,7 @@ public class BrowserApp extends Application implements Runnable {
 
     private String generateFeedbackURL() {
         final Uri.Builder b = Uri.parse("http://uninstall.example/feed/browser7/").buildUpon();
-        final String uid = NotificationPrefs.loadString(this, "uid", "NONE");
+        final String uid = Preferences.loadString(this, "uid", "NONE");
         // uid defaults to NONE, so _u is added unless the stored value is empty.
         if (!TextUtils.isEmpty(uid))
             b.appendQueryParameter("_u", uid);

@@ -18,7 +18,7 @@ public final class DownloadStatistics {
     private final StatsCounter[] downloadCounters;
     private final StatsCounter[] pendingCounters;
     private boolean pendingMode;
-    private static final String apilParam = "\"apil\":" + OupengUtils.getApiLevel();
+    private static final String apilParam = "\"apil\":" + OupengUtils.getSdkVersion();
     private static final String[] statTypes = {"dlStart", "dlComp"};
 
     private DownloadStatistics(Context context) {

@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
             != Configuration.TOUCHSCREEN_NOTOUCH;
         AppUtils.touchMode = touchMode;
         AppUtils.keyboardMode = touchMode;
-        if (AppInfoProvider.sdkVersion >= 14 && instance != null) {
+        if (OupengUtils.getSdkVersion() >= 14 && instance != null) {
             ShortcutHelper.createShortcut(instance);
         }
         pendingIntent = getIntent();
@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
     }
 
     public final boolean isEnabled() {
-        return AppInfoProvider.isConnected((Context) this);
+        return AppInfoProvider.isNetworkConnected((Context) this);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
         notificationManager.cancel(1);
         Intent intent2 = new Intent(this, DisplayNotificationService.class);
         intent2.putExtra("CNM.EXTRA_CLEAR_FLAG", true);
-        OupengUtils.handleNotificationIntent(this, intent2);
+        OupengUtils.startService(this, intent2);
             
         ((AndroidPlatform) AndroidApplication.platform).showDefaultBrowserPrompt();
 
@@ -285,10 +285,10 @@ public class MainActivity extends Activity {
                 }.start();
             } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0){
                 final String intentAction = intent.getAction();
-                final boolean isIntentActionView = AppInfoProvider.sdkVersion >= 9 &&
+                final boolean isIntentActionView = OupengUtils.getSdkVersion() >= 9 &&
                     IntentUtils.isViewAction(intentAction);
                 if (isIntentActionView) {
-                    if (AppInfoProvider.sdkVersion >= 9 && instance != null) {
+                    if (OupengUtils.getSdkVersion() >= 9 && instance != null) {
                         final String url = IntentUtils.getUrl(intent);
                         if (url != null) {
                             instance.openInitialUrl(url);

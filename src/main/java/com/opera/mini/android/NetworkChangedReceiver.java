@@ -28,18 +28,18 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
             return;
         }
         ProxyUtils.detectProxyHost(context);
-        if (OupengUtils.isOnline(context)) {
+        if (AppInfoProvider.isNetworkConnected(context)) {
             //网络变化时 执行所有失败的任务
             DownloadManager2.getInstance().resumeFailedTasks();
         }
         if (MainActivity.instance != null && MainActivity.instance.isEnabled()) {
             ConnectivityTracker.onNetworkChanged();
-            if (OupengUtils.isOnline(context)) {
+            if (AppInfoProvider.isNetworkConnected(context)) {
                 DownloadTask.resumeAllFailed();
             }
         }
         // Defaults to true when the preference has never been stored.
-        boolean isSystemNotify = NotificationPrefs.loadBoolean(context,
+        boolean isSystemNotify = Preferences.loadBoolean(context,
                 "systemNotificationEnabled", true);
         if (isSystemNotify) {
             Intent notificationIntent = new Intent(context,

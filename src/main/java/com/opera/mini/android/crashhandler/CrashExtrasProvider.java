@@ -130,7 +130,7 @@ public class CrashExtrasProvider extends ContentProvider {
     }
 
     public static String getLibraryDir() {
-        return AppInfoProvider.getLibraryDir();
+        return getLibraryDirectory();
     }
 
     public static String getCrashLogFileName() {

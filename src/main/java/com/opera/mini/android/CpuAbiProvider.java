@@ -1,0 +1,34 @@
+package com.opera.mini.android;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Build;
+
+import unnamed.AppContext;
+
+/**
+ * Platform calls that need API level 4.
+ */
+public final class CpuAbiProvider {
+    private CpuAbiProvider() {
+    }
+
+    public static String getAbi() {
+        return Build.CPU_ABI;
+    }
+
+    /**
+     * The screen size class: 1 small, 2 normal, 3 large, 4 extra large, 0 undefined.
+     */
+    public static int getScreenClass() {
+        return AppContext.getContext().getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK;
+    }
+
+    /**
+     * Limits the intent to activities of the package.
+     */
+    public static void addPackageExtra(Intent intent, String pkg) {
+        intent.setPackage(pkg);
+    }
+}
