@@ -1,6 +1,7 @@
 package com.opera.mini;
 
 import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
@@ -113,5 +114,79 @@ public final class AppUtils {
         byte direction = Character.getDirectionality(c);
         return direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT
                 || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC;
+    }
+
+    /** Big-endian bytes of the words. */
+    static byte[] toBytes(int[] words) {
+        byte[] out = new byte[words.length * 4];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) (words[i / 4] >> (24 - 8 * (i % 4)));
+        }
+        return out;
+    }
+
+    /** The big-endian words of length bytes from offset. */
+    static int[] toInts(byte[] data, int offset, int length) {
+        int[] words = new int[length / 4];
+        for (int i = 0; i < words.length * 4; i++) {
+            words[i / 4] |= (data[offset + i] & 0xFF) << (24 - 8 * (i % 4));
+        }
+        return words;
+    }
+
+    /** A key-stream generator keyed from the first 32 bytes of key. */
+    static CipherState createCipherState(byte[] key) {
+        CipherState state = new CipherState();
+        state.init(key, 0);
+        return state;
+    }
+
+    /** Wakes the threads waiting on the object. */
+    static void signal(Object target) {
+        synchronized (target) {
+            target.notifyAll();
+        }
+    }
+
+    /** Waits on the object until signalled, at most millis (0: no limit). */
+    static void waitOn(Object target, int millis) {
+        synchronized (target) {
+            try {
+                target.wait(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Skips a table of count entries (a short id and an int size each). */
+    static void readEntries(DataInputStream in, short count) throws IOException {
+        for (int i = 0; i < count; i++) {
+            in.readShort();
+            in.readInt();
+        }
+    }
+
+    /**
+     * Binary search of key in the first column of count records of stride ints, sorted by key:
+     * the record index holding it, or where it would go.
+     */
+    static int findIndex(int[] table, int count, int stride, int key) {
+        int low = 0;
+        int high = count;
+        while (low < high) {
+            int mid = (low + high) >>> 1;
+            if (table[mid * stride] < key) {
+                low = mid + 1;
+            } else {
+                high = mid;
+            }
+        }
+        return low;
+    }
+
+    /** A transport request is going out: the network counts as in use. */
+    static void prepareRequest(boolean ready) {
+        Application.instance.setNetworkReady(ready);
     }
 }
