@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 /**
  * Host browser operations used by the client. Every member is abstract, so an implementation must
- * supply all of them, including both setText overloads.
+ * supply all of them.
  */
 public interface BrowserApi {
 
@@ -15,13 +15,25 @@ public interface BrowserApi {
 
     public void navigate(final String uri);
 
-    public void refresh();
+    public void init();
 
-    public int getBackCount();
+    public void setRunning(boolean running);
 
-    public int getForwardCount();
+    public boolean isExiting();
 
-    public void setSize(int w, int h);
+    public void release();
+
+    public void showPanel();
+
+    public void hidePanel();
+
+    public boolean isTelevision();
+
+    public int getScreenHeight();
+
+    public int getBackCountOrNone();
+
+    public void configure(int width, int height);
 
     public void setBounds(int x, int y, int w, int h);
 
@@ -30,55 +42,57 @@ public interface BrowserApi {
     public void clearCache();
 
     /**
-     * Declares IOException so stream failures while restoring reach the caller; tabCount is passed
-     * separately from the stream.
+     * Declares IOException so stream failures while restoring reach the caller; the version is
+     * passed separately from the stream.
      */
-    public void readState(DataInputStream snapshot, int tabCount) throws IOException;
+    public void restoreState(DataInputStream in, int version) throws IOException;
 
-    public void writeState(DataOutputStream snapshot) throws IOException;
+    public void saveState(DataOutputStream out) throws IOException;
 
     public void setHeader(String name, String value);
 
-    public void attach(Object handle);
+    public void hideEditor(Object editor);
 
-    public void drawAt(Object surface, int x, int y, int w, int h, int offsetX, int offsetY);
+    public void setEditorBounds(Object editor, int x, int y, int w, int h, int minW, int minH);
 
-    public void setText(Object id, String text);
+    public void setEditorText(Object editor, String text);
 
     /**
-     * This overload adds a password flag; the two-argument form carries none.
+     * Sets the URL editor's text; the flag tells a secure page.
      */
-    public void setText(Object id, String text, boolean password);
+    public void setUrlText(Object editor, String text, boolean secure);
 
     public String getViewText(Object id);
 
-    public int getScrollPosition();
+    public int getDisplayWidth();
 
-    public void setEnabled(boolean state);
+    public void setFullScreen(boolean fullScreen);
 
     /**
-     * Takes the URL parts as separate strings plus a depth, so callers must pass them in this
-     * exact order.
+     * Shares to the app pkg (aux names its activity, or "timeline" for WeChat); type 0 shares
+     * text, type 1 a link with the invite image where there is one.
      */
-    public boolean isAllowed(String scheme, String user, String password, String host, String port, int depth);
+    public boolean share(String pkg, String aux, String str, String title, String mime, int type);
 
-    public String getTitle();
+    public String getDefaultBrowser();
 
-    public String getUrl();
+    public String getDeviceId();
 
-    public String getReferrer();
+    public String getSubscriberId();
+
+    public String getCapabilities();
 
     public int getMemoryUsage();
 
     /**
-     * openStore, createStore and getStore all declare IOException, so store failures must be
-     * handled by callers.
+     * openInBackground, openConnection and fetchResource all declare IOException, so connection
+     * failures must be handled by callers.
      */
-    public DataStore openStore(String name, String mode) throws IOException;
+    public DataStore openInBackground(String url, String mode) throws IOException;
 
     public boolean isSameOrigin(String base, String other);
 
-    public String resolveUrl(String location);
+    public String getHeaderValue(String key);
 
     public boolean isSecure();
 
@@ -140,7 +154,7 @@ public interface BrowserApi {
 
     public void setScrollable(boolean scrollable);
 
-    public void refreshView();
+    public void openDateSettings();
 
     public int getOrientation();
 
@@ -160,7 +174,7 @@ public interface BrowserApi {
 
     public void saveFile(String filename, String mime) throws IOException;
 
-    public int getHeight();
+    public int getDisplayHeight();
 
     public boolean isLoading();
 
@@ -168,30 +182,28 @@ public interface BrowserApi {
 
     public Debug createDebug(int groups, byte format, boolean verbose);
 
-    public int getTabState(int index);
+    public int getElementSize(int type);
 
     public int getDpi();
 
     public void openUrl(String value);
 
-    public ClipboardHelper getBookmarks();
+    public ClipboardHelper getClipboard();
 
-    public int getWidth();
-
-    public String getHost();
+    public int getScreenWidth();
 
     public Decoder getDisplay();
 
     public boolean isBusy();
 
     /**
-     * Thirteen positional parameters. Callers must keep the order: kind, text, geometry, the two
-     * colours, flags, style, parent, index, count.
+     * Thirteen positional parameters. Callers must keep the order: input type, text, bounds, the
+     * two insets, selection start and length, font, mode, IME action.
      */
-    public Object createElement(int kind, String text, int x, int y, int width, int height, int color, int background, int flags, int style, Element parent, int index, int count);
+    public Object createEditor(int inputType, String text, int left, int top, int right, int bottom, int minW, int minH, int start, int length, Element element, int mode, int action);
 
-    public DataStore createStore(String value, String options) throws IOException;
+    public DataStore openConnection(String url, String mode) throws IOException;
 
-    public DataStore getStore(String name) throws IOException;
+    public DataStore fetchResource(String url) throws IOException;
 
 }

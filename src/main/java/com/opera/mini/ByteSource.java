@@ -1,9 +1,9 @@
 package com.opera.mini;
 
 public interface ByteSource {
-    boolean fill(byte[] buffer, int offset, int length);
+    boolean decode(byte[] data, int offset, int length);
 
-    int available();
+    int getWidth();
 
     int position();
 }

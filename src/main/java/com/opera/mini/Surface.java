@@ -2,13 +2,13 @@ package com.opera.mini;
 
 public interface Surface {
    /**
-    * Pixels are addressed by a single index, not by x and y.
+    * The screen class's scale in percent for size class 0 to 2.
     */
-   int getPixel(int index);
+   int getScale(int desiredSize);
 
-   Element getElementAt(int x, int y, int type);
+   Element elementFor(int type, int style, int size);
 
-   void flush();
+   void resetSizes();
 
    Element getImage();
 }

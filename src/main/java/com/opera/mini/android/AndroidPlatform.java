@@ -48,6 +48,7 @@ import com.opera.mini.ClipboardHelper;
 import com.opera.mini.DataStore;
 import com.opera.mini.Debug;
 import com.opera.mini.Decoder;
+import com.opera.mini.DeflateInputStream;
 import com.opera.mini.Element;
 import com.opera.mini.ServerConfig;
 import com.opera.mini.Surface;
@@ -85,7 +86,7 @@ import unnamed.PropertyReader;
 
 public class AndroidPlatform implements BrowserApi {
     // WeChat application id
-    private static final String APP_ID = "YOUR_WECHAT_APP_ID";
+    private static final String APP_ID = "WECHAT_APP_ID";
 
     private static final DefaultTab defaultTab = new DefaultTab();
     private MiniView miniView;
@@ -94,6 +95,8 @@ public class AndroidPlatform implements BrowserApi {
     static InputFloatBar inputFloatBar;
     MainActivity activity;
     private boolean initialized;
+    private boolean running;
+    private Dialog dialog;
     protected static EditView currentEditView;
     private int nativeRefCount;
     private static ResultReceiver fullScreenReceiver;
@@ -115,7 +118,7 @@ public class AndroidPlatform implements BrowserApi {
         editLayout = activity.findViewById(R.id.editlayout);
         miniView.setKeyboardListener(new KeyboardListener() {
             @Override
-            public void onKeyboardChanged(boolean shown) {
+            public void onKeyboardVisibilityChanged(boolean shown) {
                 updateInputFloatBar(shown);
             }
         });
@@ -128,7 +131,7 @@ public class AndroidPlatform implements BrowserApi {
     private void updateInputFloatBar(boolean show) {
         if (currentEditView instanceof URLEditView && show) {
             inputFloatBar = (InputFloatBar) activity.findViewById(R.id.inputfloatbar);
-            inputFloatBar.attach((URLEditView) currentEditView);
+            inputFloatBar.setUrlEdit((URLEditView) currentEditView);
             Animation animation = AnimationUtils.loadAnimation(activity, R.anim.input_float_bar_fade_in);
             inputFloatBar.clearAnimation();
             inputFloatBar.setVisibility(View.VISIBLE);
@@ -136,7 +139,7 @@ public class AndroidPlatform implements BrowserApi {
         } else if (inputFloatBar != null) {
             inputFloatBar.clearAnimation();
             inputFloatBar.setVisibility(View.GONE);
-            inputFloatBar.attach(null);
+            inputFloatBar.setUrlEdit(null);
         }
     }
 
@@ -146,8 +149,59 @@ public class AndroidPlatform implements BrowserApi {
         AppUtils.prepare("mc");
         AppUtils.prepare("md");
         AppUtils.initialize();
-        AndroidGuiResource.load(assets);
+        AndroidGuiResource.loadGuiResources(assets);
         return;
+    }
+
+    @Override
+    public final void setRunning(boolean running) {
+        this.running = running;
+    }
+
+    // exiting once released, or once the application has finished
+    @Override
+    public final boolean isExiting() {
+        return !running || (Application.instance != null && Application.instance.isExiting());
+    }
+
+    // drops what the platform holds of the activity when it is destroyed
+    @Override
+    public final void release() {
+        running = false;
+        if (bookmarkCursor != null) {
+            bookmarkCursor.close();
+            bookmarkCursor = null;
+        }
+        currentEditView = null;
+        inputFloatBar = null;
+        fullScreenReceiver = null;
+    }
+
+    // the input panel: soft keyboard and float bar of the current editor
+    @Override
+    public final void showPanel() {
+        editLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                setSoftInputVisible(true);
+                updateInputFloatBar(true);
+            }
+        });
+    }
+
+    @Override
+    public final void hidePanel() {
+        close();
+    }
+
+    @Override
+    public final boolean isTelevision() {
+        return (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK)
+                == Configuration.UI_MODE_TYPE_TELEVISION;
+    }
+
+    final boolean hasDialog() {
+        return dialog != null && dialog.isShowing();
     }
 
     @Override
@@ -157,22 +211,22 @@ public class AndroidPlatform implements BrowserApi {
     }
 
     @Override
-    public final int getScrollPosition() {
+    public final int getDisplayWidth() {
         return miniView.getViewWidth();
     }
 
     @Override
-    public final int getHeight() {
+    public final int getDisplayHeight() {
         return miniView.getViewHeight();
     }
 
     @Override
-    public final int getWidth() {
+    public final int getScreenWidth() {
         return NetworkUtils.displayMetrics.widthPixels;
     }
 
     @Override
-    public final int getBackCount() {
+    public final int getScreenHeight() {
         return NetworkUtils.displayMetrics.heightPixels;
     }
 
@@ -242,8 +296,8 @@ public class AndroidPlatform implements BrowserApi {
             public void run() {
                 view.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((TextMetrics) element).getTextSize());
                 view.applyInputType(inputType);
-                view.setBounds(left + minW, top + minH, right - minW, bottom - minH);
-                view.setMultiline(false);
+                view.applyLayout(left + minW, top + minH, right - minW, bottom - minH);
+                view.setNotifyChanges(false);
                 String checkedText = text.replace("\r\n", "\n");
                 view.setText(checkedText);
                 if (start < 0) {
@@ -274,7 +328,7 @@ public class AndroidPlatform implements BrowserApi {
                         view.setImeOptions(EditorInfo.IME_ACTION_NEXT);
                         break;
                 }
-                view.setMultiline(mode == 1);
+                view.setNotifyChanges(mode == 1);
                 view.setVisibility(View.VISIBLE);
                 setSoftInputVisible(true);
                 updateInputFloatBar(true);
@@ -309,7 +363,7 @@ public class AndroidPlatform implements BrowserApi {
             public void run() {
                 if (editor instanceof EditView) {
                     ((EditView) editor).setVisibility(View.GONE);
-                    ((EditView) editor).setMultiline(false);
+                    ((EditView) editor).setNotifyChanges(false);
                     ((EditView) editor).setText("");
                 }
             }
@@ -327,7 +381,7 @@ public class AndroidPlatform implements BrowserApi {
             @Override
             public void run() {
                 if (editor instanceof EditView) {
-                    ((EditView) editor).setBounds(x + minW, y + minH, w - minW, h - minH);
+                    ((EditView) editor).applyLayout(x + minW, y + minH, w - minW, h - minH);
                 }
             }
         });
@@ -389,7 +443,7 @@ public class AndroidPlatform implements BrowserApi {
             if (currentEditView != null) {
                 MiniView.instance.setInputActive(false);
                 MiniView.instance.setInputMode(0);
-                MainActivity.instance.setKeyboardShown(true);
+                MainActivity.instance.updateFullScreen(true);
                 if (Application.instance != null
                         && !Application.instance.isBusy()) {
                     try {
@@ -406,7 +460,7 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final Application2 getSettings() {
-        return new Application2(new FileStore());
+        return new Application2(new AndroidFileStore());
     }
 
     @Override
@@ -586,7 +640,7 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final Decoder getDisplay() {
-        return new DefaultDecoder();
+        return new DeflateInputStream();
     }
 
     private void setBrowserClass(Intent intent) {
@@ -823,7 +877,7 @@ public class AndroidPlatform implements BrowserApi {
         miniView.getHandler().post(new Runnable() {
             @Override
             public void run() {
-                MainActivity.instance.setKeyboardShown(fullScreen);
+                MainActivity.instance.updateFullScreen(fullScreen);
             }
         });
     }
@@ -838,11 +892,11 @@ public class AndroidPlatform implements BrowserApi {
             switch (resultCode) {
                 case InputMethodManager.RESULT_UNCHANGED_SHOWN:
                 case InputMethodManager.RESULT_SHOWN:
-                    MainActivity.instance.setKeyboardShown(false);
+                    MainActivity.instance.updateFullScreen(false);
                     break;
                 case InputMethodManager.RESULT_UNCHANGED_HIDDEN:
                 case InputMethodManager.RESULT_HIDDEN:
-                    MainActivity.instance.setKeyboardShown(true);
+                    MainActivity.instance.updateFullScreen(true);
                     break;
             }
         }
@@ -858,7 +912,7 @@ public class AndroidPlatform implements BrowserApi {
     @Override
     public final int compareText(String file, String mime) {
         try {
-            file = FileStore.normalizePath(file);
+            file = AndroidFileStore.normalizePath(file);
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
             File fd = new File(file);
             Uri uri = Uri.fromFile(fd);
@@ -983,7 +1037,8 @@ public class AndroidPlatform implements BrowserApi {
             if (defaultBrowserState == 1
                     && !NetworkUtils.isDefaultBrowser()) {
                 defaultBrowserState = 0;
-                createDefaultBrowserDialog(false).show();
+                dialog = createDefaultBrowserDialog(false);
+                dialog.show();
             } else {
                 defaultBrowserState = 0;
                 int messageId = isTabbed() ?
@@ -1000,7 +1055,8 @@ public class AndroidPlatform implements BrowserApi {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    createDefaultBrowserDialog(NetworkUtils.isDefaultBrowser()).show();
+                    dialog = createDefaultBrowserDialog(NetworkUtils.isDefaultBrowser());
+                    dialog.show();
                 }
             });
         } else {// Clear setting default browser
@@ -1081,7 +1137,7 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final String getDefaultBrowser() {
-        return NetworkUtils.getBrowserPackage();
+        return NetworkUtils.getDefaultBrowser();
     }
 
     @Override
@@ -1521,11 +1577,11 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final void setStatus(String value) {
-        DownloadStatistics.getInstance(MainActivity.instance).record(value);
+        DownloadStatistics.getInstance(MainActivity.instance).recordStart(value);
     }
 
     @Override
     public final void putPreference(String key, String value) {
-        DownloadStatistics.getInstance(MainActivity.instance).record(key, value);
+        DownloadStatistics.getInstance(MainActivity.instance).recordComplete(key, value);
     }
 }

@@ -312,8 +312,8 @@ public class EditView extends EditText {
         // Changes are sent only when notification is on, input is active and a tab id is set. A
         // change counts as committed only when nothing is selected.
         if (notifyChanges
-                && MainActivity.currentView != null
-                && MainActivity.currentView.inputActive
+                && MiniView.instance != null
+                && MiniView.instance.inputActive
                 && Application.instance != null && Application.instance
                 .activeTabId != 0) {
             notifyTextChanged(getTextBeforeSelection(text),

@@ -79,7 +79,7 @@ public final class ElementCache implements Surface {
 			e = (Element) ref.get();
 		}
 		if (e == null) {
-			e = (Element) AndroidElement.create(type, style, size, asGuess);
+			e = (Element) TextMetrics.create(type, style, size, asGuess);
 		}
 		if (e != null) {
 			cache.put(new Integer(flags), new WeakReference(e));
@@ -143,7 +143,7 @@ public final class ElementCache implements Surface {
 
 	static int smallSize = 16;
 	private static int mediumSize = 20;
-	private static int largeSize = 26;
+	static int largeSize = 26;
 	private static int[] sizes;
 
 	private static void computeSizes(float dimension, int small, int medium,
@@ -206,7 +206,7 @@ public final class ElementCache implements Surface {
 		for (int j = 0; j < idx; ++j) {
 			if (elements[j].isBold() || (elements[j].isItalic())) {
 				int height = elements[j].getHeight();
-				int fontSz = (int) ((AndroidElement) elements[j]).getPaint()
+				int fontSz = (int) ((TextMetrics) elements[j]).getPaint()
 						.getTextSize();
 				int desiredHeight = heights[indexFor(fontSz)];
 				int padding = desiredHeight - height;
@@ -214,7 +214,7 @@ public final class ElementCache implements Surface {
 				if ((padding <= 0) || (padding > maxGap)) {
 					padding = 0;
 				}
-				((AndroidElement) elements[j]).setPadding(padding);
+				((TextMetrics) elements[j]).addLineHeight(padding);
 			}
 		}
 		// Trims to the elements actually collected.
@@ -248,8 +248,8 @@ public final class ElementCache implements Surface {
 			if (e != null) {
 				// Elements whose real bold or italic state differs from the requested flags are
 				// skipped.
-				bold = ((AndroidElement) e).isBold2();
-				italics = ((AndroidElement) e).isItalic2();
+				bold = ((TextMetrics) e).isBold();
+				italics = ((TextMetrics) e).isItalic();
 				currentFlags = (bold ? 1 : 0)
 						| (italics ? 2 : 0);
 			} else {

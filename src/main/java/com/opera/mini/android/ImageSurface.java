@@ -8,5 +8,5 @@ public interface ImageSurface {
      */
     boolean lockBuffer();
     void unlockBuffer();
-    void setBitmap(Bitmap bitmap);
+    void releaseBitmap(Bitmap bitmap);
 }

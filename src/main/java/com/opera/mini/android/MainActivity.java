@@ -326,6 +326,11 @@ public class MainActivity extends Activity {
         return destroyed;
     }
 
+    // finishing or already gone: nothing more to finish
+    final boolean isBusy() {
+        return isFinishing() || destroyed;
+    }
+
     @Override
     protected void onDestroy() {
         CrashExtrasProvider.log("Destroying");
@@ -423,8 +428,8 @@ public class MainActivity extends Activity {
             } catch (final RuntimeException e) {
             }
         }
-        if (MiniView.instance.isVisible() && AndroidPlatform.platform != null) {
-            AndroidPlatform.platform.requestFocus();
+        if (MiniView.instance.isVisible() && AndroidPlatform.currentEditView != null) {
+            AndroidPlatform.currentEditView.requestFocus();
             AndroidPlatform.setSoftInputVisible(true);
         }
     }
@@ -492,6 +497,15 @@ public class MainActivity extends Activity {
 
     public final boolean isKeyboardExposed() {
         return keyboardExposed;
+    }
+
+    final boolean isKeyboardHidden() {
+        return !keyboardExposed;
+    }
+
+    final boolean isLargeLayout() {
+        return (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     private void openInitialUrl(final String url) {

@@ -38,6 +38,14 @@ public class TextMetrics implements com.opera.mini.Element {
         this.lineHeight = metrics.descent - metrics.ascent + metrics.leading;
     }
 
+    /**
+     * The font's own height, without the adjustments addLineHeight makes.
+     */
+    @Override
+    public final int getHeight() {
+        return metrics.descent - metrics.ascent + metrics.leading;
+    }
+
     @Override
     public final int getLineHeight() {
         return lineHeight;
