@@ -22,6 +22,8 @@ public abstract class Application implements Runnable, VmHost {
     public static BreamVM breamVm;
     public static BrowserApi platform;
     public static FileStore fileStore;
+    /** The file roots and record kinds of the file store. */
+    public static Application2 fileApp;
 
     public int mode;
     public Vector documents = new Vector();
@@ -315,6 +317,37 @@ public abstract class Application implements Runnable, VmHost {
 
     public static BrowserApi getBrowserApi() {
         return platform;
+    }
+
+    /** The system clipboard, as the platform hands it out. */
+    public ClipboardHelper getClipboard() {
+        return platform.getClipboard();
+    }
+
+    /**
+     * The script reference of the tab with the given id, to push for it; the id the editor keeps
+     * is that reference, 0 for none.
+     */
+    public static int resolveTab(int tabId) {
+        return tabId;
+    }
+
+    /** Lets the script collect the tab the editor no longer refers to. */
+    public static void releaseTab(int tabId) {
+        if (tabId != 0 && instance != null && instance.activeTabId == tabId) {
+            instance.activeTabId = 0;
+        }
+    }
+
+    /** A setting of this build, as the platform reads it; null when unset. */
+    public static String getSetting(String key) {
+        return platform.getHeaderValue(key);
+    }
+
+    /** The resolution that fits the screen: svga, vga or qvga by its shorter side. */
+    public static String getDefaultResolution() {
+        int side = Math.min(platform.getScreenWidth(), platform.getScreenHeight());
+        return side >= 600 ? "svga" : side >= 480 ? "vga" : "qvga";
     }
 
     /** Empties the image cache. */

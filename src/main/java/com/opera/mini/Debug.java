@@ -96,7 +96,7 @@ public final class Debug implements Runnable {
      * The network does not match the access point the connections went out on: every request in
      * flight is cut, so its caller asks again on the right one.
      */
-    static void reportApnMismatch() {
+    public static void reportApnMismatch() {
         synchronized (Debug.class) {
             for (ResponseStream rs = active; rs != null; rs = rs.getNext()) {
                 Debug debug = rs.getHandler();

@@ -223,9 +223,9 @@ public final class DownloadTask implements Resumable, Runnable {
             stopRequested = false;
             running = true;
             // 打开一个fileconnection 用来写数据,获取一个filetransaction 连接句柄
-            fileConnection = Application.fileStore.open(filePath, !restartable, 3);
+            fileConnection = Application.fileStore.openConnection(filePath, !restartable, 3);
             restartable = fileConnection.canRead();
-            filePath = fileConnection.getPath();
+            filePath = fileConnection.getName2();
             int offset = 0;
             downloadedBytes = 0;
             // Only a restart of a STARTED proxy download appends at the current file size. Every
@@ -235,7 +235,7 @@ public final class DownloadTask implements Resumable, Runnable {
                 offset = downloadedBytes;
                 updateStatus();
             }
-            out = fileConnection.openStream(offset);
+            out = fileConnection.openOutputStream(offset);
             state = STARTED;
             updateStatus();
 
@@ -702,7 +702,7 @@ public final class DownloadTask implements Resumable, Runnable {
     public void finishRun() {
         running = false;
         // restartable is cleared once the file store holds the file.
-        if (restartable && Application.fileStore.hasFile(filePath)) {
+        if (restartable && Application.fileStore.exists2(filePath)) {
             restartable = false;
         }
     }

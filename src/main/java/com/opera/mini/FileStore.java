@@ -7,18 +7,18 @@ public interface FileStore {
 
    boolean exists2(String url);
 
-   int write(byte[] data, String url);
+   int writeFile(byte[] data, String fileName);
 
    /**
     * FileListing and FileRoot pass create false, with mode 1 for reading and 2 in canWrite.
     */
    FileConnection openConnection(String url, boolean create, int mode) throws IOException;
 
-   String describeRoot(FileRoot root);
+   String getDownloadPath(FileRoot root);
 
-   void refresh();
+   void onStorageChanged();
 
-   boolean exists(String url);
+   boolean exists2Dirs(String url);
 
    long getFileSize(String url);
 

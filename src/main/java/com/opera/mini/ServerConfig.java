@@ -7,6 +7,7 @@ public final class ServerConfig {
      */
     public static String serverUrl;
     public static String serverPath;
+    public static String serverTitle;
     public static byte[] certificate;
 
 }

@@ -51,7 +51,7 @@ public final class AndroidFileStore
     }
 
     @Override
-    public FileConnection openFile(String rootUrl, boolean create, int access)
+    public FileConnection openConnection(String rootUrl, boolean create, int access)
             throws IOException {
         File file = new File(normalizePath(rootUrl));
 
