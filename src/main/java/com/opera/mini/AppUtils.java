@@ -2,6 +2,7 @@ package com.opera.mini;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.text.Normalizer;
 
 /**
  * Process-wide flags and small helpers shared by the browser core and the Android side.
@@ -113,5 +114,25 @@ public final class AppUtils {
         byte direction = Character.getDirectionality(c);
         return direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT
                 || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC;
+    }
+
+    /** The index of the character in the text as drawn, where line breaks take no place. */
+    public static int textOffset(String text, int index) {
+        int offset = index;
+        for (int i = 0; i < index; i++) {
+            if (text.charAt(i) == '\n') {
+                offset--;
+            }
+        }
+        return offset;
+    }
+
+    /** True for a character that compatibility normalization changes, such as a full-width letter. */
+    public static boolean needsNormalization(char c) {
+        return !Normalizer.isNormalized(String.valueOf(c), Normalizer.Form.NFKC);
+    }
+
+    public static String normalize(String text) {
+        return Normalizer.normalize(text, Normalizer.Form.NFKC);
     }
 }
