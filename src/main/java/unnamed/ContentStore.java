@@ -70,6 +70,7 @@ public abstract class ContentStore {
 
     public final void saveContent(byte[] content) {
         try {
+            FileUtils.ensureDirectory(getBaseDir());
             IoUtils2.writeToFile(new ByteArrayInputStream(content), getContentFile());
         } catch (Exception e) {
         }

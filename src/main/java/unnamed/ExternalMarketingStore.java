@@ -44,7 +44,7 @@ final class ExternalMarketingStore extends XmlContentStore {
             this.manager.config = parseInfo(input);
             this.manager.pending = isEligible(this.manager.config);
             if (!this.manager.pending) {
-                readFileStore.resources.clear();
+                readFileStore.resourceUrls.clear();
             }
         } catch (Exception e) {
         }

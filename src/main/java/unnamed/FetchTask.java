@@ -59,7 +59,7 @@ public final class FetchTask implements Runnable {
             String lastModified = content.getLastModified();
             // The result stays null on this path, so the method returns before parsing. The
             // finally block still schedules the next check.
-            if (this .content.isBuiltIn()
+            if (this .content.isPreloaded()
                     && TextUtils.isEmpty(lastModified)) {
                 // Only the server's Last-Modified value is recorded, nothing is downloaded
                 HttpResponse resp = request(
@@ -90,6 +90,7 @@ public final class FetchTask implements Runnable {
                 IoUtils2.copy(result.body, bout);
                 bytes = bout.toByteArray();
                 try {
+                    FileUtils.ensureDirectory(this.content.getBaseDir());
                     IoUtils2.copyToFile(new ByteArrayInputStream(bytes), PushedContentManager.configFile(this.content));
 
                 } catch (Exception e) {}
@@ -143,7 +144,7 @@ public final class FetchTask implements Runnable {
                 if (downloadResources(resManifest)) {
                     this.content.resetHandlerVersion();
 
-                    if (this.content.saveContent(bytes)) {
+                    if (this.content.applyContent(bytes)) {
                         this.content.setCheckInterval(resManifest.interval);
                         this.content.setContentReady(true);
 

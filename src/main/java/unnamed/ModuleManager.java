@@ -47,7 +47,7 @@ public final class ModuleManager implements FetchListener {
 
     private void startDownload(ResourceRequest request) {
         ContentFetcher fileRequest = new ContentFetcher(appContext, request);
-        fileRequest.setListener(this);
+        fileRequest.addListener(this);
         // Each fetch runs on its own thread and reports back through this listener.
         new Thread(fileRequest).start();
     }
@@ -93,7 +93,7 @@ public final class ModuleManager implements FetchListener {
     }
 
     @Override
-    public final void onFetchComplete(ResourceRequest request, int responseCode, byte[] content) {
+    public final void onResponse(ResourceRequest request, int responseCode, byte[] content) {
         boolean notModified = true;
         // The response is matched to its module by URL, and the request is no longer pending
         // afterwards.
@@ -129,7 +129,7 @@ public final class ModuleManager implements FetchListener {
     }
 
     @Override
-    public final void onFetchFailed(ResourceRequest request) {
+    public final void onFailure(ResourceRequest request) {
         ModuleConfig config = (ModuleConfig) pendingRequests.get(request.getUrl());
         pendingRequests.remove(request.getUrl());
         peekCallback(config);

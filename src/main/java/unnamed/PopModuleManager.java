@@ -56,7 +56,7 @@ public final class PopModuleManager implements ModuleCallback {
                     if (now > module.getTrigger().getStartTime() && now < module.getTrigger().getEndTime()
                             && !PreferenceStore.loadList(
                                     appContext,
-                                    store.getTag(),
+                                    store.getName(),
                                     "showeddialog").contains(
                                     module.getId())) {
                         return module;
@@ -97,7 +97,7 @@ public final class PopModuleManager implements ModuleCallback {
                     Iterator it = message.getButtons().iterator();
                     while (it.hasNext()) {
                         button = (PopButton) it.next();
-                        dataOutputStream.writeUTF(toUtf8(button.getLabel()));
+                        dataOutputStream.writeUTF(toUtf8(button.getName()));
                         dataOutputStream.writeUTF(toUtf8(button.getUrl()));
                         dataOutputStream.writeInt(button.getWeight().equals("normal") ? 0 : 1);
                     }
@@ -108,8 +108,8 @@ public final class PopModuleManager implements ModuleCallback {
                 if (message.getImage() != null
                         && message.getImage().length() > 0) {
                     ModuleManager.getInstance();
-                    File reoureFile = ModuleManager.getResourceFile(
-                            store.getTag(),
+                    File reoureFile = ModuleManager.getCachedFile(
+                            store.getName(),
                             message.getImage().substring(
                                     message.getImage().lastIndexOf("/") + 1));
                     BufferedInputStream bufferedInputStream = null;
@@ -157,7 +157,7 @@ public final class PopModuleManager implements ModuleCallback {
         byte[] dialogData = serialize(popDialog);
         if (dialogData != null) {
             Context context = appContext;
-            String moduleTag = store.getTag();
+            String moduleTag = store.getName();
             String moduleId = popDialog.getId();
             SharedPreferences settings = context.getSharedPreferences(moduleTag, 0);
             Editor editor = settings.edit();
@@ -193,7 +193,7 @@ public final class PopModuleManager implements ModuleCallback {
 
     public static void setEnabled(boolean isEnable) {
         enabled = isEnable;
-        SharedPreferences tStore = appContext.getSharedPreferences(store.getTag(),
+        SharedPreferences tStore = appContext.getSharedPreferences(store.getName(),
                 Context.MODE_PRIVATE);
         Editor editStore = tStore.edit();
         editStore.putBoolean("enabled", isEnable);
@@ -201,13 +201,13 @@ public final class PopModuleManager implements ModuleCallback {
     }
 
     public static boolean loadEnabled() {
-        SharedPreferences tStore = appContext.getSharedPreferences(store.getTag(),
+        SharedPreferences tStore = appContext.getSharedPreferences(store.getName(),
                 Context.MODE_PRIVATE);
         return tStore.getBoolean("enabled", true);
     }
 
     @Override
-    public final ModuleConfig getConfig() {
+    public final ModuleConfig getModuleConfig() {
         return store;
     }
 
@@ -222,7 +222,7 @@ public final class PopModuleManager implements ModuleCallback {
     }
 
     @Override
-    public final void checkUpdates(boolean startup) {
+    public final void onResult(boolean startup) {
         String event = startup ? "startup" : "receive";
         active = true;
         showDialog(event);

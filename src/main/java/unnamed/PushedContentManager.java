@@ -59,13 +59,14 @@ public final class PushedContentManager {
 
     /**
      * Seeds the store's due time from its own next-check time. A handler version of 0 or less
-     * clears Last-Modified, so the next fetch is sent without If-Modified-Since.
+     * clears the cached content and Last-Modified, so the next fetch is sent without
+     * If-Modified-Since.
      */
     public final void register(ContentStore content) {
         registered.add(content);
-        content.clearCache();
         lastFetchTimes.put(content, content.getNextCheckTime());
         if (content.getHandlerVersion() <= 0) {
+            content.clearCache();
             content.setLastModified(null);
         }
     }

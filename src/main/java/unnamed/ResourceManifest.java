@@ -4,7 +4,7 @@ import java.util.Set;
 
 public class ResourceManifest {
     final long interval;
-    final Set<String> resources;
+    final Set<String> resourceUrls;
     final boolean replaceExisting;
 
     public ResourceManifest(Set<String> resources2, long interval2) {
@@ -12,7 +12,7 @@ public class ResourceManifest {
     }
 
     public ResourceManifest(Set<String> resources2, long interval2, boolean replaceExisting2) {
-        this.resources = resources2;
+        this.resourceUrls = resources2;
         this.interval = interval2;
         this.replaceExisting = replaceExisting2;
     }

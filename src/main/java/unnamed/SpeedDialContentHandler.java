@@ -32,7 +32,7 @@ final class SpeedDialContentHandler extends XmlContentStore
     }
     
     @Override
-    public final boolean onNewPushedContent(final byte[] array) {
+    public final boolean applyContent(final byte[] array) {
         try {
             final FileInputStream openContentStream = this.openContentStream();
             final File file = new File(this.getBaseDir(), "configLastTime.xml");

@@ -70,7 +70,7 @@ public final class SplashManager {
      * Registers a parser so pushed splash content can be handled.
      */
     public final void register() {
-        PushedContentManager.getInstance().submit(new PushSplashParser(this));
+        PushedContentManager.getInstance().register(new PushSplashParser(this));
     }
     
     static SharedPreferences getPrefs() {
@@ -135,7 +135,7 @@ public final class SplashManager {
         }
 
         @Override
-        public boolean saveContent(byte[] bytes) {
+        public boolean applyContent(byte[] bytes) {
             // Ignores the bytes and persists the fields set by the last parseContent, so it must
             // follow a parse of the same content.
             return saveConfig(enabled, fileName, startTime, endTime);

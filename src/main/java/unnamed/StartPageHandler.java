@@ -18,7 +18,7 @@ final class StartPageHandler extends XmlContentStore {
     }
 
     @Override
-    public final boolean saveContent(byte[] b) {
+    public final boolean applyContent(byte[] b) {
         ByteArrayInputStream bais = new ByteArrayInputStream(b);
         boolean parseSuccess = parser.parse(bais);
         AppUtils.closeQuietly(bais);

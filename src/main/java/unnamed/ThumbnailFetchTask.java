@@ -37,7 +37,8 @@ final class ThumbnailFetchTask implements Runnable
         final WorkerThread workerThread = (WorkerThread)Thread.currentThread();
         final HttpRequester httpRequester = new HttpRequester(string);
         httpRequester.setConnectionManager(workerThread.getConnectionManager());
-        httpRequester.connect();
+        httpRequester.setKeepConnection();
+        FileUtils.ensureDirectory(new File(AppContext.getContext().getFilesDir(), "acme"));
         final File file = (File)httpRequester.execute(new FileResponseHandler(AppContext.getInstance().getFilesDir().getAbsolutePath() + "/acme/thumbnail.png"));
         final byte[] readFileBytes = SpeedDialManager.readFileBytes(file);
         // readFileBytes is never empty, so this only catches null. Four zero bytes encode a

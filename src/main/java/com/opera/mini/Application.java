@@ -7,6 +7,7 @@ import java.util.Vector;
 import com.opera.bream.vm.BreamVM;
 import com.opera.bream.vm.VmHost;
 
+import unnamed.DeviceInfo;
 import unnamed.ShowMessageTask;
 
 /**
@@ -261,6 +262,40 @@ public abstract class Application implements Runnable, VmHost {
 
     public static BrowserApi getBrowserApi() {
         return platform;
+    }
+
+    /** The width the script lays speed-dial thumbnails out at (native -631). */
+    public static int getThumbnailWidth() {
+        return instance.viewWidth;
+    }
+
+    /** The height the script lays speed-dial thumbnails out at (native -631). */
+    public static int getThumbnailHeight() {
+        return instance.viewHeight;
+    }
+
+    /** The product and build numbers of the client's version number "product.minor.build". */
+    public static BuildInfo getBuildInfo() {
+        String[] parts = DeviceInfo.getVersionNumber().split("\\.");
+        return new BuildInfo(Integer.parseInt(parts[0]), Integer.parseInt(parts[parts.length - 1]));
+    }
+
+    public static final class BuildInfo {
+        private final int productNumber;
+        private final int buildNumber;
+
+        BuildInfo(int productNumber, int buildNumber) {
+            this.productNumber = productNumber;
+            this.buildNumber = buildNumber;
+        }
+
+        public int getProductNumber() {
+            return productNumber;
+        }
+
+        public int getBuildNumber() {
+            return buildNumber;
+        }
     }
 
     /** Empties the image cache. */

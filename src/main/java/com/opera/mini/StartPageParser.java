@@ -281,7 +281,7 @@ public final class StartPageParser {
                 it = images.keys();
                 while (it.hasNext()) {
                     String name = (String) it.next();
-                    byte[] data = ImageDecoder.decode(images.getString(name));
+                    byte[] data = Base64Codec.decode(images.getString(name));
                     imageIndex.put(name, new Integer(n++));
                     writer.writeImageData(data);
                 }

@@ -150,7 +150,7 @@ public class AndroidApplication extends Application {
 			}
 			case -632: {
 				String url = breamVm.loadString(breamVm.apop());
-				SpeedDialManager.get().removeSpeedDial(url);
+				SpeedDialManager.getInstance().fetchThumbnail(url);
 				break;
 			}
 			case -631:
@@ -159,18 +159,18 @@ public class AndroidApplication extends Application {
 				viewHeight = breamVm.ipop();
 				break;
 			case -630:
-				SpeedDialManager.get().clearConfigLastTime();
+				SpeedDialManager.getInstance().clearConfigLastTime();
 				break;
 			case -629: {
 				int index = breamVm.ipop();
-				SpeedDialManager.get().removeItem(index);
+				SpeedDialManager.getInstance().ignoreId(index);
 				break;
 			}
 			case -628: {
 				int arrayRef = breamVm.apop();
 				breamVm.mapIntArray(arrayRef, 0, breamVm.getNativeIntArraySize(arrayRef), true);
 				int[] items = breamVm.intArray;
-				SpeedDialManager.get().updateSpeedDials(items);
+				SpeedDialManager.getInstance().ignoreIds(items);
 				break;
 			}
 			case -627: {
@@ -179,7 +179,7 @@ public class AndroidApplication extends Application {
 				break;
 			}
 			case -626:
-				PushedContentManager.get().fetchDue();
+				PushedContentManager.getInstance().fetchDue();
 				break;
 			case -623:
 				DownloadStatistics.get(MainActivity.instance).reset();
@@ -476,23 +476,23 @@ public class AndroidApplication extends Application {
         SyncManager.get().start();
 
         PushedContentManager.init();
-        SplashManager.get().register();
+        SplashManager.getInstance().register();
 
-        SpeedDialManager.get().scheduleRePush();
+        SpeedDialManager.getInstance().scheduleRePush();
 
-        StartPageParser.get().register();
+        StartPageParser.getInstance().register();
         ConfigStore.get().load();
-    	ExternalMarketingManager.get().init(MainActivity.instance);
+    	ExternalMarketingManager.getInstance().init(MainActivity.instance);
 
-        new ContentSource(ContentType.LEFT_SCREEN_TOP_SEARCH).load();
-        new ContentSource(ContentType.LEFT_SCREEN_TOP_SITES).load();
-        new ContentSource(ContentType.LEFT_SCREEN_NAV).load();
+        new ContentSource(ContentType.LEFT_SCREEN_TOP_SEARCH).register();
+        new ContentSource(ContentType.LEFT_SCREEN_TOP_SITES).register();
+        new ContentSource(ContentType.LEFT_SCREEN_NAV).register();
 
         ModuleManager.init(MainActivity.instance);
 
         PopModuleManager.init(MainActivity.instance);
         // PopModuleManager.init must precede getInstance here.
-        ModuleManager.get().register(PopModuleManager.getInstance());
+        ModuleManager.registerCallback(PopModuleManager.getInstance());
 	}
 
     @Override
@@ -513,7 +513,7 @@ public class AndroidApplication extends Application {
 	@Override
 	protected final void onNetworkReady() {
         NetworkEvents.onReady();
-        ModuleManager.get().scheduleUpdateCheck();
+        ModuleManager.getInstance().scheduleUpdateCheck();
 	}
 
 	@Override
