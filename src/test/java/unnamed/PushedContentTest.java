@@ -1,0 +1,204 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+
+
+import com.opera.bream.vm.BreamVM;
+import com.opera.mini.Application;
+import com.opera.mini.LogicalDocument;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.ServerStandIn;
+import standin.ShadowBreamVM;
+
+/** Jobs 12-18: pushed content from the content server stand-in to the script's entries and events. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PushedContentTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ServerStandIn server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        AppContext.set(context);
+        // The device clock, which the app reads, starts at the real time.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        server = new ServerStandIn(tmp.newFolder());
+        Application app = new Application(null) {
+            public void trimMemory(boolean ultra) {
+            }
+
+            protected boolean isDialogOpen() {
+                return false;
+            }
+
+            protected void markActiveDocument(LogicalDocument document) {
+            }
+
+            protected void onNetworkReady() {
+            }
+
+            protected void onViewportChanged() {
+            }
+
+            protected void paint(int screen) {
+            }
+
+            public boolean isEnabled() {
+                return true;
+            }
+        };
+        Application.instance = app;
+        Application.breamVm = new BreamVM(app);
+        app.onBoot();
+        // The size the script lays thumbnails out at (native -631).
+        app.viewWidth = 40;
+        app.viewHeight = 30;
+        // Each test starts with fresh managers, as a fresh process would.
+        for (Class<?> c : new Class<?>[] {PushedContentManager.class, SpeedDialManager.class,
+                SplashManager.class, ModuleManager.class, PopModuleManager.class}) {
+            Field field = c.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        PushedContentManager.init();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void serve(String path, String text, long modified) throws IOException {
+        server.put("cp.example", path, text.getBytes("UTF-8")).setLastModified(modified);
+    }
+
+    private static <T> T await(Callable<T> check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        T value;
+        while ((value = check.call()) == null || Boolean.FALSE.equals(value)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+        return value;
+    }
+
+    private List<Integer> statuses() {
+        List<Integer> statuses = new ArrayList<Integer>();
+        for (ServerStandIn.Request r : server.requests()) {
+            statuses.add(r.status);
+        }
+        return statuses;
+    }
+
+    /** Makes every registered store due and runs a refresh round (native -626). */
+    private static void refresh() {
+        PushedContentManager manager = PushedContentManager.getInstance();
+        for (Object store : manager.lastFetchTimes.keySet()) {
+            manager.lastFetchTimes.put(store, 0L);
+        }
+        manager.fetchDue();
+    }
+
+    private static int count(String kind, int id) {
+        int n = 0;
+        for (ShadowBreamVM.Call c : ShadowBreamVM.calls()) {
+            if (c.kind.equals(kind) && c.id == id) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static ShadowBreamVM.Call awaitNew(final String kind, final int id, final int before) throws Exception {
+        return await(new Callable<ShadowBreamVM.Call>() {
+            public ShadowBreamVM.Call call() {
+                List<ShadowBreamVM.Call> calls = ShadowBreamVM.calls();
+                for (int i = before; i < calls.size(); i++) {
+                    if (calls.get(i).kind.equals(kind) && calls.get(i).id == id) {
+                        return calls.get(i);
+                    }
+                }
+                return null;
+            }
+        });
+    }
+
+    private static String speedDials(Object blob, boolean items) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) blob));
+        StringBuilder sb = new StringBuilder();
+        for (int n = in.readByte(); n > 0; n--) {
+            sb.append(in.readInt());
+            if (items) {
+                sb.append(' ').append(in.readUTF()).append(' ').append(in.readUTF());
+                int length = in.readInt();
+                in.skipBytes(length);
+                sb.append(' ').append(length > 0 ? "icon" : "-");
+            }
+            sb.append(';');
+        }
+        return sb.toString();
+    }
+
+    private static final String FAVORITES =
+            "<Favorites checkInterval=\"60\" resourcePath=\"http://cp.example/Favorites/res\">";
+
+    @Test
+    public void refreshStoresA200KeepsA304AndSchedulesTheNextCheck() throws Exception {
+        ContentSource source = new ContentSource(ContentType.LEFT_SCREEN_TOP_SEARCH);
+        source.register();
+        serve("/LeftScreenTopsearch/config.xml", "<LeftScreenTopsearch checkInterval=\"30\"><![CDATA["
+                + "{\"doc.type\":\"topsearch\",\"doc.version\":1,\"doc.visible\":false,\"doc.content\":{}}"
+                + "]]></LeftScreenTopsearch>", 1000000000000L);
+        final SharedPreferences prefs = context.getSharedPreferences("oupeng_pushed_content", 0);
+        for (int round = 0; round < 2; round++) {
+            prefs.edit().remove("LeftScreenTopsearchnext_check_time").commit();
+            refresh();
+            long next = await(new Callable<Long>() {
+                public Long call() {
+                    long next = prefs.getLong("LeftScreenTopsearchnext_check_time", 0);
+                    return next > 0 ? next : null;
+                }
+            });
+            // 30 minutes on from now.
+            assertEquals(System.currentTimeMillis() + 1800000, next, 5000);
+        }
+        assertEquals("[200, 304]", statuses().toString());
+        assertEquals(1, count("event", 48));
+        assertEquals("Sun, 09 Sep 2001 01:46:40 GMT", prefs.getString("LeftScreenTopsearchlast_modified", null));
+        assertTrue(source.readText().contains("topsearch"));
+    }
+}
