@@ -93,6 +93,7 @@ public class PushedContentTest {
             field.set(null, null);
         }
         PushedContentManager.init();
+        ShadowBreamVM.reset();
     }
 
     @After
@@ -124,13 +125,23 @@ public class PushedContentTest {
         return statuses;
     }
 
-    /** Makes every registered store due and runs a refresh round (native -626). */
-    private static void refresh() {
-        PushedContentManager manager = PushedContentManager.getInstance();
-        for (Object store : manager.lastFetchTimes.keySet()) {
-            manager.lastFetchTimes.put(store, 0L);
-        }
-        manager.fetchDue();
+    /**
+     * Makes every registered store due and runs a refresh round (native -626), once the round
+     * before has ended and the server has seen the new round.
+     */
+    private void refresh() throws Exception {
+        final int seen = server.requests().size();
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                PushedContentManager manager = PushedContentManager.getInstance();
+                for (Object store : manager.lastFetchTimes.keySet()) {
+                    manager.lastFetchTimes.put(store, 0L);
+                }
+                manager.fetchDue();
+                Thread.sleep(100);
+                return server.requests().size() > seen;
+            }
+        });
     }
 
     private static int count(String kind, int id) {
@@ -200,5 +211,74 @@ public class PushedContentTest {
         assertEquals(1, count("event", 48));
         assertEquals("Sun, 09 Sep 2001 01:46:40 GMT", prefs.getString("LeftScreenTopsearchlast_modified", null));
         assertTrue(source.readText().contains("topsearch"));
+    }
+
+    private static String favorite(int id, String title, String thumb) {
+        return "<Favorite id=\"" + id + "\" url=\"http://" + thumb + "/\" title=\"" + title + "\" thumb=\"" + thumb + "\"/>";
+    }
+
+    @Test
+    public void speedDialsPushTheDiffRePushItAndAnswerTheScript() throws Exception {
+        SpeedDialManager manager = SpeedDialManager.getInstance();
+        manager.scheduleRePush();
+        for (String thumb : new String[] {"a.png", "b.png", "c.png"}) {
+            serve("/Favorites/res/40/30/" + thumb, "icon " + thumb, 1000000000000L);
+        }
+        serve("/Favorites/config.xml", FAVORITES + favorite(10001, "A", "a.png") + favorite(10002, "B", "b.png")
+                + "</Favorites>", 1000000000000L);
+        refresh();
+        // Nothing earlier to diff against: the current ids alone.
+        assertEquals("10001;10002;", speedDials(awaitNew("entry", 9, 0).values.get(0), false));
+
+        serve("/Favorites/config.xml", FAVORITES + favorite(10001, "A2", "a.png") + favorite(10003, "C", "c.png")
+                + "</Favorites>", 1000000100000L);
+        int before = ShadowBreamVM.calls().size();
+        refresh();
+        List<Object> diff = awaitNew("entry", 9, before).values;
+        assertEquals("10001;10003;", speedDials(diff.get(0), false));
+        assertEquals("10001  A2 -;", speedDials(diff.get(1), true));
+        assertEquals("10003 http://c.png/ C icon;", speedDials(diff.get(2), true));
+        assertEquals("10002;", speedDials(diff.get(3), false));
+        assertEquals(0, diff.get(4));
+
+        // Natives -629 and -628 drop items from later pushes; the unacknowledged diff is pushed
+        // again at the next start, 10 seconds on.
+        manager.ignoreId(10003);
+        manager.ignoreIds(new int[] {10001});
+        before = ShadowBreamVM.calls().size();
+        manager.scheduleRePush();
+        diff = awaitNew("entry", 9, before).values;
+        assertEquals("10001;10003;|||10002;", speedDials(diff.get(0), false) + "|" + speedDials(diff.get(1), true)
+                + "|" + speedDials(diff.get(2), true) + "|" + speedDials(diff.get(3), false));
+
+        // Native -630 acknowledges it.
+        File lastTime = new File(context.getFilesDir(), "oupeng/pushedcontent/Favorites/configLastTime.xml");
+        assertTrue(lastTime.exists());
+        manager.clearConfigLastTime();
+        assertFalse(lastTime.exists());
+
+        // Native -632: the site's thumbnail from the icon server, at the thumbnail size.
+        manager.fetchThumbnail("http://news.example/");
+        List<Object> thumbnail = awaitNew("entry", 10, 0).values;
+        assertEquals("http://news.example/", thumbnail.get(1));
+        byte[] icon = (byte[]) thumbnail.get(0);
+        assertEquals(icon.length - 4, new DataInputStream(new ByteArrayInputStream(icon)).readInt());
+        assertEquals('P', icon[5]);
+        assertTrue(server.requests().get(server.requests().size() - 1).url.endsWith("&w=40&h=30"));
+    }
+
+    @Test
+    public void preinstalledFavouritesAreDeployedOnce() throws Exception {
+        SpeedDialManager.getInstance().deployPredefinedSpeedDials();
+        List<Object> push = ShadowBreamVM.last("entry", 9).values;
+        assertEquals("10001 http://news.example/ News icon;10002 http://search.example/ Search icon;",
+                speedDials(push.get(2), true));
+        assertEquals(1, push.get(4));
+        File dir = new File(context.getFilesDir(), "oupeng/pushedcontent/Favorites");
+        assertTrue(new File(dir, "res/news.png").isFile());
+        assertEquals("1", FileUtils.readString(new File(dir, "version"), java.nio.charset.Charset.defaultCharset()));
+
+        SpeedDialManager.getInstance().deployPredefinedSpeedDials();
+        assertEquals(1, count("entry", 9));
     }
 }
