@@ -281,4 +281,47 @@ public class PushedContentTest {
         SpeedDialManager.getInstance().deployPredefinedSpeedDials();
         assertEquals(1, count("entry", 9));
     }
+
+    @Test
+    public void startPageLinksReachEntry7WithTheirIcons() throws Exception {
+        StartPageParser.getInstance().register();
+        serve("/StartPageLink/res/mail.png", "normal", 1000000000000L);
+        serve("/StartPageLink/res/mail_f.png", "focus!", 1000000000000L);
+        serve("/StartPageLink/config.xml", "<StartPageLink resourcePath=\"http://cp.example/StartPageLink/res\">"
+                + "<linkItem label=\"Mail\" url=\"http://mail.example/\">"
+                + "<Resource name=\"normalIcon\" fileName=\"mail.png\"/><Resource name=\"focusIcon\" fileName=\"mail_f.png\"/>"
+                + "</linkItem><linkItem label=\"No icons\" url=\"http://x.example/\"/></StartPageLink>", 1000000000000L);
+        refresh();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+                (byte[]) awaitNew("entry", 7, 0).values.get(0)));
+        // Only the item with both icons is kept.
+        assertEquals(1, in.readByte());
+        assertEquals("Mail http://mail.example/", in.readUTF() + " " + in.readUTF());
+        byte[] normal = new byte[in.readShort()];
+        in.readFully(normal);
+        byte[] focus = new byte[in.readShort()];
+        in.readFully(focus);
+        assertEquals("normal focus!", new String(normal) + " " + new String(focus));
+        assertEquals(-1, in.read());
+    }
+
+    @Test
+    public void leftScreenContentReachesEvent48AsTheParsedBinary() throws Exception {
+        new ContentSource(ContentType.LEFT_SCREEN_TOP_SEARCH).register();
+        String search = "{\"node.type\":\"search\",\"hotwords\":[{\"text\":\"news\",\"url\":\"http://n.example/\"}],"
+                + "\"searchengines\":[{\"text\":\"Find\",\"icon\":\"logo\",\"font\":\"title\",\"url\":\"http://s.example/?q=%s\"}]}";
+        String doc = "{\"doc.type\":\"topsearch\",\"doc.version\":1,\"doc.fonts\":{\"title\":{\"color\":\"#336699\"}},"
+                + "\"doc.images\":{\"logo\":\"R0lG\"},\"doc.content\":" + search + "}";
+        serve("/LeftScreenTopsearch/config.xml", "<LeftScreenTopsearch><![CDATA[" + doc + "]]></LeftScreenTopsearch>",
+                1000000000000L);
+        refresh();
+        byte[] data = (byte[]) awaitNew("event", 48, 0).values.get(0);
+        assertArrayEquals(com.opera.mini.StartPageParser.parse(doc), data);
+        // Page type 48, format 0, visible, 24 fonts: black, 11 colours plain and bold, "title".
+        assertArrayEquals(new byte[] {48, 0, 1, 0, 24}, java.util.Arrays.copyOf(data, 5));
+        String text = new String(data, "ISO-8859-1");
+        assertTrue(text.contains("GIF") && text.contains("news") && text.contains("Find") && text.contains("?q=%s"));
+        // An engine without %s rejects the whole document.
+        assertNull(com.opera.mini.StartPageParser.parse(doc.replace("?q=%s", "?q=")));
+    }
 }
