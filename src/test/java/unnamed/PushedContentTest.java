@@ -324,4 +324,97 @@ public class PushedContentTest {
         // An engine without %s rejects the whole document.
         assertNull(com.opera.mini.StartPageParser.parse(doc.replace("?q=%s", "?q=")));
     }
+
+    /** Runs a refresh round and waits until it has scheduled the store's next check. */
+    private void refreshRound(String type) throws Exception {
+        final String key = type + "next_check_time";
+        final SharedPreferences prefs = context.getSharedPreferences("oupeng_pushed_content", 0);
+        prefs.edit().remove(key).commit();
+        refresh();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs.getLong(key, 0) > 0;
+            }
+        });
+    }
+
+    @Test
+    public void splashPicksThePushedImageInItsWindowElseThePreinstalledOne() throws Exception {
+        SplashInfo preinstalled = SplashManager.getInstance().getSplash();
+        assertEquals(32, preinstalled.getBitmap().getWidth());
+        assertEquals(2000, preinstalled.getDuration());
+        SplashManager.getInstance().register();
+        byte[] png = IoUtils2.readBytes(context.getAssets().open("preinstall/favorites/res/news.png"));
+        server.put("cp.example", "/SplashScreen/res/7/40384/s.png", png);
+        long now = System.currentTimeMillis() / 1000;
+        serve("/SplashScreen/config.xml", "<SplashScreen resourcePath=\"http://cp.example/SplashScreen/res\">"
+                + "<Resource fileName=\"s.png\" startTime=\"" + (now - 60) + "\" endTime=\"" + (now + 3600) + "\"/>"
+                + "</SplashScreen>", 1000000000000L);
+        refreshRound("SplashScreen");
+        SharedPreferences prefs = context.getSharedPreferences("splash_pref", 0);
+        assertTrue(prefs.getBoolean("push_splash_on", false));
+        SplashManager.getInstance().release();
+        SplashInfo pushed = SplashManager.getInstance().getSplash();
+        assertEquals(16, pushed.getBitmap().getWidth());
+        assertEquals(2000, pushed.getDuration());
+
+        // Out of its window the pushed splash gives way to the preinstalled one, shown over 72 hours.
+        prefs.edit().putLong("push_splash_end_time", now - 1)
+                .putLong("preinstall_splash_first_show_time", 0).commit();
+        SplashManager.getInstance().release();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return new File(context.getFilesDir(), "preinstall/splash/splash_bg").isFile();
+            }
+        });
+        SplashInfo later = SplashManager.getInstance().getSplash();
+        assertEquals(32, later.getBitmap().getWidth());
+        assertEquals(1500, later.getDuration());
+    }
+
+    private static final String MARKETING = "<ExternalMarketing ver=\"1.0\" resourcePath=\"http://cp.example/ExternalMarketing/res\">"
+            + "<Activity id=\"a1\" title=\"T\" desc=\"D\" url=\"http://ad.example/\" cancelBt=\"No\" okBt=\"Go\" status=\"true\"/>"
+            + "<Resource name=\"image\" fileName=\"ad.png\"/></ExternalMarketing>";
+
+    @Test
+    public void externalMarketingShowsAnEligibleActivityOnce() throws Exception {
+        ExternalMarketingManager.getInstance().init(context);
+        serve("/ExternalMarketing/res/ad.png", "image", 1000000000000L);
+        serve("/ExternalMarketing/config.xml", MARKETING, 1000000000000L);
+        refreshRound("ExternalMarketing");
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+                (byte[]) ShadowBreamVM.last("event", 8).values.get(0)));
+        assertEquals("dialog T D No  0 Go http://ad.example/ 1 5", in.readUTF() + " " + in.readUTF() + " "
+                + in.readUTF() + " " + in.readUTF() + " " + in.readUTF() + " " + in.readInt() + " " + in.readUTF()
+                + " " + in.readUTF() + " " + in.readInt() + " " + in.readInt());
+
+        // The same activity pushed again is not shown again.
+        serve("/ExternalMarketing/config.xml", MARKETING + " ", 1000000100000L);
+        refreshRound("ExternalMarketing");
+        assertEquals(200, server.requests().get(server.requests().size() - 1).status);
+        assertEquals(1, count("event", 8));
+    }
+
+    @Test
+    public void messageBoxShowsTheDueMessageAndNative635TurnsItOff() throws Exception {
+        serve("/MessageBox/config.json", "{\"next_ping\":3600,\"version\":1,\"list\":[{\"id\":\"m1\",\"type\":\"dialog\","
+                + "\"layout\":\"text\",\"title\":\"Hi\",\"text\":\"Hello\",\"btn\":[{\"name\":\"Open\","
+                + "\"weight\":\"normal\",\"action\":\"open\",\"url\":\"http://x.example/\"},"
+                + "{\"name\":\"Close\",\"action\":\"close\"}]}]}", 1000000000000L);
+        ModuleManager.init(context);
+        PopModuleManager.init(context);
+        ModuleManager.registerCallback(PopModuleManager.getInstance());
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1000);
+        ModuleManager.getInstance().scheduleUpdateCheck();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+                (byte[]) awaitNew("event", 8, 0).values.get(0)));
+        assertEquals("dialog Hi Hello Open http://x.example/ 0 Close  1 0", in.readUTF() + " " + in.readUTF() + " "
+                + in.readUTF() + " " + in.readUTF() + " " + in.readUTF() + " " + in.readInt() + " " + in.readUTF()
+                + " " + in.readUTF() + " " + in.readInt() + " " + in.readInt());
+        assertEquals("[m1]", PreferenceStore.readList(context, "PopModuleManager", "showeddialog").toString());
+
+        PopModuleManager.setEnabled(false);
+        assertFalse(context.getSharedPreferences("PopModuleManager", 0).getBoolean("enabled", true));
+        assertFalse(PopModuleManager.getInstance().needsCheck());
+    }
 }
