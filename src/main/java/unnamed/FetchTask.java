@@ -91,7 +91,7 @@ public final class FetchTask implements Runnable {
                 bytes = bout.toByteArray();
                 try {
                     FileUtils.ensureDirectory(this.content.getBaseDir());
-                    IoUtils2.copyToFile(new ByteArrayInputStream(bytes), PushedContentManager.configFile(this.content));
+                    IoUtils2.writeToFile(new ByteArrayInputStream(bytes), PushedContentManager.configFile(this.content));
 
                 } catch (Exception e) {}
                 this.content.setContentReady(false);
@@ -117,7 +117,7 @@ public final class FetchTask implements Runnable {
                     if (configFile == null || !configFile.exists()) {
                         configFile = this.content.getContentFile();
                         if (configFile.exists()) {
-                            FileUtils.write(
+                            FileUtils.writeFile(
                                     this.content.getBaseDir()
                                             + "/config.tmp",
                                     FileUtils.read(configFile));
@@ -269,7 +269,7 @@ public final class FetchTask implements Runnable {
             
             if (networkAvailable) {
                 File resDir = content.getResourceDir();
-                FileUtils.mkdirs(resDir);
+                FileUtils.ensureDirectory(resDir);
                 for (String resUrl : (Set<String>) manifest.resourceUrls) {
                     try {
                         URL url = new URL(resUrl);
@@ -302,7 +302,7 @@ public final class FetchTask implements Runnable {
             // appear under the final name.
             File tmpFile = new File(file.getPath() + '.'
                     + "OupengPushedContent" + ".tmp");
-            IoUtils2.copyToFile(result.body, tmpFile);
+            IoUtils2.writeToFile(result.body, tmpFile);
             tmpFile.renameTo(file);
             return true;
         } catch (IOException e) {

@@ -39,7 +39,7 @@ final class ThumbnailFetchTask implements Runnable
         httpRequester.setConnectionManager(workerThread.getConnectionManager());
         httpRequester.setKeepConnection();
         FileUtils.ensureDirectory(new File(AppContext.getContext().getFilesDir(), "acme"));
-        final File file = (File)httpRequester.execute(new FileResponseHandler(AppContext.getInstance().getFilesDir().getAbsolutePath() + "/acme/thumbnail.png"));
+        final File file = (File)httpRequester.execute(new FileResponseHandler(AppContext.getContext().getFilesDir().getAbsolutePath() + "/acme/thumbnail.png"));
         final byte[] readFileBytes = SpeedDialManager.readFileBytes(file);
         // readFileBytes is never empty, so this only catches null. Four zero bytes encode a
         // zero-length icon.

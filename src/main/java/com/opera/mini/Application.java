@@ -2,6 +2,7 @@ package com.opera.mini;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import com.opera.bream.vm.BreamVM;
@@ -38,6 +39,11 @@ public abstract class Application implements Runnable, VmHost {
 
     /** Decoded images, kept while memory allows. */
     final MemoryCache imageCache = new MemoryCache();
+
+    /** Requests running on their own threads, by task id. */
+    private static final Hashtable callbacks = new Hashtable();
+    /** Result receivers of running requests: handle n holds the event of its receiver at n - 1. */
+    private static final Vector handles = new Vector();
 
     private Thread thread;
     private Thread caller;
@@ -216,6 +222,54 @@ public abstract class Application implements Runnable, VmHost {
         new ShowMessageTask(message, "").run();
     }
 
+    /**
+     * Pushes the value for the script and runs the event that receives it, as one call.
+     */
+    public final void sendInt(int event, int value) {
+        beginCall();
+        breamVm.ipush(value);
+        postEvent(event);
+    }
+
+    /** Gives a request a handle on the receiver of its results, the script event given. */
+    static synchronized int allocateHandle(int event) {
+        int index = handles.indexOf(null);
+        if (index < 0) {
+            handles.addElement(Integer.valueOf(event));
+            index = handles.size() - 1;
+        } else {
+            handles.setElementAt(Integer.valueOf(event), index);
+        }
+        return index + 1;
+    }
+
+    static synchronized void freeHandle(int handle) {
+        handles.setElementAt(null, handle - 1);
+    }
+
+    /** The script event behind the handle. */
+    static synchronized int getNativeHandle(int handle) {
+        return ((Integer) handles.elementAt(handle - 1)).intValue();
+    }
+
+    static void registerCallback(Integer taskId, CallbackThread task) {
+        callbacks.put(taskId, task);
+    }
+
+    static void unregisterCallback(Integer taskId) {
+        callbacks.remove(taskId);
+    }
+
+    /** The file-store name of the cache a key belongs to. */
+    static String getCacheStoreName(int cacheKey) {
+        return "cache" + cacheKey;
+    }
+
+    /** The record name of an entry in that cache: its own name, or the key for an unnamed one. */
+    static String getCacheEntryName(int cacheKey, String name) {
+        return name == null ? String.valueOf(cacheKey) : name;
+    }
+
     /** True while another thread holds the call or a command waits to run. */
     public final synchronized boolean isBusy() {
         return (caller != null && caller != Thread.currentThread()) || !commands.isEmpty();
@@ -337,9 +391,9 @@ public abstract class Application implements Runnable, VmHost {
         return active && isEnabled();
     }
 
-    public final void onStep(int step) {
-        if (step == 0 && isDialogOpen()) {
-            active = false;
+    public final void onStep(int screen) {
+        if (graphics != null) {
+            paint(screen);
         }
     }
 
@@ -359,9 +413,9 @@ public abstract class Application implements Runnable, VmHost {
         notifyAll();
     }
 
-    public final void onIndex(int screen) {
-        if (graphics != null) {
-            paint(screen);
+    public final void onIndex(int index) {
+        if (index >= 0 && index < documents.size()) {
+            activate((LogicalDocument) documents.elementAt(index));
         }
     }
 
@@ -404,21 +458,25 @@ public abstract class Application implements Runnable, VmHost {
         onViewportChanged();
     }
 
-    public final void onFlag(boolean flag) {
-        active = flag;
+    public final void onFlag(boolean ready) {
+        setNetworkReady(ready);
     }
 
     public final void onObject(Object handle) {
         if (handle instanceof LogicalDocument) {
-            LogicalDocument document = (LogicalDocument) handle;
-            if (!documents.contains(document)) {
-                documents.addElement(document);
+            if (!documents.contains(handle)) {
+                documents.addElement(handle);
             }
-            if (activeDocument != null && activeDocument != document) {
-                markActiveDocument(activeDocument);
-            }
-            activeDocument = document;
-            document.setActive(true);
+            activate((LogicalDocument) handle);
         }
+    }
+
+    /** Makes the document the active one; the one it replaces is marked first. */
+    private void activate(LogicalDocument document) {
+        if (activeDocument != null && activeDocument != document) {
+            markActiveDocument(activeDocument);
+        }
+        activeDocument = document;
+        document.setActive(true);
     }
 }

@@ -142,8 +142,8 @@ public final class DownloadTask implements Resumable, Runnable {
     // 开始下载的入口方法
     public void start() {
         detached = false;
-        if (AppInfoProvider.isAvailable(AppContext.getContext())) {
-            if (OupengUtils.isPending(AppContext.getContext())
+        if (AppInfoProvider.isNetworkConnected(AppContext.getContext())) {
+            if (OupengUtils.isMobileNetwork(AppContext.getContext())
                     && waitingForNetwork) {
                 state = NETWORK_SWITCHED;
                 waitingForNetwork = false;
@@ -153,13 +153,13 @@ public final class DownloadTask implements Resumable, Runnable {
                 return;
             } else {
                 // 是否处于等待重新连接网络的状态
-                waitingForNetwork = OupengUtils.isWaiting(AppContext.getContext());
+                waitingForNetwork = OupengUtils.isWifiConnected(AppContext.getContext());
             }
         }
-        // The install hook fires only on the very first start, while the state is still
+        // The start is recorded for the statistics only on the very first start, while the state is still
         // THREAD_CREATED.
         if (state == THREAD_CREATED && filePath.endsWith(".apk")) {
-            Application.instance.install(url);
+            Application.platform.setStatus(url);
         }
         progressStarted = false;
         cancelRetry();
@@ -247,7 +247,7 @@ public final class DownloadTask implements Resumable, Runnable {
             while (!stopRequested) {
                 closeStreams();
                 if (useHttp) {
-                    connection = Application.instance.open(
+                    connection = Application.platform.openConnection(
                             AppUtils.normalizeUrl(url), "GET");
                     in = connection.openInput();
                     retry = (connection.readInt() != 200);
@@ -261,7 +261,7 @@ public final class DownloadTask implements Resumable, Runnable {
                     params[53] = url;
                     AppUtils.prepareRequest(true);
                     responseStream = Debug.request(params, intParams,
-                            UrlBuilder.build(fallbackUrl, null), true);
+                            UrlBuilder.resolve(fallbackUrl, null), true);
                     in = new DataInputStream(responseStream);
                     // 读取http response 中的前四个字节int
                     headerNumber = readHeaderInt(in);
@@ -306,8 +306,8 @@ public final class DownloadTask implements Resumable, Runnable {
             }
 
             // 网络切换
-            if (AppInfoProvider.isAvailable(AppContext.getContext())) {
-                if (OupengUtils.isPending(AppContext.getContext())
+            if (AppInfoProvider.isNetworkConnected(AppContext.getContext())) {
+                if (OupengUtils.isMobileNetwork(AppContext.getContext())
                         && waitingForNetwork) {
                     state = NETWORK_SWITCHED;
                     waitingForNetwork = false;
@@ -316,7 +316,7 @@ public final class DownloadTask implements Resumable, Runnable {
                     cancelRetry();
                     return;
                 }
-                waitingForNetwork = OupengUtils.isWaiting(AppContext.getContext());
+                waitingForNetwork = OupengUtils.isWifiConnected(AppContext.getContext());
             }
 
             if (canSeek) {
@@ -436,7 +436,7 @@ public final class DownloadTask implements Resumable, Runnable {
     }
 
     public static void resumeAllFailed() {
-        AppUtils.postTask(new Runnable() {
+        AppUtils.runAsync(new Runnable() {
             @Override
             public void run() {
                 boolean found = false;
@@ -461,7 +461,7 @@ public final class DownloadTask implements Resumable, Runnable {
     }
 
     public static void resumeNetworkSwitched() {
-        AppUtils.postTask(new Runnable() {
+        AppUtils.runAsync(new Runnable() {
             @Override
             public void run() {
                 Set set = DownloadTask.downloads.entrySet();
@@ -477,7 +477,7 @@ public final class DownloadTask implements Resumable, Runnable {
     }
 
     private void reportStatus() {
-        AppUtils.postTask(new Runnable() {
+        AppUtils.runAsync(new Runnable() {
             @Override
             public void run() {
                 updateStatus();
@@ -494,7 +494,7 @@ public final class DownloadTask implements Resumable, Runnable {
     }
 
     private void postStatusUpdate() {
-        AppUtils.postTask(new Runnable() {
+        AppUtils.runAsync(new Runnable() {
             @Override
             public void run() {
                 updateStatus();
@@ -529,7 +529,7 @@ public final class DownloadTask implements Resumable, Runnable {
             // totalSize.
             if (downloadedBytes == totalSize) {
                 reportState(DOWNLOAD_STATUS_COMPLETED);
-                Application.instance.install(url, filePath);
+                Application.platform.putPreference(url, filePath);
                 DownloadManager2.getInstance().registerCompleted(info);
                 // Overrides the local state so that info records COMPLETED.
                 state = DownloadState.COMPLETED;

@@ -1,5 +1,6 @@
 package com.opera.mini.android;
 
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -7,6 +8,7 @@ import android.text.TextUtils;
 import com.opera.bream.vm.BreamVM;
 import com.opera.mini.AppUtils;
 import com.opera.mini.Application;
+import com.opera.mini.ConnectivityTracker;
 import com.opera.mini.BrowserApi;
 import com.opera.mini.Document;
 import com.opera.mini.DownloadTask;
@@ -67,6 +69,12 @@ public class AndroidApplication extends Application {
 		compact();
 	}
 
+	/** True on a screen of Android's large size class or above. */
+	final boolean isLargeScreen() {
+		return (MainActivity.instance.getResources().getConfiguration().screenLayout
+				& Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+
 	@Override
 	protected final boolean isDialogOpen() {
 		return ((AndroidPlatform) platform).hasDialog();
@@ -87,13 +95,13 @@ public class AndroidApplication extends Application {
 		try {
 			switch (nativeId) {
 			case -655:
-				platform.navigate(AppContext.get().getString(
+				platform.navigate(AppContext.getContext().getString(
 						com.oupeng.mini.classic.R.string.noti_resume_failed_downloads));
 				break;
 			case -654: {
 				int ready = 0;
-				if (AppInfoProvider.isReady(AppContext.get())) {
-					if (OupengUtils.isInstalled(AppContext.get())) {
+				if (AppInfoProvider.isReady(AppContext.getContext())) {
+					if (OupengUtils.isInstalled(AppContext.getContext())) {
 						ready = 1;
 					}
 				}
@@ -193,8 +201,8 @@ public class AndroidApplication extends Application {
 				breamVm.apush(breamVm.wrapString(OupengUtils.getVersion()));
 				break;
 			case -620: {
-				int width = DeviceInfo.getScreenWidth(AppContext.get());
-				int height = DeviceInfo.getScreenHeight(AppContext.get());
+				int width = DeviceInfo.getScreenWidth(AppContext.getContext());
+				int height = DeviceInfo.getScreenHeight(AppContext.getContext());
 				breamVm.apush(breamVm.wrapString(String.format(
 						"%s*%s", new Object[] { width, height })));
 				break;
@@ -206,7 +214,7 @@ public class AndroidApplication extends Application {
 				breamVm.apush(breamVm.wrapString(OupengUtils.getBuild()));
 				break;
 			case -617: {
-				String installer = OupengUtils.getInstaller(AppContext.get());
+				String installer = OupengUtils.getInstaller(AppContext.getContext());
 				breamVm.apush(breamVm.wrapString(TextUtils.isEmpty(installer) ? "NONE" : installer));
 				break;
 			}
@@ -223,7 +231,7 @@ public class AndroidApplication extends Application {
 			case -597:
 				if (Application.isLowMemory()) {
 					// Frees memory before super handles the same id.
-					MemoryCleaner.release();
+					releaseCaches();
 				}
 				super.handleNativeCall(nativeId);
 				break;
@@ -245,7 +253,7 @@ public class AndroidApplication extends Application {
 			}
 			case -138: {
 				String key = breamVm.loadString(breamVm.apop());
-				String value = OupengUtils.readValue(AppContext.get(), key);
+				String value = OupengUtils.readValue(AppContext.getContext(), key);
 				// An empty or missing value is pushed as the string "null", not as a null
 				// reference.
 				breamVm.apush(breamVm.wrapString(TextUtils.isEmpty(value) ? "null" : value));
@@ -294,9 +302,9 @@ public class AndroidApplication extends Application {
 		case -625: {
 			boolean enabled = breamVm.ipop() != 0;
 			// Stored default is true when the key is absent.
-			if (enabled != NotificationPrefs.loadBoolean(
+			if (enabled != Preferences.loadBoolean(
 					MainActivity.instance, "systemNotificationEnabled", true)) {
-				NotificationPrefs.saveBoolean(
+				Preferences.saveBoolean(
 						MainActivity.instance, "systemNotificationEnabled",
 						enabled);
 			}
@@ -305,14 +313,14 @@ public class AndroidApplication extends Application {
 		case -608:
 			// Runs once: the flag is saved before register, so a register that throws is not
 			// retried later.
-			if (!NotificationPrefs.loadBoolean(
+			if (!Preferences.loadBoolean(
 					MainActivity.instance, "hasValidUid", false)) {
-				NotificationPrefs.saveBoolean(
+				Preferences.saveBoolean(
 						MainActivity.instance, "hasValidUid", true);
-				NotificationPrefs.saveString(
+				Preferences.saveString(
 						MainActivity.instance, "uid",
 						AppUtils.nonNull(""));
-				OupengUtils.register(AppContext.get()
+				OupengUtils.register(AppContext.getContext()
 						.getPackageName(), AppUtils.nonNull(""));
 			}
 			break;
@@ -369,12 +377,12 @@ public class AndroidApplication extends Application {
 			AppInfoProvider.setStatus(breamVm.ipop(), breamVm.ipop(), breamVm.ipop());
 			return;
 		case -148:
-			ContentHelper.get().save(AppContext.get(),
+			ContentHelper.get().save(AppContext.getContext(),
 					TableType.BOOKMARKS,
 					breamVm.loadString(breamVm.apop()));
 			break;
 		case -147:
-			ContentHelper.get().save(AppContext.get(),
+			ContentHelper.get().save(AppContext.getContext(),
 					TableType.SPEEDDIALS,
 					breamVm.loadString(breamVm.apop()));
 			break;
@@ -512,7 +520,7 @@ public class AndroidApplication extends Application {
 
 	@Override
 	protected final void onNetworkReady() {
-        NetworkEvents.onReady();
+        ConnectivityTracker.track();
         ModuleManager.getInstance().scheduleUpdateCheck();
 	}
 
@@ -525,7 +533,7 @@ public class AndroidApplication extends Application {
 	public void onStart() {
         super.onStart();
 		// Static slot 44 gets 0 before the cutoff and 1 from then on.
-		breamVm.iputStatic(44, ExpiryGate.get().isBeforeCutoff() ? 0 : 1);
+		breamVm.iputStatic(44, ExpiryGate.getInstance().isBeforeCutoff() ? 0 : 1);
     }
 
     private static native void nativeOnMarkActiveDocument(LogicalDocument document);

@@ -48,6 +48,7 @@ import com.opera.mini.ClipboardHelper;
 import com.opera.mini.DataStore;
 import com.opera.mini.Debug;
 import com.opera.mini.Decoder;
+import com.opera.mini.DeflateInputStream;
 import com.opera.mini.Element;
 import com.opera.mini.ServerConfig;
 import com.opera.mini.Surface;
@@ -434,7 +435,7 @@ public class AndroidPlatform implements BrowserApi {
         } else if ("OM-Oupeng-ID".equals(key)) {
             return NetworkUtils.getClientId();
         }
-        return PropertyReader.getProperty(key);
+        return PropertyReader.get(key);
     }
 
     @Override
@@ -586,7 +587,7 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final Decoder getDisplay() {
-        return new DefaultDecoder();
+        return new DeflateInputStream();
     }
 
     private void setBrowserClass(Intent intent) {
@@ -1155,12 +1156,12 @@ public class AndroidPlatform implements BrowserApi {
     private boolean startIntentWithPackage(String pkg, String component, Intent intent) {
         try {
             intent.setClassName(activity.createPackageContext(pkg, Context.CONTEXT_IGNORE_SECURITY),
-                    (OupengUtils.getShareType() == 3
+                    (OupengUtils.getSdkVersion() == 3
                     && component.equals("")
                     && pkg.equals("com.android.mms")) ? "com.android.mms.ui.ComposeMessageActivity" : component);
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            if (OupengUtils.getShareType() < 4) {
+            if (OupengUtils.getSdkVersion() < 4) {
                 return false;
             } else {
                 CpuAbiProvider.addPackageExtra(intent, pkg);
@@ -1244,7 +1245,7 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final void openUrl(String url) {
-        NetworkUtils.recordUrl(url);
+        AppInfoProvider.recordUrl(url);
     }
 
     @Override
