@@ -345,7 +345,7 @@ public class PushedContentTest {
         assertEquals(2000, preinstalled.getDuration());
         SplashManager.getInstance().register();
         byte[] png = IoUtils2.readBytes(context.getAssets().open("preinstall/favorites/res/news.png"));
-        server.put("cp.example", "/SplashScreen/res/7/40384/s.png", png);
+        server.put("cp.example", "/SplashScreen/res/1/0/s.png", png);
         long now = System.currentTimeMillis() / 1000;
         serve("/SplashScreen/config.xml", "<SplashScreen resourcePath=\"http://cp.example/SplashScreen/res\">"
                 + "<Resource fileName=\"s.png\" startTime=\"" + (now - 60) + "\" endTime=\"" + (now + 3600) + "\"/>"

@@ -7,8 +7,8 @@ import java.util.Vector;
 
 import com.opera.bream.vm.BreamVM;
 import com.opera.bream.vm.VmHost;
+import com.opera.mini.android.OupengUtils;
 
-import unnamed.DeviceInfo;
 import unnamed.ShowMessageTask;
 
 /**
@@ -330,9 +330,9 @@ public abstract class Application implements Runnable, VmHost {
         return instance.viewHeight;
     }
 
-    /** The product and build numbers of the client's version number "product.minor.build". */
+    /** The product and build numbers of the installed version, "product[.minor].build". */
     public static BuildInfo getBuildInfo() {
-        String[] parts = DeviceInfo.getVersionNumber().split("\\.");
+        String[] parts = OupengUtils.getVersion().split("\\.");
         return new BuildInfo(Integer.parseInt(parts[0]), Integer.parseInt(parts[parts.length - 1]));
     }
 
