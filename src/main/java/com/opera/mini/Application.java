@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import com.opera.bream.vm.BreamVM;
 import com.opera.bream.vm.VmHost;
+import com.opera.mini.android.OupengUtils;
 
 import unnamed.ShowMessageTask;
 
@@ -317,6 +318,40 @@ public abstract class Application implements Runnable, VmHost {
 
     public static BrowserApi getBrowserApi() {
         return platform;
+    }
+
+    /** The width the script lays speed-dial thumbnails out at (native -631). */
+    public static int getThumbnailWidth() {
+        return instance.viewWidth;
+    }
+
+    /** The height the script lays speed-dial thumbnails out at (native -631). */
+    public static int getThumbnailHeight() {
+        return instance.viewHeight;
+    }
+
+    /** The product and build numbers of the installed version, "product[.minor].build". */
+    public static BuildInfo getBuildInfo() {
+        String[] parts = OupengUtils.getVersion().split("\\.");
+        return new BuildInfo(Integer.parseInt(parts[0]), Integer.parseInt(parts[parts.length - 1]));
+    }
+
+    public static final class BuildInfo {
+        private final int productNumber;
+        private final int buildNumber;
+
+        BuildInfo(int productNumber, int buildNumber) {
+            this.productNumber = productNumber;
+            this.buildNumber = buildNumber;
+        }
+
+        public int getProductNumber() {
+            return productNumber;
+        }
+
+        public int getBuildNumber() {
+            return buildNumber;
+        }
     }
 
     /** The system clipboard, as the platform hands it out. */
