@@ -12,11 +12,11 @@ final class DownloadCallback implements DownloadListener2 {
 	}
 
 	@Override
-	public void onConnected() {
+	public void onUpdate() {
 	}
 
 	@Override
-	public void onFilePath(final String path) {
+	public void onFileNameChanged(final String path) {
 		task.handler.post(new Runnable() {
 			public void run() {
 				String localPath = task.info.getLocalPath();
@@ -32,11 +32,11 @@ final class DownloadCallback implements DownloadListener2 {
 	}
 
 	@Override
-	public void onContentLength(final long contentLength) {
+	public void onTotalLength(final long contentLength) {
 		task.handler.post(new Runnable() {
 			public void run() {
 				if (task.hasNoLength()) {
-					task.info.setTotalLength(contentLength);
+					task.info.setTotalSize(contentLength);
 					if (Application.instance != null && !Application.instance.isClosed()) {
 						try {
 							Application.instance.beginCall();
@@ -53,9 +53,9 @@ final class DownloadCallback implements DownloadListener2 {
 
 	@Override
 	public void onProgress(double percent) {
-		task.info.setPercent(percent);
+		task.info.setProgress(percent);
 		if (task.listener != null) {
-			task.listener.onProgress(task.info);
+			task.listener.updateProgress(task.info);
 		}
 	}
 
@@ -104,7 +104,7 @@ final class DownloadCallback implements DownloadListener2 {
 				} else {
 					DownloadInfo info = task.info;
 					task.setState(DownloadState.COMPLETED, false);
-					DownloadManager2.getInstance().onTaskCompleted(task.info);
+					DownloadManager2.getInstance().registerCompleted(task.info);
 
 					if (DownloadHelper.isValidMd5(task.info.getMd5()) || DownloadHelper.isValidEtag(task.info.getEtag())) {
 						if (!task.verifyMd5() && Application.instance != null && !Application.instance.isClosed()) {
@@ -149,7 +149,7 @@ final class DownloadCallback implements DownloadListener2 {
 	}
 
 	@Override
-	public void onState(final DownloadState state) {
+	public void onStatusChanged(final DownloadState state) {
 		task.handler.post(new Runnable() {
 			public void run() {
 				task.setState(state, false);

@@ -3,5 +3,5 @@ package unnamed;
 public interface DownloadListener {
 	public void onStatusChanged(DownloadInfo info);
 
-	public void onProgress(DownloadInfo info);
+	public void updateProgress(DownloadInfo info);
 }

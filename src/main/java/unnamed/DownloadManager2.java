@@ -102,7 +102,7 @@ public final class DownloadManager2 {
 
         ioHandler.post(new Runnable() {
             public final void run() {
-                DownloadInfo info = new DownloadInfo(id, fileName, PathUtils.normalizePath(url), -1L, resumable);
+                DownloadInfo info = new DownloadInfo(id, url, PathUtils.normalizePath(fileName), -1L, resumable);
                 DownloadTask task = new DownloadTask(info);
                 task.setListener(DownloadNotifier.getInstance());
                 tasks.put(id, task);
@@ -135,7 +135,7 @@ public final class DownloadManager2 {
                 public final void run() {
                     DownloadTask task = ((DownloadTask) tasks.get(id));
                     if (task != null) {
-                        task.setPaused(showToast);
+                        task.pause(showToast);
                     }
                 }
             });
@@ -259,9 +259,9 @@ public final class DownloadManager2 {
      * per-package queue: key prefix plus package name holds the count, and prefix_package_n holds
      * the n-th URL. With count 2, the URL goes to _2 and the count becomes 3.
      */
-    public static void saveDownloadRecord(DownloadInfo info) {
+    public static void registerCompleted(DownloadInfo info) {
         PackageManager packageManager = AppContext.getContext().getPackageManager();
-        PackageInfo packageInfo = packageManager.getPackageArchiveInfo(info.getFilePath(),
+        PackageInfo packageInfo = packageManager.getPackageArchiveInfo(info.getLocalPath(),
                 PackageManager.GET_ACTIVITIES);
         if (packageInfo != null) {
             String pkgName = packageInfo.packageName;
@@ -299,7 +299,7 @@ public final class DownloadManager2 {
                         "android_downloads_pref", Context.MODE_PRIVATE
                 );
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.remove(pkgName);
+                editor.remove("android_downloads_pref_" + pkgName);
                 editor.commit();
             } else {
                 SharedPreferences sharedPreferences = context.getSharedPreferences(

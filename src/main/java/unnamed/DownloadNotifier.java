@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -31,6 +32,8 @@ public final class DownloadNotifier implements DownloadListener {
      * with a fresh NotificationManager.
      */
     private static DownloadNotifier instance;
+
+    private static final String CHANNEL_ID = "downloads";
     
     private NotificationManager notificationManager = (NotificationManager)
             AppContext.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -58,6 +61,12 @@ public final class DownloadNotifier implements DownloadListener {
     }
 
     private DownloadNotifier() {
+        // From API 26 a notification shows only on a channel of its app.
+        if (OupengUtils.getSdkVersion() >= 26) {
+            Context context = AppContext.getContext();
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     /**
@@ -93,9 +102,9 @@ public final class DownloadNotifier implements DownloadListener {
                 
             }
             // Recording the bytes shown is the baseline for the 100 KB throttle in
-            // onProgressChanged.
+            // updateProgress.
             downloadedBytes.put(info.getId(), info.getDownloadedBytes());
-            statuses.put(info.getId(), info.getStatus());
+            statuses.put(info.getId(), info.getState());
         }
     }
 
@@ -117,7 +126,7 @@ public final class DownloadNotifier implements DownloadListener {
     private void storeNotification(DownloadInfo info, Notification notification) {
         notifications.put(Integer.valueOf(info.getId()), notification);
         downloadedBytes.put(info.getId(), info.getDownloadedBytes());
-        statuses.put(Integer.valueOf(info.getId()), info.getStatus());
+        statuses.put(Integer.valueOf(info.getId()), info.getState());
     }
 
     /**
@@ -140,7 +149,9 @@ public final class DownloadNotifier implements DownloadListener {
             return null;
         }
 
-        Notification notification = new Notification();
+        Notification notification = OupengUtils.getSdkVersion() >= 26
+                ? new Notification.Builder(AppContext.getContext(), CHANNEL_ID).build()
+                : new Notification();
         notification.icon = R.drawable.download_noti_icon;
         notification.contentView = new RemoteViews(
                 AppContext.getContext().getPackageName(),
@@ -160,20 +171,20 @@ public final class DownloadNotifier implements DownloadListener {
 
         boolean updateProgress = true;
 
-        DownloadState status = info.getStatus();
+        DownloadState status = info.getState();
         switch (status) {
             case IN_PROGRESS:
             case NETWORK_SWITCHED:
             case DISCONNECTED:
             case PAUSED:
-                if (info.getStatus() == DownloadState.IN_PROGRESS) {
+                if (info.getState() == DownloadState.IN_PROGRESS) {
                     messageID = R.string.oupeng_download_notification_inprogress;
                 } else {
                     messageID = R.string.oupeng_download_notification_pause;
                 }
                 updateProgress = true;
 
-                long totalBytes = info.getTotalBytes();
+                long totalBytes = info.getTotalSize();
                 // Without a known total only the byte count can be shown.
                 if (totalBytes > 0) {
                     text = progress + "%";
@@ -202,7 +213,7 @@ public final class DownloadNotifier implements DownloadListener {
             case FAILED:
             case COMPLETED:
             case FILE_BROKEN:
-                if (info.getStatus() == DownloadState.COMPLETED) {
+                if (info.getState() == DownloadState.COMPLETED) {
                     messageID = R.string.oupeng_download_notification_complete;
                 } else {
                     messageID = R.string.oupeng_download_notification_fail;
@@ -230,7 +241,7 @@ public final class DownloadNotifier implements DownloadListener {
         // for a failed one.
         if (OupengUtils.getSdkVersion() < 9) {
             if (!updateProgress) {
-                progress = (info.getStatus() == DownloadState.COMPLETED) ? 100 : 0;
+                progress = (info.getState() == DownloadState.COMPLETED) ? 100 : 0;
             }
         } else {
             viewContent.setViewVisibility(R.id.download_progress,
@@ -258,7 +269,7 @@ public final class DownloadNotifier implements DownloadListener {
 
         // Falls back to the downloads view unless the file is complete, has a known type, and some
         // activity can open it.
-        if (info.getStatus() != DownloadState.COMPLETED || TextUtils.isEmpty(type)) {
+        if (info.getState() != DownloadState.COMPLETED || TextUtils.isEmpty(type)) {
             intent = new Intent(AppContext.getContext(), Browser.class);
             intent.setAction("#opera_mini_package#.VIEW_DOWNLOADS");
         } else {
@@ -272,7 +283,9 @@ public final class DownloadNotifier implements DownloadListener {
             }
         }
 
-        return PendingIntent.getActivity(AppContext.getContext(), 0, intent, 0x08000000);
+        // From API 31 the intent must say whether it may be changed; this one is not.
+        return PendingIntent.getActivity(AppContext.getContext(), 0, intent,
+                0x08000000 | (OupengUtils.getSdkVersion() >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     // DownloadListener interface
@@ -281,7 +294,7 @@ public final class DownloadNotifier implements DownloadListener {
      * Called when the download progress changes.
      */
     @Override
-    public final void onProgressChanged(DownloadInfo info) {
+    public final void updateProgress(DownloadInfo info) {
         // Progress events for a task without a stored notification are ignored; one is only
         // created on an IN_PROGRESS status change.
         if (hasNotification(info.getId())) {
@@ -300,7 +313,7 @@ public final class DownloadNotifier implements DownloadListener {
     @Override
     public final void onStatusChanged(DownloadInfo info) {
         /* Create a new notification if there isn't one. */
-        if (info.getStatus() == DownloadState.IN_PROGRESS &&
+        if (info.getState() == DownloadState.IN_PROGRESS &&
                 !hasNotification(info.getId())) {
             // A new notification is stored but not posted yet; it first appears on the next
             // throttled progress update or status change.
@@ -313,14 +326,14 @@ public final class DownloadNotifier implements DownloadListener {
             Notification notification = getNotification(info.getId());
             if (notification != null) {
                 // DELETED removes the notification from the shade and from all three maps.
-                if (info.getStatus() == DownloadState.DELETED) {
+                if (info.getState() == DownloadState.DELETED) {
                     cancelNotification(info.getId());
                     removeNotification(info.getId());
                 } else {
                     /* Remove the old notification. */
-                    if (info.getStatus() == DownloadState.COMPLETED ||
-                            info.getStatus() == DownloadState.FAILED ||
-                            info.getStatus() == DownloadState.FILE_BROKEN) {
+                    if (info.getState() == DownloadState.COMPLETED ||
+                            info.getState() == DownloadState.FAILED ||
+                            info.getState() == DownloadState.FILE_BROKEN) {
                         // A terminal state replaces the notification rather than updating it, so
                         // the content intent is rebuilt and can now open the finished file.
                         cancelNotification(info.getId());

@@ -27,7 +27,7 @@ public final class DownloadTask {
 		this.listener = listener;
 	}
 
-	public final long getLength() {
+	public final long getDownloadedBytes() {
 		if (hasNoLength()) {
 			return 0;
 		} else {
@@ -42,7 +42,7 @@ public final class DownloadTask {
 	final void setState(DownloadState state, boolean silent) {
 		info.setState(state);
 		if (state == DownloadState.COMPLETED && hasNoLength()) {
-			info.setTotalLength(file.length());
+			info.setTotalSize(file.length());
 		}
 		if (listener != null && !silent) {
 			listener.onStatusChanged(info);
@@ -89,7 +89,7 @@ public final class DownloadTask {
 		}
 
 		if (state == DownloadState.COMPLETED) {
-			DownloadHelper.notifyCompleted(info);
+			DownloadHelper.handleCompleted(info);
 		}
 	}
 
@@ -98,11 +98,11 @@ public final class DownloadTask {
 		String localPath = info.getLocalPath();
 		boolean resumable = info.isResumable();
 		String remoteUrl = info.getUrl();
-		String proxyUser = info.getProxyUser();
-		String proxyPassword = info.getProxyPassword();
+		String etag = info.getEtag();
+		String lastModified = info.getLastModified();
 		thread = new DownloadThread(callback, localPath, resumable, remoteUrl,
-				proxyUser, proxyPassword);
-		thread.setResumeOffset(offset);
+				etag, lastModified);
+		thread.setInitialDelay(offset);
 		thread.start();
 	}
 
@@ -172,7 +172,7 @@ public final class DownloadTask {
 	}
 
 	final boolean hasNoLength() {
-		return info.getTotalLength() <= 0;
+		return info.getTotalSize() <= 0;
 	}
 
 	final boolean verifyMd5() {

@@ -426,7 +426,7 @@ public final class DownloadThread extends Thread {
                 // treat download completion if we get there
                 this.listener.onError(null);
             } catch (DownloadException e) {
-                switch (e.code) {
+                switch (e.error) {
                     case DOWNLOAD_RESTART:
                         needRetry = true;
                         break;

@@ -104,7 +104,7 @@ public class AndroidApplication extends Application {
 			}
 			case -653:
 				DownloadTask.resumeNetworkSwitched();
-				DownloadManager2.get().resumeAfterReconnect();
+				DownloadManager2.getInstance().resumeAfterReconnect();
 				break;
 			case -651:
 				DownloadHelper.start();
@@ -182,10 +182,10 @@ public class AndroidApplication extends Application {
 				PushedContentManager.get().fetchDue();
 				break;
 			case -623:
-				DownloadStatistics.get(MainActivity.instance).reset();
+				DownloadStatistics.getInstance(MainActivity.instance).reset();
 				break;
 			case -622: {
-				String stats = DownloadStatistics.get(MainActivity.instance).takeStatsJson();
+				String stats = DownloadStatistics.getInstance(MainActivity.instance).takeStatsJson();
 				breamVm.apush(breamVm.wrapString(stats));
 				break;
 			}

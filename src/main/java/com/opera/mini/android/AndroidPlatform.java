@@ -1521,11 +1521,11 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final void setStatus(String value) {
-        DownloadStatistics.getInstance(MainActivity.instance).record(value);
+        DownloadStatistics.getInstance(MainActivity.instance).recordStart(value);
     }
 
     @Override
     public final void putPreference(String key, String value) {
-        DownloadStatistics.getInstance(MainActivity.instance).record(key, value);
+        DownloadStatistics.getInstance(MainActivity.instance).recordComplete(key, value);
     }
 }

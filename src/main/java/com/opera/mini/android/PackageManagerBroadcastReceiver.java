@@ -27,7 +27,7 @@ public class PackageManagerBroadcastReceiver extends BroadcastReceiver {
                 // The app name is looked up only for additions; every other action is sent as 5
                 // with the literal name "null".
                 if (added) {
-                    softwareName = DownloadManager2.getInstance().getAppName(dataString);
+                    softwareName = DownloadManager2.takeRecord(dataString);
                 }
                 if (Application.instance != null && Application.instance.active) {
                     // While the application is busy the event is dropped, not queued.

@@ -60,7 +60,7 @@ public class SystemDownloadHelper extends BroadcastReceiver {
                         "application/vnd.android.package-archive");
                 context.startActivity(install);
                 // strip the "file://" scheme prefix
-                DownloadStatistics.getInstance(context).recordDownload(url, localUri.substring(7));
+                DownloadStatistics.getInstance(context).recordComplete(url, localUri.substring(7));
             }
             String msgString = getNotificationMessage(context, status);
             //前台显示 Toast
