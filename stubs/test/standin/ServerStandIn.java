@@ -4,8 +4,9 @@
  * the app reaches through the JVM's proxy setting (http.proxyHost/http.proxyPort), so no host
  * name in the code changes. It serves files from a folder, one subfolder per host, with
  * Last-Modified/If-Modified-Since (304), ETag, Range/If-Range (206, 416) and extra headers from a
- * "NAME.headers" file beside a file; it stores what is POSTed; and it answers the icon request
- * with a PNG it draws at the asked size.
+ * "NAME.headers" file beside a file (e.g. Content-Disposition); it stores what is POSTed; it
+ * answers the icon request with a PNG it draws at the asked size; and it can send bodies slowly
+ * (chunkDelayMs), as a slow origin does.
  */
 package standin;
 
@@ -59,6 +60,8 @@ public final class ServerStandIn {
     private final List<Request> requests = new ArrayList<>();
     private String oldProxyHost;
     private String oldProxyPort;
+    /** When above 0, bodies go out in 8 KB chunks this many milliseconds apart. */
+    public volatile int chunkDelayMs;
 
     /** Starts serving root on a free port of 127.0.0.1 and points the JVM's HTTP proxy at it. */
     public ServerStandIn(File root) throws IOException {
@@ -179,11 +182,22 @@ public final class ServerStandIn {
         return 200;
     }
 
-    private static void send(HttpExchange ex, int status, byte[] data, boolean head) throws IOException {
+    private void send(HttpExchange ex, int status, byte[] data, boolean head) throws IOException {
         ex.sendResponseHeaders(status, head || data.length == 0 ? -1 : data.length);
         if (!head && data.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(data);
+                int step = chunkDelayMs > 0 ? 8192 : data.length;
+                for (int off = 0; off < data.length; off += step) {
+                    out.write(data, off, Math.min(step, data.length - off));
+                    out.flush();
+                    if (chunkDelayMs > 0) {
+                        try {
+                            Thread.sleep(chunkDelayMs);
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                    }
+                }
             }
         }
     }
