@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.opera.bream.vm.BreamVM;
+import com.opera.mini.AppUtils;
 import com.opera.mini.Application;
 
 /**
@@ -34,7 +35,7 @@ public final class ImageTools {
         } catch (IOException e) {
             file.delete();
         } finally {
-            IoUtils.closeQuietly(out);
+            AppUtils.closeQuietly(out);
             bitmap.recycle();
         }
     }

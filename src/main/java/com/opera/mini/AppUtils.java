@@ -210,4 +210,48 @@ public final class AppUtils {
     public static String normalize(String text) {
         return Normalizer.normalize(text, Normalizer.Form.NFKC);
     }
+
+    /**
+     * The client data blocks that go out with requests, by slot: "mc" at 0, "md" at 1. A block
+     * holds its change count once prepared.
+     */
+    public static int[][] handlers = new int[2][];
+    private static int usage;
+
+    private static int slot(String block) {
+        return "mc".equals(block) ? 0 : 1;
+    }
+
+    public static void prepare(String block) {
+        handlers[slot(block)] = new int[1];
+    }
+
+    /** Counts a change of a prepared block, which the usage code then reports. */
+    public static void markChanged(String block) {
+        int[] handler = handlers[slot(block)];
+        if (handler != null) {
+            handler[0]++;
+        }
+    }
+
+    /** Starts a new usage record. */
+    public static void initialize() {
+        usage = 0;
+    }
+
+    /** Records that a size class, held within min..max, was used. */
+    public static void recordSize(int sizeClass, int min, int max) {
+        usage |= 1 << Math.max(min, Math.min(max, sizeClass));
+    }
+
+    /** The size classes used (bits 0-2), with bit 3 and 4 for changed "mc" and "md" blocks. */
+    public static int getUsageCode() {
+        int code = usage;
+        for (int i = 0; i < handlers.length; i++) {
+            if (handlers[i] != null && handlers[i][0] > 0) {
+                code |= 8 << i;
+            }
+        }
+        return code;
+    }
 }

@@ -26,7 +26,7 @@ public final class StorageWriter implements StorageFlusher {
     public final synchronized void flush() {
         for (Enumeration e = pending.keys(); e.hasMoreElements();) {
             String path = (String) e.nextElement();
-            Application.fileStore.write((byte[]) pending.get(path), path);
+            Application.fileStore.writeFile((byte[]) pending.get(path), path);
         }
         pending.clear();
     }

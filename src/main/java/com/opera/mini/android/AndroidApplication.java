@@ -23,7 +23,6 @@ import unnamed.ConfigStore;
 import unnamed.ContentSource;
 import unnamed.ContentType;
 import unnamed.DeviceInfo;
-import unnamed.DisplayManager;
 import unnamed.DownloadHelper;
 import unnamed.DownloadManager2;
 import unnamed.ExternalMarketingManager;
@@ -526,7 +525,7 @@ public class AndroidApplication extends Application {
 
 	@Override
 	protected final void onViewportChanged() {
-        DisplayManager.get().reset();
+        platform.getBrowserView().resetSizes();
 	}
 
 	@Override

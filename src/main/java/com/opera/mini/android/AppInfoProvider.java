@@ -2,14 +2,19 @@ package com.opera.mini.android;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.util.SparseIntArray;
 
 import com.opera.mini.AppUtils;
+import com.opera.mini.android.crashhandler.CrashExtrasProvider;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -18,6 +23,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import unnamed.AppContext;
+import unnamed.IoUtils2;
+import unnamed.SessionStore;
 
 /**
  * What the app knows of its device, screen and network.
@@ -41,6 +48,107 @@ public final class AppInfoProvider {
         if (!prefs.contains("firstRunTime")) {
             prefs.edit().putString("firstRunTime", String.valueOf(System.currentTimeMillis()))
                     .commit();
+        }
+    }
+
+    /** Set by the script (native -141); OupengUtils.isEnabled answers it back (native -137). */
+    public static boolean enabled;
+
+    private static final SparseIntArray statuses = new SparseIntArray();
+    private static String lastError;
+
+    /** Loads the statuses kept across runs (natives -158, -159). */
+    public static void initialize() {
+        SharedPreferences prefs = getPreferences();
+        synchronized (statuses) {
+            for (String key : prefs.getAll().keySet()) {
+                if (key.startsWith("status_")) {
+                    statuses.put(Integer.parseInt(key.substring(7)), prefs.getInt(key, 0));
+                }
+            }
+        }
+    }
+
+    /** A status value; 0 when never set. */
+    public static int getStatus(int key) {
+        synchronized (statuses) {
+            return statuses.get(key, 0);
+        }
+    }
+
+    /** Sets a status value; a non-zero persist keeps it across runs. */
+    public static void setStatus(int key, int value, int persist) {
+        synchronized (statuses) {
+            statuses.put(key, value);
+        }
+        if (persist != 0) {
+            getPreferences().edit().putInt("status_" + key, value).commit();
+        }
+    }
+
+    /** The app's id, its package name. */
+    public static String getAppId() {
+        return AppContext.getContext().getPackageName();
+    }
+
+    /** The installed version code, as text. */
+    public static String getAppVersion() {
+        try {
+            Context context = AppContext.getContext();
+            return String.valueOf(context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+            return "0";
+        }
+    }
+
+    /**
+     * Takes up the report the crash catcher left (native -601): its text becomes the last error
+     * and the file is removed, so each crash is reported once.
+     */
+    public static void reportError() {
+        File log = new File(AppContext.getContext().getFilesDir(),
+                CrashExtrasProvider.getCrashLogFileName());
+        if (log.isFile()) {
+            try {
+                lastError = new String(IoUtils2.readBytes(new FileInputStream(log)), "UTF-8");
+            } catch (IOException e) {
+                lastError = e.toString();
+            }
+            log.delete();
+        }
+    }
+
+    /** The last error reported, or null (native -600). */
+    public static String getLastError() {
+        return lastError;
+    }
+
+    /** The user id stored when the script registered one (native -608), or the default. */
+    public static String getStoredId(String defaultValue) {
+        return Preferences.loadString(AppContext.getContext(), "uid", defaultValue);
+    }
+
+    /** The install's session id. */
+    public static String getSessionId() {
+        return SessionStore.getSessionId(AppContext.getContext(), null);
+    }
+
+    /** The key of this session: a digest of the session id. */
+    public static String getSessionKey() {
+        return md5(new ByteArrayInputStream(getSessionId().getBytes()));
+    }
+
+    /** The digest of the app's signing certificate, which names this build of the app. */
+    public static String getAppToken() {
+        try {
+            Context context = AppContext.getContext();
+            Signature[] signatures = context.getPackageManager().getPackageInfo(
+                    context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+            return signatures == null || signatures.length == 0 ? null
+                    : md5(new ByteArrayInputStream(signatures[0].toByteArray()));
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
         }
     }
 
@@ -92,10 +200,17 @@ public final class AppInfoProvider {
      * The file's MD5 as 32 lower-case hex digits, or null when the file cannot be read.
      */
     public static String computeMd5(File file) {
-        InputStream in = null;
+        try {
+            return md5(new FileInputStream(file));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The hex MD5 of what the stream holds, which it closes; null when it can't be read. */
+    private static String md5(InputStream in) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            in = new FileInputStream(file);
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import com.opera.mini.android.crashhandler.CrashHandler;
 
 import unnamed.AppContext;
-import unnamed.AppStartup;
 import unnamed.SessionStore;
 
 public class BrowserApp extends Application implements Runnable {
@@ -22,13 +21,12 @@ public class BrowserApp extends Application implements Runnable {
     @Override
 	public void onCreate() {
 		super.onCreate();
-		AppContext.set(getApplicationContext());
        try {
             // Installed first; a failure here is ignored and startup goes on.
             CrashHandler.install(getApplicationContext());
         } catch (Throwable e) {
         }
-		AppStartup.init(getApplicationContext());
+		AppContext.set(getApplicationContext());
         // start background ops
         new Thread(this).start();
 	}

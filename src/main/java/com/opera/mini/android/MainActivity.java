@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.opera.bream.vm.BreamVM;
 import com.opera.mini.Application;
 import com.opera.mini.AppUtils;
 import com.opera.mini.BrowserApi;
@@ -80,7 +81,7 @@ public class MainActivity extends Activity {
         AppInfoProvider.setup(this);
         setContentView(R.layout.main);
         updateFullScreen(true);
-        AppBootstrap.init();
+        BreamVM.init();
         // The native library is loaded at most once per process, and nativeOnCreate below needs it
         // loaded first.
         if (!nativeLoaded && instance != null) {

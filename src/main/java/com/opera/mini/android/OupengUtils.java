@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
+import com.opera.mini.Application;
 import com.oupeng.mini.classic.R;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.util.Locale;
 
 import unnamed.AppContext;
+import unnamed.DeviceInfo;
 
 /**
  * Build, package and network facts of the running app.
@@ -119,5 +121,35 @@ public final class OupengUtils {
             dir = context.getCacheDir();
         }
         return new File(dir, name).getPath();
+    }
+
+    /** True when an installer is on record for the app, as for one installed from a store. */
+    public static boolean isInstalled(Context context) {
+        return getInstaller(context) != null;
+    }
+
+    /** The distribution channel: the campaign the build ships with. */
+    public static String getChannel() {
+        return DeviceInfo.getCampaign();
+    }
+
+    /** The build number, from the installed version. */
+    public static String getBuild() {
+        return String.valueOf(Application.getBuildInfo().getBuildNumber());
+    }
+
+    /** The flag the script set with native -141. */
+    public static boolean isEnabled() {
+        return AppInfoProvider.enabled;
+    }
+
+    /** A value stored in the app's preferences, or null. */
+    public static String readValue(Context context, String key) {
+        return Preferences.loadString(context, key, null);
+    }
+
+    /** Registers the user id for the package, kept with the app's preferences. */
+    public static void register(String packageName, String uid) {
+        Preferences.saveString(AppContext.getContext(), packageName + ".uid", uid);
     }
 }
