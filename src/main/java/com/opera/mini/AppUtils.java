@@ -254,4 +254,20 @@ public final class AppUtils {
         }
         return code;
     }
+
+    /**
+     * The platform's element for a font as documents store it, in the element cache's key layout:
+     * bits 1-2 style, 3-9 size, 10 and up type.
+     */
+    private static Element element(int font) {
+        return Application.platform.getBrowserView().elementFor(font >> 10, (font >> 1) & 3, (font >> 3) & 0x7f);
+    }
+
+    public static int fontHeight(int font) {
+        return element(font).getHeight();
+    }
+
+    public static int stringWidth(int font, String text) {
+        return element(font).measureString(text);
+    }
 }
