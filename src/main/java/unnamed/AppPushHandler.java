@@ -6,7 +6,7 @@ import com.opera.mini.android.PushMessageHandler;
 public class AppPushHandler implements PushMessageHandler {
     @Override
     public final boolean handle(String msg) {
-        // The message is acted on only when a controller exists and is not active.
+        // The message is acted on only when the application exists and is not busy.
         boolean isAppInBackground = Application.instance != null && !Application.instance.isBusy();
         if (isAppInBackground) {
             try {

@@ -23,7 +23,7 @@ public class BrowserApp extends Application implements Runnable {
 		super.onCreate();
        try {
             // Installed first; a failure here is ignored and startup goes on.
-            CrashHandler.install(getApplicationContext());
+            CrashHandler.init(getApplicationContext());
         } catch (Throwable e) {
         }
 		AppStartup.init(getApplicationContext());

@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
     @Override
     public void onCreate(final Bundle state) {
         super.onCreate(state);
-        CrashExtrasProvider.log("Creating");
+        CrashExtrasProvider.recordUrl("Creating");
         System.setProperty("http.keepAlive", "false");
         // A second instance finishes at once, so the static instance and androidApplication stay
         // those of the first.
@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
         // fromOperaNotification.
         AppUtils.isMainLaunch = Intent.ACTION_MAIN.equals(action) || fromNotification;
         ((AndroidPlatform) AndroidApplication.platform).downloadInviteImage();
-        CrashExtrasProvider.log("Created");
+        CrashExtrasProvider.recordUrl("Created");
         StartupHooks.getInstance().init();
 
         ScreenBrightnessController.getInstance().attach(this);
@@ -214,7 +214,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onPause() {
-        CrashExtrasProvider.log("Pausing");
+        CrashExtrasProvider.recordUrl("Pausing");
         LifecycleManager.getInstance().pause();
         super.onPause();
         MiniView.instance.pause();
@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
             } catch (final RuntimeException e) {
             }
         }
-        CrashExtrasProvider.log("Paused");
+        CrashExtrasProvider.recordUrl("Paused");
         StartupHooks.getInstance().release();
         ScreenBrightnessController.getInstance().lock();
     }
@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onResume() {
-        CrashExtrasProvider.log("Resuming");
+        CrashExtrasProvider.recordUrl("Resuming");
         LifecycleManager.getInstance().resume();
         super.onResume();
         MiniView.instance.resume();
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
             // Cleared so a later resume does not handle the same intent twice.
             pendingIntent = null;
         }
-        CrashExtrasProvider.log("Running");
+        CrashExtrasProvider.recordUrl("Running");
         if (androidApplication.initialized && Application.instance != null &&
             !Application.platform.isExiting()) {
             try {
@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        CrashExtrasProvider.log("Destroying");
+        CrashExtrasProvider.recordUrl("Destroying");
 
         ScreenBrightnessController.getInstance().detach();
 
@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
         Application.platform.release();
         DownloadManager2.getInstance().shutdown();
         StartupHooks.getInstance().start();
-        CrashExtrasProvider.log("Destroyed");
+        CrashExtrasProvider.recordUrl("Destroyed");
         // Ends the process. Statics such as instance and nativeLoaded start fresh on the next
         // launch.
         System.exit(0);
@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
         ActivityResultHelper.unregister();
         MiniView.instance.stop();
         started = false;
-        CrashExtrasProvider.log("Stopped");
+        CrashExtrasProvider.recordUrl("Stopped");
     }
 
     @Override
@@ -388,7 +388,7 @@ public class MainActivity extends Activity {
                 }
             }
         }
-        CrashExtrasProvider.log("Restarted");
+        CrashExtrasProvider.recordUrl("Restarted");
     }
 
     @Override
