@@ -12,7 +12,7 @@ import com.opera.mini.Document;
 import com.opera.mini.DownloadTask;
 import com.opera.mini.Graphics;
 import com.opera.mini.LogicalDocument;
-import com.opera.mini.android.contentprovider.ContentHelper;
+import com.opera.mini.android.contentprovider.ContentStore;
 import com.opera.mini.android.contentprovider.DatabaseHelper;
 import com.opera.mini.android.contentprovider.TableType;
 
@@ -369,17 +369,17 @@ public class AndroidApplication extends Application {
 			AppInfoProvider.setStatus(breamVm.ipop(), breamVm.ipop(), breamVm.ipop());
 			return;
 		case -148:
-			ContentHelper.get().save(AppContext.get(),
+			ContentStore.getInstance().apply(AppContext.getContext(),
 					TableType.BOOKMARKS,
 					breamVm.loadString(breamVm.apop()));
 			break;
 		case -147:
-			ContentHelper.get().save(AppContext.get(),
+			ContentStore.getInstance().apply(AppContext.getContext(),
 					TableType.SPEEDDIALS,
 					breamVm.loadString(breamVm.apop()));
 			break;
 		case -146:
-			breamVm.ipush(DatabaseHelper.isEmpty(MainActivity.instance) ? 0 : 1);
+			breamVm.ipush(DatabaseHelper.databaseExists(MainActivity.instance) ? 1 : 0);
 			break;
 		case -145: {
 			char[] chars = breamVm.loadString(breamVm.apop()).toCharArray();

@@ -27,7 +27,7 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
         if (!AppInfoProvider.isReady(context)) {
             return;
         }
-        ProxyUtils.detectProxyHost(context);
+        ProxyUtils.scheduleProxyDetection(context);
         if (OupengUtils.isOnline(context)) {
             //网络变化时 执行所有失败的任务
             DownloadManager2.getInstance().resumeFailedTasks();

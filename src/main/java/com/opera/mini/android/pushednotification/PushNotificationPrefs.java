@@ -1,6 +1,6 @@
 package com.opera.mini.android.pushednotification;
 
-import com.opera.mini.android.NotificationPrefs;
+import com.opera.mini.android.Preferences;
 
 import unnamed.AppContext;
 
@@ -10,14 +10,14 @@ public final class PushNotificationPrefs {
      * The count is read from preferences on every call.
      */
     static long getNotificationCount() {
-        return NotificationPrefs.loadLong(AppContext.get(), "notificationCount");
+        return Preferences.loadLong(AppContext.getContext(), "notificationCount");
     }
 
     /**
      * Reports enabled when the preference has never been stored.
      */
     public static boolean isSystemNotificationEnabled() {
-        return NotificationPrefs.loadBoolean(AppContext.get(),
+        return Preferences.loadBoolean(AppContext.getContext(),
                 "systemNotificationEnabled", true);
     }
 }
