@@ -113,6 +113,21 @@ public class ShadowBreamVM {
         }
     }
 
+    /** An object field the Java side wrote, 0 when never written. */
+    public static int fieldValue(int obj, int index) {
+        synchronized (LOCK) {
+            Integer v = fields.get(((long) obj << 32) | index);
+            return v == null ? 0 : v;
+        }
+    }
+
+    /** A reference to the value, as the script would hold it. */
+    public static int ref(Object value) {
+        synchronized (LOCK) {
+            return newRef(value);
+        }
+    }
+
     /** The stack from bottom to top, references resolved to what they hold. */
     public static List<Object> stackValues() {
         synchronized (LOCK) {

@@ -96,6 +96,7 @@ public abstract class Application implements Runnable, VmHost {
             if (!exiting) {
                 onStart();
                 active = true;
+                AppUtils.sessionActive = true;
                 setNetworkReady(true);
             }
             serveCommands();
@@ -104,6 +105,7 @@ public abstract class Application implements Runnable, VmHost {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } finally {
+            AppUtils.sessionActive = false;
             synchronized (this) {
                 closed = true;
                 notifyAll();
