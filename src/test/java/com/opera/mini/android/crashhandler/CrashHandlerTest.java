@@ -1,0 +1,63 @@
+package com.opera.mini.android.crashhandler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowProcess;
+
+import standin.ServerStandIn;
+
+/** Job 25: an uncaught exception is reported to the crash server, then handed on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until BrowserApp compiles (issue 9)
+public class CrashHandlerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void reportIsPostedWithBreadcrumbsThenThePreviousHandlerRuns() throws Exception {
+        ServerStandIn server = new ServerStandIn(tmp.newFolder());
+        Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+        try {
+            // Robolectric reports pid 0; the report reads this process's /proc/PID/maps.
+            ShadowProcess.setPid((int) ProcessHandle.current().pid());
+            Robolectric.setupContentProvider(CrashExtrasProvider.class,
+                    "com.oupeng.mini.classic.crashhandler");
+            final List<String> handedOn = new ArrayList<>();
+            Thread.setDefaultUncaughtExceptionHandler((t, e) ->
+                    handedOn.add(e.getMessage() + " after " + server.requests().size() + " report"));
+            CrashHandler.init(RuntimeEnvironment.getApplication());
+            CrashExtrasProvider.recordUrl("Created");
+            CrashExtrasProvider.recordUrl("Running");
+
+            Thread crasher = new Thread(() -> {
+                throw new IllegalStateException("boom");
+            }, "crasher");
+            crasher.start();
+            crasher.join(20000);
+
+            assertEquals("[boom after 1 report]", handedOn.toString());
+            ServerStandIn.Request report = server.requests().get(0);
+            assertEquals("POST http://crashreports.example/upload.php", report.method + " " + report.url);
+            String body = new String(report.body, StandardCharsets.UTF_8);
+            assertTrue(body, body.contains("LIFECYCLE_STATUS=\"Running<-Created<-<unknown><-\""));
+            assertTrue(body, body.contains("filename=\"crashlog.log\""));
+            assertTrue(body, body.contains("java.lang.IllegalStateException: boom"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(saved);
+            server.stop();
+        }
+    }
+}
