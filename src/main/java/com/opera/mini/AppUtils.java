@@ -1,7 +1,9 @@
 package com.opera.mini;
 
 import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.text.Normalizer;
 
 /**
  * Process-wide flags and small helpers shared by the browser core and the Android side.
@@ -113,5 +115,159 @@ public final class AppUtils {
         byte direction = Character.getDirectionality(c);
         return direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT
                 || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC;
+    }
+
+    /** Big-endian bytes of the words. */
+    static byte[] toBytes(int[] words) {
+        byte[] out = new byte[words.length * 4];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) (words[i / 4] >> (24 - 8 * (i % 4)));
+        }
+        return out;
+    }
+
+    /** The big-endian words of length bytes from offset. */
+    static int[] toInts(byte[] data, int offset, int length) {
+        int[] words = new int[length / 4];
+        for (int i = 0; i < words.length * 4; i++) {
+            words[i / 4] |= (data[offset + i] & 0xFF) << (24 - 8 * (i % 4));
+        }
+        return words;
+    }
+
+    /** A key-stream generator keyed from the first 32 bytes of key. */
+    static CipherState createCipherState(byte[] key) {
+        CipherState state = new CipherState();
+        state.init(key, 0);
+        return state;
+    }
+
+    /** Wakes the threads waiting on the object. */
+    static void signal(Object target) {
+        synchronized (target) {
+            target.notifyAll();
+        }
+    }
+
+    /** Waits on the object until signalled, at most millis (0: no limit). */
+    static void waitOn(Object target, int millis) {
+        synchronized (target) {
+            try {
+                target.wait(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Skips a table of count entries (a short id and an int size each). */
+    static void readEntries(DataInputStream in, short count) throws IOException {
+        for (int i = 0; i < count; i++) {
+            in.readShort();
+            in.readInt();
+        }
+    }
+
+    /**
+     * Binary search of key in the first column of count records of stride ints, sorted by key:
+     * the record index holding it, or where it would go.
+     */
+    static int findIndex(int[] table, int count, int stride, int key) {
+        int low = 0;
+        int high = count;
+        while (low < high) {
+            int mid = (low + high) >>> 1;
+            if (table[mid * stride] < key) {
+                low = mid + 1;
+            } else {
+                high = mid;
+            }
+        }
+        return low;
+    }
+
+    /** A transport request is going out: the network counts as in use. */
+    static void prepareRequest(boolean ready) {
+        Application.instance.setNetworkReady(ready);
+    }
+
+    /** The index of the character in the text as drawn, where line breaks take no place. */
+    public static int textOffset(String text, int index) {
+        int offset = index;
+        for (int i = 0; i < index; i++) {
+            if (text.charAt(i) == '\n') {
+                offset--;
+            }
+        }
+        return offset;
+    }
+
+    /** True for a character that compatibility normalization changes, such as a full-width letter. */
+    public static boolean needsNormalization(char c) {
+        return !Normalizer.isNormalized(String.valueOf(c), Normalizer.Form.NFKC);
+    }
+
+    public static String normalize(String text) {
+        return Normalizer.normalize(text, Normalizer.Form.NFKC);
+    }
+
+    /**
+     * The client data blocks that go out with requests, by slot: "mc" at 0, "md" at 1. A block
+     * holds its change count once prepared.
+     */
+    public static int[][] handlers = new int[2][];
+    private static int usage;
+
+    private static int slot(String block) {
+        return "mc".equals(block) ? 0 : 1;
+    }
+
+    public static void prepare(String block) {
+        handlers[slot(block)] = new int[1];
+    }
+
+    /** Counts a change of a prepared block, which the usage code then reports. */
+    public static void markChanged(String block) {
+        int[] handler = handlers[slot(block)];
+        if (handler != null) {
+            handler[0]++;
+        }
+    }
+
+    /** Starts a new usage record. */
+    public static void initialize() {
+        usage = 0;
+    }
+
+    /** Records that a size class, held within min..max, was used. */
+    public static void recordSize(int sizeClass, int min, int max) {
+        usage |= 1 << Math.max(min, Math.min(max, sizeClass));
+    }
+
+    /** The size classes used (bits 0-2), with bit 3 and 4 for changed "mc" and "md" blocks. */
+    public static int getUsageCode() {
+        int code = usage;
+        for (int i = 0; i < handlers.length; i++) {
+            if (handlers[i] != null && handlers[i][0] > 0) {
+                code |= 8 << i;
+            }
+        }
+        return code;
+    }
+
+    /**
+     * The platform's element for a font as documents store it, in the element cache's key layout:
+     * bits 1-2 style, 3-9 size, 10 and up type.
+     */
+    private static Element element(int font) {
+        return Application.platform.getBrowserView().elementFor(font >> 10, (font >> 1) & 3, (font >> 3) & 0x7f);
+    }
+
+    public static int fontHeight(int font) {
+        return element(font).getHeight();
+    }
+
+    public static int stringWidth(int font, String text) {
+        return element(font).measureString(text);
     }
 }

@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import com.opera.bream.vm.BreamVM;
 import com.opera.bream.vm.VmHost;
+import com.opera.mini.android.OupengUtils;
 
 import unnamed.ShowMessageTask;
 
@@ -22,6 +23,8 @@ public abstract class Application implements Runnable, VmHost {
     public static BreamVM breamVm;
     public static BrowserApi platform;
     public static FileStore fileStore;
+    /** The file roots and record kinds of the file store. */
+    public static Application2 fileApp;
 
     public int mode;
     public Vector documents = new Vector();
@@ -317,6 +320,71 @@ public abstract class Application implements Runnable, VmHost {
         return platform;
     }
 
+    /** The width the script lays speed-dial thumbnails out at (native -631). */
+    public static int getThumbnailWidth() {
+        return instance.viewWidth;
+    }
+
+    /** The height the script lays speed-dial thumbnails out at (native -631). */
+    public static int getThumbnailHeight() {
+        return instance.viewHeight;
+    }
+
+    /** The product and build numbers of the installed version, "product[.minor].build". */
+    public static BuildInfo getBuildInfo() {
+        String[] parts = OupengUtils.getVersion().split("\\.");
+        return new BuildInfo(Integer.parseInt(parts[0]), Integer.parseInt(parts[parts.length - 1]));
+    }
+
+    public static final class BuildInfo {
+        private final int productNumber;
+        private final int buildNumber;
+
+        BuildInfo(int productNumber, int buildNumber) {
+            this.productNumber = productNumber;
+            this.buildNumber = buildNumber;
+        }
+
+        public int getProductNumber() {
+            return productNumber;
+        }
+
+        public int getBuildNumber() {
+            return buildNumber;
+        }
+    }
+
+    /** The system clipboard, as the platform hands it out. */
+    public ClipboardHelper getClipboard() {
+        return platform.getClipboard();
+    }
+
+    /**
+     * The script reference of the tab with the given id, to push for it; the id the editor keeps
+     * is that reference, 0 for none.
+     */
+    public static int resolveTab(int tabId) {
+        return tabId;
+    }
+
+    /** Lets the script collect the tab the editor no longer refers to. */
+    public static void releaseTab(int tabId) {
+        if (tabId != 0 && instance != null && instance.activeTabId == tabId) {
+            instance.activeTabId = 0;
+        }
+    }
+
+    /** A setting of this build, as the platform reads it; null when unset. */
+    public static String getSetting(String key) {
+        return platform.getHeaderValue(key);
+    }
+
+    /** The resolution that fits the screen: svga, vga or qvga by its shorter side. */
+    public static String getDefaultResolution() {
+        int side = Math.min(platform.getScreenWidth(), platform.getScreenHeight());
+        return side >= 600 ? "svga" : side >= 480 ? "vga" : "qvga";
+    }
+
     /** Empties the image cache. */
     public void releaseCaches() {
         for (int slot = 0; slot < imageCache.primary.length; slot++) {
@@ -356,9 +424,9 @@ public abstract class Application implements Runnable, VmHost {
         return active && isEnabled();
     }
 
-    public final void onStep(int step) {
-        if (step == 0 && isDialogOpen()) {
-            active = false;
+    public final void onStep(int screen) {
+        if (graphics != null) {
+            paint(screen);
         }
     }
 
@@ -378,9 +446,9 @@ public abstract class Application implements Runnable, VmHost {
         notifyAll();
     }
 
-    public final void onIndex(int screen) {
-        if (graphics != null) {
-            paint(screen);
+    public final void onIndex(int index) {
+        if (index >= 0 && index < documents.size()) {
+            activate((LogicalDocument) documents.elementAt(index));
         }
     }
 
@@ -423,21 +491,25 @@ public abstract class Application implements Runnable, VmHost {
         onViewportChanged();
     }
 
-    public final void onFlag(boolean flag) {
-        active = flag;
+    public final void onFlag(boolean ready) {
+        setNetworkReady(ready);
     }
 
     public final void onObject(Object handle) {
         if (handle instanceof LogicalDocument) {
-            LogicalDocument document = (LogicalDocument) handle;
-            if (!documents.contains(document)) {
-                documents.addElement(document);
+            if (!documents.contains(handle)) {
+                documents.addElement(handle);
             }
-            if (activeDocument != null && activeDocument != document) {
-                markActiveDocument(activeDocument);
-            }
-            activeDocument = document;
-            document.setActive(true);
+            activate((LogicalDocument) handle);
         }
+    }
+
+    /** Makes the document the active one; the one it replaces is marked first. */
+    private void activate(LogicalDocument document) {
+        if (activeDocument != null && activeDocument != document) {
+            markActiveDocument(activeDocument);
+        }
+        activeDocument = document;
+        document.setActive(true);
     }
 }

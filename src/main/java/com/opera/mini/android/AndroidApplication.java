@@ -1,5 +1,6 @@
 package com.opera.mini.android;
 
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -7,6 +8,7 @@ import android.text.TextUtils;
 import com.opera.bream.vm.BreamVM;
 import com.opera.mini.AppUtils;
 import com.opera.mini.Application;
+import com.opera.mini.ConnectivityTracker;
 import com.opera.mini.BrowserApi;
 import com.opera.mini.Document;
 import com.opera.mini.DownloadTask;
@@ -21,7 +23,6 @@ import unnamed.ConfigStore;
 import unnamed.ContentSource;
 import unnamed.ContentType;
 import unnamed.DeviceInfo;
-import unnamed.DisplayManager;
 import unnamed.DownloadHelper;
 import unnamed.DownloadManager2;
 import unnamed.ExternalMarketingManager;
@@ -67,6 +68,12 @@ public class AndroidApplication extends Application {
 		compact();
 	}
 
+	/** True on a screen of Android's large size class or above. */
+	final boolean isLargeScreen() {
+		return (MainActivity.instance.getResources().getConfiguration().screenLayout
+				& Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+
 	@Override
 	protected final boolean isDialogOpen() {
 		return ((AndroidPlatform) platform).hasDialog();
@@ -104,7 +111,7 @@ public class AndroidApplication extends Application {
 			}
 			case -653:
 				DownloadTask.resumeNetworkSwitched();
-				DownloadManager2.get().resumeAfterReconnect();
+				DownloadManager2.getInstance().resumeAfterReconnect();
 				break;
 			case -651:
 				DownloadHelper.start();
@@ -150,7 +157,7 @@ public class AndroidApplication extends Application {
 			}
 			case -632: {
 				String url = breamVm.loadString(breamVm.apop());
-				SpeedDialManager.get().removeSpeedDial(url);
+				SpeedDialManager.getInstance().fetchThumbnail(url);
 				break;
 			}
 			case -631:
@@ -159,18 +166,18 @@ public class AndroidApplication extends Application {
 				viewHeight = breamVm.ipop();
 				break;
 			case -630:
-				SpeedDialManager.get().clearConfigLastTime();
+				SpeedDialManager.getInstance().clearConfigLastTime();
 				break;
 			case -629: {
 				int index = breamVm.ipop();
-				SpeedDialManager.get().removeItem(index);
+				SpeedDialManager.getInstance().ignoreId(index);
 				break;
 			}
 			case -628: {
 				int arrayRef = breamVm.apop();
 				breamVm.mapIntArray(arrayRef, 0, breamVm.getNativeIntArraySize(arrayRef), true);
 				int[] items = breamVm.intArray;
-				SpeedDialManager.get().updateSpeedDials(items);
+				SpeedDialManager.getInstance().ignoreIds(items);
 				break;
 			}
 			case -627: {
@@ -179,13 +186,13 @@ public class AndroidApplication extends Application {
 				break;
 			}
 			case -626:
-				PushedContentManager.get().fetchDue();
+				PushedContentManager.getInstance().fetchDue();
 				break;
 			case -623:
-				DownloadStatistics.get(MainActivity.instance).reset();
+				DownloadStatistics.getInstance(MainActivity.instance).reset();
 				break;
 			case -622: {
-				String stats = DownloadStatistics.get(MainActivity.instance).takeStatsJson();
+				String stats = DownloadStatistics.getInstance(MainActivity.instance).takeStatsJson();
 				breamVm.apush(breamVm.wrapString(stats));
 				break;
 			}
@@ -223,7 +230,7 @@ public class AndroidApplication extends Application {
 			case -597:
 				if (Application.isLowMemory()) {
 					// Frees memory before super handles the same id.
-					MemoryCleaner.release();
+					releaseCaches();
 				}
 				super.handleNativeCall(nativeId);
 				break;
@@ -476,23 +483,23 @@ public class AndroidApplication extends Application {
         SyncManager.get().start();
 
         PushedContentManager.init();
-        SplashManager.get().register();
+        SplashManager.getInstance().register();
 
-        SpeedDialManager.get().scheduleRePush();
+        SpeedDialManager.getInstance().scheduleRePush();
 
-        StartPageParser.get().register();
+        StartPageParser.getInstance().register();
         ConfigStore.get().load();
-    	ExternalMarketingManager.get().init(MainActivity.instance);
+    	ExternalMarketingManager.getInstance().init(MainActivity.instance);
 
-        new ContentSource(ContentType.LEFT_SCREEN_TOP_SEARCH).load();
-        new ContentSource(ContentType.LEFT_SCREEN_TOP_SITES).load();
-        new ContentSource(ContentType.LEFT_SCREEN_NAV).load();
+        new ContentSource(ContentType.LEFT_SCREEN_TOP_SEARCH).register();
+        new ContentSource(ContentType.LEFT_SCREEN_TOP_SITES).register();
+        new ContentSource(ContentType.LEFT_SCREEN_NAV).register();
 
         ModuleManager.init(MainActivity.instance);
 
         PopModuleManager.init(MainActivity.instance);
         // PopModuleManager.init must precede getInstance here.
-        ModuleManager.get().register(PopModuleManager.getInstance());
+        ModuleManager.registerCallback(PopModuleManager.getInstance());
 	}
 
     @Override
@@ -512,20 +519,20 @@ public class AndroidApplication extends Application {
 
 	@Override
 	protected final void onNetworkReady() {
-        NetworkEvents.onReady();
-        ModuleManager.get().scheduleUpdateCheck();
+        ConnectivityTracker.track();
+        ModuleManager.getInstance().scheduleUpdateCheck();
 	}
 
 	@Override
 	protected final void onViewportChanged() {
-        DisplayManager.get().reset();
+        platform.getBrowserView().resetSizes();
 	}
 
 	@Override
 	public void onStart() {
         super.onStart();
 		// Static slot 44 gets 0 before the cutoff and 1 from then on.
-		breamVm.iputStatic(44, ExpiryGate.get().isBeforeCutoff() ? 0 : 1);
+		breamVm.iputStatic(44, ExpiryGate.getInstance().isBeforeCutoff() ? 0 : 1);
     }
 
     private static native void nativeOnMarkActiveDocument(LogicalDocument document);

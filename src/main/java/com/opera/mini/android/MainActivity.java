@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.opera.bream.vm.BreamVM;
 import com.opera.mini.Application;
 import com.opera.mini.AppUtils;
 import com.opera.mini.BrowserApi;
@@ -26,7 +27,6 @@ import java.util.HashSet;
 
 import unnamed.DialogListener;
 import unnamed.DownloadManager2;
-import unnamed.LifecycleManager;
 import unnamed.LoadingDialog;
 import unnamed.ScreenBrightnessController;
 
@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
         AppInfoProvider.setup(this);
         setContentView(R.layout.main);
         updateFullScreen(true);
-        AppBootstrap.init();
+        BreamVM.init();
         // The native library is loaded at most once per process, and nativeOnCreate below needs it
         // loaded first.
         if (!nativeLoaded && instance != null) {
@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
         // Every lifecycle callback below dereferences androidApplication, so they rely on onCreate
         // having reached this line.
         androidApplication = new AndroidApplication(new AndroidPlatform(this, getAssets()));
-        LifecycleManager.getInstance().init();
+        StartupHooks.getInstance().init();
         Application.platform.init();
         landscape = false;
         Application.platform.setRunning(true);
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
         AppUtils.touchMode = touchMode;
         AppUtils.keyboardMode = touchMode;
         if (OupengUtils.getSdkVersion() >= 14 && instance != null) {
-            ShortcutHelper.createShortcut(instance);
+            ((AndroidPlatform) AndroidApplication.platform).clearCache();
         }
         pendingIntent = getIntent();
         final String action = pendingIntent == null ? "" : pendingIntent.getAction();
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         CrashExtrasProvider.recordUrl("Pausing");
-        LifecycleManager.getInstance().pause();
+        StartupHooks.getInstance().stop();
         super.onPause();
         MiniView.instance.pause();
         if (androidApplication.initialized && Application.instance != null &&
@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         CrashExtrasProvider.recordUrl("Resuming");
-        LifecycleManager.getInstance().resume();
+        StartupHooks.getInstance().start();
         super.onResume();
         MiniView.instance.resume();
         if (isEnabled()) {
@@ -337,7 +337,7 @@ public class MainActivity extends Activity {
 
         ScreenBrightnessController.getInstance().detach();
 
-        LifecycleManager.getInstance().release();
+        StartupHooks.getInstance().release();
         super.onDestroy();
         // Set after super.onDestroy so hasBeenDestroyed reports true from here on.
         destroyed = true;
@@ -493,6 +493,11 @@ public class MainActivity extends Activity {
             configuration.keyboard == Configuration.KEYBOARD_12KEY;
         }
         return false;
+    }
+
+    /** The script's keyboard mode: any value but 0 turns keyboard navigation on. */
+    final void setKeyboardMode(final int mode) {
+        AppUtils.keyboardMode = mode != 0;
     }
 
     public final boolean isKeyboardExposed() {
