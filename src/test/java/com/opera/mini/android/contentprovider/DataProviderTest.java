@@ -19,12 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 
 /** Jobs 10 and 11: bookmarks and speed dials exported into contentprovider.db, read by other apps. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until BrowserApp compiles (issue 9)
 public class DataProviderTest {
     private static final String AUTHORITY = "com.oupeng.mini.classic.minidata.provider";
     /** SHA-1 of the bytes "abc". */

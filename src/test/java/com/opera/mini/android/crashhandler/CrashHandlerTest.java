@@ -14,14 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
 import standin.ServerStandIn;
 
 /** Job 25: an uncaught exception is reported to the crash server, then handed on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until BrowserApp compiles (issue 9)
 public class CrashHandlerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -18,14 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import unnamed.AppContext;
 
 /** Job 26: the pushed message's notification, and the service's two extras. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until BrowserApp compiles (issue 9)
 public class DisplayNotificationServiceTest {
     private Context context;
     private NotificationManager manager;
@@ -34,7 +31,6 @@ public class DisplayNotificationServiceTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        AppContext.set(context);
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications = shadowOf(manager);
     }
