@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-
 /** Job 26: the pushed message's notification, and the service's two extras. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayNotificationServiceTest {
