@@ -51,6 +51,8 @@ public abstract class Application implements Runnable, VmHost {
     private Thread caller;
     private int callDepth;
     private final Vector commands = new Vector();
+    private long queued;
+    private long served;
     private boolean closed = true;
     private boolean exiting;
     private boolean started;
@@ -131,6 +133,10 @@ public abstract class Application implements Runnable, VmHost {
                 e.printStackTrace();
             } finally {
                 endCall();
+                synchronized (this) {
+                    served++;
+                    notifyAll();
+                }
             }
         }
     }
@@ -203,14 +209,24 @@ public abstract class Application implements Runnable, VmHost {
 
     /**
      * Hands the command, with the values pushed since beginCall, to the application thread, which
-     * runs it and ends the call. On the application thread itself the command runs at once.
+     * runs it and ends the call; returns once it has run. On the application thread itself the
+     * command runs at once.
      */
     public final void sendCommand(int command) {
         synchronized (this) {
             if (Thread.currentThread() != thread) {
                 caller = thread;
                 commands.addElement(Integer.valueOf(command));
+                long ticket = ++queued;
                 notifyAll();
+                while (served < ticket && !exiting) {
+                    try {
+                        wait();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
                 return;
             }
         }

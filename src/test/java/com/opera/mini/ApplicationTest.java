@@ -88,7 +88,7 @@ public class ApplicationTest {
     }
 
     @Test
-    public void aCommandHoldsTheCallUntilTheApplicationThreadRunsIt() throws Exception {
+    public void aCommandRunsOnTheApplicationThreadBeforeItsSenderGoesOn() throws Exception {
         Thread sender = new Thread(() -> {
             app.beginCall();
             Application.breamVm.ipush(1);
@@ -96,13 +96,8 @@ public class ApplicationTest {
         });
         sender.start();
         sender.join();
-        ShadowBreamVM.Call command = ShadowBreamVM.await("command", 50, 5000);
-        assertNotNull(command);
-        assertEquals(Arrays.asList(1), command.values);
-        // once served, the call is free again for another thread
-        for (int i = 0; i < 50 && app.isBusy(); i++) {
-            Thread.sleep(20);
-        }
+        // the sender returns once the command has run, and the call is free again
+        assertEquals(Arrays.asList(1), ShadowBreamVM.last("command", 50).values);
         assertFalse(app.isBusy());
     }
 
