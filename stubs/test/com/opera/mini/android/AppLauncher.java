@@ -14,7 +14,8 @@ import com.opera.mini.Application;
 import standin.ShadowBreamVM;
 
 /**
- * Starts the program as Android does, with the stand-ins: BrowserApp first (Robolectric creates
+ * Part of the device stand-in, for the start command and the tests. Starts the program as Android
+ * does, with the stand-ins: BrowserApp first (Robolectric creates
  * it), then the launcher activity Browser, which forwards its intent to MainActivity; returns once
  * the application thread has run onStart. The device's clock is set to the real time.
  */
