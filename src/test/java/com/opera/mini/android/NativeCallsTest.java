@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.opera.mini.AppUtils;
+import com.opera.mini.android.contentprovider.ContentStore;
 
 import standin.ShadowBreamVM;
 import unnamed.PopModuleManager;
@@ -142,7 +144,11 @@ public class NativeCallsTest {
     }
 
     @Test
-    public void bookmarksAndSpeedDialsAreExportedToTheSharedDatabase() {
+    public void bookmarksAndSpeedDialsAreExportedToTheSharedDatabase() throws Exception {
+        // a fresh process: the store opens its database in this test's data folder
+        Field store = ContentStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
         AppLauncher.callNative(-148, "{\"add\":{\"http://a.example/\":\"A\",\"http://b.example/\":\"B\"},\"del\":[]}");
         AppLauncher.callNative(-148, "{\"add\":{},\"del\":[\"http://b.example/\"]}");
         AppLauncher.callNative(-147, "{\"add\":{\"http://s.example/\":\"S\"}}");
