@@ -4,7 +4,8 @@
  * the app reaches through the JVM's proxy setting (http.proxyHost/http.proxyPort), so no host
  * name in the code changes. It serves files from a folder, one subfolder per host, with
  * Last-Modified/If-Modified-Since (304), ETag, Range/If-Range (206, 416) and extra headers from a
- * "NAME.headers" file beside a file (e.g. Content-Disposition); it stores what is POSTed; it
+ * "NAME.headers" file beside a file (e.g. Content-Disposition; a Location line there makes the
+ * answer a 302 redirect); it stores what is POSTed; it
  * answers the icon request with a PNG it draws at the asked size; and it can send bodies slowly
  * (chunkDelayMs), as a slow origin does.
  */
@@ -155,6 +156,10 @@ public final class ServerStandIn {
                     ex.getResponseHeaders().set(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
                 }
             }
+        }
+        if (ex.getResponseHeaders().containsKey("Location")) {
+            send(ex, 302, new byte[0], head);
+            return 302;
         }
         String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
         if (since != null && range == null && parseDate(since) >= modified) {

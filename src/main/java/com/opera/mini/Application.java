@@ -417,6 +417,7 @@ public abstract class Application implements Runnable, VmHost {
 
     public void onInit() {
         networkReady = false;
+        platform.getSettings();
     }
 
     public void onStart() {

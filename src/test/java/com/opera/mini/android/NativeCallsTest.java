@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.opera.mini.AppUtils;
+import com.opera.mini.android.contentprovider.ContentStore;
 
 import standin.ShadowBreamVM;
 import unnamed.PopModuleManager;
@@ -142,7 +143,11 @@ public class NativeCallsTest {
     }
 
     @Test
-    public void bookmarksAndSpeedDialsAreExportedToTheSharedDatabase() {
+    public void bookmarksAndSpeedDialsAreExportedToTheSharedDatabase() throws Exception {
+        // the store outlives a test and keeps the database of the first context it was given
+        java.lang.reflect.Field store = ContentStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
         AppLauncher.callNative(-148, "{\"add\":{\"http://a.example/\":\"A\",\"http://b.example/\":\"B\"},\"del\":[]}");
         AppLauncher.callNative(-148, "{\"add\":{},\"del\":[\"http://b.example/\"]}");
         AppLauncher.callNative(-147, "{\"add\":{\"http://s.example/\":\"S\"}}");

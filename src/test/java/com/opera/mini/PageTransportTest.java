@@ -1,0 +1,179 @@
+package com.opera.mini;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.opera.mini.android.AppLauncher;
+import com.opera.mini.android.MainActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.PageServerStandIn;
+import standin.ServerStandIn;
+import standin.ShadowBreamVM;
+import unnamed.DownloadNotifier;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageTransportTest {
+    private ServerStandIn origin;
+    private PageServerStandIn pageServer;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        origin = new ServerStandIn(Files.createTempDirectory("origin").toFile());
+        pageServer = new PageServerStandIn();
+        ServerConfig.serverUrl = pageServer.url();
+        activity = AppLauncher.launch().get();
+    }
+
+    @After
+    public void stop() throws Exception {
+        pageServer.close();
+        origin.stop();
+    }
+
+    private void download(boolean transport, int id) throws Exception {
+        byte[] data = new byte[3000];
+        new Random(id).nextBytes(data);
+        origin.put("dl.example", "/file" + id + ".bin", data);
+        File target = new File(activity.getFilesDir(), "file" + id + ".bin");
+        AppUtils.proxyMode = transport;
+        String url = "http://dl.example/file" + id + ".bin";
+        new DownloadTask(url, url, id, target.getPath(), -1, true).start();
+        // the real clock: System.currentTimeMillis reads the simulated one here
+        long end = Instant.now().toEpochMilli() + 10000;
+        ShadowBreamVM.Call done;
+        while ((done = ShadowBreamVM.last("entry", 38)) == null
+                || !done.values.equals(Arrays.asList((Object) id, 2))) {
+            assertTrue("download " + id + ": " + done, Instant.now().toEpochMilli() < end);
+            Thread.sleep(50);
+        }
+        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void downloadsAreWrittenWholeInBothModes() throws Exception {
+        DownloadNotifier.getInstance().clearAll();
+        download(false, 11);
+        assertTrue(pageServer.requests.isEmpty());
+        download(true, 12);
+        // the transport reply came from the page server in chunks, fetched from the origin
+        assertEquals(2, pageServer.requests.get(0).get(29));
+        assertEquals("http://dl.example/file12.bin", pageServer.requests.get(0).get(1053));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void platformConnectionsReachTheServersAndRedirectsAreFollowed() throws Exception {
+        origin.put("cp.example", "/a.txt", "hello".getBytes("UTF-8"));
+        DataStore http = Application.platform.openConnection("http://cp.example/a.txt", "GET");
+        assertEquals(200, http.readInt());
+        assertEquals('h', http.openInput().read());
+        assertNotNull(http.getHeader("ETag"));
+        http.close();
+
+        origin.put("cp.example", "/old", new byte[0]);
+        origin.put("cp.example", "/old.headers", "Location: http://cp.example/a.txt".getBytes("UTF-8"));
+        int from = origin.requests().size();
+        new RedirectFollower("http://cp.example/old").run();
+        for (int i = 0; i < 100 && origin.requests().size() < from + 2; i++) {
+            Thread.sleep(20); // the stand-in logs a request once it has answered it
+        }
+        assertEquals("[GET http://cp.example/old -> 302, GET http://cp.example/a.txt -> 200]",
+                origin.requests().subList(from, origin.requests().size()).toString());
+
+        // a socket exchange: an empty request frame and the reply's end packet
+        DataStore socket = Application.platform.fetchResource(pageServer.url());
+        DataOutputStream out = socket.openOutput();
+        out.write(new byte[11]);
+        out.flush();
+        assertEquals(0, socket.readInt());
+        socket.close();
+    }
+
+    private static byte[] records(int status) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(1);
+        out.writeInt(status);
+        out.writeUTF(status == 0 ? "OK" : "Not Found");
+        out.writeShort(0);
+        out.writeByte(1);
+        out.writeByte(2);
+        out.writeUTF("html");
+        out.writeShort(1);
+        out.writeUTF("lang");
+        out.writeUTF("en");
+        out.writeByte(3);
+        out.writeUTF("Hello");
+        out.writeByte(4);
+        out.writeByte(5);
+        return bytes.toByteArray();
+    }
+
+    /** Runs a page request to its end; returns the events 54-60 it posted. */
+    private static List<Integer> request(String url) throws Exception {
+        int from = ShadowBreamVM.calls().size();
+        ProtocolHandler handler = new ProtocolHandler("ua", 1, 0, url, false);
+        handler.start();
+        handler.join(10000);
+        List<Integer> events = new ArrayList<>();
+        List<ShadowBreamVM.Call> calls = ShadowBreamVM.calls();
+        for (ShadowBreamVM.Call c : calls.subList(from, calls.size())) {
+            if (c.kind.equals("event") && c.id >= 54 && c.id <= 60) {
+                events.add(c.id);
+            }
+        }
+        return events;
+    }
+
+    @Test
+    public void protocolRecordsBecomeEvents() throws Exception {
+        pageServer.records = records(0);
+        assertEquals(Arrays.asList(55, 56, 57, 58, 59), request("http://page.example/"));
+        assertEquals("event 56 [\"html\", [\"lang\", \"en\"]]", ShadowBreamVM.last("event", 56).toString());
+        assertEquals("Hello", ShadowBreamVM.last("event", 57).values.get(0));
+        assertEquals("html", ShadowBreamVM.last("event", 58).values.get(0));
+        assertEquals("WebClient", ((String) pageServer.requests.get(0).get(1054)).substring(0, 9));
+
+        // a failing status ends the request with event 54 and its code and message
+        pageServer.records = records(404);
+        assertEquals(Arrays.asList(54), request("http://page.example/missing"));
+        assertEquals(Arrays.asList((Object) 404, "Not Found", null), ShadowBreamVM.last("event", 54).values);
+
+        // another encoding is refused with event 60
+        pageServer.records = new byte[] {2};
+        assertEquals(Arrays.asList(60), request("http://page.example/"));
+        assertEquals(Arrays.asList((Object) "Unsupported encoding", 0), ShadowBreamVM.last("event", 60).values);
+
+        // an unreachable server: the request thread's failure reaches the script as event 54
+        pageServer.close();
+        assertEquals(Arrays.asList(54), request("http://page.example/"));
+        assertEquals(0, ShadowBreamVM.last("event", 54).values.get(0));
+    }
+}
