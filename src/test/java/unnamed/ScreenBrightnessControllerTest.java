@@ -6,20 +6,25 @@ import android.app.Activity;
 import android.view.WindowManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import com.opera.mini.android.AppLauncher;
+
 @RunWith(RobolectricTestRunner.class)
-// BrowserApp is not in the build yet; the controller needs only an activity.
-@Config(application = android.app.Application.class)
 public class ScreenBrightnessControllerTest {
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private Activity activity;
     private final ScreenBrightnessController controller = ScreenBrightnessController.getInstance();
+
+    /** The running activity, which attached the controller as it was created. */
+    @Before
+    public void start() throws Exception {
+        activity = AppLauncher.launch().get();
+    }
 
     @After
     public void detach() {
@@ -41,7 +46,6 @@ public class ScreenBrightnessControllerTest {
 
     @Test
     public void brightnessReachesTheWindowAndDimsWithAnOverlay() {
-        controller.attach(activity);
         base = overlays();
         controller.setBrightness(255);
         assertEquals(1f, windowBrightness(), 0.001f);
@@ -59,7 +63,6 @@ public class ScreenBrightnessControllerTest {
 
     @Test
     public void lockTakesTheOverlayOffUntilTheLastLockClears() {
-        controller.attach(activity);
         base = overlays();
         controller.setBrightness(0);
         assertEquals(1, overlays());

@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.inputmethod.InputMethodManager;
 
@@ -86,8 +87,9 @@ final class NetworkUtils {
         return info.activityInfo.packageName;
     }
 
+    /** True when some browser opens web links without asking: it must be cleared before another is chosen. */
     static boolean isDefaultBrowser() {
-        return MainActivity.instance.getPackageName().equals(getDefaultBrowser());
+        return getDefaultBrowser() != null;
     }
 
     /** True when this client is among the apps that open web links, so it can be the default. */
@@ -102,11 +104,10 @@ final class NetworkUtils {
         return false;
     }
 
-    /** Opens a web link through the system, whose chooser lets the user make this the default. */
+    /** Opens the settings of the default browser, where the user clears its default. */
     static void requestDefaultBrowser() {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com/"));
-        intent.addCategory(Intent.CATEGORY_BROWSABLE);
-        MainActivity.instance.startActivity(intent);
+        MainActivity.instance.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", getDefaultBrowser(), null)));
     }
 
     static void showKeypad() {
@@ -118,11 +119,5 @@ final class NetworkUtils {
     /** Counts a usage event of the script by its kind and value. */
     static void recordEvent(int kind, int value) {
         usage.increment(kind + ":" + value);
-    }
-
-    /** Counts a visit to the URL's host. */
-    static void recordUrl(String url) {
-        String host = Uri.parse(url).getHost();
-        usage.increment(host != null ? host : url);
     }
 }
