@@ -44,6 +44,7 @@ public final class DownloadTask implements Resumable, Runnable {
     private static final int DISCONNECTED = 5;
     private static final int NETWORK_ERROR = 6;
     private static final int NETWORK_SWITCHED = 7;
+    private static final int COMPLETED = 8;
 
     private DownloadInfo info;
 
@@ -319,7 +320,8 @@ public final class DownloadTask implements Resumable, Runnable {
                 waitingForNetwork = OupengUtils.isWifiConnected(AppContext.getContext());
             }
 
-            if (canSeek) {
+            // An HTTP body announces no length here (-1); it is read to its end.
+            if (canSeek && headerNumber != -1) {
                 // A length that differs from the size known from an earlier start is treated as a
                 // failed attempt.
                 if (totalSize != -1 && headerNumber != totalSize) {
@@ -503,14 +505,13 @@ public final class DownloadTask implements Resumable, Runnable {
     }
 
     void updateStatus() {
-        // Indexed by state code. Index 8 is never chosen because the guard below stops at 7, and
-        // codes outside 0..7 map to NOT_START.
+        // Indexed by state code; codes outside 0..8 map to NOT_START.
         DownloadState[] states = {DownloadState.NOT_START, DownloadState.PAUSED,
                 DownloadState.DELETED, DownloadState.FAILED, DownloadState.IN_PROGRESS,
                 DownloadState.IN_PROGRESS, DownloadState.DISCONNECTED,
                 DownloadState.NETWORK_SWITCHED, DownloadState.COMPLETED};
         int current = this.state;
-        DownloadState state = current >= 0 && current <= 7 ? states[current] : DownloadState.NOT_START;
+        DownloadState state = current >= 0 && current <= 8 ? states[current] : DownloadState.NOT_START;
         // The engine is sent 1 for the paused states, 3 for failed or deleted, 2 on completion and
         // 0 while running.
         switch (this.state) {
@@ -531,7 +532,8 @@ public final class DownloadTask implements Resumable, Runnable {
                 reportState(DOWNLOAD_STATUS_COMPLETED);
                 Application.platform.putPreference(url, filePath);
                 DownloadManager2.getInstance().registerCompleted(info);
-                // Overrides the local state so that info records COMPLETED.
+                // The task and info record COMPLETED, so these hooks run once per completion.
+                this.state = COMPLETED;
                 state = DownloadState.COMPLETED;
                 DownloadHelper.handleCompleted(info);
                 break;

@@ -142,7 +142,11 @@ public class NativeCallsTest {
     }
 
     @Test
-    public void bookmarksAndSpeedDialsAreExportedToTheSharedDatabase() {
+    public void bookmarksAndSpeedDialsAreExportedToTheSharedDatabase() throws Exception {
+        // the store keeps the database of the test that used it first
+        java.lang.reflect.Field store = com.opera.mini.android.contentprovider.ContentStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
         AppLauncher.callNative(-148, "{\"add\":{\"http://a.example/\":\"A\",\"http://b.example/\":\"B\"},\"del\":[]}");
         AppLauncher.callNative(-148, "{\"add\":{},\"del\":[\"http://b.example/\"]}");
         AppLauncher.callNative(-147, "{\"add\":{\"http://s.example/\":\"S\"}}");
