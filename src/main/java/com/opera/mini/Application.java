@@ -417,6 +417,7 @@ public abstract class Application implements Runnable, VmHost {
 
     public void onInit() {
         networkReady = false;
+        // The platform's settings open the file store (fileStore, fileApp).
         platform.getSettings();
     }
 
