@@ -74,6 +74,18 @@ public class ApplicationTest {
     }
 
     @Test
+    public void aProgramStreamThatReportsNothingAvailableStillLoadsWhole() throws IOException {
+        byte[] program = new byte[10000];
+        Application.breamVm.load(new java.io.ByteArrayInputStream(program) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
+        assertEquals(program.length, ShadowBreamVM.programSize());
+    }
+
+    @Test
     public void scriptCallsReachTheVmWithTheirValues() throws Exception {
         app.beginCall();
         Application.breamVm.ipush(7);

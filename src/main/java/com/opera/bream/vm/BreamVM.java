@@ -248,7 +248,8 @@ public class BreamVM {
     public final void load(InputStream stream) throws IOException {
         int i;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] buffer = new byte[stream.available()];
+        // A stream that reports nothing available still gets a buffer, or read would return 0 forever.
+        byte[] buffer = new byte[Math.max(stream.available(), 4096)];
         int n = 0;
         while (true) {
             // read returns -1 only at end of stream. Each chunk of n bytes is appended before the
