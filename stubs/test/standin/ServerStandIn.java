@@ -104,14 +104,26 @@ public final class ServerStandIn {
         return f;
     }
 
+    /** The requests answered so far, in the order they arrived. */
     public synchronized List<Request> requests() {
-        return new ArrayList<>(requests);
+        List<Request> answered = new ArrayList<>();
+        for (Request r : requests) {
+            if (r != null) {
+                answered.add(r);
+            }
+        }
+        return answered;
     }
 
     private void handle(HttpExchange ex) throws IOException {
         int status;
         String range = ex.getRequestHeaders().getFirst("Range");
         byte[] body = null;
+        int index;
+        synchronized (this) {
+            index = requests.size();
+            requests.add(null);
+        }
         try {
             URI uri = ex.getRequestURI();
             String host = uri.getHost() != null ? uri.getHost() : hostOf(ex.getRequestHeaders().getFirst("Host"));
@@ -128,7 +140,7 @@ public final class ServerStandIn {
                 status = serveFile(ex, file(host, uri.getPath()), range, "HEAD".equals(method));
             }
             synchronized (this) {
-                requests.add(new Request(method, uri.toString(), status, range, body));
+                requests.set(index, new Request(method, uri.toString(), status, range, body));
             }
             System.out.println("server: " + method + " " + uri + " -> " + status);
         } finally {
