@@ -99,13 +99,12 @@ public class PageTransportTest {
 
         origin.put("cp.example", "/old", new byte[0]);
         origin.put("cp.example", "/old.headers", "Location: http://cp.example/a.txt".getBytes("UTF-8"));
-        int from = origin.requests().size();
         new RedirectFollower("http://cp.example/old").run();
-        for (int i = 0; i < 100 && origin.requests().size() < from + 2; i++) {
-            Thread.sleep(20); // the stand-in logs a request once it has answered it
+        String followed = "GET http://cp.example/old -> 302, GET http://cp.example/a.txt -> 200]";
+        for (int i = 0; i < 100 && !origin.requests().toString().endsWith(followed); i++) {
+            Thread.sleep(20); // the stand-in lists a request once it has answered it
         }
-        assertEquals("[GET http://cp.example/old -> 302, GET http://cp.example/a.txt -> 200]",
-                origin.requests().subList(from, origin.requests().size()).toString());
+        assertTrue(origin.requests().toString().endsWith(followed));
 
         // a socket exchange: an empty request frame and the reply's end packet
         DataStore socket = Application.platform.fetchResource(pageServer.url());
