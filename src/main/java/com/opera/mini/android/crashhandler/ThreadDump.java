@@ -43,8 +43,10 @@ final class ThreadDump {
                         thread.getState()
                 }));
         header.append("\n");
+        // A thread that ended after it was listed has no group any more.
+        ThreadGroup group = thread.getThreadGroup();
         header.append(String.format("group=\"%s\" sCount=%d", new Object[] {
-                thread.getThreadGroup().getName(), Integer.valueOf(Thread.activeCount())
+                group == null ? "" : group.getName(), Integer.valueOf(Thread.activeCount())
         }));
         return header.toString();
     }

@@ -7,6 +7,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.database.Cursor;
+import android.net.Uri;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,7 +34,7 @@ public class CrashHandlerTest {
         try {
             // Robolectric reports pid 0; the report reads this process's /proc/PID/maps.
             ShadowProcess.setPid((int) ProcessHandle.current().pid());
-            Robolectric.setupContentProvider(CrashExtrasProvider.class,
+            CrashExtrasProvider provider = Robolectric.setupContentProvider(CrashExtrasProvider.class,
                     "com.oupeng.mini.classic.crashhandler");
             final List<String> handedOn = new ArrayList<>();
             Thread.setDefaultUncaughtExceptionHandler((t, e) ->
@@ -53,9 +56,22 @@ public class CrashHandlerTest {
             assertTrue(body, body.contains("LIFECYCLE_STATUS=\"Running<-Created<-<unknown><-\""));
             assertTrue(body, body.contains("filename=\"crashlog.log\""));
             assertTrue(body, body.contains("java.lang.IllegalStateException: boom"));
+            // the provider answers the URL and breadcrumb queries the report is built from
+            com.opera.mini.android.AppInfoProvider.recordUrl("http://example.com/page?q=1");
+            assertEquals("http://example.com/page?q=1", answer(provider, "2"));
+            assertEquals("Running<-Created<-<unknown><-", answer(provider, "3"));
+            assertEquals(null, provider.query(Uri.parse("content://com.oupeng.mini.classic.crashhandler/9"),
+                    null, null, null, null));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(saved);
             server.stop();
         }
+    }
+
+    private static String answer(CrashExtrasProvider provider, String path) {
+        Cursor c = provider.query(Uri.parse("content://com.oupeng.mini.classic.crashhandler/" + path),
+                null, null, null, null);
+        c.moveToFirst();
+        return c.getString(0);
     }
 }
