@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -191,9 +193,16 @@ public class PlatformTest {
                 Arrays.asList(http.getAction(), http.getDataString(), http.hasCategory(Intent.CATEGORY_BROWSABLE)));
         // this client opens web links itself, so they go to the system browser
         assertEquals("com.android.browser", http.getComponent().getPackageName());
-        // an apk link without an installer present is viewed as any link
-        platform.isLocked("http://dl.example/game.apk");
-        assertEquals("http://dl.example/game.apk", app.getNextStartedActivity().getDataString());
+        // an apk link is handed to the system download manager and recorded for the installer
+        assertTrue(platform.isLocked("http://dl.example/game.apk"));
+        DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        try (Cursor c = dm.query(new DownloadManager.Query())) {
+            assertTrue(c.moveToFirst());
+            assertEquals("http://dl.example/game.apk", c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)));
+            long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
+            assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("nhorizon_download_request_prefs",
+                    Context.MODE_PRIVATE).getLong(String.valueOf(id), 0) > 0);
+        }
     }
 
     @Test
