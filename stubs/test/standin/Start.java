@@ -2,7 +2,8 @@
  * The start command: the device and the script stand-in, nothing more. It starts the program in
  * Robolectric with the stand-ins (the VM stand-in, the server stand-in), boots the launcher
  * activity with an intent from the command line, plays the script's part by calling native ids
- * with their arguments on the running application, lets the app run a few seconds, and prints
+ * with their arguments on the running application (from a thread without a Looper, as the
+ * script's application thread is), lets the app run a few seconds, and prints
  * what the app did. Run it as the README says; system properties:
  *   start.url      a URL to open (VIEW intent with that data)
  *   start.action   the intent's action (default: MAIN, or VIEW with a URL)

@@ -322,6 +322,9 @@ public abstract class Application implements Runnable, VmHost {
             // The script asks for memory back: a full trim when memory runs low.
             trimMemory(isLowMemory());
             break;
+        case -601:
+            // The crash report: the platform takes it up; the core has nothing more to do.
+            break;
         default:
             throw new IllegalArgumentException("Unknown native call " + nativeId);
         }

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.opera.mini.Application;
 
@@ -46,21 +47,50 @@ public final class AppLauncher {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
-    /** Plays the script calling native id with the given values pushed; returns what it pushed back. */
-    public static java.util.List<Object> callNative(int id, Object... args) {
-        Application.instance.beginCall();
+    /**
+     * Plays the script calling native id with the given values pushed, on a thread without a
+     * Looper as the application thread is; returns what it pushed back, or throws what it threw.
+     */
+    public static java.util.List<Object> callNative(final int id, final Object... args) {
+        final Object[] outcome = new Object[1];
+        Thread script = new Thread("script") {
+            @Override
+            public void run() {
+                Application.instance.beginCall();
+                try {
+                    for (Object arg : args) {
+                        ShadowBreamVM.push(arg);
+                    }
+                    Application.instance.handleNativeCall(id);
+                    java.util.List<Object> results = ShadowBreamVM.stackValues();
+                    while (!ShadowBreamVM.stackValues().isEmpty()) {
+                        ShadowBreamVM.pop();
+                    }
+                    outcome[0] = results;
+                } catch (RuntimeException | Error e) {
+                    outcome[0] = e;
+                } finally {
+                    Application.instance.endCall();
+                }
+            }
+        };
+        script.start();
         try {
-            for (Object arg : args) {
-                ShadowBreamVM.push(arg);
+            // the UI thread goes on meanwhile, as on a device
+            while (script.isAlive()) {
+                ShadowLooper.idleMainLooper();
+                script.join(10);
             }
-            Application.instance.handleNativeCall(id);
-            java.util.List<Object> results = ShadowBreamVM.stackValues();
-            while (!ShadowBreamVM.stackValues().isEmpty()) {
-                ShadowBreamVM.pop();
-            }
-            return results;
-        } finally {
-            Application.instance.endCall();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
+        if (outcome[0] instanceof RuntimeException) {
+            throw (RuntimeException) outcome[0];
+        } else if (outcome[0] instanceof Error) {
+            throw (Error) outcome[0];
+        }
+        @SuppressWarnings("unchecked")
+        java.util.List<Object> results = (java.util.List<Object>) outcome[0];
+        return results;
     }
 }

@@ -15,10 +15,14 @@ public final class IntentUtils {
     }
 
     /**
-     * The URL the intent asks to open, or null when it carries none.
+     * The URL the intent asks to open, without an "operamini:" prefix, or null when it carries none.
      */
     public static String getUrl(Intent intent) {
-        return intent.getDataString();
+        String url = intent.getDataString();
+        if (url != null && url.startsWith("operamini:")) {
+            url = url.substring(10);
+        }
+        return url == null || url.length() == 0 ? null : url;
     }
 
     /**

@@ -80,6 +80,8 @@ public class LaunchTest {
 
         AppLauncher.launch(new Intent("any", Uri.parse("operamini:http://example.org/")));
         assertEquals(Arrays.asList("http://example.org/"), ShadowBreamVM.await("command", 3, 5000).values);
+        AppLauncher.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("operamini:http://example.org/c")));
+        assertEquals(Arrays.asList("http://example.org/c"), ShadowBreamVM.await("command", 3, 5000).values);
 
         AppLauncher.launch(new Intent("#opera_mini_package#.VIEW_DOWNLOADS"));
         assertNotNull(ShadowBreamVM.await("command", 98, 5000));

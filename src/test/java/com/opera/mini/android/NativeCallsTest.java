@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.opera.mini.AppUtils;
 import com.opera.mini.android.contentprovider.ContentStore;
+import com.opera.mini.android.crashhandler.CrashExtrasProvider;
 
 import standin.ShadowBreamVM;
 import unnamed.PopModuleManager;
@@ -53,7 +55,7 @@ public class NativeCallsTest {
     }
 
     @Test
-    public void appDeviceAndNetworkFactsComeFromTheDevice() {
+    public void appDeviceAndNetworkFactsComeFromTheDevice() throws Exception {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         assertEquals("1", one(-615));
         assertEquals(context.getPackageName(), one(-616));
@@ -67,6 +69,12 @@ public class NativeCallsTest {
         assertEquals(com.opera.mini.Application.platform.getDisplayWidth(), one(-140));
         assertEquals(com.opera.mini.Application.platform.getDisplayHeight(), one(-139));
         assertEquals("", one(-600));
+        // -601 takes up the crash catcher's report once; -600 then returns it
+        File log = new File(context.getFilesDir(), CrashExtrasProvider.getCrashLogFileName());
+        Files.write(log.toPath(), "boom".getBytes());
+        assertEquals(Collections.emptyList(), AppLauncher.callNative(-601));
+        assertEquals("boom", one(-600));
+        assertTrue(!log.exists());
         assertEquals(0, one(-654));
         assertEquals("null", one(-138, "never.stored"));
         // statuses: -158 pops key, value, persist from the top
@@ -113,12 +121,14 @@ public class NativeCallsTest {
     public void loadingDialogHandsTheDevicePayloadToTheNotifier() throws Exception {
         AppLauncher.callNative(-625, 1);
         AppLauncher.callNative(-594);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowLooper.idleMainLooper();
+        assertNotNull(ShadowDialog.getLatestDialog());
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         Notification posted = shadowOf(nm).getAllNotifications().get(0);
         assertTrue(posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("device="));
     }
