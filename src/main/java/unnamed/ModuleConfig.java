@@ -76,7 +76,7 @@ public class ModuleConfig extends ResourceRequest {
 
         // This also catches the 0 left when parsing fails.
         if (this.nextPing <= 60) {
-            this.nextPing = 86400000;
+            this.nextPing = 86400;
         }
         PreferenceStore.putString(this.context, getName(), "config", this.config);
         PreferenceStore.putLong(this.context, getName(), "version", this.version);

@@ -60,7 +60,10 @@ public class PushedContentTest {
         ModuleManager.moduleCallbacks.clear();
     }
 
-    /** Starts the program; the script gives the size it lays thumbnails out at (native -631). */
+    /**
+     * Starts the program; the script gives the size it lays thumbnails out at (native -631), which
+     * deploys the preinstalled favourites on a fresh install.
+     */
     private void launch() throws Exception {
         AppLauncher.launch();
         AppLauncher.callNative(-631, 30, 40);
@@ -191,23 +194,26 @@ public class PushedContentTest {
     @Test
     public void speedDialsPushTheDiffRePushItAndAnswerTheScript() throws Exception {
         launch();
-        for (String thumb : new String[] {"a.png", "b.png", "c.png"}) {
+        for (String thumb : new String[] {"a.png", "b.png"}) {
             serve("/Favorites/res/40/30/" + thumb, "icon " + thumb, 1000000000000L);
         }
-        serve("/Favorites/config.xml", FAVORITES + favorite(10001, "A", "a.png") + favorite(10002, "B", "b.png")
+        serve("/Favorites/config.xml", FAVORITES + favorite(10003, "A", "a.png") + favorite(10002, "B", "b.png")
                 + "</Favorites>", 1000000000000L);
-        refresh("Favorites");
-        // Nothing earlier to diff against: the current ids alone.
-        assertEquals("10001;10002;", speedDials(awaitNew("entry", 9, 0).values.get(0), false));
-
-        serve("/Favorites/config.xml", FAVORITES + favorite(10001, "A2", "a.png") + favorite(10003, "C", "c.png")
-                + "</Favorites>", 1000000100000L);
         int before = ShadowBreamVM.calls().size();
         refresh("Favorites");
+        // The first push is diffed against the preinstalled News (10001) and Search (10002).
         List<Object> diff = awaitNew("entry", 9, before).values;
+        assertEquals("10002  B icon;|10003 http://a.png/ A icon;|10001;", speedDials(diff.get(1), true) + "|"
+                + speedDials(diff.get(2), true) + "|" + speedDials(diff.get(3), false));
+
+        serve("/Favorites/config.xml", FAVORITES + favorite(10001, "A2", "a.png") + favorite(10003, "C", "a.png")
+                + "</Favorites>", 1000000100000L);
+        before = ShadowBreamVM.calls().size();
+        refresh("Favorites");
+        diff = awaitNew("entry", 9, before).values;
         assertEquals("10001;10003;", speedDials(diff.get(0), false));
-        assertEquals("10001  A2 -;", speedDials(diff.get(1), true));
-        assertEquals("10003 http://c.png/ C icon;", speedDials(diff.get(2), true));
+        assertEquals("10003  C -;", speedDials(diff.get(1), true));
+        assertEquals("10001 http://a.png/ A2 icon;", speedDials(diff.get(2), true));
         assertEquals("10002;", speedDials(diff.get(3), false));
         assertEquals(0, diff.get(4));
 
@@ -239,16 +245,15 @@ public class PushedContentTest {
     @Test
     public void preinstalledFavouritesAreDeployedOnce() throws Exception {
         launch();
-        SpeedDialManager.getInstance().deployPredefinedSpeedDials();
         List<Object> push = ShadowBreamVM.last("entry", 9).values;
         assertEquals("10001 http://news.example/ News icon;10002 http://search.example/ Search icon;",
                 speedDials(push.get(2), true));
         assertEquals(1, push.get(4));
         File dir = new File(context.getFilesDir(), "oupeng/pushedcontent/Favorites");
-        assertTrue(new File(dir, "res/news.png").isFile());
+        assertEquals(40, android.graphics.BitmapFactory.decodeFile(new File(dir, "res/news.png").getPath()).getWidth());
         assertEquals("1", FileUtils.readString(new File(dir, "version"), java.nio.charset.Charset.defaultCharset()));
 
-        SpeedDialManager.getInstance().deployPredefinedSpeedDials();
+        AppLauncher.callNative(-631, 30, 40);
         assertEquals(1, count("entry", 9));
     }
 
@@ -355,7 +360,7 @@ public class PushedContentTest {
 
     @Test
     public void messageBoxShowsTheDueMessageAndNative635TurnsItOff() throws Exception {
-        serve("/MessageBox/config.json", "{\"next_ping\":3600,\"version\":1,\"list\":[{\"id\":\"m1\",\"type\":\"dialog\","
+        serve("/MessageBox/config.json", "{\"next_ping\":30,\"version\":1,\"list\":[{\"id\":\"m1\",\"type\":\"dialog\","
                 + "\"layout\":\"text\",\"title\":\"Hi\",\"text\":\"Hello\",\"btn\":[{\"name\":\"Open\","
                 + "\"weight\":\"normal\",\"action\":\"open\",\"url\":\"http://x.example/\"},"
                 + "{\"name\":\"Close\",\"action\":\"close\"}]}]}", 1000000000000L);
@@ -368,6 +373,14 @@ public class PushedContentTest {
                 + in.readUTF() + " " + in.readUTF() + " " + in.readUTF() + " " + in.readInt() + " " + in.readUTF()
                 + " " + in.readUTF() + " " + in.readInt() + " " + in.readInt());
         assertEquals("[m1]", PreferenceStore.readList(context, "PopModuleManager", "showeddialog").toString());
+        // A next_ping of 60 seconds or less is checked again a day on.
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return PreferenceStore.getLong(context, "PopModuleManager", "nextping", 0) > 0;
+            }
+        });
+        ModuleConfig config = PopModuleManager.getInstance().getModuleConfig();
+        assertEquals(System.currentTimeMillis() + 86400000, config.getNextPing() * 1000 + config.getUpdateTime(), 10000);
 
         AppLauncher.callNative(-635, false);
         assertFalse(context.getSharedPreferences("PopModuleManager", 0).getBoolean("enabled", true));

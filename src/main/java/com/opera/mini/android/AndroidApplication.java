@@ -164,6 +164,8 @@ public class AndroidApplication extends Application {
 				// Width is popped first, so the caller pushes height, then width.
 				viewWidth = breamVm.ipop();
 				viewHeight = breamVm.ipop();
+				// Inside this call, at this size: the preinstalled favourites, once per asset version.
+				SpeedDialManager.getInstance().deployPredefinedSpeedDials();
 				break;
 			case -630:
 				SpeedDialManager.getInstance().clearConfigLastTime();
