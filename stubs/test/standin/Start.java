@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.opera.mini.ServerConfig;
 import com.opera.mini.android.AppLauncher;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,7 @@ public class Start {
         String serve = System.getProperty("start.serve");
         File served = serve != null ? new File(serve) : Files.createTempDirectory("served").toFile();
         ServerStandIn server = new ServerStandIn(served);
+        PageServerStandIn pageServer = new PageServerStandIn();
         try {
             Intent intent = new Intent(action);
             if (url != null) {
@@ -60,6 +62,9 @@ public class Start {
             }
             System.out.println("start: " + intent);
             AppLauncher.launch(intent);
+            // the page server's address, read from the settings at start, pointed at its stand-in
+            ServerConfig.serverUrl = pageServer.url();
+            System.out.println("page server: " + ServerConfig.serverUrl);
             for (String call : calls()) {
                 play(call);
             }
@@ -71,6 +76,7 @@ public class Start {
             report(server);
         } finally {
             server.stop();
+            pageServer.close();
         }
     }
 

@@ -35,13 +35,14 @@ public final class AppUtils {
     }
 
     /**
-     * Closes the stream or connection; null is allowed and a failure to close is ignored.
+     * Closes the stream or connection; null is allowed and a failure to close is ignored, also
+     * that of a stream over nothing (an error reply with no body).
      */
     public static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();
-            } catch (IOException ignored) {
+            } catch (IOException | RuntimeException ignored) {
             }
         }
     }

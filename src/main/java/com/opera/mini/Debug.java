@@ -141,6 +141,8 @@ public final class Debug implements Runnable {
                     synchronized (this) {
                         position = 0;
                         end = count;
+                        // wakes a reader waiting in requestInput
+                        notifyAll();
                     }
                     length -= count;
                     AppUtils.signal(rs);
@@ -250,7 +252,10 @@ public final class Debug implements Runnable {
                 synchronized (this) {
                     if (position == end) {
                         if (done) {
-                            deliver(rs, -1);
+                            // the reply ends once the inflater has given out what it still holds
+                            int count = ((InputStream) decoder).read(target, rs.getReadOffset(),
+                                    rs.getReadLength());
+                            deliver(rs, count > 0 ? count : -1);
                         }
                         return;
                     }

@@ -311,9 +311,10 @@ public final class DeflateInputStream extends InputStream
         windowEnd = windowWrite + len;
         final int windowStart = windowWrite;
 
-        // With an input buffer, a step starts only while unread input is pending; readByte may
-        // still wait for more in the middle of one.
-        stateSwitch: while (windowEnd != windowWrite && (dataInput != null || inputPos < inputEnd)) {
+        // With an input buffer, a step starts only while unread input, bits or a back-reference
+        // are pending; readByte may still wait for more in the middle of one.
+        stateSwitch: while (windowEnd != windowWrite
+                && (dataInput != null || inputPos < inputEnd || bitCount > 0 || copyLength > 0)) {
             switch (state) {
                 case INF_BLOCK_STORED_LEN:
                     // Stored blocks start on a byte boundary, so leftover bits are dropped. The

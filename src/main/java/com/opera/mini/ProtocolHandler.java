@@ -79,8 +79,7 @@ final class ProtocolHandler extends RequestBase {
                         break;
                     }
                     case 2: {
-                        // Saved so the matching code 4 record can report the same name; a 4 with
-                        // nothing saved throws EmptyStackException, caught below.
+                        // Saved so the matching code 4 record can report the same name.
                         stringStack.push(arg1);
                         Application.breamVm.apush(Application.breamVm.wrapString(arg1));
                         if (arg != null) {
@@ -104,6 +103,11 @@ final class ProtocolHandler extends RequestBase {
                         break;
                     }
                     case 4: {
+                        // A 4 with no element open posts nothing, and its call ends here.
+                        if (stringStack.isEmpty()) {
+                            Application.instance.endCall();
+                            break;
+                        }
                         Application.breamVm.apush(Application.breamVm.wrapString((String)stringStack.pop()));
                         this.postEvent(58);
                         break;

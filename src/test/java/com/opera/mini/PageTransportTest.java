@@ -45,8 +45,10 @@ public class PageTransportTest {
     public void start() throws Exception {
         origin = new ServerStandIn(Files.createTempDirectory("origin").toFile());
         pageServer = new PageServerStandIn();
-        ServerConfig.serverUrl = pageServer.url();
         activity = AppLauncher.launch().get();
+        // the address read from the settings at start, pointed at the stand-in as the start does
+        assertEquals("pageserver.example", new ServerAddress(ServerConfig.serverUrl).host);
+        ServerConfig.serverUrl = pageServer.url();
     }
 
     @After
@@ -86,6 +88,16 @@ public class PageTransportTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+
+        // a 404 with no body and no fallback fails the download, and its run ends without a throw
+        AppUtils.proxyMode = false;
+        String missing = "http://dl.example/missing.bin";
+        DownloadTask failed = new DownloadTask(missing, missing, 13, activity.getFilesDir() + "/m", -1,
+                true);
+        failed.run();
+        assertEquals(3, failed.state);
+        assertEquals(Arrays.asList((Object) 13, 3), ShadowBreamVM.last("entry", 38).values);
+        assertNotNull(shadowOf(nm).getNotification(113));
     }
 
     @Test
@@ -115,7 +127,7 @@ public class PageTransportTest {
         socket.close();
     }
 
-    private static byte[] records(int status) throws Exception {
+    private static byte[] records(int status, String text, boolean open) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(1);
@@ -123,13 +135,15 @@ public class PageTransportTest {
         out.writeUTF(status == 0 ? "OK" : "Not Found");
         out.writeShort(0);
         out.writeByte(1);
-        out.writeByte(2);
-        out.writeUTF("html");
-        out.writeShort(1);
-        out.writeUTF("lang");
-        out.writeUTF("en");
+        if (open) {
+            out.writeByte(2);
+            out.writeUTF("html");
+            out.writeShort(1);
+            out.writeUTF("lang");
+            out.writeUTF("en");
+        }
         out.writeByte(3);
-        out.writeUTF("Hello");
+        out.writeUTF(text);
         out.writeByte(4);
         out.writeByte(5);
         return bytes.toByteArray();
@@ -153,15 +167,32 @@ public class PageTransportTest {
 
     @Test
     public void protocolRecordsBecomeEvents() throws Exception {
-        pageServer.records = records(0);
+        StringBuilder text = new StringBuilder();
+        for (Random r = new Random(7); text.length() < 20000; ) {
+            text.append(Integer.toString(r.nextInt(2000), 36)).append(' ');
+        }
+        // 20 KB of text, deflated into many packets, arrives whole
+        pageServer.records = records(0, text.toString(), true);
         assertEquals(Arrays.asList(55, 56, 57, 58, 59), request("http://page.example/"));
         assertEquals("event 56 [\"html\", [\"lang\", \"en\"]]", ShadowBreamVM.last("event", 56).toString());
-        assertEquals("Hello", ShadowBreamVM.last("event", 57).values.get(0));
+        assertEquals(text.toString(), ShadowBreamVM.last("event", 57).values.get(0));
         assertEquals("html", ShadowBreamVM.last("event", 58).values.get(0));
         assertEquals("WebClient", ((String) pageServer.requests.get(0).get(1054)).substring(0, 9));
+        // read a byte at a time, the reply ends only once the inflater has given out its tail
+        pageServer.records = ("Hello" + " ".repeat(380)).getBytes("UTF-8");
+        ResponseStream reply = Debug.request(new Object[114], new int[114], 0, false);
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        for (int b; (b = reply.read()) >= 0; ) {
+            got.write(b);
+        }
+        assertArrayEquals(pageServer.records, got.toByteArray());
+
+        // an end record with no element open posts nothing and leaves the script to the next call
+        pageServer.records = records(0, "Hello", false);
+        assertEquals(Arrays.asList(55, 57, 59), request("http://page.example/"));
 
         // a failing status ends the request with event 54 and its code and message
-        pageServer.records = records(404);
+        pageServer.records = records(404, "", true);
         assertEquals(Arrays.asList(54), request("http://page.example/missing"));
         assertEquals(Arrays.asList((Object) 404, "Not Found", null), ShadowBreamVM.last("event", 54).values);
 

@@ -14,6 +14,7 @@ import com.opera.mini.Document;
 import com.opera.mini.DownloadTask;
 import com.opera.mini.Graphics;
 import com.opera.mini.LogicalDocument;
+import com.opera.mini.ServerConfig;
 import com.opera.mini.android.contentprovider.ContentStore;
 import com.opera.mini.android.contentprovider.DatabaseHelper;
 import com.opera.mini.android.contentprovider.TableType;
@@ -489,6 +490,7 @@ public class AndroidApplication extends Application {
 
         StartPageParser.getInstance().register();
         ConfigStore.get().load();
+        ServerConfig.serverUrl = ConfigStore.get().getString("Server-URL");
     	ExternalMarketingManager.getInstance().init(MainActivity.instance);
 
         new ContentSource(ContentType.LEFT_SCREEN_TOP_SEARCH).register();
