@@ -8,6 +8,7 @@
  *   start.url      a URL to open (VIEW intent with that data)
  *   start.action   the intent's action (default: MAIN, or VIEW with a URL)
  *   start.calls    native calls, separated by ';', each "id arg arg..." ("quoted" = string)
+ *                  or "download URL [http]" (the script starts a download: page server or HTTP)
  *   start.input    a file of native calls, one per line ('#' starts a comment)
  *   start.serve    a folder the server stand-in serves (one subfolder per host)
  *   start.seconds  how long the app runs after the calls (default 3)
@@ -38,12 +39,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.opera.mini.CoreStandIn;
 import com.opera.mini.ServerConfig;
 import com.opera.mini.android.AppLauncher;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+    private static int downloads;
 
     @Test
     public void run() throws Exception {
@@ -74,7 +77,7 @@ public class Start {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(100);
             }
-            report(server);
+            report(server, pageServer);
         } finally {
             server.stop();
             pageServer.close();
@@ -115,6 +118,15 @@ public class Start {
                 }
             }
         }
+        if ("download".equals(values.get(0))) {
+            // the script starts a download: through the page server, or "http" directly
+            String url = (String) values.get(1);
+            File target = new File(RuntimeEnvironment.getApplication().getFilesDir(),
+                    url.substring(url.lastIndexOf('/') + 1));
+            CoreStandIn.download(++downloads, url, target.getPath(), values.contains("http"));
+            System.out.println("download " + downloads + " " + url + " -> " + target);
+            return;
+        }
         int id = (Integer) values.remove(0);
         try {
             List<Object> results = AppLauncher.callNative(id, values.toArray());
@@ -128,7 +140,7 @@ public class Start {
         }
     }
 
-    private static void report(ServerStandIn server) {
+    private static void report(ServerStandIn server, PageServerStandIn pageServer) {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("== the script's log (entries, events, commands with their values)");
         for (ShadowBreamVM.Call c : ShadowBreamVM.calls()) {
@@ -159,6 +171,10 @@ public class Start {
         list(new File(app.getApplicationInfo().dataDir), app.getApplicationInfo().dataDir.length());
         System.out.println("== requests the server stand-in answered");
         for (ServerStandIn.Request r : server.requests()) {
+            System.out.println("  " + r);
+        }
+        System.out.println("== requests the page-server stand-in received (int slots, strings at 1000 + slot)");
+        for (java.util.Map<Integer, Object> r : pageServer.requests) {
             System.out.println("  " + r);
         }
     }
