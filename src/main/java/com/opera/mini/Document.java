@@ -170,6 +170,9 @@ public class Document {
             if (mimeType != null) {
                 connection.setRequestHeader("Accept", mimeType);
             }
+            if (connection.readInt() != 200) {
+                throw new IOException();
+            }
             InputStream in = connection.openInput();
             file = Application.fileStore.openConnection(path, true, 2);
             OutputStream out = file.openOutputStream(0);

@@ -1,22 +1,31 @@
 package com.opera.mini;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.os.Environment;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import com.opera.mini.android.AppLauncher;
+
+import standin.ServerStandIn;
 
 /** Job 34: find in page over a document, a node's actions, the text cursor. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +122,38 @@ public class DocumentTest {
         Application.instance.getClipboard().setText("pasted");
         item.performAction(6);
         assertEquals("pasted", doc.getNodeValue(password));
+    }
+
+    @Test
+    public void savingAnImageKeepsItOrLeavesNothingWhenTheFetchFails() throws Exception {
+        ServerStandIn server = new ServerStandIn(Files.createTempDirectory("origin").toFile());
+        Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            server.put("img.example", "/cat.png", new byte[] {1, 2, 3});
+            save("http://img.example/cat.png");
+            // the missing one answers 404
+            save("http://img.example/gone.png");
+            File folder = new File(Application.fileStore.getDownloadPath(null));
+            assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(folder, "cat.png").toPath()));
+            assertFalse(new File(folder, "gone.png").exists());
+            assertEquals("[]", uncaught.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(saved);
+            server.stop();
+        }
+    }
+
+    /** Action 2 on an image, then waits for the thread it saves on. */
+    private void save(String src) throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        new DownloadItem(new Document(bytes.toByteArray(), 100), 0, 0, null, src, "image/png", 0).performAction(2);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t)) {
+                t.join(20000);
+            }
+        }
     }
 }

@@ -26,9 +26,9 @@ public final class CpuAbiProvider {
     }
 
     /**
-     * Limits the intent to activities of the package.
+     * Limits the intent to activities of the package, dropping any component it names.
      */
     public static void addPackageExtra(Intent intent, String pkg) {
-        intent.setPackage(pkg);
+        intent.setComponent(null).setPackage(pkg);
     }
 }

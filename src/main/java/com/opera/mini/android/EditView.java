@@ -276,10 +276,8 @@ public class EditView extends EditText {
         final int netflagsCapSentences = 0x20000;
         final int netflagsMultiline = 0x40000;
 
-        // This flag only ever disables the field. It never re-enables one.
-        if ((inputType & flagsDisabled) != 0) {
-            this.setEnabled(false);
-        }
+        // The one view serves every field, so each field is enabled unless its flag disables it.
+        this.setEnabled((inputType & flagsDisabled) == 0);
         int capFlags = (inputType & netflagsCapWords) != 0
                 ? InputType.TYPE_TEXT_FLAG_CAP_WORDS : 0;
         // The password flag replaces any variation chosen above, for example the email variation

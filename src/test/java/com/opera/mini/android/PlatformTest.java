@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -41,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import com.opera.mini.Application;
@@ -127,12 +130,18 @@ public class PlatformTest {
     @Test
     public void editorIsPlacedFilledAndHidden() {
         Element font = platform.getBrowserView().elementFor(0, 0, 20);
-        // a multi-line password field (kind 1 with flags 0x1000 and 0x40000), text selected
+        // a read-only field (flag 0x2000), then on the same view a multi-line password field
+        // (kind 1 with flags 0x1000 and 0x40000), text selected, which is enabled and takes typing
+        View readOnly = (View) platform.createEditor(0x2001, "", 0, 0, 200, 80, 0, 0, 0, 0, font, 0, 5);
+        idle();
+        assertFalse(readOnly.isEnabled());
         EditView editor = (EditView) platform.createEditor(0x41001, "a\r\nb", 0, 0, 200, 80, 0, 0, 0, 1, font, 0, 5);
         idle();
         assertEquals(R.id.editview, editor.getId());
         assertEquals("a\nb", editor.getText().toString());
         assertEquals(Arrays.asList(0, 1), Arrays.asList(editor.getSelectionStart(), editor.getSelectionEnd()));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_C));
+        assertEquals("c\nb", editor.getText().toString());
         assertEquals(EditorInfo.IME_ACTION_NEXT, editor.getImeOptions());
         platform.setEditorBounds(editor, 5, 6, 100, 50, 1, 1);
         platform.setEditorText(editor, "typed");
@@ -206,7 +215,7 @@ public class PlatformTest {
     }
 
     @Test
-    public void sharingGoesToTheAppOrReportsItMissing() {
+    public void sharingGoesToTheAppOrReportsItMissing() throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         PackageInfo chat = new PackageInfo();
         chat.packageName = "com.example.chat";
@@ -220,6 +229,28 @@ public class PlatformTest {
                 Arrays.asList(sent.getAction(), sent.getType(), sent.getStringExtra(Intent.EXTRA_TEXT),
                         sent.getStringExtra(Intent.EXTRA_SUBJECT), sent.getComponent().getClassName()));
         assertFalse(platform.share("com.example.absent", "", "Subject", null, "Look", 0));
+
+        // the named activity is missing: the chooser offers the package's own activities
+        ShadowPackageManager pm = shadowOf(main.getPackageManager());
+        ComponentName send = new ComponentName("com.example.chat", "com.example.chat.Send");
+        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        pm.addActivityIfNotPresent(send);
+        pm.addIntentFilterForActivity(send, filter(Intent.ACTION_SEND, "text/plain"));
+        pm.addActivityIfNotPresent(chooser);
+        pm.addIntentFilterForActivity(chooser, filter(Intent.ACTION_CHOOSER, null));
+        app.checkActivities(true);
+        assertTrue(platform.share("com.example.chat", "com.example.chat.Gone", "Subject", null, "Look", 1));
+        Intent offered = app.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(send, main.getPackageManager().queryIntentActivities(offered, 0).get(0).activityInfo.getComponentName());
+    }
+
+    private static IntentFilter filter(String action, String type) throws Exception {
+        IntentFilter f = new IntentFilter(action);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        if (type != null) {
+            f.addDataType(type);
+        }
+        return f;
     }
 
     @Test
