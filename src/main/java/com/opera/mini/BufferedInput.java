@@ -25,6 +25,7 @@ final class BufferedInput extends InputStream {
         if (bufferIndex == bufferLength) {
             bufferLength = in.read(buffer);
             if (bufferLength < 0) {
+                bufferLength = bufferIndex = 0;
                 return -1;
             }
             bufferIndex = 0;

@@ -289,7 +289,7 @@ public final class DeflateInputStream extends InputStream
     public final int read() throws IOException {
         // Passing null keeps the byte in the window only; it is read back from the last written
         // slot.
-        return read(null, 0, 1) == 0 ? -1 : window[windowWrite - 1] & 0xFF;
+        return read(null, 0, 1) <= 0 ? -1 : window[windowWrite - 1] & 0xFF;
     }
 
     @Override
@@ -381,10 +381,11 @@ public final class DeflateInputStream extends InputStream
                     short[] bl = new short[50];
                     checkLengths(codeLengths, 19);
                     buildTree(codeLengths, 19, bl);
-                    byte[] lengths = readCodeLengths(bl, nLen);
+                    // One run of lengths: a repeat may cross into the distance lengths.
+                    byte[] lengths = readCodeLengths(bl, nLen + nDist);
                     checkLengths(lengths, nLen);
                     buildTree(lengths, nLen, literalTree);
-                    lengths = readCodeLengths(bl, nDist);
+                    System.arraycopy(lengths, nLen, lengths, 0, nDist);
                     checkLengths(lengths, nDist);
                     buildTree(lengths, nDist, distTree);
 
@@ -396,7 +397,7 @@ public final class DeflateInputStream extends InputStream
                     break;
 
                 case INF_FINISHED:
-                    return 0;
+                    return -1;
 
                 default:
                     break;
@@ -411,6 +412,9 @@ public final class DeflateInputStream extends InputStream
 
             lastBlock = readBits(1); //BFINAL
             state = readBits(2); //BTYPE
+            if (state == 3) {
+                throw new IOException("invalid block type");
+            }
         }
         if (buf != null) {
             System.arraycopy(window, windowStart, buf, off, windowWrite -

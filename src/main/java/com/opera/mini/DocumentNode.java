@@ -128,9 +128,8 @@ final class DocumentNode {
 
     final boolean startsWithBreak() {
         String t = getText();
-        // Empty text makes charAt throw StringIndexOutOfBoundsException.
-        char c = t.charAt(0);
-        return !AppUtils.isRightToLeft(c);
+        // Empty text has no right-to-left first character.
+        return t.length() == 0 || !AppUtils.isRightToLeft(t.charAt(0));
     }
 
     final boolean isBreakable() {
@@ -366,7 +365,7 @@ final class DocumentNode {
      */
     final int getTrimOffset(boolean atEnd) {
         if (startsWithBreak()) {
-            return atEnd ? 1 : 0;
+            return atEnd ? Math.min(1, getText().length()) : 0;
         }
 
         return atEnd ? getText().length() - 1 : getText().length();

@@ -43,7 +43,7 @@ final class SessionKeys {
             return -1;
         }
         final byte[] buf = params.buffer;
-        buf[0] = (byte) (this.serialNumber >> 16);
+        buf[0] = (byte) (this.serialNumber >> 8);
         buf[1] = (byte) (this.serialNumber & 0xFF);
 
         this.randomSource.prepare(buf, 2);
@@ -101,7 +101,7 @@ final class SessionKeys {
                 this.reset();
                 return;
             }
-            for (int i = 2; i < decryptedSig.length - 32 - 2; ++i) {
+            for (int i = 2; i < decryptedSig.length - 32 - 1; ++i) {
                 if (decryptedSig[i] != -1) { // check padding
                     this.reset();
                     return;

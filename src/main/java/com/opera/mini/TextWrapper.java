@@ -22,8 +22,8 @@ final class TextWrapper {
 
     /**
      * Finds every occurrence of text in the document's text nodes, including occurrences that
-     * continue into following nodes. Each match is stored as an array of rectangles. Neither
-     * collection is cleared here, so repeated calls accumulate.
+     * continue into following nodes. Each match is stored as an array of rectangles. The matches
+     * are not cleared here, so repeated calls accumulate; the index by node is built anew.
      */
     public final void wrap(Document doc, int startIndex, String text) {
         this.document = doc;
@@ -378,6 +378,7 @@ final class TextWrapper {
         }
 
         // Indexes every rectangle by seg[0], the offset of its node.
+        segmentsByLine.clear();
         Enumeration e = segments.elements();
 
         while (e.hasMoreElements()) {

@@ -99,6 +99,14 @@ public class DocumentTest {
         assertEquals(Arrays.asList(Arrays.asList(x - 1, 50, 3, 1), Arrays.asList(x, 50, 1, h), Arrays.asList(x - 1, 50 + h - 1, 3, 1)), rects);
     }
 
+    @Test
+    public void anEmptyNodeTrimsNothing() throws Exception {
+        node(84, 0, 0, "");
+        DocumentNode empty = new DocumentNode(new Document(bytes.toByteArray(), 100), 0, 0, 0);
+        assertEquals(0, empty.getTrimOffset(true));
+        assertEquals(0, empty.getTrimmedLength(true));
+    }
+
     private static List<Integer> row(int[] segment) {
         List<Integer> values = new ArrayList<>();
         for (int v : segment) {

@@ -13,6 +13,7 @@ import android.content.Context;
 import com.opera.mini.android.AppLauncher;
 import com.opera.mini.android.MainActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -125,6 +126,15 @@ public class PageTransportTest {
         out.flush();
         assertEquals(0, socket.readInt());
         socket.close();
+    }
+
+    @Test
+    public void bufferedInputStaysAtItsEnd() throws Exception {
+        BufferedInput in = new BufferedInput(new ByteArrayInputStream(new byte[] {7}));
+        assertEquals(7, in.read());
+        assertEquals(-1, in.read());
+        assertEquals(-1, in.read());
+        assertEquals(-1, in.read(new byte[4], 0, 4));
     }
 
     private static byte[] records(int status, String text, boolean open) throws Exception {

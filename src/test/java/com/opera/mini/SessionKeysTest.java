@@ -2,6 +2,7 @@ package com.opera.mini;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -135,5 +136,44 @@ public class SessionKeysTest {
         serverIn.process(sealed, 0, sealed.length);
         assertArrayEquals(text, sealed);
         assertNotNull(debug.outCipher);
+    }
+
+    /** A signature block whose padding byte before the zero separator is not FF is refused. */
+    @Test
+    public void signatureWithBadLastPaddingByteIsRefused() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(1024);
+        KeyPair signing = gen.generateKeyPair();
+        RSAPublicKey pub = (RSAPublicKey) signing.getPublic();
+        SessionKeys keys = new SessionKeys(words(pub.getModulus(), 32));
+        keys.modulusWords = words(pub.getModulus(), 32);
+        MessageDigest sha = MessageDigest.getInstance("SHA-256");
+        sha.update(new byte[8]);
+        sha.update(bytes(keys.modulusWords));
+        byte[] block = new byte[128];
+        Arrays.fill(block, 2, 94, (byte) 0xFF);
+        block[1] = 1;
+        block[94] = 0x7F;
+        System.arraycopy(sha.digest(), 0, block, 96, 32);
+        keys.exponentWords = words(new BigInteger(1, block).modPow(
+                ((RSAPrivateKey) signing.getPrivate()).getPrivateExponent(), pub.getModulus()), 32);
+        keys.updateKeys();
+        assertNull(keys.keyData);
+    }
+
+    /** Exports 1 and 257 get different serials and so different keys. */
+    @Test
+    public void exportsPastTheFirst256GiveNewKeys() throws Exception {
+        SessionKeys keys = new SessionKeys(new int[32]);
+        keys.modulusWords = words(BigInteger.ONE.shiftLeft(1023).add(BigInteger.ONE), 32);
+        keys.updateKeys();
+        ServerConfig.serverUrl = "http://127.0.0.1:1";
+        Debug debug = new Debug(1024, (byte) 0, true);
+        byte[][] macs = new byte[258][];
+        for (int i = 0; i < 258; i++) {
+            assertEquals(i, keys.export(debug));
+            macs[i] = hmac(debug.inMac, new byte[1]);
+        }
+        assertFalse(Arrays.equals(macs[1], macs[257]));
     }
 }
