@@ -35,14 +35,13 @@ public final class AppUtils {
     }
 
     /**
-     * Closes the stream or connection; null is allowed and a failure to close is ignored, also
-     * that of a stream over nothing (an error reply with no body).
+     * Closes the stream or connection; null is allowed and a failure to close is ignored.
      */
     public static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();
-            } catch (IOException | RuntimeException ignored) {
+            } catch (IOException ignored) {
             }
         }
     }

@@ -527,12 +527,12 @@ public abstract class Application implements Runnable, VmHost {
         }
     }
 
-    /** Makes the document the active one; the one it replaces is marked first. */
+    /** Makes the document the active one; the one it replaces is no longer active. */
     private void activate(LogicalDocument document) {
         if (activeDocument != null && activeDocument != document) {
-            markActiveDocument(activeDocument);
+            activeDocument.setActive(false);
         }
         activeDocument = document;
-        document.setActive(true);
+        markActiveDocument(document);
     }
 }

@@ -108,6 +108,11 @@ public class PageTransportTest {
         assertEquals('h', http.openInput().read());
         assertNotNull(http.getHeader("ETag"));
         http.close();
+        // an error with no body reads as an empty one
+        DataStore missing = Application.platform.openConnection("http://cp.example/none", "GET");
+        assertEquals(404, missing.readInt());
+        assertEquals(-1, missing.openInput().read());
+        missing.close();
 
         origin.put("cp.example", "/old", new byte[0]);
         origin.put("cp.example", "/old.headers", "Location: http://cp.example/a.txt".getBytes("UTF-8"));

@@ -463,9 +463,9 @@ public class AndroidApplication extends Application {
 
 	@Override
 	protected final void markActiveDocument(LogicalDocument ld) {
-        // Native code is notified before the document's active flag is cleared.
+        // Native code is notified before the document's active flag is set.
         nativeOnMarkActiveDocument(ld);
-        ld.setActive(false);
+        ld.setActive(true);
 	}
 
     final void refreshActiveDocument() {

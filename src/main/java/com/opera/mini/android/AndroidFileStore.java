@@ -338,7 +338,7 @@ public final class AndroidFileStore
         } else {
             String downloadPath = normalizePath(fileRoot.getPath());
             destFolder = new File(downloadPath, "Download");
-            if (!destFolder.exists() && destFolder.canWrite()) {
+            if (!destFolder.exists()) {
                 destFolder.mkdirs();
             }
             return destFolder.getAbsolutePath();

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class AndroidGuiResource {
 
@@ -13,9 +14,8 @@ public class AndroidGuiResource {
      * swallowed and GUI resources stay uninitialised.
      */
     public static void loadGuiResources(final AssetManager amgr) {
-        try {
-            Bitmap elements = BitmapFactory.decodeStream(amgr
-            		.open("elements.png"));
+        try (InputStream in = amgr.open("elements.png")) {
+            Bitmap elements = BitmapFactory.decodeStream(in);
             if (elements != null) {
                 final int w = elements.getWidth();
                 final int h = elements.getHeight();

@@ -346,7 +346,7 @@ public class AndroidPlatform implements BrowserApi {
 
             MainActivity.instance.getWindowManager().getDefaultDisplay().getMetrics(metric);
             if (((metric.heightPixels <= 320) && (metric.widthPixels <= 240))
-                    || ((metric.widthPixels <= 240) && (metric.heightPixels <= 320))) {
+                    || ((metric.widthPixels <= 320) && (metric.heightPixels <= 240))) {
                 if (!MainActivity.instance.isLargeLayout()) {
                     return -1;
                 }
@@ -768,7 +768,11 @@ public class AndroidPlatform implements BrowserApi {
                     intent.putExtra("subject", s);
                 }
             }
-            MainActivity.instance.startActivity(intent);
+            try {
+                MainActivity.instance.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                throw new IOException("Scheme is not supported: " + url);
+            }
         } else {
             Intent intent = new Intent("android.intent.action.VIEW", uri);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -938,6 +942,9 @@ public class AndroidPlatform implements BrowserApi {
             "favicon"};
         ContentResolver resolver = activity.getContentResolver();
 
+        if (bookmarkCursor != null) {
+            bookmarkCursor.close();
+        }
         bookmarkCursor = resolver.query(bookmarks, projection,
                 "bookmark = 1", null, null);
 

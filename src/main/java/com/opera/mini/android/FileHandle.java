@@ -122,7 +122,8 @@ public final class FileHandle implements FileConnection {
         }
 
         Vector list = new Vector();
-        for (int k = 0; k < files.length; k++) {
+        // A regular file or an unreadable directory lists nothing.
+        for (int k = 0; files != null && k < files.length; k++) {
             // Directory names get a trailing "/".
             list.addElement(files[k].getName()
                     + (files[k].isDirectory() ? "/" : ""));

@@ -2,9 +2,11 @@ package com.opera.mini.android;
 
 import com.opera.mini.DataStore;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -47,12 +49,13 @@ public final class HttpConnection implements DataStore {
 
     /**
      * From status 400 upward the body comes from the error stream, because getInputStream throws
-     * for those codes.
+     * for those codes; an error with no body reads as an empty stream.
      */
     @Override
     public final DataInputStream openInput() throws IOException {
         if (this.connection.getResponseCode() >= 400) {
-            return new DataInputStream(this.connection.getErrorStream());
+            InputStream error = this.connection.getErrorStream();
+            return new DataInputStream(error != null ? error : new ByteArrayInputStream(new byte[0]));
         }
         return new DataInputStream(this.connection.getInputStream());
     }

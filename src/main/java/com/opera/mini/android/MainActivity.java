@@ -111,11 +111,11 @@ public class MainActivity extends Activity {
         final boolean isPrecedingTablet = new HashSet<String>() {{
                 add("LogicPD Zoom2");
             }}.contains(Build.MODEL);
-        // True only when the model is not listed above and either the SDK is below Honeycomb (11)
-        // or the screen is not large.
-        AppUtils.isTablet = !isPrecedingTablet
-            && (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB
-                || !androidApplication.isLargeScreen());
+        // True when the model is listed above, or from Honeycomb (11) on when the screen is
+        // large.
+        AppUtils.isTablet = isPrecedingTablet
+            || (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB
+                && androidApplication.isLargeScreen());
         // Touch mode is on for large screens or any touchscreen. Keyboard mode is set to the same
         // value.
         boolean touchMode = androidApplication.isLargeScreen()
@@ -333,6 +333,11 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // A second instance that finished in onCreate leaves the first one's state alone.
+        if (instance != this) {
+            super.onDestroy();
+            return;
+        }
         CrashExtrasProvider.recordUrl("Destroying");
 
         ScreenBrightnessController.getInstance().detach();

@@ -156,8 +156,9 @@ public abstract class PopupTip {
     private int measureWidth(int maxWidth) {
         int minimalWidth = -1;
         try {
-            createContentView().measure(maxWidth, 0x40000000);
-            minimalWidth = createContentView().getMeasuredWidth();
+            View content = createContentView();
+            content.measure(maxWidth, 0x40000000);
+            minimalWidth = content.getMeasuredWidth();
         } catch (Exception e) {}
         return minimalWidth;
     }

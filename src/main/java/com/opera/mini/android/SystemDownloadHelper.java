@@ -43,6 +43,7 @@ public class SystemDownloadHelper extends BroadcastReceiver {
             Cursor cursor = dm.query(query);
             // it shouldn't be empty, but just in case
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 return;
             }
 
@@ -71,7 +72,7 @@ public class SystemDownloadHelper extends BroadcastReceiver {
 
                     private final String text;
 
-                    private final int duration = 3000;
+                    private final int duration = Toast.LENGTH_LONG;
 
                     {
                         text = msgString;
@@ -140,6 +141,7 @@ public class SystemDownloadHelper extends BroadcastReceiver {
                 // 10042.
                 manager.notify((int) downloadId + 10000, notif);
             }
+            cursor.close();
         } else if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
             Intent intentClicked = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
             intentClicked.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -46,10 +46,9 @@ final class WildcardFilenameFilter implements FilenameFilter {
         int currIndex = 0;
         // check to see if all parts of the pattern are present and in the correct sequence
         for (int i = 0; accepted && i < parts.length; i++) {
-            // indexOf finds only the first occurrence. Each part must start after the previous
-            // part's start, and a missing part (-1) always fails. Parts are not anchored, so
-            // "IMG*.JPG" also accepts "xIMG.JPGy".
-            currIndex = fileName.indexOf(parts[i]);
+            // Each part is looked for after the end of the previous part, and a missing part (-1)
+            // always fails. Parts are not anchored, so "IMG*.JPG" also accepts "xIMG.JPGy".
+            currIndex = fileName.indexOf(parts[i], i == 0 ? 0 : lastIndex + parts[i - 1].length());
             if (currIndex > lastIndex) {
                 accepted = true;
             } else {

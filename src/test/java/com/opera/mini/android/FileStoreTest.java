@@ -68,6 +68,7 @@ public class FileStoreTest {
         assertEquals(Arrays.asList("sub/:7", "A.txt:3", "b.txt:3", "c.png:3"), names(new FileListing(files, url, null)));
         assertEquals(Arrays.asList("A.txt:3", "b.txt:3"), names(new FileListing(files, url + "/", "*.txt")));
         assertEquals(new ArrayList<String>(), names(new FileListing(files, url + "/missing", null)));
+        assertEquals(new ArrayList<String>(), names(new FileListing(files, url + "/b.txt", null)));
 
         // a file written and read back through a connection
         FileConnection file = store.openConnection(url + "/new.bin", true, 2);
@@ -87,6 +88,7 @@ public class FileStoreTest {
         new File(primary).mkdirs();
         assertTrue(roots[0].canRead() && roots[0].canWrite());
         assertEquals(primary + "/Download", store.getDownloadPath(roots[0]));
+        assertTrue(new File(primary, "Download").isDirectory());
         assertEquals(primary + "/download", store.getDownloadPath(null));
     }
 

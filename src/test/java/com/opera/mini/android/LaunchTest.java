@@ -3,6 +3,8 @@ package com.opera.mini.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -13,10 +15,12 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.opera.mini.AppUtils;
 import com.opera.mini.Application;
 import com.opera.mini.android.crashhandler.CrashReportingExceptionHandler;
 import com.oupeng.mini.classic.R;
@@ -44,6 +48,18 @@ public class LaunchTest {
         assertEquals(1, ShadowBreamVM.staticValue(44));
         // onInit started the sync: it does not start twice
         assertFalse(SyncManager.get().start());
+        // a phone-sized screen is no tablet
+        assertFalse(AppUtils.isTablet);
+    }
+
+    @Test
+    public void aSecondInstanceFinishesAndLeavesTheFirstRunning() throws Exception {
+        MainActivity first = AppLauncher.launch().get();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).create();
+        assertTrue(second.get().isFinishing());
+        assertEquals(-1, ExitTrap.run(second::destroy));
+        assertSame(first, MainActivity.getInstance());
+        assertNull(ShadowBreamVM.last("command", 62));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.opera.mini.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -212,6 +214,9 @@ public class PlatformTest {
             assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("nhorizon_download_request_prefs",
                     Context.MODE_PRIVATE).getLong(String.valueOf(id), 0) > 0);
         }
+        // with no messaging app an sms link fails as an unsupported scheme does
+        app.checkActivities(true);
+        assertThrows(IOException.class, () -> platform.isLocked("sms:12345"));
     }
 
     @Test

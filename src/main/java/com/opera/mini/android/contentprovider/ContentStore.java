@@ -82,7 +82,7 @@ public final class ContentStore {
     /**
      * Types without a case return null and are not cached.
      */
-    public final TableAccessor getTable(TableType type) {
+    public final synchronized TableAccessor getTable(TableType type) {
         TableAccessor table = null;
         if (!tables.containsKey(type)) {
             switch (type) {

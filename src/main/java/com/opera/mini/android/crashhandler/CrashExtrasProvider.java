@@ -160,7 +160,7 @@ public class CrashExtrasProvider extends ContentProvider {
     }
 
     private static String queryInfo(int type) {
-        String result = null;
+        String result = "<unknown>";
         ContentResolver resolver = appContext.getContentResolver();
         Uri uri = Uri.parse(PROVIDER_URL_PREFIX + "/" + type);
         Cursor cursor = resolver.query(uri, null, null, null, null);
@@ -397,6 +397,7 @@ public class CrashExtrasProvider extends ContentProvider {
                 commandOutput = sb.toString();
             } finally {
                 bufferedReader.close();
+                process.destroy();
             }
         } catch (IOException e) {
             commandOutput = "[exception: " + e.getMessage() + "]";
