@@ -318,6 +318,9 @@ public final class DownloadNotifier implements DownloadListener {
             // A new notification is stored but not posted yet; it first appears on the next
             // throttled progress update or status change.
             Notification notification = createNotification();
+            if (notification == null) {
+                return;
+            }
             updateNotificationViews(info, notification);
             notification.contentIntent = createContentIntent(info);
 

@@ -205,8 +205,9 @@ public final class DownloadThread extends Thread {
                 }
             }
             // closed before the final onUpdate() so all buffered data is on disk when the listener
-            // sees it; nulling it skips the second close in finally.
-            AppUtils.closeQuietly(out);
+            // sees it; a failed close (e.g. a full disk) fails the download; nulling it skips the
+            // second close in finally.
+            out.close();
             out = null;
             listener.onUpdate();
         } catch (IOException e) {

@@ -122,7 +122,7 @@ public final class PersistentCookieStore implements CookieStore {
      * Keys are "cookie0_name", "cookie1_value" and so on, numbered over persistent cookies only;
      * "count" tells loading how many indices to read.
      */
-    final void saveCookies() {
+    final synchronized void saveCookies() {
         SharedPreferences.Editor editor = prefs.edit();
         int count = 0;
         Iterator iter = cookies.iterator();
@@ -137,6 +137,8 @@ public final class PersistentCookieStore implements CookieStore {
                 
                 if (cookie.getComment() != null) {
                     editor.putString(cookieName + "_comment", cookie.getComment());
+                } else {
+                    editor.remove(cookieName + "_comment");
                 }
                 
                 editor.putString(cookieName + "_domain", cookie.getDomain());

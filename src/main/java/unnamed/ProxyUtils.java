@@ -86,7 +86,8 @@ public final class ProxyUtils {
             proxyTimer.cancel();
         }
         
-        proxyTimer = new Timer();
+        final Timer timer = new Timer();
+        proxyTimer = timer;
         proxyTimer.schedule(new TimerTask() {
             public final void run() {
                 // Setting updating first makes isProxyReady false, so detectProxyHost does a fresh
@@ -95,6 +96,7 @@ public final class ProxyUtils {
                 proxyHost = detectProxyHost(context);
                 proxyDetected = true;
                 updating = false;
+                timer.cancel();
                 proxyTimer = null;
             }
         }, 1000L);

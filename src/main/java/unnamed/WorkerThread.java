@@ -24,8 +24,11 @@ final class WorkerThread extends Thread
     public final void run() {
         // task is the executor's worker loop, so shutdown happens when the thread ends, not after
         // each fetch.
-        this.task.run();
-        this.connectionManager.shutdown();
+        try {
+            this.task.run();
+        } finally {
+            this.connectionManager.shutdown();
+        }
     }
     
     public final ClientConnectionManager getConnectionManager() {

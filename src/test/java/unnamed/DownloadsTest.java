@@ -159,6 +159,30 @@ public class DownloadsTest {
         assertArrayEquals(data, Files.readAllBytes(target.toPath()));
     }
 
+    @Test
+    public void aFullDiskFailsTheDownload() throws Exception {
+        origin.put("dl.example", "/full.bin", bytes(1000));
+        // every write to /dev/full fails as on a full disk; the 1000 bytes stay buffered until the close
+        downloads.addTask(6, "/dev/full", "http://dl.example/full.bin", false);
+        downloads.startTask(6);
+        awaitEntry(38, 6, 3);
+        // so that no later resume of failed tasks picks it up
+        downloads.removeTask(6);
+    }
+
+    @Test
+    public void aTaskAddedBeforeTheNotifierIsClearedStillDownloads() throws Exception {
+        byte[] data = bytes(10000);
+        origin.put("dl.example", "/late.bin", data);
+        File target = new File(dir, "late.bin");
+        downloads.addTask(7, target.getPath(), "http://dl.example/late.bin", false);
+        until("added", () -> downloads.tasks.get(7) != null);
+        DownloadNotifier.getInstance().clearAll();
+        downloads.startTask(7);
+        awaitEntry(38, 7, 2);
+        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+    }
+
     private void setNetwork(int type) {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
