@@ -59,7 +59,12 @@ public final class ContentSource {
     }
 
     public final String readText() throws IOException, XmlPullParserException {
-        return parseText(this.store.openContentStream());
+        InputStream content = this.store.openContentStream();
+        try {
+            return parseText(content);
+        } finally {
+            AppUtils.closeQuietly(content);
+        }
     }
 
     private String parseText(InputStream content) throws IOException, XmlPullParserException {

@@ -68,16 +68,12 @@ public abstract class ContentStore {
         return new File(getBaseDir(), "res");
     }
 
-    public final void saveContent(byte[] content) {
-        try {
-            FileUtils.ensureDirectory(getBaseDir());
-            IoUtils2.writeToFile(new ByteArrayInputStream(content), getContentFile());
-        } catch (Exception e) {
-        }
+    public final void saveContent(byte[] content) throws IOException {
+        FileUtils.ensureDirectory(getBaseDir());
+        IoUtils2.writeToFile(new ByteArrayInputStream(content), getContentFile());
     }
 
     public final void clearCache() {
-        FileUtils.deleteRecursively(this.baseDir);
         FileUtils.deleteRecursively(getBaseDir());
     }
 

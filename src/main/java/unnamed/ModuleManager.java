@@ -4,8 +4,10 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -19,7 +21,7 @@ public final class ModuleManager implements FetchListener {
     private static Context appContext = null;
     private static ModuleManager instance = null;
     static HashMap moduleCallbacks = new HashMap();
-    static HashMap pendingRequests = new HashMap();
+    static Map pendingRequests = Collections.synchronizedMap(new HashMap());
 
     /**
      * Null until init() has run.
@@ -80,8 +82,8 @@ public final class ModuleManager implements FetchListener {
             // The local name is the text after the last slash, so "x/y/a.png" gives "a.png".
             String localPath = resourceUrl.substring(resourceUrl.lastIndexOf("/") + 1);
             if (!getCachedFile(moduleConfig.getName(), localPath).exists()) {
-                startDownload(new ResourceRequest(moduleConfig.getName(), ResourceType.TYPE_RESOURCE, resourceUrl));
                 pendingRequests.put(resourceUrl, moduleConfig);
+                startDownload(new ResourceRequest(moduleConfig.getName(), ResourceType.TYPE_RESOURCE, resourceUrl));
                 return false;
             }
         }
@@ -145,11 +147,13 @@ public final class ModuleManager implements FetchListener {
     }
 
     public final void scheduleUpdateCheck() {
-        // Runs once, 3000 ms later, on the timer's own thread. An exception stops the check of the
-        // remaining modules.
-        new Timer().schedule(new TimerTask() {
+        // Runs once, 3000 ms later, on the timer's own thread, which then ends. An exception stops
+        // the check of the remaining modules.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public final void run() {
+                timer.cancel();
                 try {
                     for (ModuleConfig config : (Set<ModuleConfig>) moduleCallbacks.keySet()) {
                         if (((ModuleCallback) moduleCallbacks.get(config)).needsCheck()) {
@@ -165,8 +169,8 @@ public final class ModuleManager implements FetchListener {
                             }
 
                             if (isTimeToDownload) {
-                                startDownload((ResourceRequest) config);
                                 pendingRequests.put(config.getUrl(), config);
+                                startDownload((ResourceRequest) config);
                             } else {
                                 hasNewVersionFor(config);
                                 checkResources(config, true);

@@ -67,6 +67,7 @@ public final class PopMessage {
             // floatBar is always accepted, and only the icon layout carries an image. Other types
             // are rejected.
             if (msgType.equals("floatBar")) {
+                this.type = msgType;
                 String layout = msgJson.optString("layout");
                 this.text = msgJson.optString("text");
                 if (layout.equals("icon")) {

@@ -172,16 +172,17 @@ public final class PopModuleManager implements ModuleCallback {
                 }
                 i++;
             }
-            if (!flag) {
-                editor.putString(moduleTag + "_showeddialog_" + numRecords, moduleId);
-                editor.putInt(moduleTag + "_showeddialog", ++numRecords);
-                editor.commit();
-            }
             if (Application.instance != null && !Application.instance.isBusy()) {
                 try {
                     Application.instance.beginCall();
                     Application.breamVm.apush(Application.breamVm.wrapBytes(dialogData, 0, dialogData.length));
                     Application.instance.postEvent(8);
+                    // Only a dialog handed to the script counts as shown.
+                    if (!flag) {
+                        editor.putString(moduleTag + "_showeddialog_" + numRecords, moduleId);
+                        editor.putInt(moduleTag + "_showeddialog", ++numRecords);
+                        editor.commit();
+                    }
                     return true;
                 } catch (RuntimeException e) {
                     return false;

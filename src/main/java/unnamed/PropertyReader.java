@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.mini.AppUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -30,6 +32,8 @@ public final class PropertyReader {
 					  properties.load(is);
 				  } catch (IOException ex) {
 					  ; // suppressed
+				  } finally {
+					  AppUtils.closeQuietly(is);
 				  }
           cache.put(path, properties);
 			}

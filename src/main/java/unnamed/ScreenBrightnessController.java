@@ -92,7 +92,7 @@ public final class ScreenBrightnessController {
     }
 
     private void attachOverlay() {
-        if (overlayView != null && !overlayAttached && windowManager != null) {
+        if (overlayView != null && !overlayAttached && windowManager != null && lockFlags == 0) {
         	overlayAttached = true;
             windowManager.addView(overlayView, overlayParams);
         }

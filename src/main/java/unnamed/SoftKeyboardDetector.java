@@ -17,6 +17,7 @@ public final class SoftKeyboardDetector {
     private static int keyboardThreshold;
     private boolean lastDisplayState;
     private int lastDisplayHeight = -1;
+    private int lastOrientation;
     private boolean keyboardVisible;
     private KeyboardListener listener;
 
@@ -45,10 +46,13 @@ public final class SoftKeyboardDetector {
         
         // Unchanged heights cannot change the keyboard state, so they are skipped.
         if (orgHeight != newHeight) {
-            // The display height is read once, and again whenever the fullscreen setting flips,
-            // since that changes the usable height.
-            if (lastDisplayHeight < 0 || lastDisplayState != Application.platform.isFullscreen()) {
+            // The display height is read once, and again whenever the fullscreen setting flips or
+            // the device rotates, since that changes the usable height.
+            int orientation = AppContext.getContext().getResources().getConfiguration().orientation;
+            if (lastDisplayHeight < 0 || lastDisplayState != Application.platform.isFullscreen()
+                    || lastOrientation != orientation) {
                 lastDisplayState = Application.platform.isFullscreen();
+                lastOrientation = orientation;
                 WindowManager windowManager = (WindowManager)
                         AppContext.getContext().getSystemService("window");
                 android.view.Display display = windowManager.getDefaultDisplay();

@@ -37,6 +37,7 @@ final class SpeedDialContentHandler extends XmlContentStore
             final FileInputStream openContentStream = this.openContentStream();
             final File file = new File(this.getBaseDir(), "configLastTime.xml");
             IoUtils2.writeToFile(openContentStream, file);
+            openContentStream.close();
             this.manager.diffItems(this.manager.parseConfig(new FileInputStream(file), true).items, this.manager.currentItems);
         }
         catch (Exception ex) {

@@ -106,15 +106,17 @@ public class SpeedDialManager
     
     /**
      * The re-push runs only when a snapshot from earlier content exists. It starts after 10000 ms
-     * on the Timer's own thread.
+     * on the Timer's own thread, which then ends.
      */
     public final void scheduleRePush() {
         PushedContentManager.getInstance().register(this.contentHandler);
         try {
             if (new File(this.contentHandler.getBaseDir(), "configLastTime.xml").exists()) {
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public final void run() {
+                        timer.cancel();
                         rePushSpeedDials2();
                     }
                 }, 10000L);
@@ -127,7 +129,7 @@ public class SpeedDialManager
     
     /**
      * When b is true, the header attributes are skipped: the interval stays 0 and the returned set
-     * is empty. Any exception, including malformed XML, yields null.
+     * is empty. Any exception, including malformed XML, yields null. The stream is closed.
      */
     SpeedDialConfig parseConfig(final InputStream inputStream, final boolean b) {
         try {
@@ -191,6 +193,9 @@ public class SpeedDialManager
         catch (Exception ex) {
             return null;
         }
+        finally {
+            AppUtils.closeQuietly(inputStream);
+        }
     }
     
     /**
@@ -240,8 +245,9 @@ public class SpeedDialManager
      * Failures are ignored, so a missing asset simply leaves no resized thumbnail.
      */
     private void deployResource(final String s) {
+        InputStream open = null;
         try {
-            final InputStream open = AppContext.getContext().getAssets().open("preinstall/favorites/res/" + s);
+            open = AppContext.getContext().getAssets().open("preinstall/favorites/res/" + s);
             final ByteArrayOutputStream stream = IoUtils2.scaleToPng(open, Application.getThumbnailWidth(), Application.getThumbnailHeight());
             if (stream != null) {
                 final byte[] byteArray = stream.toByteArray();
@@ -249,6 +255,9 @@ public class SpeedDialManager
             }
         }
         catch (IOException ex) {}
+        finally {
+            AppUtils.closeQuietly(open);
+        }
     }
     
     /**
@@ -443,7 +452,9 @@ public class SpeedDialManager
             inputStream = this.contentHandler.openContentStream();
             final File file = new File(this.contentHandler.getBaseDir(), "configLastTime.xml");
             IoUtils2.writeToFile(inputStream, file);
-            list = this.parseConfig(new FileInputStream(file), true).items;
+            final SpeedDialConfig last = this.parseConfig(new FileInputStream(file), true);
+            // Stored content that does not parse counts as none, as below.
+            list = last != null ? last.items : new LinkedList<SpeedDialItem>();
         }
         catch (FileNotFoundException ex) {
             // With no stored content yet, the old side is empty, so every bundled item counts as
@@ -453,6 +464,9 @@ public class SpeedDialManager
         catch (IOException ex2) {
             Log.e("speeddialmanager", "deployPredefinedSpeedDial(), " + ex2);
             return false;
+        }
+        finally {
+            AppUtils.closeQuietly(inputStream);
         }
         try {
             inputStream = AppContext.getContext().getAssets().open("preinstall/favorites/config.xml");
@@ -526,7 +540,12 @@ public class SpeedDialManager
                     dataOutputStream.close();
                     return byteArray;
                 }
-                IoUtils2.copy(bufferedInputStream, byteArrayOutputStream2);
+                try {
+                    IoUtils2.copy(bufferedInputStream, byteArrayOutputStream2);
+                }
+                finally {
+                    AppUtils.closeQuietly(bufferedInputStream);
+                }
                 final byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
                 dataOutputStream.writeInt(byteArray2.length);
                 dataOutputStream.write(byteArray2, 0, byteArray2.length);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
+import com.opera.mini.Application;
 import com.opera.mini.android.AppLauncher;
 
 import java.io.ByteArrayInputStream;
@@ -358,12 +359,14 @@ public class PushedContentTest {
         assertEquals(1, count("event", 8));
     }
 
+    private static final String MESSAGE_BOX = "{\"next_ping\":30,\"version\":1,\"list\":[{\"id\":\"m1\",\"type\":\"dialog\","
+            + "\"layout\":\"text\",\"title\":\"Hi\",\"text\":\"Hello\",\"btn\":[{\"name\":\"Open\","
+            + "\"weight\":\"normal\",\"action\":\"open\",\"url\":\"http://x.example/\"},"
+            + "{\"name\":\"Close\",\"action\":\"close\"}]}]}";
+
     @Test
     public void messageBoxShowsTheDueMessageAndNative635TurnsItOff() throws Exception {
-        serve("/MessageBox/config.json", "{\"next_ping\":30,\"version\":1,\"list\":[{\"id\":\"m1\",\"type\":\"dialog\","
-                + "\"layout\":\"text\",\"title\":\"Hi\",\"text\":\"Hello\",\"btn\":[{\"name\":\"Open\","
-                + "\"weight\":\"normal\",\"action\":\"open\",\"url\":\"http://x.example/\"},"
-                + "{\"name\":\"Close\",\"action\":\"close\"}]}]}", 1000000000000L);
+        serve("/MessageBox/config.json", MESSAGE_BOX, 1000000000000L);
         // Once the network is ready the program checks the module 3 seconds on; a second passes meanwhile.
         launch();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1000);
@@ -372,18 +375,74 @@ public class PushedContentTest {
         assertEquals("dialog Hi Hello Open http://x.example/ 0 Close  1 0", in.readUTF() + " " + in.readUTF() + " "
                 + in.readUTF() + " " + in.readUTF() + " " + in.readUTF() + " " + in.readInt() + " " + in.readUTF()
                 + " " + in.readUTF() + " " + in.readInt() + " " + in.readInt());
-        assertEquals("[m1]", PreferenceStore.readList(context, "PopModuleManager", "showeddialog").toString());
         // A next_ping of 60 seconds or less is checked again a day on.
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return PreferenceStore.getLong(context, "PopModuleManager", "nextping", 0) > 0;
             }
         });
+        assertEquals("[m1]", PreferenceStore.readList(context, "PopModuleManager", "showeddialog").toString());
         ModuleConfig config = PopModuleManager.getInstance().getModuleConfig();
         assertEquals(System.currentTimeMillis() + 86400000, config.getNextPing() * 1000 + config.getUpdateTime(), 10000);
 
         AppLauncher.callNative(-635, false);
         assertFalse(context.getSharedPreferences("PopModuleManager", 0).getBoolean("enabled", true));
         assertFalse(PopModuleManager.getInstance().needsCheck());
+    }
+
+    @Test
+    public void aMessageTheBusyScriptCannotTakeIsOfferedAgain() throws Exception {
+        serve("/MessageBox/config.json", MESSAGE_BOX, 1000000000000L);
+        launch();
+        // Another call holds the script when the message falls due.
+        Thread other = new Thread(Application.instance::beginCall);
+        other.start();
+        other.join();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1000);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return PreferenceStore.getLong(context, "PopModuleManager", "nextping", 0) > 0;
+            }
+        });
+        assertEquals("[]", PreferenceStore.readList(context, "PopModuleManager", "showeddialog").toString());
+        Application.instance.endCall();
+        PopModuleManager.getInstance().onResult(false);
+        assertEquals(1, count("event", 8));
+        assertEquals("[m1]", PreferenceStore.readList(context, "PopModuleManager", "showeddialog").toString());
+    }
+
+    @Test
+    public void aFloatBarMessageIsTypedAsOne() throws Exception {
+        PopMessage message = new PopMessage();
+        assertTrue(message.parse(new ModuleConfig(context, "m", "http://cp.example/m"),
+                new org.json.JSONObject("{\"id\":\"f1\",\"type\":\"floatBar\",\"text\":\"Bar\"}"), ""));
+        assertEquals("floatBar", message.getType());
+    }
+
+    @Test
+    public void storedSpeedDialsThatDoNotParseGiveWayToThePreinstalledOnes() throws Exception {
+        File dir = new File(context.getFilesDir(), "oupeng/pushedcontent/Favorites");
+        dir.mkdirs();
+        FileUtils.writeString("<Favorites", new File(dir, "config.xml"), java.nio.charset.Charset.defaultCharset());
+        launch();
+        assertEquals("10001 http://news.example/ News icon;10002 http://search.example/ Search icon;",
+                speedDials(ShadowBreamVM.last("entry", 9).values.get(2), true));
+        assertEquals("1", FileUtils.readString(new File(dir, "version"), java.nio.charset.Charset.defaultCharset()));
+    }
+
+    @Test
+    public void clearingOneStoreKeepsTheOthers() throws Exception {
+        File nav = new File(context.getFilesDir(), "oupeng/pushedcontent/LeftScreenNav/config.xml");
+        File favorites = new File(context.getFilesDir(), "oupeng/pushedcontent/Favorites/config.xml");
+        for (File file : new File[] {nav, favorites}) {
+            file.getParentFile().mkdirs();
+            FileUtils.writeString("<x/>", file, java.nio.charset.Charset.defaultCharset());
+        }
+        // A handler version of 0 clears the store as it registers.
+        context.getSharedPreferences("oupeng_pushed_content", 0).edit().putInt("LeftScreenNavhandler_version", 0).commit();
+        PushedContentManager.init();
+        new ContentSource(ContentType.LEFT_SCREEN_NAV).register();
+        assertFalse(nav.exists());
+        assertTrue(favorites.exists());
     }
 }

@@ -340,4 +340,22 @@ public class PlatformTest {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(state));
         return Arrays.asList(in.readInt(), in.readUTF());
     }
+
+    @Test
+    public void theKeyboardIsJudgedAgainstTheDisplayAfterARotation() throws Exception {
+        // Started in landscape, then turned to portrait, as Android hands the activity the change.
+        RuntimeEnvironment.setQualifiers("+land");
+        org.robolectric.android.controller.ActivityController<MainActivity> landscape = AppLauncher.launch();
+        unnamed.SoftKeyboardDetector detector = new unnamed.SoftKeyboardDetector();
+        final java.util.List<Boolean> shown = new java.util.ArrayList<Boolean>();
+        detector.setListener(shown::add);
+        int wide = landscape.get().getWindowManager().getDefaultDisplay().getHeight();
+        detector.onMeasure(0, View.MeasureSpec.makeMeasureSpec(wide - 20, View.MeasureSpec.EXACTLY));
+        RuntimeEnvironment.setQualifiers("+port");
+        landscape.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        int tall = landscape.get().getWindowManager().getDefaultDisplay().getHeight();
+        // The keyboard takes 150 pixels of the portrait display.
+        detector.onMeasure(wide - 20, View.MeasureSpec.makeMeasureSpec(tall - 150, View.MeasureSpec.EXACTLY));
+        assertEquals(Arrays.asList(true), shown);
+    }
 }
