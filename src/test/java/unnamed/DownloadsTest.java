@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +60,10 @@ public class DownloadsTest {
     @After
     public void stop() {
         origin.stop();
+        // what the test posted to the download IO thread runs before the notifier is cleared
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("Download IO Thread")) shadowOf(looper).idle();
+        }
         DownloadNotifier.getInstance().clearAll();
     }
 
