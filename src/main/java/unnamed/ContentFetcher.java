@@ -59,7 +59,7 @@ public final class ContentFetcher implements Runnable {
                         this.request.setImagePath(etagHeader.getValue());
                     }
                     InputStream inputStream = AndroidHttpClient.getUngzippedContent(httpResponse.getEntity());
-                    dispatch(this.request, 200, IoUtils2.readBytes(inputStream));
+                    dispatch(this.request, 200, IoUtils.readBytes(inputStream));
                 } else if (statusCode == 304) {
                     dispatch(this.request, 304, null);
                 } else {

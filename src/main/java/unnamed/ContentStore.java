@@ -70,7 +70,7 @@ public abstract class ContentStore {
 
     public final void saveContent(byte[] content) throws IOException {
         FileUtils.ensureDirectory(getBaseDir());
-        IoUtils2.writeToFile(new ByteArrayInputStream(content), getContentFile());
+        IoUtils.writeToFile(new ByteArrayInputStream(content), getContentFile());
     }
 
     public final void clearCache() {

@@ -408,7 +408,7 @@ public final class DeviceInfo {
       String[] operators =
           new String[]{"CMCC", "UNICOM", "CMCC", "TELECOM", "", "TELECOM",
               "UNICOM", "CMCC"};
-      Integer ii = IoUtils2.parseIntOrDefault(op, 4);
+      Integer ii = IoUtils.parseIntOrDefault(op, 4);
       operator = operators[(ii < 0 || ii >= operators.length) ? 4 : ii];
 
       if ("CMCC".equals(operator)) {
@@ -421,7 +421,7 @@ public final class DeviceInfo {
                   "SH", "JS", "ZJ", "AH", "FJ", "JX", "SD", "HA", "HB",
                   "HN", "GD", "GX", "HI", "SC", "GZ", "YN", "XZ",
                   "SN", "GS", "QH", "NX", "XJ", "CQ"};
-          ii = IoUtils2.parseIntOrDefault(ar, 0);
+          ii = IoUtils.parseIntOrDefault(ar, 0);
           area = areas[(ii < 0 || ii >= areas.length) ? 0 : ii];
         }
       } else if ("UNICOM".equals(operator)) {
@@ -462,7 +462,7 @@ public final class DeviceInfo {
           areas.put(90, "JL");
           areas.put(91, "LN");
           areas.put(97, "HL");
-          ii = IoUtils2.parseIntOrDefault(ar, 0);
+          ii = IoUtils.parseIntOrDefault(ar, 0);
           area = areas.get(areas.get(ii) == null ? 0 : ii);
         }
       }

@@ -80,7 +80,7 @@ public final class ExternalMarketingManager {
                 inputStream = new BufferedInputStream(new FileInputStream(resFile));
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                IoUtils2.copy(inputStream, bos);
+                IoUtils.copy(inputStream, bos);
                 byte[] bytes = bos.toByteArray();
                 output.writeInt(bytes.length);
                 output.write(bytes, 0, bytes.length);

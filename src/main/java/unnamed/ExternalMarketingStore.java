@@ -90,7 +90,7 @@ final class ExternalMarketingStore extends XmlContentStore {
 
     private boolean isEligible(ExternalMarketingInfo config) {
         if (config.apiLevel != null && config.cpuArch != null && config.isWifi != null) {
-            int minSdk = IoUtils2.parseIntOrDefault(config.apiLevel, 0);
+            int minSdk = IoUtils.parseIntOrDefault(config.apiLevel, 0);
             if (config.cpuArch.indexOf(DeviceInfo.getCpuAbi()) == -1 || OupengUtils.getSdkVersion() < minSdk
                     || (config.isWifi.equals("true") && !OupengUtils.isWifiConnected(ExternalMarketingManager.context))) {
                 return false;

@@ -87,11 +87,11 @@ public final class FetchTask implements Runnable {
                 // The body is staged in config.tmp before parsing, and copy errors are ignored.
                 // Marking the content not ready keeps a later 304 from reusing the old cache until
                 // a save succeeds.
-                IoUtils2.copy(result.body, bout);
+                IoUtils.copy(result.body, bout);
                 bytes = bout.toByteArray();
                 try {
                     FileUtils.ensureDirectory(this.content.getBaseDir());
-                    IoUtils2.writeToFile(new ByteArrayInputStream(bytes), PushedContentManager.configFile(this.content));
+                    IoUtils.writeToFile(new ByteArrayInputStream(bytes), PushedContentManager.configFile(this.content));
 
                 } catch (Exception e) {}
                 this.content.setContentReady(false);
@@ -129,7 +129,7 @@ public final class FetchTask implements Runnable {
                           }
                     }
 
-                    IoUtils2.copy(new FileInputStream(PushedContentManager
+                    IoUtils.copy(new FileInputStream(PushedContentManager
                             .configFile(content)), bout);
                     bytes = bout.toByteArray();
                 }
@@ -302,7 +302,7 @@ public final class FetchTask implements Runnable {
             // appear under the final name.
             File tmpFile = new File(file.getPath() + '.'
                     + "OupengPushedContent" + ".tmp");
-            IoUtils2.writeToFile(result.body, tmpFile);
+            IoUtils.writeToFile(result.body, tmpFile);
             tmpFile.renameTo(file);
             return true;
         } catch (IOException e) {

@@ -42,7 +42,7 @@ public final class FileResponseHandler extends HttpStreamHelper implements Respo
             
             file = new File(path);
             output = new FileOutputStream(file);
-            IoUtils2.copy(input, output);
+            IoUtils.copy(input, output);
         } catch (IOException e) {
             if (file != null) {
                 file.delete();

@@ -38,7 +38,7 @@ public final class FileUtils {
         InputStream in = null;
         try {
             in = new FileInputStream(file);
-            return IoUtils2.readBytes(in);
+            return IoUtils.readBytes(in);
         } catch (IOException e) {
             return null;
         } finally {

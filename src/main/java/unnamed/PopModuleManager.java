@@ -116,7 +116,7 @@ public final class PopModuleManager implements ModuleCallback {
                     try {
                         bufferedInputStream = new BufferedInputStream(new FileInputStream(reoureFile));
                         ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-                        IoUtils2.copy(bufferedInputStream, byteArrayOutputStream2);
+                        IoUtils.copy(bufferedInputStream, byteArrayOutputStream2);
                         byte[] stateArray = byteArrayOutputStream2.toByteArray();
                         dataOutputStream.writeInt(stateArray.length);
                         dataOutputStream.write(stateArray, 0, stateArray.length);

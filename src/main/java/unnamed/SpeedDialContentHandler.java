@@ -36,7 +36,7 @@ final class SpeedDialContentHandler extends XmlContentStore
         try {
             final FileInputStream openContentStream = this.openContentStream();
             final File file = new File(this.getBaseDir(), "configLastTime.xml");
-            IoUtils2.writeToFile(openContentStream, file);
+            IoUtils.writeToFile(openContentStream, file);
             openContentStream.close();
             this.manager.diffItems(this.manager.parseConfig(new FileInputStream(file), true).items, this.manager.currentItems);
         }

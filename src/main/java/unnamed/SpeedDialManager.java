@@ -149,7 +149,7 @@ public class SpeedDialManager
                 final String attributeValue = pullParser.getAttributeValue(null, "checkInterval");
                 if (attributeValue != null) {
                     final SpeedDialContentHandler contentHandler = this.contentHandler;
-                    longValue = IoUtils2.parseLongOrDefault(attributeValue, 10L);
+                    longValue = IoUtils.parseLongOrDefault(attributeValue, 10L);
                 }
                 else {
                     final SpeedDialContentHandler contentHandler2 = this.contentHandler;
@@ -170,7 +170,7 @@ public class SpeedDialManager
             }
             while (pullParser.next() != 1) {
                 if (pullParser.getEventType() == 2 && "Favorite".equals(pullParser.getName())) {
-                    final int intValue = IoUtils2.parseIntOrDefault(pullParser.getAttributeValue(null, "id"), -1);
+                    final int intValue = IoUtils.parseIntOrDefault(pullParser.getAttributeValue(null, "id"), -1);
                     final String attributeValue3 = pullParser.getAttributeValue(null, "url");
                     final String attributeValue4 = pullParser.getAttributeValue(null, "title");
                     final String attributeValue5 = pullParser.getAttributeValue(null, "thumb");
@@ -248,10 +248,10 @@ public class SpeedDialManager
         InputStream open = null;
         try {
             open = AppContext.getContext().getAssets().open("preinstall/favorites/res/" + s);
-            final ByteArrayOutputStream stream = IoUtils2.scaleToPng(open, Application.getThumbnailWidth(), Application.getThumbnailHeight());
+            final ByteArrayOutputStream stream = IoUtils.scaleToPng(open, Application.getThumbnailWidth(), Application.getThumbnailHeight());
             if (stream != null) {
                 final byte[] byteArray = stream.toByteArray();
-                IoUtils2.writeToFile(new ByteArrayInputStream(byteArray), this.contentHandler.getResourceFile(s));
+                IoUtils.writeToFile(new ByteArrayInputStream(byteArray), this.contentHandler.getResourceFile(s));
             }
         }
         catch (IOException ex) {}
@@ -317,7 +317,7 @@ public class SpeedDialManager
                         final File resourceFile = this.contentHandler.getResourceFile(speedDialItem.thumbnail);
                         bufferedInputStream = new BufferedInputStream(new FileInputStream(resourceFile));
                         final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-                        IoUtils2.copy(bufferedInputStream, byteArrayOutputStream2);
+                        IoUtils.copy(bufferedInputStream, byteArrayOutputStream2);
                         final byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
                         dataOutputStream.writeInt(byteArray2.length);
                         dataOutputStream.write(byteArray2, 0, byteArray2.length);
@@ -392,7 +392,7 @@ public class SpeedDialManager
         final String s = null;
         String string;
         try {
-            string = IoUtils2.readString(AppContext.getContext().getAssets().open("preinstall/favorites/version"), Charset.defaultCharset());
+            string = IoUtils.readString(AppContext.getContext().getAssets().open("preinstall/favorites/version"), Charset.defaultCharset());
         }
         catch (Exception ex) {
             string = s;
@@ -424,7 +424,7 @@ public class SpeedDialManager
         InputStream inputStream = null;
         try {
             inputStream = AppContext.getContext().getAssets().open("preinstall/favorites/config.xml");
-            final SpeedDialConfig config = this.parseConfig(new ByteArrayInputStream(IoUtils2.readBytes(inputStream)), true);
+            final SpeedDialConfig config = this.parseConfig(new ByteArrayInputStream(IoUtils.readBytes(inputStream)), true);
             if (config == null) {
                 return;
             }
@@ -451,7 +451,7 @@ public class SpeedDialManager
         try {
             inputStream = this.contentHandler.openContentStream();
             final File file = new File(this.contentHandler.getBaseDir(), "configLastTime.xml");
-            IoUtils2.writeToFile(inputStream, file);
+            IoUtils.writeToFile(inputStream, file);
             final SpeedDialConfig last = this.parseConfig(new FileInputStream(file), true);
             // Stored content that does not parse counts as none, as below.
             list = last != null ? last.items : new LinkedList<SpeedDialItem>();
@@ -470,7 +470,7 @@ public class SpeedDialManager
         }
         try {
             inputStream = AppContext.getContext().getAssets().open("preinstall/favorites/config.xml");
-            this.contentHandler.saveContent(IoUtils2.readBytes(inputStream));
+            this.contentHandler.saveContent(IoUtils.readBytes(inputStream));
             final SpeedDialConfig config = this.parseConfig(this.contentHandler.openContentStream(), true);
             if (config == null) {
                 return false;
@@ -541,7 +541,7 @@ public class SpeedDialManager
                     return byteArray;
                 }
                 try {
-                    IoUtils2.copy(bufferedInputStream, byteArrayOutputStream2);
+                    IoUtils.copy(bufferedInputStream, byteArrayOutputStream2);
                 }
                 finally {
                     AppUtils.closeQuietly(bufferedInputStream);

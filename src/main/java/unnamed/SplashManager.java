@@ -180,7 +180,7 @@ public final class SplashManager {
                 parser.require(XmlPullParser.START_DOCUMENT, null, null);
                 parser.next();
                 parser.require(XmlPullParser.START_TAG, null, "SplashScreen");
-                hours    = IoUtils2.parseLongOrDefault(
+                hours    = IoUtils.parseLongOrDefault(
                             parser.getAttributeValue(null, "checkInterval"),
                             hours);
                 wifiOnly = Boolean.parseBoolean(
@@ -226,9 +226,9 @@ public final class SplashManager {
                     if (TextUtils.isEmpty(fileName)) {
                         continue;
                     }
-                    startTime = IoUtils2.parseLongOrDefault(
+                    startTime = IoUtils.parseLongOrDefault(
                                 tokens.getAttributeValue(null, "startTime"), 0L);
-                    endTime   = IoUtils2.parseLongOrDefault(
+                    endTime   = IoUtils.parseLongOrDefault(
                                 tokens.getAttributeValue(null, "endTime"), 0L);
                     // A zero in either time (as in the sample config), or a start that is not
                     // before the end, leaves the splash disabled and adds nothing to download.
@@ -307,7 +307,7 @@ public final class SplashManager {
         String curVersion = FileUtils.readString(version, Charset.defaultCharset());
         String newVersion;
         try {
-            newVersion = IoUtils2.readString(AppContext.getContext().getAssets().open(
+            newVersion = IoUtils.readString(AppContext.getContext().getAssets().open(
                     "preinstall/splash/version"), Charset.defaultCharset());
         } catch (IOException ex) {
             Log.e("splashmanager", "Failed to open preinstall splash version.\n" + ex);
@@ -372,7 +372,7 @@ public final class SplashManager {
                 is = AppContext.getContext().getAssets().open(
                     "preinstall/splash/splash_bg");
                 FileUtils.ensureDirectory(splash.getParentFile());
-                IoUtils2.writeToFile(is, splash);
+                IoUtils.writeToFile(is, splash);
             } catch (Exception ex) {
                 Log.e("splashmanager", "Fialed to save preinstall splash.\n"
                                    + ex.getMessage());

@@ -176,7 +176,7 @@ public final class StartPageParser {
             }
             in = new BufferedInputStream(new FileInputStream(file));
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
-            IoUtils2.copy(in, bao);
+            IoUtils.copy(in, bao);
             byte[] bytes = bao.toByteArray();
             dout.writeShort(bytes.length);
             dout.write(bytes, 0, bytes.length);

@@ -25,7 +25,7 @@ public abstract class XmlContentStore extends ContentStore {
             parser.require(2, null, getType().toString());
 
             String attrValue = parser.getAttributeValue(null, "checkInterval");
-            long checkInterval = attrValue != null ? IoUtils2.parseLongOrDefault(attrValue, 10L) : 1440;
+            long checkInterval = attrValue != null ? IoUtils.parseLongOrDefault(attrValue, 10L) : 1440;
             String path = parser.getAttributeValue(null, "resourcePath");
             Uri resRoot = path != null ? Uri.parse(path) : null;
 
@@ -35,7 +35,7 @@ public abstract class XmlContentStore extends ContentStore {
                     if ("Resource".equals(parser.getName())) {
                         String id = parser.getAttributeValue(null, "fileName");
                         String value = parser.getAttributeValue(null, "since");
-                        int since = IoUtils2.parseIntOrDefault(value, 1);
+                        int since = IoUtils.parseIntOrDefault(value, 1);
                         if (since <= 1) {
                             if (resRoot == null) {
                                 return null;

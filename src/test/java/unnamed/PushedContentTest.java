@@ -307,7 +307,7 @@ public class PushedContentTest {
         SplashInfo preinstalled = SplashManager.getInstance().getSplash();
         assertEquals(32, preinstalled.getBitmap().getWidth());
         assertEquals(2000, preinstalled.getDuration());
-        byte[] png = IoUtils2.readBytes(context.getAssets().open("preinstall/favorites/res/news.png"));
+        byte[] png = IoUtils.readBytes(context.getAssets().open("preinstall/favorites/res/news.png"));
         server.put("cp.example", "/SplashScreen/res/1/0/s.png", png);
         long now = System.currentTimeMillis() / 1000;
         serve("/SplashScreen/config.xml", "<SplashScreen resourcePath=\"http://cp.example/SplashScreen/res\">"

@@ -23,7 +23,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import unnamed.AppContext;
-import unnamed.IoUtils2;
+import unnamed.IoUtils;
 import unnamed.SessionStore;
 
 /**
@@ -111,7 +111,7 @@ public final class AppInfoProvider {
                 CrashExtrasProvider.getCrashLogFileName());
         if (log.isFile()) {
             try {
-                lastError = new String(IoUtils2.readBytes(new FileInputStream(log)), "UTF-8");
+                lastError = new String(IoUtils.readBytes(new FileInputStream(log)), "UTF-8");
             } catch (IOException e) {
                 lastError = e.toString();
             }

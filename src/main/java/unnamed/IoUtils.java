@@ -14,7 +14,7 @@ import java.nio.charset.Charset;
 /**
  * Stream, parsing and bitmap helpers.
  */
-public final class IoUtils2 {
+public final class IoUtils {
     /**
      * Closes the file stream afterwards but leaves the input stream open for the caller.
      */
