@@ -4,7 +4,7 @@ import com.opera.mini.Application;
 
 import java.io.File;
 
-final class DownloadCallback implements DownloadListener2 {
+final class DownloadCallback implements DownloadThreadListener {
 	final DownloadTask task;
 
 	DownloadCallback(DownloadTask task) {

@@ -34,7 +34,7 @@ public final class DownloadThread extends Thread {
     private volatile boolean cancelled = false;
     private volatile boolean paused = false;
     private boolean needRetry = false;
-    private DownloadListener2 listener;
+    private DownloadThreadListener listener;
     private String proxyCredentials;
     // current download file
     private File localFile;
@@ -70,7 +70,7 @@ public final class DownloadThread extends Thread {
     /**
      * Constructs DownloadThread object and download data from the given url.
      */
-    public DownloadThread(DownloadListener2 listener, final String localFilePath,
+    public DownloadThread(DownloadThreadListener listener, final String localFilePath,
                           boolean resolveFileName, String sourceUrl, String etag, String lastModified) {
         this.cancelled = false;
         this.paused = false;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Receive updated download info from the download thread.
  */
-public interface DownloadListener2 {
+public interface DownloadThreadListener {
 
     /**
      * Update the downloading process by finished bytes.
