@@ -53,15 +53,15 @@ public final class DeviceInfo {
   private static String subscriberId;
 
   /**
-   * Warms the caches. getSubscriberId2 has no exception guard, so if it throws, the SIM serial and
+   * Warms the caches. getSubscriberId has no exception guard, so if it throws, the SIM serial and
    * Android ID are not prefetched.
    */
   public static void initialize(Context ctx) {
     // Precalculate values
     getCampaign();
     getPingCid();
-    getDeviceId2(ctx);
-    getSubscriberId2(ctx);
+    getDeviceId(ctx);
+    getSubscriberId(ctx);
     getSimSerial(ctx);
     getAndroidId(ctx);
   }
@@ -118,7 +118,7 @@ public final class DeviceInfo {
     return "NONE".equals(value);
   }
 
-  public static String getDeviceId2(Context ctx) {
+  public static String getDeviceId(Context ctx) {
     if (deviceId == null) {
       String id = null;
       try {
@@ -140,9 +140,9 @@ public final class DeviceInfo {
     return deviceId;
   }
 
-  public static String getSubscriberId2(Context ctx) {
+  public static String getSubscriberId(Context ctx) {
     if (subscriberId == null) {
-      // Unlike getDeviceId2, exceptions from this telephony call propagate to the caller.
+      // Unlike getDeviceId, exceptions from this telephony call propagate to the caller.
       String s = getTelephonyManager(ctx).getSubscriberId();
       subscriberId = TextUtils.isEmpty(s) ? "NONE" : s;
     }
@@ -153,7 +153,7 @@ public final class DeviceInfo {
    * Not cached, so it is re-queried on each call. Returns "NONE" when the Wi-Fi service or its
    * connection info has no MAC.
    */
-  public static String getMacAddress2(final Context ctx) {
+  public static String getMacAddress(final Context ctx) {
     String id = "NONE";
     final WifiManager manager =
         (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
