@@ -41,9 +41,9 @@ public final class ContentFetcher implements Runnable {
                     this.cookieStore = new PersistentCookieStore("oupeng_cm_cookie_store", this.context);
                     httpContext.setAttribute("http.cookie-store", this.cookieStore);
                 }
-                if (this.request.getLocalPath() != null) {
-                    Log.d("FetchDataRunnable", "FetchDataRunnable getLastmodify = " + this.request.getLocalPath());
-                    httpGet.setHeader("If-Modified-Since", this.request.getLocalPath());
+                if (this.request.getLastModified() != null) {
+                    Log.d("FetchDataRunnable", "FetchDataRunnable getLastmodify = " + this.request.getLastModified());
+                    httpGet.setHeader("If-Modified-Since", this.request.getLastModified());
                 }
                 AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpGet);
                 ProxyUtils.applyProxy(userAgent, this.context, httpGet.getURI());
@@ -53,10 +53,10 @@ public final class ContentFetcher implements Runnable {
                     Header lastHeader = httpResponse.getFirstHeader("Last-Modified");
                     Header etagHeader = httpResponse.getFirstHeader("ETag");
                     if (lastHeader != null) {
-                        this.request.setLocalPath(lastHeader.getValue());
+                        this.request.setLastModified(lastHeader.getValue());
                     }
                     if (etagHeader != null) {
-                        this.request.setImagePath(etagHeader.getValue());
+                        this.request.setEtag(etagHeader.getValue());
                     }
                     InputStream inputStream = AndroidHttpClient.getUngzippedContent(httpResponse.getEntity());
                     dispatch(this.request, 200, IoUtils.readBytes(inputStream));

@@ -64,8 +64,8 @@ public class ModuleConfig extends ResourceRequest {
         this.nextPing = PreferenceStore.getLong(this.context, getName(), "nextping", 0L);
         // These key names must match those in save() for values to round-trip.
         this.updateTime = PreferenceStore.getLong(this.context, getName(), "updatatime", System.currentTimeMillis());
-        setLocalPath(PreferenceStore.getString(this.context, getName(), "lastmodify", ""));
-        setImagePath(PreferenceStore.getString(this.context, getName(), "etag", ""));
+        setLastModified(PreferenceStore.getString(this.context, getName(), "lastmodify", ""));
+        setEtag(PreferenceStore.getString(this.context, getName(), "etag", ""));
     }
 
     public final void save() {
@@ -82,8 +82,8 @@ public class ModuleConfig extends ResourceRequest {
         PreferenceStore.putLong(this.context, getName(), "version", this.version);
         PreferenceStore.putLong(this.context, getName(), "nextping", this.nextPing);
         PreferenceStore.putLong(this.context, getName(), "updatatime", this.updateTime);
-        PreferenceStore.putString(this.context, getName(), "lastmodify", getLocalPath());
-        PreferenceStore.putString(this.context, getName(), "etag", getImagePath());
+        PreferenceStore.putString(this.context, getName(), "lastmodify", getLastModified());
+        PreferenceStore.putString(this.context, getName(), "etag", getEtag());
     }
 
     public final Context getContext() {

@@ -1,18 +1,17 @@
 package unnamed;
 
 /**
- * A fetch target. ModuleConfig reuses localPath and imagePath to keep its "lastmodify" and "etag"
- * values.
+ * A fetch target, with the Last-Modified and ETag values of its last response.
  */
 public class ResourceRequest {
     private String name = null;
     private ResourceType type = ResourceType.TYPE_CONFIG;
     private String url = null;
-    private String localPath = null;
-    private String imagePath = null;
+    private String lastModified = null;
+    private String etag = null;
 
     /**
-     * localPath and imagePath stay null until set.
+     * lastModified and etag stay null until set.
      */
     public ResourceRequest(String name, ResourceType type, String url) {
         this.name = name;
@@ -36,19 +35,19 @@ public class ResourceRequest {
         this.url = url;
     }
 
-    public final String getLocalPath() {
-        return this.localPath;
+    public final String getLastModified() {
+        return this.lastModified;
     }
 
-    public final void setLocalPath(String localPath) {
-        this.localPath = localPath;
+    public final void setLastModified(String lastModified) {
+        this.lastModified = lastModified;
     }
 
-    public final String getImagePath() {
-        return this.imagePath;
+    public final String getEtag() {
+        return this.etag;
     }
 
-    public final void setImagePath(String imagePath) {
-        this.imagePath = imagePath;
+    public final void setEtag(String etag) {
+        this.etag = etag;
     }
 }
