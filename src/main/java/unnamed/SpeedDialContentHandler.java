@@ -17,9 +17,8 @@ final class SpeedDialContentHandler extends XmlContentStore
     }
     
     @Override
-    public final ResourceManifest parseContent(final byte[] array) {
-        final SpeedDialConfig config = this.manager.parseConfig(new ByteArrayInputStream(array), false);
-        final SpeedDialManager manager = this.manager;
+    public final ResourceManifest parseContent(final byte[] content) {
+        final SpeedDialConfig config = this.manager.parseConfig(new ByteArrayInputStream(content), false);
         List<SpeedDialItem> items;
         if (config != null) {
             items = config.items;
@@ -27,17 +26,17 @@ final class SpeedDialContentHandler extends XmlContentStore
         else {
             items = null;
         }
-        manager.currentItems = items;
+        this.manager.currentItems = items;
         return config;
     }
     
     @Override
-    public final boolean applyContent(final byte[] array) {
+    public final boolean applyContent(final byte[] content) {
         try {
-            final FileInputStream openContentStream = this.openContentStream();
+            final FileInputStream in = this.openContentStream();
             final File file = new File(this.getBaseDir(), "configLastTime.xml");
-            IoUtils.writeToFile(openContentStream, file);
-            openContentStream.close();
+            IoUtils.writeToFile(in, file);
+            in.close();
             this.manager.diffItems(this.manager.parseConfig(new FileInputStream(file), true).items, this.manager.currentItems);
         }
         catch (Exception ex) {

@@ -91,12 +91,12 @@ public class SpeedDialManager
      * the exception is logged and the diff lists keep their earlier contents, which are still
      * pushed.
      */
-    final boolean rePushSpeedDials2() {
+    final boolean rePushSpeedDials() {
         try {
             final File configLastTime = new File(this.contentHandler.getBaseDir(), "configLastTime.xml");
-            final List items = this.parseConfig(new FileInputStream(configLastTime), true).items;
+            final List lastItems = this.parseConfig(new FileInputStream(configLastTime), true).items;
             this.currentItems = this.parseConfig(this.contentHandler.openContentStream(), true).items;
-            this.diffItems(items, this.currentItems);
+            this.diffItems(lastItems, this.currentItems);
         }
         catch (Exception ex) {
             Log.e("speeddialmanager", "rePushSpeedDials(), " + ex);
@@ -117,7 +117,7 @@ public class SpeedDialManager
                     @Override
                     public final void run() {
                         timer.cancel();
-                        rePushSpeedDials2();
+                        rePushSpeedDials();
                     }
                 }, 10000L);
             }
@@ -128,67 +128,65 @@ public class SpeedDialManager
     }
     
     /**
-     * When b is true, the header attributes are skipped: the interval stays 0 and the returned set
+     * When itemsOnly is true, the header attributes are skipped: the interval stays 0 and the returned set
      * is empty. Any exception, including malformed XML, yields null. The stream is closed.
      */
-    SpeedDialConfig parseConfig(final InputStream inputStream, final boolean b) {
+    SpeedDialConfig parseConfig(final InputStream inputStream, final boolean itemsOnly) {
         try {
-            final XmlPullParser pullParser = XmlPullParserFactory.newInstance().newPullParser();
-            pullParser.setInput(inputStream, "UTF-8");
+            final XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+            parser.setInput(inputStream, "UTF-8");
             // The events are START_DOCUMENT then START_TAG, so the root element must be Favorites.
-            pullParser.require(0, null, null);
-            pullParser.next();
-            pullParser.require(2, null, "Favorites");
-            long longValue = 0L;
-            Uri uri = null;
-            int n = 0;
-            int n2 = 0;
-            final LinkedList<SpeedDialItem> list = new LinkedList<SpeedDialItem>();
-            final HashSet<String> set = new HashSet<String>();
-            if (!b) {
-                final String attributeValue = pullParser.getAttributeValue(null, "checkInterval");
-                if (attributeValue != null) {
-                    final SpeedDialContentHandler contentHandler = this.contentHandler;
-                    longValue = IoUtils.parseLongOrDefault(attributeValue, 10L);
+            parser.require(XmlPullParser.START_DOCUMENT, null, null);
+            parser.next();
+            parser.require(XmlPullParser.START_TAG, null, "Favorites");
+            long checkInterval = 0L;
+            Uri resourcePath = null;
+            int width = 0;
+            int height = 0;
+            final LinkedList<SpeedDialItem> items = new LinkedList<SpeedDialItem>();
+            final HashSet<String> thumbnailUrls = new HashSet<String>();
+            if (!itemsOnly) {
+                final String interval = parser.getAttributeValue(null, "checkInterval");
+                if (interval != null) {
+                    checkInterval = IoUtils.parseLongOrDefault(interval, 10L);
                 }
                 else {
-                    final SpeedDialContentHandler contentHandler2 = this.contentHandler;
                     // With no checkInterval the value is 1440; after the *60 below the manifest
                     // gets 86400.
-                    longValue = 1440L;
+                    checkInterval = 1440L;
                 }
-                final String attributeValue2 = pullParser.getAttributeValue(null, "resourcePath");
-                if (attributeValue2 != null) {
-                    uri = Uri.parse(attributeValue2);
+                final String path = parser.getAttributeValue(null, "resourcePath");
+                if (path != null) {
+                    resourcePath = Uri.parse(path);
                 }
                 // A full parse needs resourcePath, because thumbnail URIs are built from it.
-                if (uri == null) {
+                if (resourcePath == null) {
                     return null;
                 }
-                n = Application.getThumbnailWidth();
-                n2 = Application.getThumbnailHeight();
+                width = Application.getThumbnailWidth();
+                height = Application.getThumbnailHeight();
             }
-            while (pullParser.next() != 1) {
-                if (pullParser.getEventType() == 2 && "Favorite".equals(pullParser.getName())) {
-                    final int intValue = IoUtils.parseIntOrDefault(pullParser.getAttributeValue(null, "id"), -1);
-                    final String attributeValue3 = pullParser.getAttributeValue(null, "url");
-                    final String attributeValue4 = pullParser.getAttributeValue(null, "title");
-                    final String attributeValue5 = pullParser.getAttributeValue(null, "thumb");
+            while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == XmlPullParser.START_TAG && "Favorite".equals(parser.getName())) {
+                    final int id = IoUtils.parseIntOrDefault(parser.getAttributeValue(null, "id"), -1);
+                    final String url = parser.getAttributeValue(null, "url");
+                    final String title = parser.getAttributeValue(null, "title");
+                    final String thumbnail = parser.getAttributeValue(null, "thumb");
                     // A single id below 10000, or a missing or unparsable id (which gives -1),
                     // discards the whole config rather than only this item.
-                    if (intValue < 10000) {
-                        Log.e("speeddialmanager", "parsePushedContentCfgFile(), bad id: " + intValue + ", skip it!");
+                    if (id < 10000) {
+                        Log.e("speeddialmanager", "parsePushedContentCfgFile(), bad id: " + id + ", skip it!");
                         return null;
                     }
-                    list.add(new SpeedDialItem(intValue, attributeValue3, attributeValue4, attributeValue5));
-                    if (!b) {
+                    items.add(new SpeedDialItem(id, url, title, thumbnail));
+                    if (!itemsOnly) {
                         // For example, resourcePath R, width 256, height 160 and thumb "a.png"
                         // give R/256/160/a.png.
-                        set.add(Uri.withAppendedPath(Uri.withAppendedPath(Uri.withAppendedPath(uri, Integer.valueOf(n).toString()), Integer.valueOf(n2).toString()), attributeValue5).toString());
+                        thumbnailUrls.add(Uri.withAppendedPath(Uri.withAppendedPath(Uri.withAppendedPath(resourcePath, Integer.toString(width)), Integer.toString(height)), thumbnail).toString());
                     }
                 }
             }
-            return new SpeedDialConfig(set, longValue * 60L, list);
+            return new SpeedDialConfig(thumbnailUrls, checkInterval * 60L, items);
         }
         catch (Exception ex) {
             return null;
@@ -199,44 +197,44 @@ public class SpeedDialManager
     }
     
     /**
-     * list holds the old items and list2 the new ones. Matching is by id, and only the first old
+     * oldItems holds the old items and newItems the new ones. Matching is by id, and only the first old
      * item with the same id counts.
      */
-    void diffItems(final List list, final List list2) {
+    void diffItems(final List oldItems, final List newItems) {
         this.updatedItems.clear();
         this.addedItems.clear();
         this.removedItems.clear();
-        final LinkedList<Integer> list3 = new LinkedList<Integer>();
-        for (final SpeedDialItem speedDialItem : (List<SpeedDialItem>) list2) {
-            boolean b = false;
-            for (final SpeedDialItem speedDialItem2 : (List<SpeedDialItem>) list) {
-                if (speedDialItem.id == speedDialItem2.id) {
-                    b = true;
-                    list3.add(speedDialItem.id);
+        final LinkedList<Integer> matchedIds = new LinkedList<Integer>();
+        for (final SpeedDialItem item : (List<SpeedDialItem>) newItems) {
+            boolean found = false;
+            for (final SpeedDialItem oldItem : (List<SpeedDialItem>) oldItems) {
+                if (item.id == oldItem.id) {
+                    found = true;
+                    matchedIds.add(item.id);
                     // An updated entry carries an empty url, and an empty title or thumbnail where
                     // that field is unchanged.
-                    if (!speedDialItem.title.equals(speedDialItem2.title) || !speedDialItem.thumbnail.equals(speedDialItem2.thumbnail)) {
-                        this.updatedItems.add(new SpeedDialItem(speedDialItem.id, "", speedDialItem.title.equals(speedDialItem2.title) ? "" : speedDialItem.title, speedDialItem.thumbnail.equals(speedDialItem2.thumbnail) ? "" : speedDialItem.thumbnail));
+                    if (!item.title.equals(oldItem.title) || !item.thumbnail.equals(oldItem.thumbnail)) {
+                        this.updatedItems.add(new SpeedDialItem(item.id, "", item.title.equals(oldItem.title) ? "" : item.title, item.thumbnail.equals(oldItem.thumbnail) ? "" : item.thumbnail));
                         break;
                     }
                     else {
                         // A url-only change is logged but not reported as an update.
-                        if (speedDialItem.url.equals(speedDialItem2.url)) {
+                        if (item.url.equals(oldItem.url)) {
                             break;
                         }
-                        Log.e("speeddialmanager", "diffPushedSpeedDials(), Error, speed dial item: " + speedDialItem.id + ", its url changed from " + speedDialItem2.url + " to " + speedDialItem.url);
+                        Log.e("speeddialmanager", "diffPushedSpeedDials(), Error, speed dial item: " + item.id + ", its url changed from " + oldItem.url + " to " + item.url);
                         break;
                     }
                 }
             }
-            if (!b) {
-                this.addedItems.add(speedDialItem);
+            if (!found) {
+                this.addedItems.add(item);
             }
         }
         // Old ids never matched by a new item become removals.
-        for (final SpeedDialItem speedDialItem3 : (List<SpeedDialItem>) list) {
-            if (!list3.contains(speedDialItem3.id)) {
-                this.removedItems.add(speedDialItem3);
+        for (final SpeedDialItem oldItem : (List<SpeedDialItem>) oldItems) {
+            if (!matchedIds.contains(oldItem.id)) {
+                this.removedItems.add(oldItem);
             }
         }
     }
@@ -244,33 +242,32 @@ public class SpeedDialManager
     /**
      * Failures are ignored, so a missing asset simply leaves no resized thumbnail.
      */
-    private void deployResource(final String s) {
-        InputStream open = null;
+    private void deployResource(final String fileName) {
+        InputStream in = null;
         try {
-            open = AppContext.getContext().getAssets().open("preinstall/favorites/res/" + s);
-            final ByteArrayOutputStream stream = IoUtils.scaleToPng(open, Application.getThumbnailWidth(), Application.getThumbnailHeight());
-            if (stream != null) {
-                final byte[] byteArray = stream.toByteArray();
-                IoUtils.writeToFile(new ByteArrayInputStream(byteArray), this.contentHandler.getResourceFile(s));
+            in = AppContext.getContext().getAssets().open("preinstall/favorites/res/" + fileName);
+            final ByteArrayOutputStream png = IoUtils.scaleToPng(in, Application.getThumbnailWidth(), Application.getThumbnailHeight());
+            if (png != null) {
+                IoUtils.writeToFile(new ByteArrayInputStream(png.toByteArray()), this.contentHandler.getResourceFile(fileName));
             }
         }
         catch (IOException ex) {}
         finally {
-            AppUtils.closeQuietly(open);
+            AppUtils.closeQuietly(in);
         }
     }
     
     /**
      * Format: item count as one byte, then a 4-byte id per item. Returns null on any exception.
      */
-    private static byte[] buildIdBytes(final List list) {
+    private static byte[] buildIdBytes(final List items) {
         byte[] byteArray;
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeByte(list.size());
-            for (final SpeedDialItem speedDialItem : (List<SpeedDialItem>) list) {
-                dataOutputStream.writeInt(speedDialItem.id);
+            dataOutputStream.writeByte(items.size());
+            for (final SpeedDialItem item : (List<SpeedDialItem>) items) {
+                dataOutputStream.writeInt(item.id);
             }
             byteArray = byteArrayOutputStream.toByteArray();
             byteArrayOutputStream.close();
@@ -288,39 +285,39 @@ public class SpeedDialManager
      * thumbnail bytes (length 0 for no thumbnail). An unreadable thumbnail file makes the whole
      * result null. The passed list itself loses its ignored items.
      */
-    private byte[] buildItemBytes(final List list) {
+    private byte[] buildItemBytes(final List items) {
         byte[] byteArray;
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             // drop items whose ids were marked as ignored
             int i = 0;
-            while (i < list.size()) {
-                if (this.ignoredIds.contains(((SpeedDialItem) list.get(i)).id)) {
-                    list.remove(i);
+            while (i < items.size()) {
+                if (this.ignoredIds.contains(((SpeedDialItem) items.get(i)).id)) {
+                    items.remove(i);
                 }
                 else {
                     ++i;
                 }
             }
-            dataOutputStream.writeByte(list.size());
-            for (final SpeedDialItem speedDialItem : (List<SpeedDialItem>) list) {
-                dataOutputStream.writeInt(speedDialItem.id);
-                dataOutputStream.writeUTF(speedDialItem.url);
-                dataOutputStream.writeUTF(speedDialItem.title);
-                if (speedDialItem.thumbnail.equals("")) {
+            dataOutputStream.writeByte(items.size());
+            for (final SpeedDialItem item : (List<SpeedDialItem>) items) {
+                dataOutputStream.writeInt(item.id);
+                dataOutputStream.writeUTF(item.url);
+                dataOutputStream.writeUTF(item.title);
+                if (item.thumbnail.equals("")) {
                     dataOutputStream.writeInt(0);
                 }
                 else {
                     BufferedInputStream bufferedInputStream = null;
                     try {
-                        final File resourceFile = this.contentHandler.getResourceFile(speedDialItem.thumbnail);
+                        final File resourceFile = this.contentHandler.getResourceFile(item.thumbnail);
                         bufferedInputStream = new BufferedInputStream(new FileInputStream(resourceFile));
-                        final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-                        IoUtils.copy(bufferedInputStream, byteArrayOutputStream2);
-                        final byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
-                        dataOutputStream.writeInt(byteArray2.length);
-                        dataOutputStream.write(byteArray2, 0, byteArray2.length);
+                        final ByteArrayOutputStream thumbnailOut = new ByteArrayOutputStream();
+                        IoUtils.copy(bufferedInputStream, thumbnailOut);
+                        final byte[] thumbnail = thumbnailOut.toByteArray();
+                        dataOutputStream.writeInt(thumbnail.length);
+                        dataOutputStream.write(thumbnail, 0, thumbnail.length);
                     }
                     finally {
                         AppUtils.closeQuietly(bufferedInputStream);
@@ -339,35 +336,34 @@ public class SpeedDialManager
     }
     
     /**
-     * b is true only for the predefined deploy. That path skips prepareCall and invokes entry 9
+     * predefined is true only for the predefined deploy. That path skips prepareCall and invokes entry 9
      * directly, and a failure there is only logged.
      */
-    boolean pushToNative(final boolean b) {
-        final boolean b2 = !b;
-        final byte[] buildIdBytes = buildIdBytes(this.currentItems);
-        final byte[] buildItemBytes = this.buildItemBytes(this.updatedItems);
-        final byte[] buildItemBytes2 = this.buildItemBytes(this.addedItems);
-        final byte[] buildIdBytes2 = buildIdBytes(this.removedItems);
+    boolean pushToNative(final boolean predefined) {
+        final byte[] currentIds = buildIdBytes(this.currentItems);
+        final byte[] updated = this.buildItemBytes(this.updatedItems);
+        final byte[] added = this.buildItemBytes(this.addedItems);
+        final byte[] removedIds = buildIdBytes(this.removedItems);
         // Nothing is pushed unless all four arrays were built.
-        if (buildIdBytes == null || buildItemBytes == null || buildItemBytes2 == null || buildIdBytes2 == null) {
+        if (currentIds == null || updated == null || added == null || removedIds == null) {
             return false;
         }
         if (Application.instance == null || Application.instance.isClosed()) {
             return false;
         }
         try {
-            if (b2) {
+            if (!predefined) {
                 Application.instance.beginCall();
             }
             // The push order (current ids, updated, added, removed, then the flag) is the order
             // entry 9 reads its arguments in.
-            Application.breamVm.apush(Application.breamVm.wrapBytes(buildIdBytes, 0, buildIdBytes.length));
-            Application.breamVm.apush(Application.breamVm.wrapBytes(buildItemBytes, 0, buildItemBytes.length));
-            Application.breamVm.apush(Application.breamVm.wrapBytes(buildItemBytes2, 0, buildItemBytes2.length));
-            Application.breamVm.apush(Application.breamVm.wrapBytes(buildIdBytes2, 0, buildIdBytes2.length));
-            Application.breamVm.ipush(b ? 1 : 0);
+            Application.breamVm.apush(Application.breamVm.wrapBytes(currentIds, 0, currentIds.length));
+            Application.breamVm.apush(Application.breamVm.wrapBytes(updated, 0, updated.length));
+            Application.breamVm.apush(Application.breamVm.wrapBytes(added, 0, added.length));
+            Application.breamVm.apush(Application.breamVm.wrapBytes(removedIds, 0, removedIds.length));
+            Application.breamVm.ipush(predefined ? 1 : 0);
             // entry 9 is ONNEWSPEEDDIALS
-            if (b2) {
+            if (!predefined) {
                 Application.instance.dispatch(9);
             }
             else {
@@ -389,20 +385,19 @@ public class SpeedDialManager
      * Returns "" when the asset is missing or unreadable.
      */
     private static String readAssetVersion() {
-        final String s = null;
-        String string;
+        String version;
         try {
-            string = IoUtils.readString(AppContext.getContext().getAssets().open("preinstall/favorites/version"), Charset.defaultCharset());
+            version = IoUtils.readString(AppContext.getContext().getAssets().open("preinstall/favorites/version"), Charset.defaultCharset());
         }
         catch (Exception ex) {
-            string = s;
+            version = null;
         }
-        return (string == null) ? "" : string;
+        return (version == null) ? "" : version;
     }
     
-    private static boolean writeVersion(final File file, final String s) {
+    private static boolean writeVersion(final File file, final String version) {
         FileUtils.ensureDirectory(file.getParentFile());
-        return FileUtils.writeString(s, file, Charset.defaultCharset());
+        return FileUtils.writeString(version, file, Charset.defaultCharset());
     }
     
     /**
@@ -428,8 +423,8 @@ public class SpeedDialManager
             if (config == null) {
                 return;
             }
-            for (final SpeedDialItem speedDialItem : (List<SpeedDialItem>) config.items) {
-                this.deployResource(speedDialItem.thumbnail);
+            for (final SpeedDialItem item : (List<SpeedDialItem>) config.items) {
+                this.deployResource(item.thumbnail);
             }
             writeVersion(file, assetVersion);
         }
@@ -447,19 +442,19 @@ public class SpeedDialManager
      */
     private boolean applyPredefinedConfig() {
         InputStream inputStream = null;
-        List<SpeedDialItem> list = null;
+        List<SpeedDialItem> lastItems = null;
         try {
             inputStream = this.contentHandler.openContentStream();
             final File file = new File(this.contentHandler.getBaseDir(), "configLastTime.xml");
             IoUtils.writeToFile(inputStream, file);
             final SpeedDialConfig last = this.parseConfig(new FileInputStream(file), true);
             // Stored content that does not parse counts as none, as below.
-            list = last != null ? last.items : new LinkedList<SpeedDialItem>();
+            lastItems = last != null ? last.items : new LinkedList<SpeedDialItem>();
         }
         catch (FileNotFoundException ex) {
             // With no stored content yet, the old side is empty, so every bundled item counts as
             // added.
-            list = new LinkedList<SpeedDialItem>();
+            lastItems = new LinkedList<SpeedDialItem>();
         }
         catch (IOException ex2) {
             Log.e("speeddialmanager", "deployPredefinedSpeedDial(), " + ex2);
@@ -476,7 +471,7 @@ public class SpeedDialManager
                 return false;
             }
             this.currentItems = config.items;
-            this.diffItems(list, this.currentItems);
+            this.diffItems(lastItems, this.currentItems);
             FileUtils.ensureDirectory(this.contentHandler.getResourceDir());
             final Iterator iterator = config.items.iterator();
             while (iterator.hasNext()) {
@@ -501,14 +496,14 @@ public class SpeedDialManager
     /**
      * Ids may repeat. They filter only buildItemBytes, that is, updated and added items.
      */
-    public final void ignoreIds(final int[] array) {
-        for (int i = 0; i < array.length; ++i) {
-            this.ignoredIds.add(array[i]);
+    public final void ignoreIds(final int[] ids) {
+        for (int i = 0; i < ids.length; ++i) {
+            this.ignoredIds.add(ids[i]);
         }
     }
     
-    public final void ignoreId(final int n) {
-        this.ignoredIds.add(n);
+    public final void ignoreId(final int id) {
+        this.ignoredIds.add(id);
     }
     
     public final void clearConfigLastTime() {
@@ -527,7 +522,7 @@ public class SpeedDialManager
                 dataOutputStream.writeInt(0);
             }
             else {
-                final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
+                final ByteArrayOutputStream fileOut = new ByteArrayOutputStream();
                 BufferedInputStream bufferedInputStream;
                 try {
                     bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
@@ -541,19 +536,19 @@ public class SpeedDialManager
                     return byteArray;
                 }
                 try {
-                    IoUtils.copy(bufferedInputStream, byteArrayOutputStream2);
+                    IoUtils.copy(bufferedInputStream, fileOut);
                 }
                 finally {
                     AppUtils.closeQuietly(bufferedInputStream);
                 }
-                final byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
-                dataOutputStream.writeInt(byteArray2.length);
-                dataOutputStream.write(byteArray2, 0, byteArray2.length);
+                final byte[] fileBytes = fileOut.toByteArray();
+                dataOutputStream.writeInt(fileBytes.length);
+                dataOutputStream.write(fileBytes, 0, fileBytes.length);
             }
-            final byte[] byteArray3 = byteArrayOutputStream.toByteArray();
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
             byteArrayOutputStream.close();
             dataOutputStream.close();
-            return byteArray3;
+            return byteArray;
         }
         catch (IOException ex2) {
             Log.e("speeddialmanager", "constructByteArrayFromInputStream(), Error occurs when construct byte array for bream side handling: " + ex2.getMessage());
@@ -564,26 +559,26 @@ public class SpeedDialManager
     /**
      * Entry 10 reads the icon bytes first and then the url string.
      */
-    static void pushThumbnail(final byte[] array, final String s) {
-        if (!SpeedDialManager.assertionsDisabled && (s == null || s.length() <= 0)) {
+    static void pushThumbnail(final byte[] icon, final String url) {
+        if (!SpeedDialManager.assertionsDisabled && (url == null || url.length() <= 0)) {
             throw new AssertionError();
         }
-        if (!SpeedDialManager.assertionsDisabled && (array == null || array.length <= 0)) {
+        if (!SpeedDialManager.assertionsDisabled && (icon == null || icon.length <= 0)) {
             throw new AssertionError();
         }
         if (Application.instance != null && !Application.instance.isClosed()) {
             try {
                 Application.instance.beginCall();
-                Application.breamVm.apush(Application.breamVm.wrapBytes(array, 0, array.length));
-                Application.breamVm.apush(Application.breamVm.wrapString(s));
+                Application.breamVm.apush(Application.breamVm.wrapBytes(icon, 0, icon.length));
+                Application.breamVm.apush(Application.breamVm.wrapString(url));
                 Application.instance.dispatch(10);
             }
             catch (RuntimeException ex) {}
         }
     }
     
-    public final void fetchThumbnail(final String s) {
-        this.executor.execute(new ThumbnailFetchTask(this, s));
+    public final void fetchThumbnail(final String url) {
+        this.executor.execute(new ThumbnailFetchTask(this, url));
     }
     
     static {

@@ -23,28 +23,28 @@ final class ThumbnailFetchTask implements Runnable
     public final void run() {
         final int width = Application.getThumbnailWidth();
         final int height = Application.getThumbnailHeight();
-        String encode = null;
+        String encodedUrl = null;
         try {
-            encode = URLEncoder.encode(this.url, "UTF-8");
+            encodedUrl = URLEncoder.encode(this.url, "UTF-8");
         }
         catch (UnsupportedEncodingException ex) {
             Log.e("speeddialmanager", "run(), FetchThumbnailTask, " + ex);
         }
-        if (TextUtils.isEmpty(encode)) {
+        if (TextUtils.isEmpty(encodedUrl)) {
             return;
         }
-        final String string = "http://icons.acme.example/v1/site_icon?url=" + encode + "&w=" + width + "&h=" + height;
+        final String iconUrl = "http://icons.acme.example/v1/site_icon?url=" + encodedUrl + "&w=" + width + "&h=" + height;
         final WorkerThread workerThread = (WorkerThread)Thread.currentThread();
-        final HttpRequester httpRequester = new HttpRequester(string);
+        final HttpRequester httpRequester = new HttpRequester(iconUrl);
         httpRequester.setConnectionManager(workerThread.getConnectionManager());
         httpRequester.setKeepConnection();
         FileUtils.ensureDirectory(new File(AppContext.getContext().getFilesDir(), "acme"));
         final File file = (File)httpRequester.execute(new FileResponseHandler(AppContext.getContext().getFilesDir().getAbsolutePath() + "/acme/thumbnail.png"));
-        final byte[] readFileBytes = SpeedDialManager.readFileBytes(file);
-        // readFileBytes is never empty, so this only catches null. Four zero bytes encode a
-        // zero-length icon.
-        if (readFileBytes != null && readFileBytes.length > 0) {
-            SpeedDialManager.pushThumbnail(readFileBytes, this.url);
+        final byte[] icon = SpeedDialManager.readFileBytes(file);
+        // readFileBytes never returns an empty array, so this only catches null. Four zero bytes
+        // encode a zero-length icon.
+        if (icon != null && icon.length > 0) {
+            SpeedDialManager.pushThumbnail(icon, this.url);
         }
         else {
             SpeedDialManager.pushThumbnail(new byte[] { 0, 0, 0, 0 }, this.url);
