@@ -41,7 +41,6 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class SpeedDialManager
 {
     private static SpeedDialManager instance;
-    private static boolean assertionsDisabled;
     private final List updatedItems;
     private final List addedItems;
     private final List removedItems;
@@ -560,12 +559,9 @@ public class SpeedDialManager
      * Entry 10 reads the icon bytes first and then the url string.
      */
     static void pushThumbnail(final byte[] icon, final String url) {
-        if (!SpeedDialManager.assertionsDisabled && (url == null || url.length() <= 0)) {
-            throw new AssertionError();
-        }
-        if (!SpeedDialManager.assertionsDisabled && (icon == null || icon.length <= 0)) {
-            throw new AssertionError();
-        }
+        // The checks run only when assertions are enabled.
+        assert url != null && url.length() > 0;
+        assert icon != null && icon.length > 0;
         if (Application.instance != null && !Application.instance.isClosed()) {
             try {
                 Application.instance.beginCall();
@@ -579,11 +575,5 @@ public class SpeedDialManager
     
     public final void fetchThumbnail(final String url) {
         this.executor.execute(new ThumbnailFetchTask(this, url));
-    }
-    
-    static {
-        // Set once from the class's assertion status, so the checks in pushThumbnail run only when
-        // assertions are enabled.
-        SpeedDialManager.assertionsDisabled = !SpeedDialManager.class.desiredAssertionStatus();
     }
 }
