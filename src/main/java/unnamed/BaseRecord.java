@@ -39,5 +39,5 @@ public abstract class BaseRecord {
     /**
      * Receives the previous record's key and returns the key to pass to the next record.
      */
-    public abstract int read(DataInput dataInput, int i) throws IOException;
+    public abstract int read(DataInput in, int prevKey) throws IOException;
 }

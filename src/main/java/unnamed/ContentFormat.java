@@ -5,8 +5,8 @@ public enum ContentFormat {
 
     private final String extension;
 
-    private ContentFormat(String extension2) {
-        this.extension = extension2;
+    private ContentFormat(String extension) {
+        this.extension = extension;
     }
 
     public final String toString() {

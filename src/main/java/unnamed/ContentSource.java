@@ -16,9 +16,9 @@ public final class ContentSource {
     private ContentType type;
     private final ContentStore store;
 
-    public ContentSource(final ContentType type2) {
-        this.type = type2;
-        this.store = new XmlContentStore(type2) {
+    public ContentSource(final ContentType type) {
+        this.type = type;
+        this.store = new XmlContentStore(type) {
 
             @Override
             public final boolean applyContent(byte[] content) {
@@ -30,8 +30,8 @@ public final class ContentSource {
 
             @Override
             public final boolean isPreloaded() {
-                return type2 == ContentType.LEFT_SCREEN_TOP_SITES
-                        || type2 == ContentType.LEFT_SCREEN_NAV;
+                return type == ContentType.LEFT_SCREEN_TOP_SITES
+                        || type == ContentType.LEFT_SCREEN_NAV;
             }
         };
     }

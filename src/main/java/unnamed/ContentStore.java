@@ -19,13 +19,13 @@ public abstract class ContentStore {
     private final SharedPreferences prefs;
     private final ContentType type;
 
-    public abstract boolean applyContent(byte[] bArr);
+    public abstract boolean applyContent(byte[] content);
 
-    public abstract ResourceManifest parseContent(byte[] bArr);
+    public abstract ResourceManifest parseContent(byte[] content);
 
-    protected ContentStore(ContentType type2, ContentFormat format2) {
-        this.type = type2;
-        this.format = format2;
+    protected ContentStore(ContentType type, ContentFormat format) {
+        this.type = type;
+        this.format = format;
         this.baseDir = new File(AppContext.getContext().getFilesDir().getAbsolutePath(), "oupeng/pushedcontent");
         this.prefs = AppContext.getContext().getSharedPreferences(PREFS_NAME, 0);
     }
@@ -37,9 +37,9 @@ public abstract class ContentStore {
     public final Set<String> listCachedFiles() {
         HashSet<String> files = new HashSet<>();
         File[] listFiles = getResourceDir().isDirectory() ? getResourceDir().listFiles() : new File[0];
-        for (File file2 : listFiles) {
-            if (file2.isFile()) {
-                files.add(file2.getName());
+        for (File file : listFiles) {
+            if (file.isFile()) {
+                files.add(file.getName());
             }
         }
         return files;

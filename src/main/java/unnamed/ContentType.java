@@ -12,8 +12,8 @@ public enum ContentType {
 
     private final String label;
 
-    private ContentType(String label2) {
-        this.label = label2;
+    private ContentType(String label) {
+        this.label = label;
     }
 
     public final String toString() {

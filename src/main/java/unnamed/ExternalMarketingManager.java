@@ -35,9 +35,9 @@ public final class ExternalMarketingManager {
         PushedContentManager.getInstance().register(this.listener);
     }
 
-    boolean show(ExternalMarketingInfo config2) {
+    boolean show(ExternalMarketingInfo config) {
         byte[] data;
-        data = buildDialogBytes(config2);
+        data = buildDialogBytes(config);
         if (data != null) {
             if (Application.instance == null) {
                 return false;

@@ -15,9 +15,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
 final class ExternalMarketingStore extends XmlContentStore {
     private ExternalMarketingManager manager;
 
-    public ExternalMarketingStore(ExternalMarketingManager manager2) {
+    public ExternalMarketingStore(ExternalMarketingManager manager) {
         super(ContentType.EXTERNAL_MARKETING);
-        this.manager = manager2;
+        this.manager = manager;
     }
 
     @Override

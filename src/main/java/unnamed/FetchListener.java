@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface FetchListener {
-    void onResponse(ResourceRequest resourceRequest, int i, byte[] bArr);
+    void onResponse(ResourceRequest request, int responseCode, byte[] content);
 
-    void onFailure(ResourceRequest resourceRequest);
+    void onFailure(ResourceRequest request);
 }

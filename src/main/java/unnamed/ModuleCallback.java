@@ -8,7 +8,7 @@ public interface ModuleCallback {
 
     boolean needsCheck();
 
-    void onResult(boolean z);
+    void onResult(boolean notModified);
 
     ModuleConfig getModuleConfig();
 }

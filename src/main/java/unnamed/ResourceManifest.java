@@ -7,13 +7,13 @@ public class ResourceManifest {
     final Set<String> resourceUrls;
     final boolean replaceExisting;
 
-    public ResourceManifest(Set<String> resources2, long interval2) {
-        this(resources2, interval2, false);
+    public ResourceManifest(Set<String> resourceUrls, long interval) {
+        this(resourceUrls, interval, false);
     }
 
-    public ResourceManifest(Set<String> resources2, long interval2, boolean replaceExisting2) {
-        this.resourceUrls = resources2;
-        this.interval = interval2;
-        this.replaceExisting = replaceExisting2;
+    public ResourceManifest(Set<String> resourceUrls, long interval, boolean replaceExisting) {
+        this.resourceUrls = resourceUrls;
+        this.interval = interval;
+        this.replaceExisting = replaceExisting;
     }
 }

@@ -10,9 +10,9 @@ final class RetryResponseHandler implements ResponseHandler {
     private final ResponseHandler delegate;
     private HttpRequester outer;
 
-    RetryResponseHandler(HttpRequester outer1, ResponseHandler delegate1) {
-        this.outer = outer1;
-        delegate = delegate1;
+    RetryResponseHandler(HttpRequester outer, ResponseHandler delegate) {
+        this.outer = outer;
+        this.delegate = delegate;
     }
 
     @Override

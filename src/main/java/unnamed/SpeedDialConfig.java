@@ -10,9 +10,8 @@ final class SpeedDialConfig extends ResourceManifest
 {
     List items;
     
-    public SpeedDialConfig(final Set set, final long n, final List items) {
-        super(set, n);
-        this.items = null;
+    public SpeedDialConfig(final Set thumbnailUrls, final long interval, final List items) {
+        super(thumbnailUrls, interval);
         this.items = items;
     }
 }
