@@ -7,8 +7,8 @@ public class AppPushHandler implements PushMessageHandler {
     @Override
     public final boolean handle(String msg) {
         // The message is acted on only when the application exists and is not busy.
-        boolean isAppInBackground = Application.instance != null && !Application.instance.isBusy();
-        if (isAppInBackground) {
+        boolean canDeliver = Application.instance != null && !Application.instance.isBusy();
+        if (canDeliver) {
             try {
                 Application.instance.beginCall();
                 Application.breamVm.apush(Application.breamVm.wrapString(msg));

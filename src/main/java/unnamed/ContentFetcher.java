@@ -29,7 +29,7 @@ public final class ContentFetcher implements Runnable {
 
     @Override
     public final void run() {
-        AndroidHttpClient userAgent = AndroidHttpClient.newInstance("Sample Android Cloud Message");
+        AndroidHttpClient client = AndroidHttpClient.newInstance("Sample Android Cloud Message");
         try {
             try {
                 HttpGet httpGet = new HttpGet(this.request.getUrl());
@@ -46,14 +46,14 @@ public final class ContentFetcher implements Runnable {
                     httpGet.setHeader("If-Modified-Since", this.request.getLastModified());
                 }
                 AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpGet);
-                ProxyUtils.applyProxy(userAgent, this.context, httpGet.getURI());
-                HttpResponse httpResponse = userAgent.execute(httpGet, this.httpContext);
+                ProxyUtils.applyProxy(client, this.context, httpGet.getURI());
+                HttpResponse httpResponse = client.execute(httpGet, this.httpContext);
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
                 if (statusCode == 200) {
-                    Header lastHeader = httpResponse.getFirstHeader("Last-Modified");
+                    Header lastModifiedHeader = httpResponse.getFirstHeader("Last-Modified");
                     Header etagHeader = httpResponse.getFirstHeader("ETag");
-                    if (lastHeader != null) {
-                        this.request.setLastModified(lastHeader.getValue());
+                    if (lastModifiedHeader != null) {
+                        this.request.setLastModified(lastModifiedHeader.getValue());
                     }
                     if (etagHeader != null) {
                         this.request.setEtag(etagHeader.getValue());
@@ -70,8 +70,8 @@ public final class ContentFetcher implements Runnable {
                 Log.e("FetchDataRunnable", e.toString());
             }
         } finally {
-            if (userAgent != null) {
-                userAgent.close();
+            if (client != null) {
+                client.close();
             }
         }
     }

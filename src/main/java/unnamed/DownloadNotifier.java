@@ -276,8 +276,8 @@ public final class DownloadNotifier implements DownloadListener {
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(uri, type);
-            String s = IntentUtils.resolveActivityName(intent);
-            if (TextUtils.isEmpty(s)) {
+            String activityName = IntentUtils.resolveActivityName(intent);
+            if (TextUtils.isEmpty(activityName)) {
                 intent = new Intent(AppContext.getContext(), Browser.class);
                 intent.setAction("#opera_mini_package#.VIEW_DOWNLOADS");
             }

@@ -14,7 +14,7 @@ import java.io.FileInputStream;
 
 public final class ExternalMarketingManager {
     private static ExternalMarketingManager instance = new ExternalMarketingManager();
-    private final ExternalMarketingStore listener;
+    private final ExternalMarketingStore store;
     static final String PREF_LAST_ID = "last_id";
     ExternalMarketingInfo config;
     boolean pending;
@@ -22,7 +22,7 @@ public final class ExternalMarketingManager {
 
     private ExternalMarketingManager() {
         this.pending = false;
-        this.listener = new ExternalMarketingStore(this);
+        this.store = new ExternalMarketingStore(this);
         this.prefs = AppContext.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
@@ -32,7 +32,7 @@ public final class ExternalMarketingManager {
 
     public final void init(Context context) {
         ExternalMarketingManager.context = context;
-        PushedContentManager.getInstance().register(this.listener);
+        PushedContentManager.getInstance().register(this.store);
     }
 
     boolean show(ExternalMarketingInfo config) {
@@ -58,7 +58,7 @@ public final class ExternalMarketingManager {
 
     static Context context;
     private byte[] buildDialogBytes(ExternalMarketingInfo config) {
-        byte indexArray[] = null;
+        byte result[] = null;
         try {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(os);
@@ -73,11 +73,11 @@ public final class ExternalMarketingManager {
             output.writeUTF(config.url);
             output.writeInt(1);
 
-            String resId = config.fileName;
+            String fileName = config.fileName;
             BufferedInputStream inputStream = null;
             try {
-                File resFile = listener.getResourceFile(resId);
-                inputStream = new BufferedInputStream(new FileInputStream(resFile));
+                File file = store.getResourceFile(fileName);
+                inputStream = new BufferedInputStream(new FileInputStream(file));
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 IoUtils.copy(inputStream, bos);
@@ -88,10 +88,10 @@ public final class ExternalMarketingManager {
                 AppUtils.closeQuietly(inputStream);
             }
             output.close();
-            indexArray = os.toByteArray();
+            result = os.toByteArray();
         } catch (Exception ex) {
         }
-        return indexArray;
+        return result;
     }
 
     static final String PREFS_NAME = "oupeng_external_marketing";

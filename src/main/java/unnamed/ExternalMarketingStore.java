@@ -38,17 +38,17 @@ final class ExternalMarketingStore extends XmlContentStore {
 
     @Override
     public final ResourceManifest parseContent(byte[] content) {
-        ResourceManifest readFileStore = super.parseContent(content);
+        ResourceManifest manifest = super.parseContent(content);
         try {
             ByteArrayInputStream input = new ByteArrayInputStream(content);
             this.manager.config = parseInfo(input);
             this.manager.pending = isEligible(this.manager.config);
             if (!this.manager.pending) {
-                readFileStore.resourceUrls.clear();
+                manifest.resourceUrls.clear();
             }
         } catch (Exception e) {
         }
-        return readFileStore;
+        return manifest;
     }
 
     private static ExternalMarketingInfo parseInfo(ByteArrayInputStream input) throws IOException, XmlPullParserException {

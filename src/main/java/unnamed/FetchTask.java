@@ -65,9 +65,9 @@ public final class FetchTask implements Runnable {
                 HttpResponse resp = request(
                         this.content.buildConfigUrl(), null, true, false);
                 if (resp != null) {
-                    String strModified = lastModifiedOf(resp);
-                    if (!TextUtils.isEmpty(strModified)) {
-                        this .content.setLastModified(strModified);
+                    String modified = lastModifiedOf(resp);
+                    if (!TextUtils.isEmpty(modified)) {
+                        this .content.setLastModified(modified);
                         fetchSuccess = true;
                     }
                 }
@@ -76,7 +76,7 @@ public final class FetchTask implements Runnable {
                 result = fetch(url, lastModified, false);
             }
             
-            boolean isCachValid = false;
+            boolean isCacheValid = false;
             byte[] bytes = {0};
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             // A null result means the HEAD-only path, no response, or a status other than 200 or
@@ -99,7 +99,7 @@ public final class FetchTask implements Runnable {
                 if (result.lastModified != null) {
                     this.content.setLastModified(result.lastModified);
                 }
-                isCachValid = false;
+                isCacheValid = false;
             } else if (result.statusCode == HttpStatus.SC_NOT_MODIFIED) {
                 // For these two types, a 304 ends the task as a success without reparsing.
                 if ("LeftScreenTopsites".equals(contentType)
@@ -109,8 +109,8 @@ public final class FetchTask implements Runnable {
                 }
                 // On a 304 with no ready cache, the bytes are reparsed from config.tmp, restoring
                 // it from the saved content file when it is missing.
-                isCachValid = this.content.isContentReady();
-                if (isCachValid) {
+                isCacheValid = this.content.isContentReady();
+                if (isCacheValid) {
                     fetchSuccess = true;
                 } else {
                     File configFile = PushedContentManager.configFile(this.content);
@@ -138,7 +138,7 @@ public final class FetchTask implements Runnable {
             
             // Resources are downloaded before saveContent because saving can read them; for the
             // start page, it reads the icon files from the resource directory.
-            if (!isCachValid) {
+            if (!isCacheValid) {
                 ResourceManifest resManifest = this.content
                         .parseContent(bytes);
                 if (downloadResources(resManifest)) {
@@ -365,15 +365,15 @@ public final class FetchTask implements Runnable {
      * null.
      */
     private static String lastModifiedOf(HttpResponse resp) {
-        String strModified = null;
+        String modified = null;
         if (resp != null
                 && resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             Header modifiedHeader = resp.getFirstHeader("Last-Modified");
             if (modifiedHeader != null) {
-                strModified = modifiedHeader.getValue();
+                modified = modifiedHeader.getValue();
             }
         }
-        return strModified;
+        return modified;
     }
 
 }

@@ -28,9 +28,9 @@ public class ModuleConfig extends ResourceRequest {
         String updatedUrl = url;
         this.resources = new ArrayList();
         Uri.Builder urlBuilder = Uri.parse(updatedUrl).buildUpon();
-        String berryId = DeviceInfo.getDefaultId();
-        if (!TextUtils.isEmpty(berryId)) {
-            urlBuilder.appendQueryParameter("_u", berryId);
+        String deviceId = DeviceInfo.getDefaultId();
+        if (!TextUtils.isEmpty(deviceId)) {
+            urlBuilder.appendQueryParameter("_u", deviceId);
             setUrl(urlBuilder.toString());
         }
     }

@@ -33,31 +33,31 @@ public final class ModuleManager implements FetchListener {
     /**
      * Only the first call creates the instance; later contexts are ignored.
      */
-    public static void init(Context srvContext) {
+    public static void init(Context context) {
         if (instance == null) {
-            instance = new ModuleManager(srvContext);
+            instance = new ModuleManager(context);
         }
     }
 
-    private ModuleManager(Context srvContext) {
-        appContext = srvContext;
-        File tmpFile = new File(appContext.getFilesDir(), "OCMManager");
-        FileUtils.ensureDirectory(tmpFile);
+    private ModuleManager(Context context) {
+        appContext = context;
+        File dir = new File(appContext.getFilesDir(), "OCMManager");
+        FileUtils.ensureDirectory(dir);
         // The trailing slash lets module names be appended directly.
-        cacheDirPath = tmpFile.getAbsolutePath() + "/";
+        cacheDirPath = dir.getAbsolutePath() + "/";
     }
 
     private void startDownload(ResourceRequest request) {
-        ContentFetcher fileRequest = new ContentFetcher(appContext, request);
-        fileRequest.addListener(this);
+        ContentFetcher fetcher = new ContentFetcher(appContext, request);
+        fetcher.addListener(this);
         // Each fetch runs on its own thread and reports back through this listener.
-        new Thread(fileRequest).start();
+        new Thread(fetcher).start();
     }
 
     private static void clearDirectory(String dirName) {
-        File tmpFile = new File(cacheDirPath + dirName);
-        FileUtils.ensureDirectory(tmpFile);
-        File[] fileList = tmpFile.listFiles();
+        File dir = new File(cacheDirPath + dirName);
+        FileUtils.ensureDirectory(dir);
+        File[] fileList = dir.listFiles();
         if (fileList != null && fileList.length >= 0) {
             for (int i = 0; i < fileList.length && fileList[i].isFile(); i++) {
                 fileList[i].delete();
@@ -65,8 +65,8 @@ public final class ModuleManager implements FetchListener {
         }
     }
 
-    public static File getCachedFile(String modeId, String localPath) {
-        return new File(new File(cacheDirPath + modeId), localPath);
+    public static File getCachedFile(String moduleName, String localPath) {
+        return new File(new File(cacheDirPath + moduleName), localPath);
     }
 
     /**

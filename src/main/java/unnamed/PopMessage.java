@@ -23,12 +23,12 @@ public final class PopMessage {
      * "id" is required, and its JSONException escapes to the caller. A missing "event" gets the
      * default trigger, and an invalid one rejects the message.
      */
-    public final boolean parse(ModuleConfig modelConfig, JSONObject msgJson, String imagePrefix) throws JSONException {
+    public final boolean parse(ModuleConfig moduleConfig, JSONObject msgJson, String imagePrefix) throws JSONException {
         boolean ret = false;
         this.id = msgJson.getString("id");
         if (msgJson.isNull("event")) {
-            this.trigger.reset(modelConfig.getUpdateTime(), modelConfig.getNextPing());
-        } else if (!this.trigger.parse(msgJson.getJSONObject("event"), modelConfig.getUpdateTime(), modelConfig.getNextPing())) {
+            this.trigger.reset(moduleConfig.getUpdateTime(), moduleConfig.getNextPing());
+        } else if (!this.trigger.parse(msgJson.getJSONObject("event"), moduleConfig.getUpdateTime(), moduleConfig.getNextPing())) {
             return false;
         }
 
@@ -46,7 +46,7 @@ public final class PopMessage {
                 }
 
                 if (layout.equals("image") || layout.equals("mixed")) {
-                    setImage(modelConfig, msgJson, imagePrefix);
+                    setImage(moduleConfig, msgJson, imagePrefix);
                 }
 
                 // A missing "btn" throws instead of returning false.
@@ -56,9 +56,9 @@ public final class PopMessage {
                 } else {
                     for (int i = 0; i < buttonArray.length(); ++i) {
                         JSONObject button = buttonArray.getJSONObject(i);
-                        PopButton poButton = new PopButton();
-                        if (!poButton.parse(button)) return false;
-                        this.buttons.add(poButton);
+                        PopButton popButton = new PopButton();
+                        if (!popButton.parse(button)) return false;
+                        this.buttons.add(popButton);
                     }
                     ret = true;
                 }
@@ -71,7 +71,7 @@ public final class PopMessage {
                 String layout = msgJson.optString("layout");
                 this.text = msgJson.optString("text");
                 if (layout.equals("icon")) {
-                    setImage(modelConfig, msgJson, imagePrefix);
+                    setImage(moduleConfig, msgJson, imagePrefix);
                 }
                 ret = true;
             }
@@ -79,10 +79,10 @@ public final class PopMessage {
         return ret;
     }
 
-    private void setImage(ModuleConfig modelConfig, JSONObject msgJson, String imagePrefix) {
+    private void setImage(ModuleConfig moduleConfig, JSONObject msgJson, String imagePrefix) {
         // With a prefix the URL is the prefix, the screen width, "/0/" and "image_path", so "P/"
         // with 720 and "a.png" gives "P/720/0/a.png". Without a prefix, "image_url" is used as is.
-        String rootPath = DeviceInfo.getScreenWidth(modelConfig.getContext()) + "/0/";
+        String rootPath = DeviceInfo.getScreenWidth(moduleConfig.getContext()) + "/0/";
         String fileName = msgJson.optString(TextUtils.isEmpty(imagePrefix) ? "image_url" : "image_path");
         if (TextUtils.isEmpty(imagePrefix) || TextUtils.isEmpty(fileName)) {
             this.imageUrl = fileName;
@@ -92,7 +92,7 @@ public final class PopMessage {
 
         // url is read only for messages that carry an image.
         this.url = msgJson.optString("url");
-        modelConfig.addResource(this.imageUrl);
+        moduleConfig.addResource(this.imageUrl);
     }
 
     public final String getId() {

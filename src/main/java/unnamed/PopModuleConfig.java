@@ -37,30 +37,30 @@ public final class PopModuleConfig extends ModuleConfig {
         if (super.parseConfig()) {
             clearResources();
             try {
-                JSONObject oc = new JSONObject(getConfig());
+                JSONObject json = new JSONObject(getConfig());
                 // A missing or non-integer "version" fails the whole parse and leaves the lists
                 // empty.
-                setVersion(oc.getInt("version"));
-                this.imagePrefix = oc.optString("image_prefix");
-                if (!oc.isNull("deleted")) {
-                    JSONArray array = oc.getJSONArray("deleted");
+                setVersion(json.getInt("version"));
+                this.imagePrefix = json.optString("image_prefix");
+                if (!json.isNull("deleted")) {
+                    JSONArray array = json.getJSONArray("deleted");
                     for (int i = 0; i < array.length(); i++) {
                         this.deletedIds.add(array.getString(i));
                     }
                 }
 
-                if (!oc.isNull("list")) {
-                    JSONArray array = oc.getJSONArray("list");
+                if (!json.isNull("list")) {
+                    JSONArray array = json.getJSONArray("list");
                     for (int i = 0; i < array.length(); i++) {
                         // A malformed entry is logged and skipped; the other entries are still
                         // read.
                         try {
-                            JSONObject msgObj = array.getJSONObject(i);
-                            PopMessage msgObj2 = new PopMessage();
+                            JSONObject messageJson = array.getJSONObject(i);
+                            PopMessage message = new PopMessage();
                             // Parsing a message with an image adds that image to this config's
                             // resources.
-                            if (msgObj2.parse(this, msgObj, this.imagePrefix)) {
-                                this.modules.add(msgObj2);
+                            if (message.parse(this, messageJson, this.imagePrefix)) {
+                                this.modules.add(message);
                             }
                         } catch (JSONException e) {
                             Log.e("PopModuleData", "PopMessage JSONException:" + e.toString());

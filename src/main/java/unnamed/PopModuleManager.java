@@ -108,18 +108,18 @@ public final class PopModuleManager implements ModuleCallback {
                 if (message.getImage() != null
                         && message.getImage().length() > 0) {
                     ModuleManager.getInstance();
-                    File reoureFile = ModuleManager.getCachedFile(
+                    File imageFile = ModuleManager.getCachedFile(
                             store.getName(),
                             message.getImage().substring(
                                     message.getImage().lastIndexOf("/") + 1));
                     BufferedInputStream bufferedInputStream = null;
                     try {
-                        bufferedInputStream = new BufferedInputStream(new FileInputStream(reoureFile));
-                        ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-                        IoUtils.copy(bufferedInputStream, byteArrayOutputStream2);
-                        byte[] stateArray = byteArrayOutputStream2.toByteArray();
-                        dataOutputStream.writeInt(stateArray.length);
-                        dataOutputStream.write(stateArray, 0, stateArray.length);
+                        bufferedInputStream = new BufferedInputStream(new FileInputStream(imageFile));
+                        ByteArrayOutputStream imageOut = new ByteArrayOutputStream();
+                        IoUtils.copy(bufferedInputStream, imageOut);
+                        byte[] imageBytes = imageOut.toByteArray();
+                        dataOutputStream.writeInt(imageBytes.length);
+                        dataOutputStream.write(imageBytes, 0, imageBytes.length);
                     } catch (Throwable th) {
                         if (bufferedInputStream != null) {
                             try {
@@ -153,21 +153,21 @@ public final class PopModuleManager implements ModuleCallback {
         if (!enabled) {
             return false;
         }
-        PopMessage popDialog = findDialog(event);
-        byte[] dialogData = serialize(popDialog);
+        PopMessage message = findDialog(event);
+        byte[] dialogData = serialize(message);
         if (dialogData != null) {
             Context context = appContext;
             String moduleTag = store.getName();
-            String moduleId = popDialog.getId();
+            String moduleId = message.getId();
             SharedPreferences settings = context.getSharedPreferences(moduleTag, 0);
             Editor editor = settings.edit();
             int numRecords = settings.getInt(moduleTag + "_showeddialog", 0);
-            boolean flag = false;
+            boolean alreadyShown = false;
             int i = 0;
             while (i < numRecords) {
                 if (settings.getString(moduleTag + "_showeddialog_" + i, "")
                         .equals(moduleId)) {
-                    flag = true;
+                    alreadyShown = true;
                     break;
                 }
                 i++;
@@ -178,7 +178,7 @@ public final class PopModuleManager implements ModuleCallback {
                     Application.breamVm.apush(Application.breamVm.wrapBytes(dialogData, 0, dialogData.length));
                     Application.instance.postEvent(8);
                     // Only a dialog handed to the script counts as shown.
-                    if (!flag) {
+                    if (!alreadyShown) {
                         editor.putString(moduleTag + "_showeddialog_" + numRecords, moduleId);
                         editor.putInt(moduleTag + "_showeddialog", ++numRecords);
                         editor.commit();
@@ -192,19 +192,19 @@ public final class PopModuleManager implements ModuleCallback {
         return false;
     }
 
-    public static void setEnabled(boolean isEnable) {
-        enabled = isEnable;
-        SharedPreferences tStore = appContext.getSharedPreferences(store.getName(),
+    public static void setEnabled(boolean enable) {
+        enabled = enable;
+        SharedPreferences prefs = appContext.getSharedPreferences(store.getName(),
                 Context.MODE_PRIVATE);
-        Editor editStore = tStore.edit();
-        editStore.putBoolean("enabled", isEnable);
-        editStore.commit();
+        Editor editor = prefs.edit();
+        editor.putBoolean("enabled", enable);
+        editor.commit();
     }
 
     public static boolean loadEnabled() {
-        SharedPreferences tStore = appContext.getSharedPreferences(store.getName(),
+        SharedPreferences prefs = appContext.getSharedPreferences(store.getName(),
                 Context.MODE_PRIVATE);
-        return tStore.getBoolean("enabled", true);
+        return prefs.getBoolean("enabled", true);
     }
 
     @Override

@@ -52,8 +52,8 @@ public final class SplashManager {
         // Must come after the load above, because both load methods set recentlyShown as a side
         // effect. A splash that is new, or was first shown under 72 hours ago, shows for 2000 ms;
         // after that it shows for 1500 ms.
-        long dur = recentlyShown ? 2000L : 1500L;
-        splash = new SplashInfo(bitmap, dur);
+        long duration = recentlyShown ? 2000L : 1500L;
+        splash = new SplashInfo(bitmap, duration);
     }
 
     /**
@@ -240,10 +240,10 @@ public final class SplashManager {
                         int buildNum      = Application.getBuildInfo().getBuildNumber();
                         // The download URL is resourcePath/<product number>/<build
                         // number>/<fileName>.
-                        Uri result_2 = Uri.withAppendedPath(baseUrl, Integer.toString(productNumber));
-                        result_2 = Uri.withAppendedPath(result_2, Integer.toString(buildNum));
-                        result_2 = Uri.withAppendedPath(result_2, fileName);
-                        urls.add(result_2.toString());
+                        Uri url = Uri.withAppendedPath(baseUrl, Integer.toString(productNumber));
+                        url = Uri.withAppendedPath(url, Integer.toString(buildNum));
+                        url = Uri.withAppendedPath(url, fileName);
+                        urls.add(url.toString());
                     }
                     return true;
                 }
