@@ -70,18 +70,18 @@ public final class ContentSource {
     private String parseText(InputStream content) throws IOException, XmlPullParserException {
         XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
         parser.setInput(content, "UTF-8");
-        parser.require(0, null, null);
+        parser.require(XmlPullParser.START_DOCUMENT, null, null);
         while (true) {
             parser.nextToken();
-            if (parser.getEventType() == 2 && this.type.toString().equals(parser.getName())) {
+            if (parser.getEventType() == XmlPullParser.START_TAG && this.type.toString().equals(parser.getName())) {
                 do {
                     parser.nextToken();
-                    if (parser.getEventType() == 5) {
+                    if (parser.getEventType() == XmlPullParser.CDSECT) {
                         return parser.getText();
                     }
-                } while (parser.getEventType() != 3 || !this.type.toString().equals(parser.getName()));
+                } while (parser.getEventType() != XmlPullParser.END_TAG || !this.type.toString().equals(parser.getName()));
                 return "";
-            } else if (parser.getEventType() == 1) {
+            } else if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
                 return "";
             }
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.net.Uri;
@@ -27,7 +28,7 @@ public abstract class ContentStore {
         this.type = type;
         this.format = format;
         this.baseDir = new File(AppContext.getContext().getFilesDir().getAbsolutePath(), "oupeng/pushedcontent");
-        this.prefs = AppContext.getContext().getSharedPreferences(PREFS_NAME, 0);
+        this.prefs = AppContext.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public final ContentType getType() {

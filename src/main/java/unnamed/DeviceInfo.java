@@ -362,12 +362,11 @@ public final class DeviceInfo {
         case ConnectivityManager.TYPE_WIMAX:
           typeName = "WiMAX";
           break;
-        // The literal type values 7 and 9 map to Bluetooth and Ethernet. Any other type is
-        // "Unknown".
-        case 7:
+        // Any other type is "Unknown".
+        case ConnectivityManager.TYPE_BLUETOOTH:
           typeName = "Bluetooth";
           break;
-        case 9:
+        case ConnectivityManager.TYPE_ETHERNET:
           typeName = "Ethernet";
           break;
         default:

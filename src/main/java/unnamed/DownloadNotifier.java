@@ -285,7 +285,7 @@ public final class DownloadNotifier implements DownloadListener {
 
         // From API 31 the intent must say whether it may be changed; this one is not.
         return PendingIntent.getActivity(AppContext.getContext(), 0, intent,
-                0x08000000 | (OupengUtils.getSdkVersion() >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (OupengUtils.getSdkVersion() >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     // DownloadListener interface

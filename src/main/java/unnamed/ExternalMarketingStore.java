@@ -55,27 +55,27 @@ final class ExternalMarketingStore extends XmlContentStore {
         ExternalMarketingInfo result = new ExternalMarketingInfo();
         XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
         parser.setInput(input, "UTF-8");
-        parser.require(0, null, null);
+        parser.require(XmlPullParser.START_DOCUMENT, null, null);
         parser.next();
-        parser.require(2, null, ContentType.EXTERNAL_MARKETING.toString());
+        parser.require(XmlPullParser.START_TAG, null, ContentType.EXTERNAL_MARKETING.toString());
         parser.getAttributeValue(null, "checkInterval");
         parser.getAttributeValue(null, "resourcePath");
 
         result.version = parser.getAttributeValue(null, "ver");
 
-        while (parser.next() != 1) {
-            if (parser.getEventType() == 2 && "Limit".equals(parser.getName())) {
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
+            if (parser.getEventType() == XmlPullParser.START_TAG && "Limit".equals(parser.getName())) {
                 result.apiLevel = parser.getAttributeValue(null, "apiLevel");
                 result.cpuArch = parser.getAttributeValue(null, "cpuArch");
                 result.isWifi = parser.getAttributeValue(null, "isWifi");
             }
 
-            if (parser.getEventType() == 2 && "Resource".equals(parser.getName())) {
+            if (parser.getEventType() == XmlPullParser.START_TAG && "Resource".equals(parser.getName())) {
                 parser.getAttributeValue(null, "name");
                 result.fileName = parser.getAttributeValue(null, "fileName");
             }
 
-            if (parser.getEventType() == 2 && "Activity".equals(parser.getName())) {
+            if (parser.getEventType() == XmlPullParser.START_TAG && "Activity".equals(parser.getName())) {
                 result.id = parser.getAttributeValue(null, "id");
                 result.title = parser.getAttributeValue(null, "title");
                 result.status = parser.getAttributeValue(null, "status");

@@ -34,10 +34,9 @@ public final class PersistentCookieStore implements CookieStore {
     };
 
     public PersistentCookieStore(String id, Context context) {
-        // Mode 0 is MODE_PRIVATE.
         cookies = new TreeSet(new CookieIdentityComparator());
         
-        prefs = context.getSharedPreferences(id, 0);
+        prefs = context.getSharedPreferences(id, Context.MODE_PRIVATE);
         loadCookies();
     }
     

@@ -159,7 +159,7 @@ public final class PopModuleManager implements ModuleCallback {
             Context context = appContext;
             String moduleTag = store.getName();
             String moduleId = message.getId();
-            SharedPreferences settings = context.getSharedPreferences(moduleTag, 0);
+            SharedPreferences settings = context.getSharedPreferences(moduleTag, Context.MODE_PRIVATE);
             Editor editor = settings.edit();
             int numRecords = settings.getInt(moduleTag + "_showeddialog", 0);
             boolean alreadyShown = false;

@@ -9,8 +9,7 @@ public final class PriorityThreadFactory implements ThreadFactory {
     private final int priority;
 
     public PriorityThreadFactory() {
-        // 5 is Thread.NORM_PRIORITY.
-        this(5);
+        this(Thread.NORM_PRIORITY);
     }
     
     public PriorityThreadFactory(int priority) {

@@ -47,8 +47,8 @@ public final class ProxyUtils {
         // cases go through the default ProxySelector.
         if (OupengUtils.getSdkVersion() < 11
                 && (activeNetworkInfo = ((ConnectivityManager) context.getSystemService(
-                "connectivity")).getActiveNetworkInfo()) != null
-                && activeNetworkInfo.getType() == 0) {
+                Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()) != null
+                && activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
             proxy = Proxy.getHost(context);
             port = Proxy.getPort(context);
             
@@ -120,7 +120,7 @@ public final class ProxyUtils {
             proxy = java.net.Proxy.NO_PROXY;
             
             NetworkInfo ni = ((ConnectivityManager) context.getSystemService(
-                    "connectivity")).getActiveNetworkInfo();
+                    Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             
             if (ni != null && ni.getType() == ConnectivityManager.TYPE_MOBILE && OupengUtils.getSdkVersion() < 11) {
                 String host = Proxy.getHost(context);

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.view.View;
@@ -41,9 +42,9 @@ public final class ScreenBrightnessController {
     	this.activity = activity;
     	// register "screen state" receiver
     	IntentFilter intentFilter = new IntentFilter();
-    	intentFilter.addAction("android.intent.action.SCREEN_OFF");
-    	intentFilter.addAction("android.intent.action.SCREEN_ON");
-    	intentFilter.addAction("android.intent.action.USER_PRESENT");
+    	intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+    	intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+    	intentFilter.addAction(Intent.ACTION_USER_PRESENT);
     	screenReceiver = new ScreenStateReceiver(this);
     	// Registered on the application context, so detach() must run to unregister it.
     	activity.getApplicationContext().registerReceiver(screenReceiver, intentFilter);

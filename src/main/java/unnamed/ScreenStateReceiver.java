@@ -18,16 +18,16 @@ final class ScreenStateReceiver extends BroadcastReceiver {
 	 * keyguard is not showing; otherwise it waits for USER_PRESENT after unlocking.
 	 */
 	public final void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals("android.intent.action.SCREEN_OFF"))	{
+		if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))	{
 			controller.addLock(ScreenBrightnessController.LOCK_SLEEP);
-		} else if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+		} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 			if (controller.activity != null) {
 				KeyguardManager keyguardManager = (KeyguardManager) controller.activity.getSystemService(Context.KEYGUARD_SERVICE);
 				if (!keyguardManager.inKeyguardRestrictedInputMode()) {
 					controller.removeLock(ScreenBrightnessController.LOCK_SLEEP);
 				}
 			}
-		} else if (intent.getAction().equals("android.intent.action.USER_PRESENT")) {
+		} else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
 			controller.removeLock(ScreenBrightnessController.LOCK_SLEEP);
 		}
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
@@ -54,7 +55,7 @@ public final class SoftKeyboardDetector {
                 lastDisplayState = Application.platform.isFullscreen();
                 lastOrientation = orientation;
                 WindowManager windowManager = (WindowManager)
-                        AppContext.getContext().getSystemService("window");
+                        AppContext.getContext().getSystemService(Context.WINDOW_SERVICE);
                 android.view.Display display = windowManager.getDefaultDisplay();
                 lastDisplayHeight = display.getHeight();
             }

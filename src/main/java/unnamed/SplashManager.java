@@ -76,7 +76,7 @@ public final class SplashManager {
     
     static SharedPreferences getPrefs() {
         Context context = AppContext.getContext();
-        return context.getSharedPreferences("splash_pref", 0);
+        return context.getSharedPreferences("splash_pref", Context.MODE_PRIVATE);
     }
     
     /**

@@ -17,7 +17,7 @@ final class WorkerThread extends Thread
         super();
         this.task = task;
         this.connectionManager = new SingleClientConnManager(null, new SchemeRegistry());
-        this.setPriority(1);
+        this.setPriority(Thread.MIN_PRIORITY);
     }
     
     @Override

@@ -20,9 +20,9 @@ public abstract class XmlContentStore extends ContentStore {
             ByteArrayInputStream input = new ByteArrayInputStream(content);
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(input, "UTF-8");
-            parser.require(0, null, null);
+            parser.require(XmlPullParser.START_DOCUMENT, null, null);
             parser.next();
-            parser.require(2, null, getType().toString());
+            parser.require(XmlPullParser.START_TAG, null, getType().toString());
 
             String attrValue = parser.getAttributeValue(null, "checkInterval");
             long checkInterval = attrValue != null ? IoUtils.parseLongOrDefault(attrValue, 10L) : 1440;
@@ -30,8 +30,8 @@ public abstract class XmlContentStore extends ContentStore {
             Uri resRoot = path != null ? Uri.parse(path) : null;
 
             Set<String> resources = new HashSet<>();
-            while (parser.next() != 1) {
-                if (parser.getEventType() == 2) {
+            while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
                     if ("Resource".equals(parser.getName())) {
                         String id = parser.getAttributeValue(null, "fileName");
                         String value = parser.getAttributeValue(null, "since");
