@@ -13,8 +13,8 @@ public abstract class BaseRecord {
 
     @Override
     public final boolean equals(Object o) {
-        return ((o instanceof BaseRecord) && getKey() == ((BaseRecord) o).getKey()
-                && getType() == ((BaseRecord) o).getType()) ? true : false;
+        return (o instanceof BaseRecord) && getKey() == ((BaseRecord) o).getKey()
+                && getType() == ((BaseRecord) o).getType();
     }
 
     /**

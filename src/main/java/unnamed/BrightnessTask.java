@@ -18,7 +18,7 @@ final class BrightnessTask implements Runnable {
         WindowManager.LayoutParams params = window.getAttributes();
         // Scales 0..255 to 0..1; for example, 40 → about 0.16. -1f restores the user's preferred
         // brightness.
-        params.screenBrightness = brightness < 0 ? -1f : Float.valueOf(brightness).floatValue() / 255;
+        params.screenBrightness = brightness < 0 ? -1f : brightness / 255f;
         window.setAttributes(params);
     }
 

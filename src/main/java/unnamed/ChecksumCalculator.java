@@ -25,23 +25,17 @@ public final class ChecksumCalculator {
      */
     public final void update(byte[] data, int offset, int length) {
         this.total += length;
-        while (true) {
-            int i = length;
-            length = i - 1;
-            if (i > 0) {
-                // reduce the sums periodically so they cannot overflow
-                if (this.n++ == 2775) {
-                    // This runs on every 2776th byte, before that byte is added.
-                    this.a %= 65521;
-                    this.b %= 65521;
-                    this.n = 0;
-                }
-                this.a += data[offset] & 0xff;
-                this.b += this.a;
-                offset++;
-            } else {
-                return;
+        while (length-- > 0) {
+            // reduce the sums periodically so they cannot overflow
+            if (this.n++ == 2775) {
+                // This runs on every 2776th byte, before that byte is added.
+                this.a %= 65521;
+                this.b %= 65521;
+                this.n = 0;
             }
+            this.a += data[offset] & 0xff;
+            this.b += this.a;
+            offset++;
         }
     }
 

@@ -125,7 +125,6 @@ public abstract class ContentStore {
     public final String buildConfigUrl() {
         Uri.Builder builder = Uri.parse("http://cp.example").buildUpon();
         builder.appendPath(this.type.toString()).appendPath("config." + this.format.toString());
-        AppContext.getContext();
         String userId = DeviceInfo.getDefaultId();
         if (!TextUtils.isEmpty(userId)) {
             builder.appendQueryParameter("_u", userId);

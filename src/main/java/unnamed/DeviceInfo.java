@@ -407,7 +407,7 @@ public final class DeviceInfo {
       String[] operators =
           new String[]{"CMCC", "UNICOM", "CMCC", "TELECOM", "", "TELECOM",
               "UNICOM", "CMCC"};
-      Integer ii = IoUtils.parseIntOrDefault(op, 4);
+      int ii = IoUtils.parseIntOrDefault(op, 4);
       operator = operators[(ii < 0 || ii >= operators.length) ? 4 : ii];
 
       if ("CMCC".equals(operator)) {

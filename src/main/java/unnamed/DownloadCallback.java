@@ -102,7 +102,6 @@ final class DownloadCallback implements DownloadThreadListener {
 						break;
 					}
 				} else {
-					DownloadInfo info = task.info;
 					task.setState(DownloadState.COMPLETED, false);
 					DownloadManager2.getInstance().registerCompleted(task.info);
 

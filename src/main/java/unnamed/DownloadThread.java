@@ -10,7 +10,6 @@ import com.opera.mini.android.OupengUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -175,14 +174,14 @@ public final class DownloadThread extends Thread {
                     }
                     break;
                 }
-                this.bytesRead = (long) size + this.bytesRead;
+                this.bytesRead = size + this.bytesRead;
                 // a file removed while downloading ends with FILE_MISSING, which is reported to
                 // the listener and not retried.
                 if (!this.localFile.exists()) {
                     throw new DownloadException(DownloadError.FILE_MISSING, "FILE_NOT_EXISTS");
                 }
                 out.write(buffer, 0, size);
-                this.downloadedBytes = (long) size + this.downloadedBytes;
+                this.downloadedBytes = size + this.downloadedBytes;
 
                 // try to mitigate jank by limiting progress change events to 5 times/s
                 final long curTime = System.currentTimeMillis();
@@ -423,7 +422,7 @@ public final class DownloadThread extends Thread {
                 } catch (IOException e) {
                     throw new DownloadException(DownloadError.UNHANDLED_ERROR, "IOException in transferData.");
                 } finally {
-                    AppUtils.closeQuietly((Closeable) stream);
+                    AppUtils.closeQuietly(stream);
                 }
                 // treat download completion if we get there
                 this.listener.onError(null);

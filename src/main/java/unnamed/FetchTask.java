@@ -160,7 +160,7 @@ public final class FetchTask implements Runnable {
                         Set resNameSet = new HashSet();
                         if (resManifest.resourceUrls != null
                                 && resManifest.resourceUrls.size() > 0) {
-                            for (String res : (Set<String>) resManifest.resourceUrls) {
+                            for (String res : resManifest.resourceUrls) {
                                 URL urlRes = new URL(res);
                                 resNameSet.add(new File(urlRes.getPath())
                                         .getName());
@@ -216,7 +216,6 @@ public final class FetchTask implements Runnable {
      */
     private HttpResult fetch(String url, String lastModified,
                              boolean redirect) throws IOException {
-        content.getType();
         HttpResult fetchResult = null;
         HttpResponse res = request(url, lastModified, false, redirect);
 
@@ -270,7 +269,7 @@ public final class FetchTask implements Runnable {
             if (networkAvailable) {
                 File resDir = content.getResourceDir();
                 FileUtils.ensureDirectory(resDir);
-                for (String resUrl : (Set<String>) manifest.resourceUrls) {
+                for (String resUrl : manifest.resourceUrls) {
                     try {
                         URL url = new URL(resUrl);
                         // Named by the last URL path segment. An existing file of that name is
@@ -332,8 +331,8 @@ public final class FetchTask implements Runnable {
             return resp;
         }
         HttpParams params = req.getParams();
-        HttpConnectionParams.setConnectionTimeout(params, (int) 10000);
-        HttpConnectionParams.setSoTimeout(params, (int) 10000);
+        HttpConnectionParams.setConnectionTimeout(params, 10000);
+        HttpConnectionParams.setSoTimeout(params, 10000);
         req.setParams(params);
 
         // One cookie store per task, attached to this task's context and flushed in run's finally
@@ -343,7 +342,6 @@ public final class FetchTask implements Runnable {
                     "oupeng_pushedcontent_cookie_store", AppContext.getContext());
             httpContext.setAttribute("http.cookie-store", cookieStore);
         }
-        AppContext.getContext();
         
         HttpProtocolParams.setUserAgent(params, "Android; Opera Mini/"
                 + DeviceInfo.getVersionNumber());

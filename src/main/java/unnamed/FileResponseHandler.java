@@ -2,7 +2,6 @@ package unnamed;
 
 import com.opera.mini.AppUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -50,7 +49,7 @@ public final class FileResponseHandler extends HttpStreamHelper implements Respo
             
             throw e;
         } finally {
-            AppUtils.closeQuietly((Closeable) input);
+            AppUtils.closeQuietly(input);
             AppUtils.closeQuietly(output);
         }
         

@@ -25,9 +25,8 @@ public class ModuleConfig extends ResourceRequest {
     public ModuleConfig(Context ctx, String name, String url) {
         super(name, ResourceType.TYPE_CONFIG, url);
         this.context = ctx;
-        String updatedUrl = url;
         this.resources = new ArrayList();
-        Uri.Builder urlBuilder = Uri.parse(updatedUrl).buildUpon();
+        Uri.Builder urlBuilder = Uri.parse(url).buildUpon();
         String deviceId = DeviceInfo.getDefaultId();
         if (!TextUtils.isEmpty(deviceId)) {
             urlBuilder.appendQueryParameter("_u", deviceId);
@@ -100,7 +99,7 @@ public class ModuleConfig extends ResourceRequest {
 
 
     public final void setVersion(int version) {
-        this.version = (long) version;
+        this.version = version;
     }
 
     public final long getNextPing() {

@@ -170,7 +170,7 @@ public final class ModuleManager implements FetchListener {
 
                             if (isTimeToDownload) {
                                 pendingRequests.put(config.getUrl(), config);
-                                startDownload((ResourceRequest) config);
+                                startDownload(config);
                             } else {
                                 hasNewVersionFor(config);
                                 checkResources(config, true);

@@ -107,7 +107,6 @@ public final class PopModuleManager implements ModuleCallback {
                 // The image is appended as a length-prefixed block, or a zero length when absent.
                 if (message.getImage() != null
                         && message.getImage().length() > 0) {
-                    ModuleManager.getInstance();
                     File imageFile = ModuleManager.getCachedFile(
                             store.getName(),
                             message.getImage().substring(

@@ -35,7 +35,6 @@ public final class PopTrigger {
             if (TextUtils.isEmpty(etJson.optString("url"))) {
                 return false;
             }
-            String optString = etJson.optString("url");
         } else {
             return false;
         }

@@ -87,13 +87,7 @@ public final class RecordReader {
             if (record instanceof ArrayRecord) {
                 ArrayRecord ar = (ArrayRecord) record;
                 for (int i = 0; i < ar.ids.length; i++) {
-                    int id = ar.ids[i];
-                    byte mode = ar.kind;
-                    boolean enabled = ar.enabled;
-                    byte group = ar.group;
-                    boolean hasPld = ar.flag;
-                    AttributeRecord attr = new AttributeRecord(id, mode, enabled, group, ar.payload);
-                    insertRecord(attr);
+                    insertRecord(new AttributeRecord(ar.ids[i], ar.kind, ar.enabled, ar.group, ar.payload));
                 }
             } else {
                 if (record instanceof EndRecord) {

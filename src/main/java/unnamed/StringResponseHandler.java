@@ -2,7 +2,6 @@ package unnamed;
 
 import com.opera.mini.AppUtils;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -49,7 +48,7 @@ public final class StringResponseHandler extends HttpStreamHelper implements Res
         } finally {
             // The reader is closed before the underlying stream it wraps.
             AppUtils.closeQuietly(reader);
-            AppUtils.closeQuietly((Closeable) stream);
+            AppUtils.closeQuietly(stream);
         }
         
         return text;
