@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +39,7 @@ public final class RecordReader {
 
     public final void read(InputStream in) throws IOException {
         this.records.removeAllElements();
-        DataInputReader wrapper = new DataInputReader(in);
+        DataInputStream wrapper = new DataInputStream(in);
         // the stream starts with the "EP" signature
         if (wrapper.readByte() != 69 || wrapper.readByte() != 80) {
             throw new IOException();
