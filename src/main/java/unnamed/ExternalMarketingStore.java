@@ -58,8 +58,6 @@ final class ExternalMarketingStore extends XmlContentStore {
         parser.require(XmlPullParser.START_DOCUMENT, null, null);
         parser.next();
         parser.require(XmlPullParser.START_TAG, null, ContentType.EXTERNAL_MARKETING.toString());
-        parser.getAttributeValue(null, "checkInterval");
-        parser.getAttributeValue(null, "resourcePath");
 
         result.version = parser.getAttributeValue(null, "ver");
 
@@ -71,7 +69,6 @@ final class ExternalMarketingStore extends XmlContentStore {
             }
 
             if (parser.getEventType() == XmlPullParser.START_TAG && "Resource".equals(parser.getName())) {
-                parser.getAttributeValue(null, "name");
                 result.fileName = parser.getAttributeValue(null, "fileName");
             }
 

@@ -22,8 +22,6 @@ public final class PopButton {
             this.url = json.optString("url");
         } else if (!json.optString("action").equals("close")) {
             ret = false;
-        } else {
-            json.optString("action");
         }
 
         return ret;

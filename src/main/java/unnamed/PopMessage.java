@@ -40,7 +40,6 @@ public final class PopMessage {
             String layout = msgJson.optString("layout");
             if (layout.equals("image") || layout.equals("text") || layout.equals("mixed")) {
                 this.title = msgJson.optString("title");
-                msgJson.optString("style");
                 if (layout.equals("text") || layout.equals("mixed")) {
                     this.text = msgJson.optString("text");
                 }

@@ -40,9 +40,6 @@ public final class PopTrigger {
         }
 
         this.repeat = etJson.optBoolean("loop");
-        if (this.repeat && etJson.optLong("loopInterval") > 0) {
-            etJson.optLong("loopInterval");
-        }
 
         if (etJson.optLong("after") != 0) {
             this.startTime = etJson.optLong("after");
