@@ -329,8 +329,8 @@ public final class DeviceInfo {
   }
 
   public static String getAppToken() {
-    String m = AppInfoProvider.getAppToken();
-    return orNone(m);
+    String token = AppInfoProvider.getAppToken();
+    return orNone(token);
   }
 
   public static String getNetworkType(Context ctx) {
@@ -407,8 +407,8 @@ public final class DeviceInfo {
       String[] operators =
           new String[]{"CMCC", "UNICOM", "CMCC", "TELECOM", "", "TELECOM",
               "UNICOM", "CMCC"};
-      int ii = IoUtils.parseIntOrDefault(op, 4);
-      operator = operators[(ii < 0 || ii >= operators.length) ? 4 : ii];
+      int index = IoUtils.parseIntOrDefault(op, 4);
+      operator = operators[(index < 0 || index >= operators.length) ? 4 : index];
 
       if ("CMCC".equals(operator)) {
         if (simserial.length() >= 10) {
@@ -420,8 +420,8 @@ public final class DeviceInfo {
                   "SH", "JS", "ZJ", "AH", "FJ", "JX", "SD", "HA", "HB",
                   "HN", "GD", "GX", "HI", "SC", "GZ", "YN", "XZ",
                   "SN", "GS", "QH", "NX", "XJ", "CQ"};
-          ii = IoUtils.parseIntOrDefault(ar, 0);
-          area = areas[(ii < 0 || ii >= areas.length) ? 0 : ii];
+          index = IoUtils.parseIntOrDefault(ar, 0);
+          area = areas[(index < 0 || index >= areas.length) ? 0 : index];
         }
       } else if ("UNICOM".equals(operator)) {
         if (simserial.length() >= 11) {
@@ -461,8 +461,8 @@ public final class DeviceInfo {
           areas.put(90, "JL");
           areas.put(91, "LN");
           areas.put(97, "HL");
-          ii = IoUtils.parseIntOrDefault(ar, 0);
-          area = areas.get(areas.get(ii) == null ? 0 : ii);
+          index = IoUtils.parseIntOrDefault(ar, 0);
+          area = areas.get(areas.get(index) == null ? 0 : index);
         }
       }
     } catch (final Exception e) {

@@ -37,9 +37,9 @@ public abstract class HttpStreamHelper {
                 // Without a Content-Encoding header the raw content stream is returned unchanged.
                 if (header != null) {
                     // Check the content encoding for gzip.
-                    HeaderElement[] headerElementArr = header.getElements();
+                    HeaderElement[] elements = header.getElements();
                     
-                    for (HeaderElement headerElement : headerElementArr) {
+                    for (HeaderElement headerElement : elements) {
                         // Matching is case-insensitive, so "GZIP" also triggers decoding; the
                         // first gzip element wins.
                         if (headerElement.getName().equalsIgnoreCase("gzip")) {

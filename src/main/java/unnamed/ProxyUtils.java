@@ -55,10 +55,10 @@ public final class ProxyUtils {
         } else {
             try {
                 // A DIRECT entry has no address, so no proxy is applied.
-                java.net.Proxy pro = (java.net.Proxy) ProxySelector.getDefault().select(serverURI).get(0);
+                java.net.Proxy selected = ProxySelector.getDefault().select(serverURI).get(0);
                 
-                if (pro != null) {
-                    SocketAddress proxyAddress = pro.address();
+                if (selected != null) {
+                    SocketAddress proxyAddress = selected.address();
                     
                     if (proxyAddress != null && proxyAddress instanceof InetSocketAddress) {
                         proxy = ((InetSocketAddress) proxyAddress).getHostName();
@@ -138,7 +138,7 @@ public final class ProxyUtils {
                 try {
                     // Only the first proxy the selector offers is used; if it rejects the URI,
                     // NO_PROXY stays.
-                    proxy = (java.net.Proxy) ProxySelector.getDefault().select(uri).get(0);
+                    proxy = ProxySelector.getDefault().select(uri).get(0);
                 } catch (IllegalArgumentException ignore) {}
             }
         }

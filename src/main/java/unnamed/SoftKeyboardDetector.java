@@ -16,7 +16,7 @@ public final class SoftKeyboardDetector {
      * larger values.
      */
     private static int keyboardThreshold;
-    private boolean lastDisplayState;
+    private boolean lastFullscreen;
     private int lastDisplayHeight = -1;
     private int lastOrientation;
     private boolean keyboardVisible;
@@ -50,9 +50,9 @@ public final class SoftKeyboardDetector {
             // The display height is read once, and again whenever the fullscreen setting flips or
             // the device rotates, since that changes the usable height.
             int orientation = AppContext.getContext().getResources().getConfiguration().orientation;
-            if (lastDisplayHeight < 0 || lastDisplayState != Application.platform.isFullscreen()
+            if (lastDisplayHeight < 0 || lastFullscreen != Application.platform.isFullscreen()
                     || lastOrientation != orientation) {
-                lastDisplayState = Application.platform.isFullscreen();
+                lastFullscreen = Application.platform.isFullscreen();
                 lastOrientation = orientation;
                 WindowManager windowManager = (WindowManager)
                         AppContext.getContext().getSystemService(Context.WINDOW_SERVICE);

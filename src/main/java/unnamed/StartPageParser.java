@@ -64,7 +64,7 @@ public final class StartPageParser {
                         String label = parser.getAttributeValue(null, "label");
                         String url = parser.getAttributeValue(null, "url");
                         String normalIconFileName = null;
-                        String hoverIconFileName = null;
+                        String focusIconFileName = null;
                         // Scans to the closing linkItem. A later Resource with the same name
                         // overrides an earlier one.
                         do {
@@ -79,17 +79,17 @@ public final class StartPageParser {
                                     normalIconFileName = fileName;
                                 }
                                 if ("focusIcon".equals(attrName)) {
-                                    hoverIconFileName = fileName;
+                                    focusIconFileName = fileName;
                                 }
                             }
                             if ("linkItem".equals(parser.getName())
                                     && parser.getEventType() == XmlPullParser.END_TAG) {
                                 // only items with both icons are kept
                                 if (normalIconFileName != null
-                                        && hoverIconFileName != null) {
+                                        && focusIconFileName != null) {
                                     contents.add(new LinkItem(label, url,
                                             normalIconFileName,
-                                            hoverIconFileName));
+                                            focusIconFileName));
                                 }
                                 break;
                             }
@@ -117,7 +117,7 @@ public final class StartPageParser {
      * pushed in those cases.
      */
     private boolean submit(List<LinkItem> contents) {
-        boolean isSubmited = false;
+        boolean submitted = false;
         byte[] bytes = serialize(contents);
         if (bytes == null || Application.instance == null
                 || Application.instance.isClosed()) {
@@ -128,12 +128,12 @@ public final class StartPageParser {
                 Application.breamVm.apush(Application.breamVm.wrapBytes(bytes, 0,
                         bytes.length));
                 Application.instance.dispatch(7);
-                isSubmited = true;
+                submitted = true;
             } catch (RuntimeException e) {
 
             }
         }
-        return isSubmited;
+        return submitted;
     }
 
     /**
