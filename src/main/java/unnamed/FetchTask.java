@@ -207,7 +207,7 @@ public final class FetchTask implements Runnable {
 
         long nextCheckTime = System.currentTimeMillis() + (checkInterval * 1000);
         this.content.setNextCheckTime(nextCheckTime);
-        this.manager.lastFetchTimes.put(this.content, nextCheckTime);
+        this.manager.nextCheckTimes.put(this.content, nextCheckTime);
     }
 
     /**

@@ -23,10 +23,10 @@ public final class PushedContentManager {
     private static PushedContentManager instance;
 
     private final Set<ContentStore> registered = new HashSet<ContentStore>();
-    final Map lastFetchTimes = new Hashtable();
+    final Map nextCheckTimes = new Hashtable();
     private final ThreadPoolExecutor executor;
 
-    static File configFile(unnamed.ContentStore content) {
+    static File configFile(ContentStore content) {
         return new File(content.getBaseDir(), "config.tmp");
     }
 
@@ -42,14 +42,14 @@ public final class PushedContentManager {
 
     /**
      * Queues work only when the worker is idle and its queue is empty, so at most one round of
-     * fetches is in flight. A store is due once the current time passes the value held for it in
-     * lastFetchTimes, which is a next-check time in milliseconds.
+     * fetches is in flight. A store is due once the current time passes its time in
+     * nextCheckTimes, in milliseconds.
      */
     public final void fetchDue() {
         BlockingQueue queue = executor.getQueue();
         if (queue.isEmpty() && executor.getActiveCount() <= 0) {
             for (ContentStore content : registered) {
-                Long time = (Long) lastFetchTimes.get(content);
+                Long time = (Long) nextCheckTimes.get(content);
                 if (System.currentTimeMillis() > time) {
                     executor.execute(new FetchTask(this, content));
                 }
@@ -64,7 +64,7 @@ public final class PushedContentManager {
      */
     public final void register(ContentStore content) {
         registered.add(content);
-        lastFetchTimes.put(content, content.getNextCheckTime());
+        nextCheckTimes.put(content, content.getNextCheckTime());
         if (content.getHandlerVersion() <= 0) {
             content.clearCache();
             content.setLastModified(null);

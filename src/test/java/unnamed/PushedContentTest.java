@@ -112,8 +112,8 @@ public class PushedContentTest {
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 PushedContentManager manager = PushedContentManager.getInstance();
-                for (Object store : manager.lastFetchTimes.keySet()) {
-                    manager.lastFetchTimes.put(store, 0L);
+                for (Object store : manager.nextCheckTimes.keySet()) {
+                    manager.nextCheckTimes.put(store, 0L);
                 }
                 AppLauncher.callNative(-626);
                 Thread.sleep(100);
