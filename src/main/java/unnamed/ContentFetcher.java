@@ -29,7 +29,7 @@ public final class ContentFetcher implements Runnable {
 
     @Override
     public final void run() {
-        AndroidHttpClient userAgent = AndroidHttpClient.newInstance("Sample Android Cloud Message");
+        AndroidHttpClient client = AndroidHttpClient.newInstance("Sample Android Cloud Message");
         try {
             try {
                 HttpGet httpGet = new HttpGet(this.request.getUrl());
@@ -41,25 +41,25 @@ public final class ContentFetcher implements Runnable {
                     this.cookieStore = new PersistentCookieStore("oupeng_cm_cookie_store", this.context);
                     httpContext.setAttribute("http.cookie-store", this.cookieStore);
                 }
-                if (this.request.getLocalPath() != null) {
-                    Log.d("FetchDataRunnable", "FetchDataRunnable getLastmodify = " + this.request.getLocalPath());
-                    httpGet.setHeader("If-Modified-Since", this.request.getLocalPath());
+                if (this.request.getLastModified() != null) {
+                    Log.d("FetchDataRunnable", "FetchDataRunnable getLastmodify = " + this.request.getLastModified());
+                    httpGet.setHeader("If-Modified-Since", this.request.getLastModified());
                 }
                 AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpGet);
-                ProxyUtils.applyProxy(userAgent, this.context, httpGet.getURI());
-                HttpResponse httpResponse = userAgent.execute(httpGet, this.httpContext);
+                ProxyUtils.applyProxy(client, this.context, httpGet.getURI());
+                HttpResponse httpResponse = client.execute(httpGet, this.httpContext);
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
                 if (statusCode == 200) {
-                    Header lastHeader = httpResponse.getFirstHeader("Last-Modified");
+                    Header lastModifiedHeader = httpResponse.getFirstHeader("Last-Modified");
                     Header etagHeader = httpResponse.getFirstHeader("ETag");
-                    if (lastHeader != null) {
-                        this.request.setLocalPath(lastHeader.getValue());
+                    if (lastModifiedHeader != null) {
+                        this.request.setLastModified(lastModifiedHeader.getValue());
                     }
                     if (etagHeader != null) {
-                        this.request.setImagePath(etagHeader.getValue());
+                        this.request.setEtag(etagHeader.getValue());
                     }
                     InputStream inputStream = AndroidHttpClient.getUngzippedContent(httpResponse.getEntity());
-                    dispatch(this.request, 200, IoUtils2.readBytes(inputStream));
+                    dispatch(this.request, 200, IoUtils.readBytes(inputStream));
                 } else if (statusCode == 304) {
                     dispatch(this.request, 304, null);
                 } else {
@@ -70,8 +70,8 @@ public final class ContentFetcher implements Runnable {
                 Log.e("FetchDataRunnable", e.toString());
             }
         } finally {
-            if (userAgent != null) {
-                userAgent.close();
+            if (client != null) {
+                client.close();
             }
         }
     }

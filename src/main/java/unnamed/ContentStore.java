@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.net.Uri;
@@ -19,15 +20,15 @@ public abstract class ContentStore {
     private final SharedPreferences prefs;
     private final ContentType type;
 
-    public abstract boolean applyContent(byte[] bArr);
+    public abstract boolean applyContent(byte[] content);
 
-    public abstract ResourceManifest parseContent(byte[] bArr);
+    public abstract ResourceManifest parseContent(byte[] content);
 
-    protected ContentStore(ContentType type2, ContentFormat format2) {
-        this.type = type2;
-        this.format = format2;
+    protected ContentStore(ContentType type, ContentFormat format) {
+        this.type = type;
+        this.format = format;
         this.baseDir = new File(AppContext.getContext().getFilesDir().getAbsolutePath(), "oupeng/pushedcontent");
-        this.prefs = AppContext.getContext().getSharedPreferences(PREFS_NAME, 0);
+        this.prefs = AppContext.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public final ContentType getType() {
@@ -37,9 +38,9 @@ public abstract class ContentStore {
     public final Set<String> listCachedFiles() {
         HashSet<String> files = new HashSet<>();
         File[] listFiles = getResourceDir().isDirectory() ? getResourceDir().listFiles() : new File[0];
-        for (File file2 : listFiles) {
-            if (file2.isFile()) {
-                files.add(file2.getName());
+        for (File file : listFiles) {
+            if (file.isFile()) {
+                files.add(file.getName());
             }
         }
         return files;
@@ -70,7 +71,7 @@ public abstract class ContentStore {
 
     public final void saveContent(byte[] content) throws IOException {
         FileUtils.ensureDirectory(getBaseDir());
-        IoUtils2.writeToFile(new ByteArrayInputStream(content), getContentFile());
+        IoUtils.writeToFile(new ByteArrayInputStream(content), getContentFile());
     }
 
     public final void clearCache() {
@@ -124,7 +125,6 @@ public abstract class ContentStore {
     public final String buildConfigUrl() {
         Uri.Builder builder = Uri.parse("http://cp.example").buildUpon();
         builder.appendPath(this.type.toString()).appendPath("config." + this.format.toString());
-        AppContext.getContext();
         String userId = DeviceInfo.getDefaultId();
         if (!TextUtils.isEmpty(userId)) {
             builder.appendQueryParameter("_u", userId);

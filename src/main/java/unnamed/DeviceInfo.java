@@ -53,15 +53,15 @@ public final class DeviceInfo {
   private static String subscriberId;
 
   /**
-   * Warms the caches. getSubscriberId2 has no exception guard, so if it throws, the SIM serial and
+   * Warms the caches. getSubscriberId has no exception guard, so if it throws, the SIM serial and
    * Android ID are not prefetched.
    */
   public static void initialize(Context ctx) {
     // Precalculate values
     getCampaign();
     getPingCid();
-    getDeviceId2(ctx);
-    getSubscriberId2(ctx);
+    getDeviceId(ctx);
+    getSubscriberId(ctx);
     getSimSerial(ctx);
     getAndroidId(ctx);
   }
@@ -118,7 +118,7 @@ public final class DeviceInfo {
     return "NONE".equals(value);
   }
 
-  public static String getDeviceId2(Context ctx) {
+  public static String getDeviceId(Context ctx) {
     if (deviceId == null) {
       String id = null;
       try {
@@ -140,9 +140,9 @@ public final class DeviceInfo {
     return deviceId;
   }
 
-  public static String getSubscriberId2(Context ctx) {
+  public static String getSubscriberId(Context ctx) {
     if (subscriberId == null) {
-      // Unlike getDeviceId2, exceptions from this telephony call propagate to the caller.
+      // Unlike getDeviceId, exceptions from this telephony call propagate to the caller.
       String s = getTelephonyManager(ctx).getSubscriberId();
       subscriberId = TextUtils.isEmpty(s) ? "NONE" : s;
     }
@@ -153,7 +153,7 @@ public final class DeviceInfo {
    * Not cached, so it is re-queried on each call. Returns "NONE" when the Wi-Fi service or its
    * connection info has no MAC.
    */
-  public static String getMacAddress2(final Context ctx) {
+  public static String getMacAddress(final Context ctx) {
     String id = "NONE";
     final WifiManager manager =
         (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
@@ -329,8 +329,8 @@ public final class DeviceInfo {
   }
 
   public static String getAppToken() {
-    String m = AppInfoProvider.getAppToken();
-    return orNone(m);
+    String token = AppInfoProvider.getAppToken();
+    return orNone(token);
   }
 
   public static String getNetworkType(Context ctx) {
@@ -362,12 +362,11 @@ public final class DeviceInfo {
         case ConnectivityManager.TYPE_WIMAX:
           typeName = "WiMAX";
           break;
-        // The literal type values 7 and 9 map to Bluetooth and Ethernet. Any other type is
-        // "Unknown".
-        case 7:
+        // Any other type is "Unknown".
+        case ConnectivityManager.TYPE_BLUETOOTH:
           typeName = "Bluetooth";
           break;
-        case 9:
+        case ConnectivityManager.TYPE_ETHERNET:
           typeName = "Ethernet";
           break;
         default:
@@ -408,8 +407,8 @@ public final class DeviceInfo {
       String[] operators =
           new String[]{"CMCC", "UNICOM", "CMCC", "TELECOM", "", "TELECOM",
               "UNICOM", "CMCC"};
-      Integer ii = IoUtils2.parseIntOrDefault(op, 4);
-      operator = operators[(ii < 0 || ii >= operators.length) ? 4 : ii];
+      int index = IoUtils.parseIntOrDefault(op, 4);
+      operator = operators[(index < 0 || index >= operators.length) ? 4 : index];
 
       if ("CMCC".equals(operator)) {
         if (simserial.length() >= 10) {
@@ -421,8 +420,8 @@ public final class DeviceInfo {
                   "SH", "JS", "ZJ", "AH", "FJ", "JX", "SD", "HA", "HB",
                   "HN", "GD", "GX", "HI", "SC", "GZ", "YN", "XZ",
                   "SN", "GS", "QH", "NX", "XJ", "CQ"};
-          ii = IoUtils2.parseIntOrDefault(ar, 0);
-          area = areas[(ii < 0 || ii >= areas.length) ? 0 : ii];
+          index = IoUtils.parseIntOrDefault(ar, 0);
+          area = areas[(index < 0 || index >= areas.length) ? 0 : index];
         }
       } else if ("UNICOM".equals(operator)) {
         if (simserial.length() >= 11) {
@@ -462,8 +461,8 @@ public final class DeviceInfo {
           areas.put(90, "JL");
           areas.put(91, "LN");
           areas.put(97, "HL");
-          ii = IoUtils2.parseIntOrDefault(ar, 0);
-          area = areas.get(areas.get(ii) == null ? 0 : ii);
+          index = IoUtils.parseIntOrDefault(ar, 0);
+          area = areas.get(areas.get(index) == null ? 0 : index);
         }
       }
     } catch (final Exception e) {

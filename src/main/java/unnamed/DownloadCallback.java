@@ -4,7 +4,7 @@ import com.opera.mini.Application;
 
 import java.io.File;
 
-final class DownloadCallback implements DownloadListener2 {
+final class DownloadCallback implements DownloadThreadListener {
 	final DownloadTask task;
 
 	DownloadCallback(DownloadTask task) {
@@ -102,7 +102,6 @@ final class DownloadCallback implements DownloadListener2 {
 						break;
 					}
 				} else {
-					DownloadInfo info = task.info;
 					task.setState(DownloadState.COMPLETED, false);
 					DownloadManager2.getInstance().registerCompleted(task.info);
 

@@ -15,9 +15,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
 final class ExternalMarketingStore extends XmlContentStore {
     private ExternalMarketingManager manager;
 
-    public ExternalMarketingStore(ExternalMarketingManager manager2) {
+    public ExternalMarketingStore(ExternalMarketingManager manager) {
         super(ContentType.EXTERNAL_MARKETING);
-        this.manager = manager2;
+        this.manager = manager;
     }
 
     @Override
@@ -38,44 +38,41 @@ final class ExternalMarketingStore extends XmlContentStore {
 
     @Override
     public final ResourceManifest parseContent(byte[] content) {
-        ResourceManifest readFileStore = super.parseContent(content);
+        ResourceManifest manifest = super.parseContent(content);
         try {
             ByteArrayInputStream input = new ByteArrayInputStream(content);
             this.manager.config = parseInfo(input);
             this.manager.pending = isEligible(this.manager.config);
             if (!this.manager.pending) {
-                readFileStore.resourceUrls.clear();
+                manifest.resourceUrls.clear();
             }
         } catch (Exception e) {
         }
-        return readFileStore;
+        return manifest;
     }
 
     private static ExternalMarketingInfo parseInfo(ByteArrayInputStream input) throws IOException, XmlPullParserException {
         ExternalMarketingInfo result = new ExternalMarketingInfo();
         XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
         parser.setInput(input, "UTF-8");
-        parser.require(0, null, null);
+        parser.require(XmlPullParser.START_DOCUMENT, null, null);
         parser.next();
-        parser.require(2, null, ContentType.EXTERNAL_MARKETING.toString());
-        parser.getAttributeValue(null, "checkInterval");
-        parser.getAttributeValue(null, "resourcePath");
+        parser.require(XmlPullParser.START_TAG, null, ContentType.EXTERNAL_MARKETING.toString());
 
         result.version = parser.getAttributeValue(null, "ver");
 
-        while (parser.next() != 1) {
-            if (parser.getEventType() == 2 && "Limit".equals(parser.getName())) {
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
+            if (parser.getEventType() == XmlPullParser.START_TAG && "Limit".equals(parser.getName())) {
                 result.apiLevel = parser.getAttributeValue(null, "apiLevel");
                 result.cpuArch = parser.getAttributeValue(null, "cpuArch");
                 result.isWifi = parser.getAttributeValue(null, "isWifi");
             }
 
-            if (parser.getEventType() == 2 && "Resource".equals(parser.getName())) {
-                parser.getAttributeValue(null, "name");
+            if (parser.getEventType() == XmlPullParser.START_TAG && "Resource".equals(parser.getName())) {
                 result.fileName = parser.getAttributeValue(null, "fileName");
             }
 
-            if (parser.getEventType() == 2 && "Activity".equals(parser.getName())) {
+            if (parser.getEventType() == XmlPullParser.START_TAG && "Activity".equals(parser.getName())) {
                 result.id = parser.getAttributeValue(null, "id");
                 result.title = parser.getAttributeValue(null, "title");
                 result.status = parser.getAttributeValue(null, "status");
@@ -90,7 +87,7 @@ final class ExternalMarketingStore extends XmlContentStore {
 
     private boolean isEligible(ExternalMarketingInfo config) {
         if (config.apiLevel != null && config.cpuArch != null && config.isWifi != null) {
-            int minSdk = IoUtils2.parseIntOrDefault(config.apiLevel, 0);
+            int minSdk = IoUtils.parseIntOrDefault(config.apiLevel, 0);
             if (config.cpuArch.indexOf(DeviceInfo.getCpuAbi()) == -1 || OupengUtils.getSdkVersion() < minSdk
                     || (config.isWifi.equals("true") && !OupengUtils.isWifiConnected(ExternalMarketingManager.context))) {
                 return false;

@@ -65,9 +65,9 @@ public final class FetchTask implements Runnable {
                 HttpResponse resp = request(
                         this.content.buildConfigUrl(), null, true, false);
                 if (resp != null) {
-                    String strModified = lastModifiedOf(resp);
-                    if (!TextUtils.isEmpty(strModified)) {
-                        this .content.setLastModified(strModified);
+                    String modified = lastModifiedOf(resp);
+                    if (!TextUtils.isEmpty(modified)) {
+                        this .content.setLastModified(modified);
                         fetchSuccess = true;
                     }
                 }
@@ -76,7 +76,7 @@ public final class FetchTask implements Runnable {
                 result = fetch(url, lastModified, false);
             }
             
-            boolean isCachValid = false;
+            boolean isCacheValid = false;
             byte[] bytes = {0};
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             // A null result means the HEAD-only path, no response, or a status other than 200 or
@@ -87,11 +87,11 @@ public final class FetchTask implements Runnable {
                 // The body is staged in config.tmp before parsing, and copy errors are ignored.
                 // Marking the content not ready keeps a later 304 from reusing the old cache until
                 // a save succeeds.
-                IoUtils2.copy(result.body, bout);
+                IoUtils.copy(result.body, bout);
                 bytes = bout.toByteArray();
                 try {
                     FileUtils.ensureDirectory(this.content.getBaseDir());
-                    IoUtils2.writeToFile(new ByteArrayInputStream(bytes), PushedContentManager.configFile(this.content));
+                    IoUtils.writeToFile(new ByteArrayInputStream(bytes), PushedContentManager.configFile(this.content));
 
                 } catch (Exception e) {}
                 this.content.setContentReady(false);
@@ -99,7 +99,7 @@ public final class FetchTask implements Runnable {
                 if (result.lastModified != null) {
                     this.content.setLastModified(result.lastModified);
                 }
-                isCachValid = false;
+                isCacheValid = false;
             } else if (result.statusCode == HttpStatus.SC_NOT_MODIFIED) {
                 // For these two types, a 304 ends the task as a success without reparsing.
                 if ("LeftScreenTopsites".equals(contentType)
@@ -109,8 +109,8 @@ public final class FetchTask implements Runnable {
                 }
                 // On a 304 with no ready cache, the bytes are reparsed from config.tmp, restoring
                 // it from the saved content file when it is missing.
-                isCachValid = this.content.isContentReady();
-                if (isCachValid) {
+                isCacheValid = this.content.isContentReady();
+                if (isCacheValid) {
                     fetchSuccess = true;
                 } else {
                     File configFile = PushedContentManager.configFile(this.content);
@@ -129,7 +129,7 @@ public final class FetchTask implements Runnable {
                           }
                     }
 
-                    IoUtils2.copy(new FileInputStream(PushedContentManager
+                    IoUtils.copy(new FileInputStream(PushedContentManager
                             .configFile(content)), bout);
                     bytes = bout.toByteArray();
                 }
@@ -138,7 +138,7 @@ public final class FetchTask implements Runnable {
             
             // Resources are downloaded before saveContent because saving can read them; for the
             // start page, it reads the icon files from the resource directory.
-            if (!isCachValid) {
+            if (!isCacheValid) {
                 ResourceManifest resManifest = this.content
                         .parseContent(bytes);
                 if (downloadResources(resManifest)) {
@@ -160,7 +160,7 @@ public final class FetchTask implements Runnable {
                         Set resNameSet = new HashSet();
                         if (resManifest.resourceUrls != null
                                 && resManifest.resourceUrls.size() > 0) {
-                            for (String res : (Set<String>) resManifest.resourceUrls) {
+                            for (String res : resManifest.resourceUrls) {
                                 URL urlRes = new URL(res);
                                 resNameSet.add(new File(urlRes.getPath())
                                         .getName());
@@ -207,7 +207,7 @@ public final class FetchTask implements Runnable {
 
         long nextCheckTime = System.currentTimeMillis() + (checkInterval * 1000);
         this.content.setNextCheckTime(nextCheckTime);
-        this.manager.lastFetchTimes.put(this.content, nextCheckTime);
+        this.manager.nextCheckTimes.put(this.content, nextCheckTime);
     }
 
     /**
@@ -216,7 +216,6 @@ public final class FetchTask implements Runnable {
      */
     private HttpResult fetch(String url, String lastModified,
                              boolean redirect) throws IOException {
-        content.getType();
         HttpResult fetchResult = null;
         HttpResponse res = request(url, lastModified, false, redirect);
 
@@ -270,7 +269,7 @@ public final class FetchTask implements Runnable {
             if (networkAvailable) {
                 File resDir = content.getResourceDir();
                 FileUtils.ensureDirectory(resDir);
-                for (String resUrl : (Set<String>) manifest.resourceUrls) {
+                for (String resUrl : manifest.resourceUrls) {
                     try {
                         URL url = new URL(resUrl);
                         // Named by the last URL path segment. An existing file of that name is
@@ -302,7 +301,7 @@ public final class FetchTask implements Runnable {
             // appear under the final name.
             File tmpFile = new File(file.getPath() + '.'
                     + "OupengPushedContent" + ".tmp");
-            IoUtils2.writeToFile(result.body, tmpFile);
+            IoUtils.writeToFile(result.body, tmpFile);
             tmpFile.renameTo(file);
             return true;
         } catch (IOException e) {
@@ -332,8 +331,8 @@ public final class FetchTask implements Runnable {
             return resp;
         }
         HttpParams params = req.getParams();
-        HttpConnectionParams.setConnectionTimeout(params, (int) 10000);
-        HttpConnectionParams.setSoTimeout(params, (int) 10000);
+        HttpConnectionParams.setConnectionTimeout(params, 10000);
+        HttpConnectionParams.setSoTimeout(params, 10000);
         req.setParams(params);
 
         // One cookie store per task, attached to this task's context and flushed in run's finally
@@ -343,7 +342,6 @@ public final class FetchTask implements Runnable {
                     "oupeng_pushedcontent_cookie_store", AppContext.getContext());
             httpContext.setAttribute("http.cookie-store", cookieStore);
         }
-        AppContext.getContext();
         
         HttpProtocolParams.setUserAgent(params, "Android; Opera Mini/"
                 + DeviceInfo.getVersionNumber());
@@ -365,15 +363,15 @@ public final class FetchTask implements Runnable {
      * null.
      */
     private static String lastModifiedOf(HttpResponse resp) {
-        String strModified = null;
+        String modified = null;
         if (resp != null
                 && resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             Header modifiedHeader = resp.getFirstHeader("Last-Modified");
             if (modifiedHeader != null) {
-                strModified = modifiedHeader.getValue();
+                modified = modifiedHeader.getValue();
             }
         }
-        return strModified;
+        return modified;
     }
 
 }

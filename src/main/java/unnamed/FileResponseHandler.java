@@ -2,7 +2,6 @@ package unnamed;
 
 import com.opera.mini.AppUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -42,7 +41,7 @@ public final class FileResponseHandler extends HttpStreamHelper implements Respo
             
             file = new File(path);
             output = new FileOutputStream(file);
-            IoUtils2.copy(input, output);
+            IoUtils.copy(input, output);
         } catch (IOException e) {
             if (file != null) {
                 file.delete();
@@ -50,7 +49,7 @@ public final class FileResponseHandler extends HttpStreamHelper implements Respo
             
             throw e;
         } finally {
-            AppUtils.closeQuietly((Closeable) input);
+            AppUtils.closeQuietly(input);
             AppUtils.closeQuietly(output);
         }
         

@@ -25,12 +25,11 @@ public class ModuleConfig extends ResourceRequest {
     public ModuleConfig(Context ctx, String name, String url) {
         super(name, ResourceType.TYPE_CONFIG, url);
         this.context = ctx;
-        String updatedUrl = url;
         this.resources = new ArrayList();
-        Uri.Builder urlBuilder = Uri.parse(updatedUrl).buildUpon();
-        String berryId = DeviceInfo.getDefaultId();
-        if (!TextUtils.isEmpty(berryId)) {
-            urlBuilder.appendQueryParameter("_u", berryId);
+        Uri.Builder urlBuilder = Uri.parse(url).buildUpon();
+        String deviceId = DeviceInfo.getDefaultId();
+        if (!TextUtils.isEmpty(deviceId)) {
+            urlBuilder.appendQueryParameter("_u", deviceId);
             setUrl(urlBuilder.toString());
         }
     }
@@ -64,8 +63,8 @@ public class ModuleConfig extends ResourceRequest {
         this.nextPing = PreferenceStore.getLong(this.context, getName(), "nextping", 0L);
         // These key names must match those in save() for values to round-trip.
         this.updateTime = PreferenceStore.getLong(this.context, getName(), "updatatime", System.currentTimeMillis());
-        setLocalPath(PreferenceStore.getString(this.context, getName(), "lastmodify", ""));
-        setImagePath(PreferenceStore.getString(this.context, getName(), "etag", ""));
+        setLastModified(PreferenceStore.getString(this.context, getName(), "lastmodify", ""));
+        setEtag(PreferenceStore.getString(this.context, getName(), "etag", ""));
     }
 
     public final void save() {
@@ -82,8 +81,8 @@ public class ModuleConfig extends ResourceRequest {
         PreferenceStore.putLong(this.context, getName(), "version", this.version);
         PreferenceStore.putLong(this.context, getName(), "nextping", this.nextPing);
         PreferenceStore.putLong(this.context, getName(), "updatatime", this.updateTime);
-        PreferenceStore.putString(this.context, getName(), "lastmodify", getLocalPath());
-        PreferenceStore.putString(this.context, getName(), "etag", getImagePath());
+        PreferenceStore.putString(this.context, getName(), "lastmodify", getLastModified());
+        PreferenceStore.putString(this.context, getName(), "etag", getEtag());
     }
 
     public final Context getContext() {
@@ -100,7 +99,7 @@ public class ModuleConfig extends ResourceRequest {
 
 
     public final void setVersion(int version) {
-        this.version = (long) version;
+        this.version = version;
     }
 
     public final long getNextPing() {

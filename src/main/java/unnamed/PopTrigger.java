@@ -35,15 +35,11 @@ public final class PopTrigger {
             if (TextUtils.isEmpty(etJson.optString("url"))) {
                 return false;
             }
-            String optString = etJson.optString("url");
         } else {
             return false;
         }
 
         this.repeat = etJson.optBoolean("loop");
-        if (this.repeat && etJson.optLong("loopInterval") > 0) {
-            etJson.optLong("loopInterval");
-        }
 
         if (etJson.optLong("after") != 0) {
             this.startTime = etJson.optLong("after");

@@ -47,18 +47,18 @@ public final class ProxyUtils {
         // cases go through the default ProxySelector.
         if (OupengUtils.getSdkVersion() < 11
                 && (activeNetworkInfo = ((ConnectivityManager) context.getSystemService(
-                "connectivity")).getActiveNetworkInfo()) != null
-                && activeNetworkInfo.getType() == 0) {
+                Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()) != null
+                && activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
             proxy = Proxy.getHost(context);
             port = Proxy.getPort(context);
             
         } else {
             try {
                 // A DIRECT entry has no address, so no proxy is applied.
-                java.net.Proxy pro = (java.net.Proxy) ProxySelector.getDefault().select(serverURI).get(0);
+                java.net.Proxy selected = ProxySelector.getDefault().select(serverURI).get(0);
                 
-                if (pro != null) {
-                    SocketAddress proxyAddress = pro.address();
+                if (selected != null) {
+                    SocketAddress proxyAddress = selected.address();
                     
                     if (proxyAddress != null && proxyAddress instanceof InetSocketAddress) {
                         proxy = ((InetSocketAddress) proxyAddress).getHostName();
@@ -120,7 +120,7 @@ public final class ProxyUtils {
             proxy = java.net.Proxy.NO_PROXY;
             
             NetworkInfo ni = ((ConnectivityManager) context.getSystemService(
-                    "connectivity")).getActiveNetworkInfo();
+                    Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             
             if (ni != null && ni.getType() == ConnectivityManager.TYPE_MOBILE && OupengUtils.getSdkVersion() < 11) {
                 String host = Proxy.getHost(context);
@@ -138,7 +138,7 @@ public final class ProxyUtils {
                 try {
                     // Only the first proxy the selector offers is used; if it rejects the URI,
                     // NO_PROXY stays.
-                    proxy = (java.net.Proxy) ProxySelector.getDefault().select(uri).get(0);
+                    proxy = ProxySelector.getDefault().select(uri).get(0);
                 } catch (IllegalArgumentException ignore) {}
             }
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +39,7 @@ public final class RecordReader {
 
     public final void read(InputStream in) throws IOException {
         this.records.removeAllElements();
-        DataInputReader wrapper = new DataInputReader(in);
+        DataInputStream wrapper = new DataInputStream(in);
         // the stream starts with the "EP" signature
         if (wrapper.readByte() != 69 || wrapper.readByte() != 80) {
             throw new IOException();
@@ -87,13 +88,7 @@ public final class RecordReader {
             if (record instanceof ArrayRecord) {
                 ArrayRecord ar = (ArrayRecord) record;
                 for (int i = 0; i < ar.ids.length; i++) {
-                    int id = ar.ids[i];
-                    byte mode = ar.kind;
-                    boolean enabled = ar.enabled;
-                    byte group = ar.group;
-                    boolean hasPld = ar.flag;
-                    AttributeRecord attr = new AttributeRecord(id, mode, enabled, group, ar.payload);
-                    insertRecord(attr);
+                    insertRecord(new AttributeRecord(ar.ids[i], ar.kind, ar.enabled, ar.group, ar.payload));
                 }
             } else {
                 if (record instanceof EndRecord) {

@@ -52,8 +52,8 @@ public final class SplashManager {
         // Must come after the load above, because both load methods set recentlyShown as a side
         // effect. A splash that is new, or was first shown under 72 hours ago, shows for 2000 ms;
         // after that it shows for 1500 ms.
-        long dur = recentlyShown ? 2000L : 1500L;
-        splash = new SplashInfo(bitmap, dur);
+        long duration = recentlyShown ? 2000L : 1500L;
+        splash = new SplashInfo(bitmap, duration);
     }
 
     /**
@@ -76,7 +76,7 @@ public final class SplashManager {
     
     static SharedPreferences getPrefs() {
         Context context = AppContext.getContext();
-        return context.getSharedPreferences("splash_pref", 0);
+        return context.getSharedPreferences("splash_pref", Context.MODE_PRIVATE);
     }
     
     /**
@@ -180,7 +180,7 @@ public final class SplashManager {
                 parser.require(XmlPullParser.START_DOCUMENT, null, null);
                 parser.next();
                 parser.require(XmlPullParser.START_TAG, null, "SplashScreen");
-                hours    = IoUtils2.parseLongOrDefault(
+                hours    = IoUtils.parseLongOrDefault(
                             parser.getAttributeValue(null, "checkInterval"),
                             hours);
                 wifiOnly = Boolean.parseBoolean(
@@ -226,9 +226,9 @@ public final class SplashManager {
                     if (TextUtils.isEmpty(fileName)) {
                         continue;
                     }
-                    startTime = IoUtils2.parseLongOrDefault(
+                    startTime = IoUtils.parseLongOrDefault(
                                 tokens.getAttributeValue(null, "startTime"), 0L);
-                    endTime   = IoUtils2.parseLongOrDefault(
+                    endTime   = IoUtils.parseLongOrDefault(
                                 tokens.getAttributeValue(null, "endTime"), 0L);
                     // A zero in either time (as in the sample config), or a start that is not
                     // before the end, leaves the splash disabled and adds nothing to download.
@@ -240,10 +240,10 @@ public final class SplashManager {
                         int buildNum      = Application.getBuildInfo().getBuildNumber();
                         // The download URL is resourcePath/<product number>/<build
                         // number>/<fileName>.
-                        Uri result_2 = Uri.withAppendedPath(baseUrl, Integer.toString(productNumber));
-                        result_2 = Uri.withAppendedPath(result_2, Integer.toString(buildNum));
-                        result_2 = Uri.withAppendedPath(result_2, fileName);
-                        urls.add(result_2.toString());
+                        Uri url = Uri.withAppendedPath(baseUrl, Integer.toString(productNumber));
+                        url = Uri.withAppendedPath(url, Integer.toString(buildNum));
+                        url = Uri.withAppendedPath(url, fileName);
+                        urls.add(url.toString());
                     }
                     return true;
                 }
@@ -307,7 +307,7 @@ public final class SplashManager {
         String curVersion = FileUtils.readString(version, Charset.defaultCharset());
         String newVersion;
         try {
-            newVersion = IoUtils2.readString(AppContext.getContext().getAssets().open(
+            newVersion = IoUtils.readString(AppContext.getContext().getAssets().open(
                     "preinstall/splash/version"), Charset.defaultCharset());
         } catch (IOException ex) {
             Log.e("splashmanager", "Failed to open preinstall splash version.\n" + ex);
@@ -372,7 +372,7 @@ public final class SplashManager {
                 is = AppContext.getContext().getAssets().open(
                     "preinstall/splash/splash_bg");
                 FileUtils.ensureDirectory(splash.getParentFile());
-                IoUtils2.writeToFile(is, splash);
+                IoUtils.writeToFile(is, splash);
             } catch (Exception ex) {
                 Log.e("splashmanager", "Fialed to save preinstall splash.\n"
                                    + ex.getMessage());
