@@ -145,7 +145,7 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final void init() {
-        NetworkUtils.initNetwork();
+        PlatformUtils.init();
         AppUtils.prepare("mc");
         AppUtils.prepare("md");
         AppUtils.initialize();
@@ -222,12 +222,12 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final int getScreenWidth() {
-        return NetworkUtils.displayMetrics.widthPixels;
+        return PlatformUtils.displayMetrics.widthPixels;
     }
 
     @Override
     public final int getScreenHeight() {
-        return NetworkUtils.displayMetrics.heightPixels;
+        return PlatformUtils.displayMetrics.heightPixels;
     }
 
     // tablet pc/mobile
@@ -236,11 +236,11 @@ public class AndroidPlatform implements BrowserApi {
         if (tabletCache != null) {
             return Boolean.valueOf(tabletCache.booleanValue());
         }
-        float width = NetworkUtils.displayMetrics.widthPixels / NetworkUtils.getXDpi();
-        float height = NetworkUtils.displayMetrics.heightPixels / NetworkUtils.getYDpi();
+        float width = PlatformUtils.displayMetrics.widthPixels / PlatformUtils.getXDpi();
+        float height = PlatformUtils.displayMetrics.heightPixels / PlatformUtils.getYDpi();
         double diagonal = Math.sqrt(width * width + height * height);
         boolean hd = AppUtils.densityDpi >= 320;
-        if (NetworkUtils.sdkInt >= 4) {
+        if (PlatformUtils.sdkInt >= 4) {
 
             switch (CpuAbiProvider.getScreenClass()) {
                 case 1:
@@ -259,8 +259,8 @@ public class AndroidPlatform implements BrowserApi {
         }
         if (tabletCache == null) {
             tabletCache = Boolean.valueOf(diagonal >= 5.7
-                    && Math.min(NetworkUtils.displayMetrics.heightPixels,
-                            NetworkUtils.displayMetrics.widthPixels) >= 480);
+                    && Math.min(PlatformUtils.displayMetrics.heightPixels,
+                            PlatformUtils.displayMetrics.widthPixels) >= 480);
         }
         return Boolean.valueOf(tabletCache.booleanValue());
     }
@@ -486,7 +486,7 @@ public class AndroidPlatform implements BrowserApi {
         if ("OM-Install-Referrer".equals(key)) {
             return null;
         } else if ("OM-Oupeng-ID".equals(key)) {
-            return NetworkUtils.getClientId();
+            return PlatformUtils.getClientId();
         }
         return PropertyReader.get(key);
     }
@@ -580,7 +580,7 @@ public class AndroidPlatform implements BrowserApi {
 
             int proxyPort = -1;
 
-            if (NetworkUtils.sdkInt < 11 && lastNetworkType == ConnectivityManager.TYPE_MOBILE) {
+            if (PlatformUtils.sdkInt < 11 && lastNetworkType == ConnectivityManager.TYPE_MOBILE) {
                 // older platforms: read the APN proxy directly
                 proxyAddr = android.net.Proxy.getHost(MainActivity.instance);
                 proxyPort = android.net.Proxy.getPort(MainActivity.instance);
@@ -709,7 +709,7 @@ public class AndroidPlatform implements BrowserApi {
     @Override
     public final boolean isLocked(String url) throws IOException {
         // resolve apk url
-        if (NetworkUtils.sdkInt >= 9) {
+        if (PlatformUtils.sdkInt >= 9) {
             // only available for 2.3+
 
             String realUrl = unwrapRedirectUrl(url);
@@ -823,9 +823,9 @@ public class AndroidPlatform implements BrowserApi {
 
         InputStream in = null;
         if (name.equals("v") || name.equals("resources")) {
-            in = openResource(name, "-" + NetworkUtils.densityName + "-" + NetworkUtils.sizeName);
+            in = openResource(name, "-" + PlatformUtils.densityName + "-" + PlatformUtils.sizeName);
             if (in == null) {
-                in = openResource(name, "-" + NetworkUtils.densityName);
+                in = openResource(name, "-" + PlatformUtils.densityName);
             }
             if (in != null) {
                 return in;
@@ -1019,7 +1019,7 @@ public class AndroidPlatform implements BrowserApi {
                 if (setDefaultBrowser) {
                     dialog.dismiss();
                     defaultBrowserState = 1;
-                    NetworkUtils.requestDefaultBrowser();
+                    PlatformUtils.requestDefaultBrowser();
                 } else {
                     try {
                         dialog.dismiss();
@@ -1042,7 +1042,7 @@ public class AndroidPlatform implements BrowserApi {
         if (defaultBrowserState != 0) {
             // set default browser prompt
             if (defaultBrowserState == 1
-                    && !NetworkUtils.isDefaultBrowser()) {
+                    && !PlatformUtils.isDefaultBrowser()) {
                 defaultBrowserState = 0;
                 dialog = createDefaultBrowserDialog(false);
                 dialog.show();
@@ -1062,7 +1062,7 @@ public class AndroidPlatform implements BrowserApi {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dialog = createDefaultBrowserDialog(NetworkUtils.isDefaultBrowser());
+                    dialog = createDefaultBrowserDialog(PlatformUtils.isDefaultBrowser());
                     dialog.show();
                 }
             });
@@ -1076,7 +1076,7 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final boolean isTabbed() {
-        return activity.getPackageName().equals(NetworkUtils.getDefaultBrowser());
+        return activity.getPackageName().equals(PlatformUtils.getDefaultBrowser());
     }
 
     @Override
@@ -1144,7 +1144,7 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final String getDefaultBrowser() {
-        return NetworkUtils.getDefaultBrowser();
+        return PlatformUtils.getDefaultBrowser();
     }
 
     @Override
@@ -1312,7 +1312,7 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final boolean isDirty() {
-        return NetworkUtils.isSupported();
+        return PlatformUtils.isSupported();
     }
 
     @Override
@@ -1491,12 +1491,12 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final void configure(int width, int height) {
-        NetworkUtils.recordEvent(width, height);
+        PlatformUtils.recordEvent(width, height);
     }
 
     @Override
     public final void showKeypad() {
-        NetworkUtils.showKeypad();
+        PlatformUtils.showKeypad();
     }
 
     @Override
@@ -1539,9 +1539,9 @@ public class AndroidPlatform implements BrowserApi {
     public final void resume() {
         try {
             Intent intent;
-            if (NetworkUtils.sdkInt >= 14) {
+            if (PlatformUtils.sdkInt >= 14) {
                 intent = new Intent("android.settings.SETTINGS");
-            } else if (NetworkUtils.sdkInt > 10) {
+            } else if (PlatformUtils.sdkInt > 10) {
                 intent = new Intent("android.settings.WIRELESS_SETTINGS");
             } else {
                 intent = new Intent();

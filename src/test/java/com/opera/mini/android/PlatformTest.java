@@ -289,7 +289,7 @@ public class PlatformTest {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         assertTrue(platform.getSelectedText().endsWith("&build=40384&mo=" + Build.MODEL));
         assertEquals("s:1;f:2;n:1;z:1;w:1", platform.getCapabilities());
-        assertEquals(NetworkUtils.getClientId(), platform.getHeaderValue("OM-Oupeng-ID"));
+        assertEquals(PlatformUtils.getClientId(), platform.getHeaderValue("OM-Oupeng-ID"));
         // network class: 3 on wifi, 2 on mobile, 1 when not connected
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -17,7 +17,7 @@ import unnamed.DeviceInfo;
  * The device facts the platform reads (display, density and size names, SDK level), the default
  * browser, and the script's usage counts.
  */
-final class NetworkUtils {
+final class PlatformUtils {
     static DisplayMetrics displayMetrics;
     static int sdkInt;
     /** Density bucket of the display: ldpi, mdpi, hdpi, xhdpi, xxhdpi or xxxhdpi. */
@@ -27,11 +27,11 @@ final class NetworkUtils {
 
     private static final StatsCounter usage = new StatsCounter("usage");
 
-    private NetworkUtils() {
+    private PlatformUtils() {
     }
 
     /** Reads the display and device facts of the running activity. */
-    static void initNetwork() {
+    static void init() {
         Context context = MainActivity.instance;
         displayMetrics = context.getResources().getDisplayMetrics();
         sdkInt = Build.VERSION.SDK_INT;
