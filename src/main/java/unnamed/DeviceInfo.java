@@ -18,8 +18,8 @@ import android.util.SparseArray;
 
 import com.opera.mini.AppUtils;
 import com.opera.mini.android.AppInfoProvider;
-import com.opera.mini.android.CpuAbiProvider;
-import com.opera.mini.android.InflaterUtils;
+import com.opera.mini.android.Api4Utils;
+import com.opera.mini.android.Api9Utils;
 import com.opera.mini.android.OupengUtils;
 import com.opera.mini.android.TelephonyHelper;
 
@@ -129,7 +129,7 @@ public final class DeviceInfo {
       if (TextUtils.isEmpty(id)) {
         // The fallback is used only from API 9. Below that, an empty ID becomes "NONE".
         if (OupengUtils.getSdkVersion() >= 9) {
-          id = InflaterUtils.getFallbackId();
+          id = Api9Utils.getFallbackId();
         }
         if (TextUtils.isEmpty(id)) {
           id = "NONE";
@@ -264,7 +264,7 @@ public final class DeviceInfo {
     try {
       // Below API 4, or on any exception, the cached result stays "NONE".
       if (OupengUtils.getSdkVersion() >= 4) {
-        String abi = CpuAbiProvider.getAbi().toLowerCase();
+        String abi = Api4Utils.getAbi().toLowerCase();
         if (abi.contains("arm")) {
           arch = "arm";
           // 0 means /proc/cpuinfo gave no version, which leaves plain "arm". For example, ABI
@@ -323,7 +323,7 @@ public final class DeviceInfo {
   public static String getSubscriberInfo(Context ctx) {
     String info = null;
     if (OupengUtils.getSdkVersion() >= 9) {
-      info = InflaterUtils.getFallbackId();
+      info = Api9Utils.getFallbackId();
     }
     return orNone(info);
   }

@@ -5,7 +5,7 @@ import android.webkit.URLUtil;
 
 import com.opera.mini.AppUtils;
 import com.opera.mini.android.AppInfoProvider;
-import com.opera.mini.android.InflaterUtils;
+import com.opera.mini.android.Api9Utils;
 import com.opera.mini.android.OupengUtils;
 
 import java.io.BufferedInputStream;
@@ -413,7 +413,7 @@ public final class DownloadThread extends Thread {
                     if ("gzip".equalsIgnoreCase(encoding)) {
                         stream = new GZIPInputStream(connection.getInputStream());
                     } else if ("deflate".equalsIgnoreCase(encoding) && OupengUtils.getSdkVersion() >= 9) {
-                        stream = InflaterUtils.createInflaterStream(connection.getInputStream());
+                        stream = Api9Utils.createInflaterStream(connection.getInputStream());
                     } else {
                         stream = connection.getInputStream();
                     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.Build;
 
-import com.opera.mini.android.InflaterUtils;
+import com.opera.mini.android.Api9Utils;
 
 import java.io.File;
 import java.util.HashSet;
@@ -80,7 +80,7 @@ public final class PushedContentManager {
         // allowCoreThreadTimeOut needs API level 9; on those versions the idle thread exits after
         // 30 seconds.
         if (Build.VERSION.SDK_INT >= 9) {
-            InflaterUtils.allowCoreThreadTimeOut(executor, true);
+            Api9Utils.allowCoreThreadTimeOut(executor, true);
         }
         executor.setThreadFactory(new PriorityThreadFactory(Thread.MIN_PRIORITY));
     }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.opera.mini.Application;
 import com.opera.mini.AppUtils;
-import com.opera.mini.android.InflaterUtils;
+import com.opera.mini.android.Api9Utils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -74,7 +74,7 @@ public class SpeedDialManager
         if (Build.VERSION.SDK_INT >= 9) {
             // On SDK 9 and later the idle worker ends after 30 seconds; on older levels it stays
             // alive.
-            InflaterUtils.allowCoreThreadTimeOut(this.executor, true);
+            Api9Utils.allowCoreThreadTimeOut(this.executor, true);
         }
         // ThumbnailFetchTask casts its current thread to WorkerThread, so fetch tasks must run
         // only on this executor.

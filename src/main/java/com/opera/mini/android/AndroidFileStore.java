@@ -307,7 +307,7 @@ public final class AndroidFileStore
         // the second label. From SDK 9 on, the choice depends on the tablet and large-screen
         // checks.
         return internal == (OupengUtils.getSdkVersion() >= 9 ? ((OupengUtils
-                .getSdkVersion()) < 11 ? InflaterUtils.isTablet() : (InflaterUtils
+                .getSdkVersion()) < 11 ? Api9Utils.isTablet() : (Api9Utils
                 .isTablet() && !DeviceUtils.isLarge())) : true) ? "SD Card"
                 : "内部存储";
     }

@@ -242,7 +242,7 @@ public class AndroidPlatform implements BrowserApi {
         boolean hd = AppUtils.densityDpi >= 320;
         if (PlatformUtils.sdkInt >= 4) {
 
-            switch (CpuAbiProvider.getScreenClass()) {
+            switch (Api4Utils.getScreenClass()) {
                 case 1:
                     // small screen
                     tabletCache = Boolean.valueOf(false);
@@ -1226,7 +1226,7 @@ public class AndroidPlatform implements BrowserApi {
             if (OupengUtils.getSdkVersion() < 4) {
                 return false;
             } else {
-                CpuAbiProvider.addPackageExtra(intent, pkg);
+                Api4Utils.restrictToPackage(intent, pkg);
                 MainActivity.instance.startActivity(Intent.createChooser(intent, null));
             }
         } catch (PackageManager.NameNotFoundException err) {

@@ -12,8 +12,8 @@ import unnamed.AppContext;
 /**
  * Platform calls that need API level 9.
  */
-public final class InflaterUtils {
-    private InflaterUtils() {
+public final class Api9Utils {
+    private Api9Utils() {
     }
 
     public static void allowCoreThreadTimeOut(ThreadPoolExecutor executor, boolean value) {

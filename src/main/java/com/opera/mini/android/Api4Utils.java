@@ -9,8 +9,8 @@ import unnamed.AppContext;
 /**
  * Platform calls that need API level 4.
  */
-public final class CpuAbiProvider {
-    private CpuAbiProvider() {
+public final class Api4Utils {
+    private Api4Utils() {
     }
 
     public static String getAbi() {
@@ -28,7 +28,7 @@ public final class CpuAbiProvider {
     /**
      * Limits the intent to activities of the package, dropping any component it names.
      */
-    public static void addPackageExtra(Intent intent, String pkg) {
+    public static void restrictToPackage(Intent intent, String pkg) {
         intent.setComponent(null).setPackage(pkg);
     }
 }
