@@ -245,7 +245,7 @@ public final class DeviceInfo {
     } else if (OupengUtils.getSdkVersion() >= 5 &&
         TelephonyHelper.hasCellInfo(tel)) {
       // When a LAC is asked for, this branch returns the network code instead.
-      value = cid ? TelephonyHelper.getCellIdOf(tel) :
+      value = cid ? TelephonyHelper.getCellId(tel) :
           TelephonyHelper.getNetworkCode(tel);
     }
     return value;

@@ -19,7 +19,7 @@ public final class TelephonyHelper {
     /**
      * The base station id.
      */
-    public static String getCellIdOf(TelephonyManager tel) {
+    public static String getCellId(TelephonyManager tel) {
         CellLocation location = tel.getCellLocation();
         return location instanceof CdmaCellLocation
                 ? String.valueOf(((CdmaCellLocation) location).getBaseStationId()) : null;
