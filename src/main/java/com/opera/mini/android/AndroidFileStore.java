@@ -172,7 +172,7 @@ public final class AndroidFileStore
             // Null data writes nothing and still returns 0, so no file is created or changed.
             if (data != null) {
                 stream = new DataOutputStream(
-                        context.openFileOutput(baseFileName, 0));
+                        context.openFileOutput(baseFileName, Context.MODE_PRIVATE));
                 stream.writeInt(0x2d35510);
                 // writeByte keeps the low 8 bits of length >> 16 and writeShort the low 16 bits.
                 // Together they form the 3-byte length that readFile expects.

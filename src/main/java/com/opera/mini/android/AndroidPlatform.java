@@ -239,7 +239,7 @@ public class AndroidPlatform implements BrowserApi {
         float width = PlatformUtils.displayMetrics.widthPixels / PlatformUtils.getXDpi();
         float height = PlatformUtils.displayMetrics.heightPixels / PlatformUtils.getYDpi();
         double diagonal = Math.sqrt(width * width + height * height);
-        boolean hd = AppUtils.densityDpi >= 320;
+        boolean hd = AppUtils.densityDpi >= DisplayMetrics.DENSITY_XHIGH;
         if (PlatformUtils.sdkInt >= 4) {
 
             switch (Api4Utils.getScreenClass()) {
@@ -753,7 +753,7 @@ public class AndroidPlatform implements BrowserApi {
                     to = to + "," + s;
                 }
             }
-            Intent intent = new Intent("android.intent.action.SENDTO",
+            Intent intent = new Intent(Intent.ACTION_SENDTO,
                     Uri.parse(check + ":" + to));
             s = uri.getQueryParameter("body");
             if (s == null) {
@@ -774,7 +774,7 @@ public class AndroidPlatform implements BrowserApi {
                 throw new IOException("Scheme is not supported: " + url);
             }
         } else {
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             if (url.startsWith("http:") || url.startsWith("https:")) {
                 setBrowserClass(intent);
@@ -792,7 +792,7 @@ public class AndroidPlatform implements BrowserApi {
     @Override
     public final void saveFile(String to, String text) throws IOException {
         Uri uri = Uri.parse("smsto:" + to);
-        Intent intent = new Intent("android.intent.action.SENDTO", uri);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
         intent.putExtra("sms_body", text);
         try {
             MainActivity.instance.startActivity(intent);
@@ -917,7 +917,7 @@ public class AndroidPlatform implements BrowserApi {
     public final int compareText(String file, String mime) {
         try {
             file = AndroidFileStore.normalizePath(file);
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             File fd = new File(file);
             Uri uri = Uri.fromFile(fd);
 
@@ -1026,11 +1026,11 @@ public class AndroidPlatform implements BrowserApi {
                         defaultBrowserState = 2;
                         Intent intent = new Intent();
                         intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse("http://promo.example/event/error/error.html");
                         intent.setData(content_url);
                         activity.startActivity(intent);
-                    } catch (android.content.ActivityNotFoundException anfe) {
+                    } catch (ActivityNotFoundException e) {
                     }
                 }
             }
@@ -1209,7 +1209,8 @@ public class AndroidPlatform implements BrowserApi {
             PackageManager pm = activity.getPackageManager();
             pm.getPackageInfo(pkg, 0);
             return !pkg.equals("com.tencent.mm") || !aux.equals("timeline")
-                    || WXAPIFactory.createWXAPI(MainActivity.instance, APP_ID, false).getWXAppSupportAPI() >= 553779201;
+                    || WXAPIFactory.createWXAPI(MainActivity.instance, APP_ID, false).getWXAppSupportAPI()
+                    >= com.tencent.mm.opensdk.constants.Build.TIMELINE_SUPPORTED_SDK_INT;
         } catch (PackageManager.NameNotFoundException err) {
             return false;
         }
@@ -1457,9 +1458,9 @@ public class AndroidPlatform implements BrowserApi {
                 protected Object doInBackground(Object... any) {
                     exists = shortcutExists(name, iconResource);
                     if (!exists) {
-                        Intent intent = new Intent("android.intent.action.MAIN");
+                        Intent intent = new Intent(Intent.ACTION_MAIN);
                         intent.setClass(MainActivity.instance, Browser.class);
-                        intent.addCategory("android.intent.category.LAUNCHER");
+                        intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
                         Intent shortcutIntent = new Intent();
                         shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
@@ -1547,7 +1548,7 @@ public class AndroidPlatform implements BrowserApi {
                 intent = new Intent();
                 ComponentName componentName = new ComponentName("com.android.settings", "com.android.settings.WirelessSettings");
                 intent.setComponent(componentName);
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
             }
             activity.startActivity(intent);
         } catch (Exception e) {

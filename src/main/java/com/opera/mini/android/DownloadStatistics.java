@@ -40,7 +40,7 @@ public final class DownloadStatistics {
         if (instance == null) {
             DownloadStatistics downloadStatistics2 = new DownloadStatistics(context.getApplicationContext());
             instance = downloadStatistics2;
-            SharedPreferences prefs = appContext.getSharedPreferences("nhorizon_download_statistics_prefs", 0);
+            SharedPreferences prefs = appContext.getSharedPreferences("nhorizon_download_statistics_prefs", Context.MODE_PRIVATE);
             String stats = prefs.getString("download_statistics", null);
             String pendingStats = prefs.getString("pending_statistics", null);
             loadStats(stats, downloadStatistics2.downloadCounters);
@@ -83,7 +83,7 @@ public final class DownloadStatistics {
      * Writes synchronously with commit, and does so after every recorded event.
      */
     private void save() {
-        SharedPreferences.Editor edit = appContext.getSharedPreferences("nhorizon_download_statistics_prefs", 0).edit();
+        SharedPreferences.Editor edit = appContext.getSharedPreferences("nhorizon_download_statistics_prefs", Context.MODE_PRIVATE).edit();
         putStats(edit, "download_statistics", this.downloadCounters);
         putStats(edit, "pending_statistics", this.pendingCounters);
         edit.commit();

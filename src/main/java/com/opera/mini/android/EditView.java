@@ -244,29 +244,28 @@ public class EditView extends EditText {
     final void applyInputType(final int inputType) {
         int flags = InputType.TYPE_TEXT_FLAG_MULTI_LINE;
         int input;
-        int action;
-        // The low 12 bits select the kind. 32 is TYPE_TEXT_VARIATION_EMAIL_ADDRESS and 16 is
-        // TYPE_TEXT_VARIATION_URI.
+        int variation;
+        // The low 12 bits select the kind.
         switch (inputType & 0xfff) {
             case 3:
                 input = InputType.TYPE_CLASS_NUMBER;
-                action = 0;
+                variation = 0;
                 break;
             case 4:
                 input = InputType.TYPE_CLASS_TEXT;
-                action = 32;
+                variation = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 break;
             case 5:
                 input = InputType.TYPE_CLASS_PHONE;
-                action = 0;
+                variation = 0;
                 break;
             case 6:
                 input = InputType.TYPE_CLASS_TEXT;
-                action = 16;
+                variation = InputType.TYPE_TEXT_VARIATION_URI;
                 break;
             default:
                 input = InputType.TYPE_CLASS_TEXT;
-                action = 0;
+                variation = 0;
                 break;
         }
 
@@ -283,7 +282,7 @@ public class EditView extends EditText {
         // The password flag replaces any variation chosen above, for example the email variation
         // of kind 4.
         if ((inputType & flagsPassword) != 0) {
-            action = InputType.TYPE_TEXT_VARIATION_PASSWORD;
+            variation = InputType.TYPE_TEXT_VARIATION_PASSWORD;
         }
         // Capitalise-sentences overrides capitalise-words when both are set.
         if ((inputType & netflagsCapSentences) != 0) {
@@ -300,7 +299,7 @@ public class EditView extends EditText {
             flags = capFlags;
         }
 
-        this.setInputType(flags | (input | action));
+        this.setInputType(flags | (input | variation));
     }
 
     @Override

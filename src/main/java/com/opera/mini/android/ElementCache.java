@@ -278,7 +278,7 @@ public final class ElementCache implements Surface {
 		// TV is forced to class 4 on every call; otherwise the class is computed once, and
 		// smallScreenMode is only checked then.
 		if (Application.platform.isTelevision()) {
-			screenClass = 4;
+			screenClass = SCREEN_GOOGLETV;
 		}
 		if (screenClass == -1) {
 			int realScreenWidth = Math.min(AppInfoProvider.displayMetrics.widthPixels, 

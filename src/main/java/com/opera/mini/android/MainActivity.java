@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
             ConnectivityTracker.track();
         }
         final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(1);
+        notificationManager.cancel(Notifier.NOTIFICATION_ID);
         Intent intent2 = new Intent(this, DisplayNotificationService.class);
         intent2.putExtra("CNM.EXTRA_CLEAR_FLAG", true);
         OupengUtils.startService(this, intent2);

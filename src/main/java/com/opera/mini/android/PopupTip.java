@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -44,13 +45,13 @@ public abstract class PopupTip {
         activity = popupactivity;
         this.handler = handler;
         container = new FrameLayout(popupactivity);
-        container.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         popup = new PopupWindow(container);
     }
 
     public final PopupTip configure() {
-        // 2 is PopupWindow.INPUT_METHOD_NOT_NEEDED.
-        popup.setInputMethodMode(2);
+        popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
         popup.setAnimationStyle(android.R.style.Animation_Toast);
         popup.setTouchable(true);
         popup.setOutsideTouchable(false);
@@ -104,8 +105,7 @@ public abstract class PopupTip {
             popup.setHeight(bounds.height());
             Window win = activity.getWindow();
             View v = win.getDecorView();
-            // 51 = Gravity.TOP | Gravity.LEFT
-            popup.showAtLocation(v, 51, bounds.left, bounds.top);
+            popup.showAtLocation(v, Gravity.TOP | Gravity.LEFT, bounds.left, bounds.top);
         }
         updatePosition(bounds);
     }
@@ -150,14 +150,13 @@ public abstract class PopupTip {
     }
 
     /**
-     * Returns -1 if measuring throws, which leaves the configured margin in place. 0x40000000 is
-     * MeasureSpec.EXACTLY with size 0.
+     * Returns -1 if measuring throws, which leaves the configured margin in place.
      */
     private int measureWidth(int maxWidth) {
         int minimalWidth = -1;
         try {
             View content = createContentView();
-            content.measure(maxWidth, 0x40000000);
+            content.measure(maxWidth, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY));
             minimalWidth = content.getMeasuredWidth();
         } catch (Exception e) {}
         return minimalWidth;

@@ -18,18 +18,15 @@ public class DataProvider extends ContentProvider {
     private static final int SPEEDDIALS = 1;
     private static final int BOOKMARKS = 2;
 
-    /**
-     * -1 is UriMatcher.NO_MATCH.
-     */
-    private static UriMatcher sUriMatcher = new UriMatcher(-1);
+    private static UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         sUriMatcher.addURI(
                 "com.oupeng.mini.classic.minidata.provider", "speeddials",
-                1);
+                SPEEDDIALS);
         sUriMatcher.addURI(
                 "com.oupeng.mini.classic.minidata.provider", "bookmarks",
-                2);
+                BOOKMARKS);
     }
 
     private DatabaseHelper mHelper;
@@ -61,10 +58,10 @@ public class DataProvider extends ContentProvider {
         }
         TableType type;
         switch (sUriMatcher.match(uri)) {
-            case 1:
+            case SPEEDDIALS:
                 type = TableType.SPEEDDIALS;
                 break;
-            case 2:
+            case BOOKMARKS:
                 type = TableType.BOOKMARKS;
                 break;
             default:
@@ -94,7 +91,7 @@ public class DataProvider extends ContentProvider {
         }
         callerPackage = packages[0];
         return SignatureVerifier.verify(getContext(),
-                callerPackage, "a57f755e3d92b228e94eed5b5bf7ceab54644a94");
+                callerPackage, OUPENG10);
     }
 
     public int update(Uri uri, ContentValues values,

@@ -19,7 +19,7 @@ import com.oupeng.mini.classic.R;
  */
 public final class Notifier {
     /** MainActivity cancels this id when it resumes. */
-    static final int NOTIFICATION_ID = 1;
+    public static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "pushed_notifications";
 
     public static void show(Context context, String title, String text, String url) {
