@@ -16,17 +16,15 @@ import org.json.JSONObject;
 public final class ContentStore {
     private static ContentStore instance;
     private DatabaseHelper dbHelper;
-    private Map tables = new HashMap();
+    private Map<TableType, TableAccessor> tables = new HashMap<TableType, TableAccessor>();
 
     private ContentStore() {
 
     }
 
     public static ContentStore getInstance() {
-        ContentStore result;
         if (instance == null) {
-            result = new ContentStore();
-            instance = result;
+            instance = new ContentStore();
         }
         return instance;
     }
@@ -55,9 +53,9 @@ public final class ContentStore {
                 // either way.
                 try {
                     db.beginTransaction();
-                    Iterator keys = obj.keys();
+                    Iterator<String> keys = obj.keys();
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         if ("add".equals(key)) {
                             table.add(db, obj.getJSONObject("add"));
                         } else {
@@ -95,7 +93,7 @@ public final class ContentStore {
                 tables.put(type, table);
             }
         } else {
-            table = (TableAccessor) tables.get(type);
+            table = tables.get(type);
         }
         return table;
     }

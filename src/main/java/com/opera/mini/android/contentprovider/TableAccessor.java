@@ -27,9 +27,9 @@ public final class TableAccessor {
                 // Nested inside the caller's transaction, a rollback here also fails the outer
                 // one.
                 db.beginTransaction();
-                Iterator keys = data.keys();
+                Iterator<String> keys = data.keys();
                 while (keys.hasNext()) {
-                    String url = (String) keys.next();
+                    String url = keys.next();
                     ContentValues cv = new ContentValues();
                     cv.put("url", url);
                     cv.put("title", data.getString(url));

@@ -7,17 +7,17 @@ public enum TableType {
     private String label;
 
     public static TableType[] all() {
-        return (TableType[]) values().clone();
+        return values();
     }
 
     TableType(String label) {
         this.label = label;
     }
 
-/**
- * The label is the SQL table name and must stay stable.
- */
-public final String toString() {
+    /**
+     * The label is the SQL table name and must stay stable.
+     */
+    public final String toString() {
         return label;
     }
 }

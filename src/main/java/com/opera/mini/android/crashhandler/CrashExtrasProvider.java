@@ -30,7 +30,6 @@ import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Locale;
 
@@ -46,9 +45,9 @@ public class CrashExtrasProvider extends ContentProvider {
     private static boolean initialized = false;
 
     private static final int MAX_BREADCRUMB_ITEMS = 10;
-    private static LinkedList breadcrumbs = new LinkedList();
+    private static LinkedList<String> breadcrumbs = new LinkedList<String>();
 
-    private static SparseArray urlsByIndex = new SparseArray();
+    private static SparseArray<String> urlsByIndex = new SparseArray<String>();
     static Context appContext;
 
     private static LibraryDirResolver libraryDirResolver;
@@ -234,9 +233,7 @@ public class CrashExtrasProvider extends ContentProvider {
         String status;
         if (initialized) {
             StringBuilder sb = new StringBuilder();
-            Iterator iterator = breadcrumbs.iterator();
-            while (iterator.hasNext()) {
-                String crumb = (String) iterator.next();
+            for (String crumb : breadcrumbs) {
                 sb.append(crumb);
                 sb.append("<-");
             }
@@ -279,7 +276,7 @@ public class CrashExtrasProvider extends ContentProvider {
         if (initialized) {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < urlsByIndex.size(); i++) {
-                sb.append(stripQuery((String) urlsByIndex.valueAt(i)));
+                sb.append(stripQuery(urlsByIndex.valueAt(i)));
                 sb.append("\n");
             }
             urlHistory = sb.toString();

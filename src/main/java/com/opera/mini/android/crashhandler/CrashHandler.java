@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -44,7 +43,7 @@ public class CrashHandler {
         Thread.setDefaultUncaughtExceptionHandler(new CrashReportingExceptionHandler(Thread
                 .getDefaultUncaughtExceptionHandler()));
         if (OupengUtils.getSdkVersion() >= 8) {
-            nativeInit(new File(context.getFilesDir(), "crash_" + "java" + ".log").getAbsolutePath());
+            nativeInit(new File(context.getFilesDir(), "crash_java.log").getAbsolutePath());
         }
         getStrictModeGuard().relaxPolicy();
         CrashExtrasProvider.init(context);
@@ -98,10 +97,7 @@ public class CrashHandler {
     }
 
     private static void addAllThreads(List<ThreadDump> threads) {
-        Iterator it = Thread.getAllStackTraces().entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry<Thread, StackTraceElement[]> entry = (Map.Entry<Thread, StackTraceElement[]>) it
-                    .next();
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
             threads.add(new ThreadDump(entry.getKey(), entry.getValue()));
         }
     }
@@ -116,12 +112,9 @@ public class CrashHandler {
         if (openLogWriter()) {
             try {
                 writeReportHeader();
-                Iterator iterator = tds.iterator();
-                while (iterator.hasNext()) {
-                    ThreadDump td = (ThreadDump) iterator.next();
+                for (ThreadDump td : tds) {
                     StringBuilder sb = new StringBuilder();
-                    sb.append(String.format("[[Thread: %d]]\n", new Object[] { Long.valueOf(td
-                            .getThreadId()) }));
+                    sb.append(String.format("[[Thread: %d]]\n", td.getThreadId()));
                     String header = td.getHeader();
                     sb.append("[[Java info]]\n");
                     sb.append(header);
@@ -166,17 +159,11 @@ public class CrashHandler {
         if (matcher.lookingAt()) {
             version = matcher.group(0);
         }
-        String pname = !TextUtils.isEmpty("Mini") ? Character
-                .toUpperCase("Mini".charAt(0)) + "Mini".substring(1)
-                : "Mini";
-
         logWriter.writeFile(
                 CrashExtrasProvider.getCrashLogFileName(),
-                String.format("OPERA-CRASHLOG V1 %s %s %s Android %s/%s\n\n", new Object[] {
-                        pname, version, "40384", CrashExtrasProvider.getLibraryDir(),
-                        CrashExtrasProvider.getAndroidCodename()
-
-                }));
+                String.format("OPERA-CRASHLOG V1 %s %s %s Android %s/%s\n\n",
+                        "Mini", version, "40384", CrashExtrasProvider.getLibraryDir(),
+                        CrashExtrasProvider.getAndroidCodename()));
         writeLoadedLibraries();
 
         String metadata = CrashExtrasProvider.getMetadata();
@@ -187,7 +174,7 @@ public class CrashHandler {
     private static void writeLoadedLibraries() throws IOException {
         logWriter.write("[Used libraries]\n");
         String line;
-        List libraries = new ArrayList();
+        List<String> libraries = new ArrayList<String>();
         int pid = android.os.Process.myPid();
         String mapFile = String.format("/proc/%d/maps", pid);
         BufferedReader bufferedReader = new BufferedReader(new FileReader(mapFile));
@@ -199,7 +186,7 @@ public class CrashHandler {
         }
         bufferedReader.close();
         for (int i = libraries.size() - 1; i >= 0; i--) {
-            logWriter.write((String) libraries.get(i));
+            logWriter.write(libraries.get(i));
         }
         logWriter.write("\n");
     }

@@ -23,10 +23,7 @@ final class ThreadDump {
 
     private static String formatStackTrace(StackTraceElement[] stackTrace) {
         StringBuilder traceLines = new StringBuilder();
-        StackTraceElement[] ste = stackTrace;
-        int traceSize = stackTrace.length;
-        for (int i = 0; i < traceSize; i++) {
-            StackTraceElement stackTraceElement = ste[i];
+        for (StackTraceElement stackTraceElement : stackTrace) {
             traceLines.append(stackTraceElement.toString());
             traceLines.append("\n");
         }
@@ -36,18 +33,16 @@ final class ThreadDump {
     public final String getHeader() {
         StringBuilder header = new StringBuilder();
         header.append(String
-                .format("\"%s\" prio=%d tid=%d %s", new Object[] {
+                .format("\"%s\" prio=%d tid=%d %s",
                         thread.getName(),
-                        Integer.valueOf(thread.getPriority()),
-                        Long.valueOf(thread.getId()),
-                        thread.getState()
-                }));
+                        thread.getPriority(),
+                        thread.getId(),
+                        thread.getState()));
         header.append("\n");
         // A thread that ended after it was listed has no group any more.
         ThreadGroup group = thread.getThreadGroup();
-        header.append(String.format("group=\"%s\" sCount=%d", new Object[] {
-                group == null ? "" : group.getName(), Integer.valueOf(Thread.activeCount())
-        }));
+        header.append(String.format("group=\"%s\" sCount=%d",
+                group == null ? "" : group.getName(), Thread.activeCount()));
         return header.toString();
     }
 
