@@ -38,13 +38,12 @@ public final class DownloadStatistics {
      */
     public static synchronized DownloadStatistics getInstance(Context context) {
         if (instance == null) {
-            DownloadStatistics downloadStatistics2 = new DownloadStatistics(context.getApplicationContext());
-            instance = downloadStatistics2;
+            instance = new DownloadStatistics(context.getApplicationContext());
             SharedPreferences prefs = appContext.getSharedPreferences("nhorizon_download_statistics_prefs", Context.MODE_PRIVATE);
             String stats = prefs.getString("download_statistics", null);
             String pendingStats = prefs.getString("pending_statistics", null);
-            loadStats(stats, downloadStatistics2.downloadCounters);
-            loadStats(pendingStats, downloadStatistics2.pendingCounters);
+            loadStats(stats, instance.downloadCounters);
+            loadStats(pendingStats, instance.pendingCounters);
         }
         return instance;
     }

@@ -74,26 +74,26 @@ public final class ElementCache implements Surface {
 	private synchronized Element getElement(int type, int style, int size, boolean asGuess) {
 		int flags = getFlags(style, size, type, asGuess);
 		Element e = null;
-		WeakReference ref = (WeakReference) cache.get(new Integer(flags));
+		WeakReference<Element> ref = cache.get(flags);
 		if (ref != null) {
-			e = (Element) ref.get();
+			e = ref.get();
 		}
 		if (e == null) {
-			e = (Element) TextMetrics.create(type, style, size, asGuess);
+			e = TextMetrics.create(type, style, size, asGuess);
 		}
 		if (e != null) {
-			cache.put(new Integer(flags), new WeakReference(e));
+			cache.put(flags, new WeakReference<Element>(e));
 			purgeCache();
 		}
 		return e;
 	}
 
-	private static Hashtable cache = new Hashtable();
+	private static Hashtable<Integer, WeakReference<Element>> cache = new Hashtable<Integer, WeakReference<Element>>();
 
 	private static void purgeCache() {
-		for (Enumeration e = cache.keys(); e.hasMoreElements();) {
-			Integer key = (Integer) e.nextElement();
-			WeakReference ref = (WeakReference) cache.get(key);
+		for (Enumeration<Integer> e = cache.keys(); e.hasMoreElements();) {
+			Integer key = e.nextElement();
+			WeakReference<Element> ref = cache.get(key);
 			if (ref != null && ref.get() == null) {
 				cache.remove(key);
 			}
@@ -105,8 +105,6 @@ public final class ElementCache implements Surface {
 		largeSize = sizes[2];
 		mediumSize = sizes[1];
 		smallSize = sizes[0];
-		int columns = gridColumns;
-		int rows = gridRows;
 	}
 
 	/**
@@ -182,9 +180,6 @@ public final class ElementCache implements Surface {
 		}
 		return smallerIndex;
 	}
-
-	private static int gridColumns = 5;
-	private static int gridRows = 6;
 
 	private static int maxGap = 2;
 	

@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
  * tracked as current, and it is held weakly so it can be garbage collected.
  */
 public abstract class PopupTip {
-    private static WeakReference currentTip = new WeakReference(null);
+    private static WeakReference<PopupTip> currentTip = new WeakReference<PopupTip>(null);
     private Handler handler;
     private ViewGroup container;
     private Activity activity;
@@ -30,14 +30,8 @@ public abstract class PopupTip {
      * it first, so at most one is pending.
      */
     private Runnable hideTask = new Runnable() {
-        private PopupTip tip;
-
         public final void run() {
-            tip.popup.dismiss();
-        }
-
-        {
-            tip = PopupTip.this;
+            popup.dismiss();
         }
     };
 
@@ -64,7 +58,7 @@ public abstract class PopupTip {
      * forgotten, so null means the caller must build its own.
      */
     public static PopupTip findCurrent(Class savedClz) {
-        PopupTip tip = (PopupTip) currentTip.get();
+        PopupTip tip = currentTip.get();
         if (tip != null) {
             if (savedClz.isInstance(tip)) {
                 return tip;
@@ -78,11 +72,11 @@ public abstract class PopupTip {
     }
 
     public static PopupTip getCurrent() {
-        return (PopupTip) currentTip.get();
+        return currentTip.get();
     }
 
     public static void setCurrent(PopupTip tip) {
-        currentTip = new WeakReference(tip);
+        currentTip = new WeakReference<PopupTip>(tip);
     }
 
     public void showDefault() {

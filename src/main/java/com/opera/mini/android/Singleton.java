@@ -10,10 +10,8 @@ public final class Singleton {
      * Synchronized so concurrent first calls create only one instance.
      */
     public static synchronized Singleton getInstance() {
-        Singleton result;
         if (instance == null) {
-            result = new Singleton();
-            instance = result;
+            instance = new Singleton();
         }
         return instance;
     }

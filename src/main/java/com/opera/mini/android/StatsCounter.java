@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,11 +16,11 @@ import org.json.JSONObject;
  */
 final class StatsCounter {
     private final String name;
-    private final Map counts;
+    private final Map<String, Integer> counts;
 
     public StatsCounter(String name) {
         this.name = name;
-        this.counts = new HashMap();
+        this.counts = new HashMap<String, Integer>();
     }
 
     public final void clear() {
@@ -29,26 +28,26 @@ final class StatsCounter {
     }
 
     public final void increment(String key) {
-        this.counts.put(key, Integer.valueOf(valueOrZero((Integer) this.counts.get(key)).intValue() + 1));
+        this.counts.put(key, valueOrZero(this.counts.get(key)) + 1);
     }
 
     /**
      * Adds the other counter's values into this one and leaves the other unchanged.
      */
     public final void merge(StatsCounter otherStats) {
-        for (Map.Entry entry : (Set<Map.Entry>) otherStats.counts.entrySet()) {
-            this.counts.put(entry.getKey(), Integer.valueOf(valueOrZero((Integer) this.counts.get(entry.getKey())).intValue() + ((Integer) entry.getValue()).intValue()));
+        for (Map.Entry<String, Integer> entry : otherStats.counts.entrySet()) {
+            this.counts.put(entry.getKey(), valueOrZero(this.counts.get(entry.getKey())) + entry.getValue());
         }
     }
 
-    private static Integer valueOrZero(Integer value) {
-        return Integer.valueOf(value == null ? 0 : value.intValue());
+    private static int valueOrZero(Integer value) {
+        return value == null ? 0 : value;
     }
 
     public final JSONObject toJson() throws JSONException {
         JSONObject result = new JSONObject();
-        for (Map.Entry entry : (Set<Map.Entry>) this.counts.entrySet()) {
-            result.put((String) entry.getKey(), entry.getValue());
+        for (Map.Entry<String, Integer> entry : this.counts.entrySet()) {
+            result.put(entry.getKey(), entry.getValue());
         }
         return result;
     }
@@ -87,18 +86,18 @@ final class StatsCounter {
         if (this.counts.size() <= 20) {
             return toJsonEntry();
         }
-        Map knownEntries = new HashMap();
-        for (Object key : knownKeys) {
+        Map<String, Integer> knownEntries = new HashMap<String, Integer>();
+        for (String key : knownKeys) {
             if (this.counts.containsKey(key)) {
                 knownEntries.put(key, this.counts.get(key));
             }
         }
         // Sorted by descending count. Ties keep the map's iteration order, which is arbitrary.
-        List unknownEntries = entriesExcluding(knownEntries);
-        Collections.sort(unknownEntries, new Comparator() {
+        List<CountEntry> unknownEntries = entriesExcluding(knownEntries);
+        Collections.sort(unknownEntries, new Comparator<CountEntry>() {
             @Override
-            public final int compare(Object x, Object y) {
-                return ((CountEntry) y).count.intValue() - ((CountEntry) x).count.intValue();
+            public final int compare(CountEntry x, CountEntry y) {
+                return y.count - x.count;
             }
         });
         JSONObject result = new JSONObject();
@@ -112,10 +111,10 @@ final class StatsCounter {
     /**
      * If the known keys already fill 20 slots, no other entries are added.
      */
-    private static void putTopEntries(int knownSize, List unknownEntries, JSONObject result) {
+    private static void putTopEntries(int knownSize, List<CountEntry> unknownEntries, JSONObject result) {
         int unknownCount = 20 - knownSize;
         for (int i = 0; i < unknownCount && i < unknownEntries.size(); i++) {
-            CountEntry entry = (CountEntry) unknownEntries.get(i);
+            CountEntry entry = unknownEntries.get(i);
             try {
                 result.put(entry.key, entry.count);
             } catch (Exception e) {
@@ -123,20 +122,20 @@ final class StatsCounter {
         }
     }
 
-    private static void putEntries(Map knownEntries, JSONObject result) {
-        for (Map.Entry entry : (Set<Map.Entry>) knownEntries.entrySet()) {
+    private static void putEntries(Map<String, Integer> knownEntries, JSONObject result) {
+        for (Map.Entry<String, Integer> entry : knownEntries.entrySet()) {
             try {
-                result.put((String) entry.getKey(), entry.getValue());
+                result.put(entry.getKey(), entry.getValue());
             } catch (Exception e) {
             }
         }
     }
 
-    private List entriesExcluding(Map excludedEntries) {
-        List result = new ArrayList(this.counts.size());
-        for (Map.Entry entry : (Set<Map.Entry>) this.counts.entrySet()) {
+    private List<CountEntry> entriesExcluding(Map<String, Integer> excludedEntries) {
+        List<CountEntry> result = new ArrayList<CountEntry>(this.counts.size());
+        for (Map.Entry<String, Integer> entry : this.counts.entrySet()) {
             if (!excludedEntries.containsKey(entry.getKey())) {
-                result.add(new CountEntry((String) entry.getKey(), (Integer) entry.getValue()));
+                result.add(new CountEntry(entry.getKey(), entry.getValue()));
             }
         }
         return result;
