@@ -107,7 +107,7 @@ public class AndroidApplication extends Application {
 				}
 
 				// Pushes 1 only when both checks pass.
-				breamVm.ipush(ready != 0 ? 1 : 0);
+				breamVm.ipush(ready);
 				break;
 			}
 			case -653:
@@ -296,8 +296,7 @@ public class AndroidApplication extends Application {
 			PopModuleManager.getInstance();
 			// Writes only when the stored state differs.
 			if (enabled != PopModuleManager.loadEnabled()) {
-				PopModuleManager popModuleManager = PopModuleManager.getInstance();
-				popModuleManager.setEnabled(enabled);
+				PopModuleManager.getInstance().setEnabled(enabled);
 			}
 			break;
 		}

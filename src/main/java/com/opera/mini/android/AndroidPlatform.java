@@ -114,7 +114,7 @@ public class AndroidPlatform implements BrowserApi {
 
     public AndroidPlatform(final MainActivity activity, AssetManager assets) {
         this.activity = activity;
-        miniView = (MiniView) activity.findViewById(R.id.miniview);
+        miniView = activity.findViewById(R.id.miniview);
         editLayout = activity.findViewById(R.id.editlayout);
         miniView.setKeyboardListener(new KeyboardListener() {
             @Override
@@ -130,7 +130,7 @@ public class AndroidPlatform implements BrowserApi {
     // shows the float bar above a URL editor, hides it otherwise
     private void updateInputFloatBar(boolean show) {
         if (currentEditView instanceof URLEditView && show) {
-            inputFloatBar = (InputFloatBar) activity.findViewById(R.id.inputfloatbar);
+            inputFloatBar = activity.findViewById(R.id.inputfloatbar);
             inputFloatBar.setUrlEdit((URLEditView) currentEditView);
             Animation animation = AnimationUtils.loadAnimation(activity, R.anim.input_float_bar_fade_in);
             inputFloatBar.clearAnimation();
@@ -150,7 +150,6 @@ public class AndroidPlatform implements BrowserApi {
         AppUtils.prepare("md");
         AppUtils.initialize();
         AndroidGuiResource.loadGuiResources(assets);
-        return;
     }
 
     @Override
@@ -207,7 +206,6 @@ public class AndroidPlatform implements BrowserApi {
     @Override
     public final void stop() {
         miniView.reset();
-        return;
     }
 
     @Override
@@ -234,7 +232,7 @@ public class AndroidPlatform implements BrowserApi {
     @Override
     public final boolean isLoading() {
         if (tabletCache != null) {
-            return Boolean.valueOf(tabletCache.booleanValue());
+            return tabletCache;
         }
         float width = PlatformUtils.displayMetrics.widthPixels / PlatformUtils.getXDpi();
         float height = PlatformUtils.displayMetrics.heightPixels / PlatformUtils.getYDpi();
@@ -245,30 +243,29 @@ public class AndroidPlatform implements BrowserApi {
             switch (Api4Utils.getScreenClass()) {
                 case 1:
                     // small screen
-                    tabletCache = Boolean.valueOf(false);
+                    tabletCache = false;
                     break;
                 case 2:
                 case 3:
                     // normal or large screen
-                    tabletCache = Boolean.valueOf(diagonal >= 5.7 && !hd);
+                    tabletCache = diagonal >= 5.7 && !hd;
                     break;
                 case 4:
-                    tabletCache = Boolean.valueOf(!hd);
+                    tabletCache = !hd;
                     break;
             }
         }
         if (tabletCache == null) {
-            tabletCache = Boolean.valueOf(diagonal >= 5.7
+            tabletCache = diagonal >= 5.7
                     && Math.min(PlatformUtils.displayMetrics.heightPixels,
-                            PlatformUtils.displayMetrics.widthPixels) >= 480);
+                            PlatformUtils.displayMetrics.widthPixels) >= 480;
         }
-        return Boolean.valueOf(tabletCache.booleanValue());
+        return tabletCache;
     }
 
     @Override
     public final void clearHistory() {
         miniView.clear();
-        return;
     }
 
     @Override
@@ -277,7 +274,6 @@ public class AndroidPlatform implements BrowserApi {
         height = Math.min(height + y, miniView.getViewHeight())
                 - (y = Math.max(y, 0));
         miniView.setBounds(x, y, width, height);
-        return;
     }
 
     @Override
@@ -289,7 +285,7 @@ public class AndroidPlatform implements BrowserApi {
         int id = (inputType & 0xfff) == 6
                 ? R.id.urleditview
                 : R.id.editview;
-        final EditView view = (EditView) activity.findViewById(id);
+        final EditView view = activity.findViewById(id);
         currentEditView = view;
         editLayout.post(new Runnable() {
             @Override
@@ -588,7 +584,7 @@ public class AndroidPlatform implements BrowserApi {
                 try {
                     URI u = new URI(url);
                     List<Proxy> l = ProxySelector.getDefault().select(u);
-                    Proxy f = (Proxy) l.get(0);
+                    Proxy f = l.get(0);
                     if (f != null) {
                         SocketAddress addr = f.address();
                         if (addr != null && addr instanceof InetSocketAddress) {
@@ -604,7 +600,7 @@ public class AndroidPlatform implements BrowserApi {
             if (proxyAddr != null) {
                 InetSocketAddress addr = isIpAddress(proxyAddr) ? InetSocketAddress.createUnresolved(proxyAddr, (proxyPort == -1) ? 80 : proxyPort) : new InetSocketAddress(
                         proxyAddr, (proxyPort == -1) ? 80 : proxyPort);
-                proxy = new Proxy(java.net.Proxy.Type.HTTP, addr);
+                proxy = new Proxy(Proxy.Type.HTTP, addr);
             }
         }
 
@@ -648,7 +644,7 @@ public class AndroidPlatform implements BrowserApi {
         String preferredDefault = "com.android.browser";
         boolean self = false;
         for (int i = 0; i < list.size(); ++i) {
-            ResolveInfo info = (ResolveInfo) list.get(i);
+            ResolveInfo info = list.get(i);
             if (!self && this.activity.getPackageName().equals(info.activityInfo.packageName)) {
                 self = true;
             }
@@ -1009,10 +1005,10 @@ public class AndroidPlatform implements BrowserApi {
         final Dialog dialog = new Dialog(activity, R.style.popup_dialog_style);
         dialog.setContentView(R.layout.default_browser_dialog);
         dialog.setCanceledOnTouchOutside(false);
-        ImageView content = (ImageView) dialog.findViewById(R.id.default_browser_prompt_image);
+        ImageView content = dialog.findViewById(R.id.default_browser_prompt_image);
         content.setImageResource(setDefaultBrowser ? R.drawable.default_browser_hint_clear
                 : R.drawable.default_browser_hint_set);
-        Button button = (Button) dialog.findViewById(R.id.default_browser_button);
+        Button button = dialog.findViewById(R.id.default_browser_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1283,7 +1279,7 @@ public class AndroidPlatform implements BrowserApi {
                     mime.substring(0, i) + " @" + inset + " " + mime.substring(i + inset.length())
                     : mime;
                     mime = mime + ((title != null) ? " " + title : "");
-                    u = (inviteImageUri != null) ? inviteImageUri : null;
+                    u = inviteImageUri;
                 } else if (pkg.equals("com.tencent.mm")) {
                     byte[] thumb = OupengUtils.compressBitmap(activity.getResources(), Bitmap.CompressFormat.PNG);
                     shareToWeChat(str, title, mime, aux.equals("timeline"), thumb);

@@ -60,7 +60,7 @@ public class InputFloatBar extends RelativeLayout implements
         case R.id.dot_button:
         case R.id.com_button:
         case R.id.cn_button:
-            TextView tv = (TextView) findViewById(id);
+            TextView tv = findViewById(id);
 
             String text = tv.getText().toString();
             if (TextUtils.isEmpty(text) || urlEdit == null) {

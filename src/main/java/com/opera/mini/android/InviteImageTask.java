@@ -26,7 +26,7 @@ final class InviteImageTask extends AsyncTask<Integer, Object, Object> {
 
     @Override
     protected Object doInBackground(Integer... res) {
-        Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), res[0].intValue());
+        Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), res[0]);
         if (bitmap == null) {
             return null;
         }

@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
             nativeLoaded = true;
         }
         nativeOnCreate();
-        ActivityResultHelper.register(MainActivity.this);
+        ActivityResultHelper.register(this);
         configuration = new Configuration(getResources().getConfiguration());
         updateOrientation(configuration);
         updateKeyboard(configuration);
@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
         }
         pendingIntent = getIntent();
         final String action = pendingIntent == null ? "" : pendingIntent.getAction();
-        final Boolean fromNotification = pendingIntent.getBooleanExtra("fromOperaNotification", false);
+        final boolean fromNotification = pendingIntent.getBooleanExtra("fromOperaNotification", false);
         // Counts as a main launch for ACTION_MAIN or when the intent carries
         // fromOperaNotification.
         AppUtils.isMainLaunch = Intent.ACTION_MAIN.equals(action) || fromNotification;
@@ -141,7 +141,6 @@ public class MainActivity extends Activity {
         (new Thread("app-init") {
             @Override
             public final void run() {
-                AndroidApplication androidApplication = MainActivity.androidApplication;
                 // Runs off the UI thread so the isReady wait does not block onCreate.
                 androidApplication.isReady();
                 androidApplication.start();
@@ -236,7 +235,7 @@ public class MainActivity extends Activity {
     }
 
     public final boolean isEnabled() {
-        return AppInfoProvider.isNetworkConnected((Context) this);
+        return AppInfoProvider.isNetworkConnected(this);
     }
 
     @Override
@@ -461,11 +460,11 @@ public class MainActivity extends Activity {
             case Configuration.ORIENTATION_PORTRAIT:
                 // Reports true only on a transition. An undefined orientation leaves landscape
                 // unchanged and returns false.
-                changed = landscape ? true : false;
+                changed = landscape;
                 landscape = false;
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
-                changed = landscape ? false : true;
+                changed = !landscape;
                 landscape = true;
                 break;
             default:
@@ -479,11 +478,11 @@ public class MainActivity extends Activity {
             case Configuration.HARDKEYBOARDHIDDEN_NO:
                 // Reports true only on a transition. An undefined keyboard state leaves
                 // keyboardExposed unchanged.
-                changed = keyboardExposed ? false : true;
+                changed = !keyboardExposed;
                 keyboardExposed = true;
                 break;
             case Configuration.HARDKEYBOARDHIDDEN_YES:
-                changed = keyboardExposed ? true : false;
+                changed = keyboardExposed;
                 keyboardExposed = false;
                 break;
             default:

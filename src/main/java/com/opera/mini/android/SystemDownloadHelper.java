@@ -69,18 +69,9 @@ public class SystemDownloadHelper extends BroadcastReceiver {
                 // The toast is shown only while a MainActivity instance exists and runs on that
                 // activity's UI thread.
                 MainActivity.instance.runOnUiThread(new Runnable() {
-
-                    private final String text;
-
-                    private final int duration = Toast.LENGTH_LONG;
-
-                    {
-                        text = msgString;
-                    }
-
                     @Override
                     public final void run() {
-                        Toast.makeText(MainActivity.instance, text, duration).show();
+                        Toast.makeText(MainActivity.instance, msgString, Toast.LENGTH_LONG).show();
                     }
                 });
             }
