@@ -1023,8 +1023,8 @@ public class AndroidPlatform implements BrowserApi {
                         Intent intent = new Intent();
                         intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                         intent.setAction(Intent.ACTION_VIEW);
-                        Uri content_url = Uri.parse("http://promo.example/event/error/error.html");
-                        intent.setData(content_url);
+                        Uri uri = Uri.parse("http://promo.example/event/error/error.html");
+                        intent.setData(uri);
                         activity.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                     }
@@ -1064,9 +1064,9 @@ public class AndroidPlatform implements BrowserApi {
             });
         } else {// Clear setting default browser
             activity.getPackageManager().clearPackagePreferredActivities(activity.getPackageName());
-            String clear_default_browser_name = activity.getResources().getString(
+            String message = activity.getResources().getString(
                     R.string.default_browser_clear_setting_success);
-            navigate(clear_default_browser_name);
+            navigate(message);
         }
     }
 
@@ -1167,7 +1167,7 @@ public class AndroidPlatform implements BrowserApi {
 
     Uri inviteImageUri;
 
-    public final void downloadInviteImage() {
+    public final void prepareInviteImage() {
         try {
             final Integer[] intRes = new Integer[]{
                 Integer.valueOf(R.drawable.invite_b)
@@ -1418,13 +1418,13 @@ public class AndroidPlatform implements BrowserApi {
     }
 
     private static boolean shortcutExists(String name, Intent.ShortcutIconResource iconResourceId) {
-        String errorCode = findLauncherAuthority(Arrays.asList(new String[]{"com.android.launcher.permission.READ_SETTINGS"}));
+        String authority = findLauncherAuthority(Arrays.asList(new String[]{"com.android.launcher.permission.READ_SETTINGS"}));
         Cursor c = null;
         boolean exists = false;
         try {
-            if (!TextUtils.isEmpty(errorCode)) {
+            if (!TextUtils.isEmpty(authority)) {
                 c = MainActivity.instance.getContentResolver().query(
-                        Uri.parse("content://" + errorCode + "/favorites?notify=true"),
+                        Uri.parse("content://" + authority + "/favorites?notify=true"),
                         new String[]{"title", "iconResource"}, "title = ? AND iconResource = ?",
                         new String[]{name, iconResourceId.resourceName}, null);
                 if (c == null || c.getCount() <= 0) {
@@ -1498,12 +1498,12 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final String getSelectedText() {
-        String bugsAndFeedback = "40384";
+        String build = "40384";
         String url;
-        if (bugsAndFeedback.startsWith("$")) {
+        if (build.startsWith("$")) {
             url = "http://bugs.example?pl=Android&version=7.8";
         } else {
-            url = "http://bugs.example?pl=Android&version=7.8" + "&build=" + bugsAndFeedback;
+            url = "http://bugs.example?pl=Android&version=7.8" + "&build=" + build;
         }
         return url + "&mo=" + (Build.MODEL != null ? Build.MODEL : "unknown");
     }
@@ -1562,21 +1562,21 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final int getSelectionStart() {
-        int cast = 0;
+        int connectionType = 0;
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         if (activeNetwork != null) {
             if (activeNetwork.getState() == NetworkInfo.State.CONNECTED) {
                 if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
-                    cast = 2;
+                    connectionType = 2;
                 } else if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
-                    cast = 3;
+                    connectionType = 3;
                 }
             } else {
-                cast = 1;
+                connectionType = 1;
             }
         }
-        return cast;
+        return connectionType;
     }
 
     @Override

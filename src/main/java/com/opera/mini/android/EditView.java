@@ -271,13 +271,13 @@ public class EditView extends EditText {
 
         final int flagsDisabled = 0x2000;
         final int flagsPassword = 0x1000;
-        final int netflagsCapWords = 0x10000;
-        final int netflagsCapSentences = 0x20000;
-        final int netflagsMultiline = 0x40000;
+        final int flagsCapWords = 0x10000;
+        final int flagsCapSentences = 0x20000;
+        final int flagsMultiline = 0x40000;
 
         // The one view serves every field, so each field is enabled unless its flag disables it.
         this.setEnabled((inputType & flagsDisabled) == 0);
-        int capFlags = (inputType & netflagsCapWords) != 0
+        int capFlags = (inputType & flagsCapWords) != 0
                 ? InputType.TYPE_TEXT_FLAG_CAP_WORDS : 0;
         // The password flag replaces any variation chosen above, for example the email variation
         // of kind 4.
@@ -285,13 +285,13 @@ public class EditView extends EditText {
             variation = InputType.TYPE_TEXT_VARIATION_PASSWORD;
         }
         // Capitalise-sentences overrides capitalise-words when both are set.
-        if ((inputType & netflagsCapSentences) != 0) {
+        if ((inputType & flagsCapSentences) != 0) {
             capFlags = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
         }
         // A multi-line field keeps only the multi-line flag and drops the capitalisation flags. A
         // single-line field uses only the capitalisation flags. For example, 0x1004 gives
         // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD.
-        if ((inputType & netflagsMultiline) != 0) {
+        if ((inputType & flagsMultiline) != 0) {
             this.setVerticalScrollBarEnabled(true);
         } else {
             this.setIncludeFontPadding(false);

@@ -144,26 +144,26 @@ public final class ElementCache implements Surface {
 	static int largeSize = 26;
 	private static int[] sizes;
 
-	private static void computeSizes(float dimension, int small, int medium,
+	private static void computeSizes(float baseSide, int small, int medium,
 			int large) {
-		int fixtureDim = Math.min(Application.platform.getScreenWidth(), Application
+		int shorterSide = Math.min(Application.platform.getScreenWidth(), Application
 				.platform.getScreenHeight());
 		// Shorter sides above 720 px get fixed sizes instead of scaled ones.
-		if (fixtureDim > 720) {
+		if (shorterSide > 720) {
 			sizes[0] = 32;
 			sizes[1] = 36;
 			sizes[2] = 42;
 		} else {
-			sizes[0] = scaleSize(fixtureDim, dimension, small);
-			sizes[1] = scaleSize(fixtureDim, dimension, medium);
-			sizes[2] = scaleSize(fixtureDim, dimension, large);
+			sizes[0] = scaleSize(shorterSide, baseSide, small);
+			sizes[1] = scaleSize(shorterSide, baseSide, medium);
+			sizes[2] = scaleSize(shorterSide, baseSide, large);
 		}
 	}
 
-	private static int scaleSize(int fixtureDimension, float dimension,
-			int newDimension) {
+	private static int scaleSize(int shorterSide, float baseSide,
+			int baseSize) {
 		// E.g. shorter side 360, base 320, medium 15: 5400 / 320 = 16.875, rounded to 17.
-		return Math.round((fixtureDimension * newDimension) / dimension);
+		return Math.round((shorterSide * baseSize) / baseSide);
 	}
 
 	/**
@@ -189,9 +189,9 @@ public final class ElementCache implements Surface {
 		// At most 3 sizes x 4 styles x 3 types = 36; filled as types 64, 128, 32, each with styles
 		// 0, 2, 1, 3.
 		Element[] elements = new Element[sizes.length * styles * types];
-		int idx = collectAtSize(elements, 0, 64);
-		idx = collectAtSize(elements, idx, 128);
-		idx = collectAtSize(elements, idx, 32);
+		int idx = collectType(elements, 0, 64);
+		idx = collectType(elements, idx, 128);
+		idx = collectType(elements, idx, 32);
 		// pad styled elements up to the height of their size class
 		int[] heights = new int[sizes.length];
 		// Reference heights per size class come from the first sizes.length collected elements.
@@ -221,7 +221,7 @@ public final class ElementCache implements Surface {
 		return elements;
 	}
 
-	private int collectAtSize(Element[] elements, int idx, int type) {
+	private int collectType(Element[] elements, int idx, int type) {
 		idx = collectWithFlags(elements, idx, type, 0);
 		idx = collectWithFlags(elements, idx, type, 1);
 		return idx;

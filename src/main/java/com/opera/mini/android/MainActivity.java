@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
         // Counts as a main launch for ACTION_MAIN or when the intent carries
         // fromOperaNotification.
         AppUtils.isMainLaunch = Intent.ACTION_MAIN.equals(action) || fromNotification;
-        ((AndroidPlatform) AndroidApplication.platform).downloadInviteImage();
+        ((AndroidPlatform) AndroidApplication.platform).prepareInviteImage();
         CrashExtrasProvider.recordUrl("Created");
         StartupHooks.getInstance().init();
 
@@ -249,9 +249,9 @@ public class MainActivity extends Activity {
         }
         final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(Notifier.NOTIFICATION_ID);
-        Intent intent2 = new Intent(this, DisplayNotificationService.class);
-        intent2.putExtra("CNM.EXTRA_CLEAR_FLAG", true);
-        OupengUtils.startService(this, intent2);
+        Intent clearIntent = new Intent(this, DisplayNotificationService.class);
+        clearIntent.putExtra("CNM.EXTRA_CLEAR_FLAG", true);
+        OupengUtils.startService(this, clearIntent);
             
         ((AndroidPlatform) AndroidApplication.platform).showDefaultBrowserPrompt();
 
@@ -411,8 +411,8 @@ public class MainActivity extends Activity {
             }
         }
         configuration = new Configuration(cfg);
-        boolean options = updateKeyboard(configuration);
-        if (options && androidApplication.initialized && Application.instance != null &&
+        boolean changed = updateKeyboard(configuration);
+        if (changed && androidApplication.initialized && Application.instance != null &&
             !Application.instance.isBusy()) {
             try {
                 Application.instance.beginCall();
@@ -422,8 +422,8 @@ public class MainActivity extends Activity {
             } catch (final RuntimeException e) {
             }
         }
-        options = updateOrientation(configuration);
-        if (options && androidApplication.initialized && Application.instance != null &&
+        changed = updateOrientation(configuration);
+        if (changed && androidApplication.initialized && Application.instance != null &&
             !Application.instance.isBusy()) {
             try {
                 Application.instance.beginCall();
@@ -545,13 +545,13 @@ public class MainActivity extends Activity {
         }
     }
 
-    final void setBrightness(final int i) {
+    final void setBrightness(final int level) {
         try {
             // Posted to the UI thread because brightness is applied to the activity window.
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ScreenBrightnessController.getInstance().setBrightness(i);
+                    ScreenBrightnessController.getInstance().setBrightness(level);
                 }
             });
         } catch (Throwable ignored) {
@@ -568,8 +568,8 @@ public class MainActivity extends Activity {
             final DeviceInfoPayload payload = new DeviceInfoPayload(browserApi);
             dialog = new LoadingDialog(this, payload, new DialogListener() {
                 @Override
-                public void onDialogResult(String s, String s1, String s2) {
-                    Notifier.show(MainActivity.this, s, s1, s2);
+                public void onDialogResult(String title, String text, String url) {
+                    Notifier.show(MainActivity.this, title, text, url);
                 }
             });
             dialog.show();

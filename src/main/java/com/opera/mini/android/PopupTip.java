@@ -35,10 +35,10 @@ public abstract class PopupTip {
         }
     };
 
-    public PopupTip(Activity popupactivity, Handler handler) {
-        activity = popupactivity;
+    public PopupTip(Activity activity, Handler handler) {
+        this.activity = activity;
         this.handler = handler;
-        container = new FrameLayout(popupactivity);
+        container = new FrameLayout(activity);
         container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         popup = new PopupWindow(container);
@@ -54,13 +54,13 @@ public abstract class PopupTip {
     }
 
     /**
-     * Returns the current tip only if it is a savedClz. A tip of any other class is hidden and
+     * Returns the current tip only if it is of the given type. A tip of any other class is hidden and
      * forgotten, so null means the caller must build its own.
      */
-    public static PopupTip findCurrent(Class savedClz) {
+    public static PopupTip findCurrent(Class type) {
         PopupTip tip = currentTip.get();
         if (tip != null) {
-            if (savedClz.isInstance(tip)) {
+            if (type.isInstance(tip)) {
                 return tip;
             }
             if (tip.popup.isShowing()) {
