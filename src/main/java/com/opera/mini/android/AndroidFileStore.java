@@ -265,7 +265,6 @@ public final class AndroidFileStore
         Scanner s = null;
         try {
             s = new Scanner(file);
-            int pos;
             String line;
             String[] words;
             String path;
@@ -276,8 +275,7 @@ public final class AndroidFileStore
                 if (line.startsWith("dev_mount")) {
                     words = line.split("\\s+");
                     if (words != null && words.length >= 3) {
-                        pos = 2;
-                        path = words[pos];
+                        path = words[2];
                         if (path.contains(":")) {
                             path = path.substring(0, path.indexOf(':'));
                         }

@@ -1393,16 +1393,15 @@ public class AndroidPlatform implements BrowserApi {
         }
     }
 
-    private static String findLauncherAuthority(final List permissions) {
+    private static String findLauncherAuthority(final List<String> permissions) {
         String launcherAuthority = null;
         try {
-            List installedPackages = MainActivity.instance.getPackageManager()
+            List<PackageInfo> installedPackages = MainActivity.instance.getPackageManager()
                     .getInstalledPackages(PackageManager.GET_PROVIDERS);
             if (installedPackages == null) {
                 return null;
             }
-            for (Object installedPackage : installedPackages) {
-                PackageInfo packageInfo = (PackageInfo) installedPackage;
+            for (PackageInfo packageInfo : installedPackages) {
                 final ProviderInfo[] providers = packageInfo.providers;
                 if (providers != null) {
                     for (ProviderInfo provider : providers) {
@@ -1418,7 +1417,7 @@ public class AndroidPlatform implements BrowserApi {
     }
 
     private static boolean shortcutExists(String name, Intent.ShortcutIconResource iconResourceId) {
-        String authority = findLauncherAuthority(Arrays.asList(new String[]{"com.android.launcher.permission.READ_SETTINGS"}));
+        String authority = findLauncherAuthority(Arrays.asList("com.android.launcher.permission.READ_SETTINGS"));
         Cursor c = null;
         boolean exists = false;
         try {

@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
         // True when the model is listed above, or from Honeycomb (11) on when the screen is
         // large.
         AppUtils.isTablet = isPrecedingTablet
-            || (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB
+            || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                 && androidApplication.isLargeScreen());
         // Touch mode is on for large screens or any touchscreen. Keyboard mode is set to the same
         // value.

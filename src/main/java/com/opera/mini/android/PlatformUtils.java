@@ -94,10 +94,10 @@ final class PlatformUtils {
 
     /** True when this client is among the apps that open web links, so it can be the default. */
     static boolean isSupported() {
-        for (Object info : MainActivity.instance.getPackageManager().queryIntentActivities(
+        for (ResolveInfo info : MainActivity.instance.getPackageManager().queryIntentActivities(
                 browseIntent(), 0)) {
             if (MainActivity.instance.getPackageName().equals(
-                    ((ResolveInfo) info).activityInfo.packageName)) {
+                    info.activityInfo.packageName)) {
                 return true;
             }
         }

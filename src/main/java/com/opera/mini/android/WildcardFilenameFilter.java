@@ -49,11 +49,7 @@ final class WildcardFilenameFilter implements FilenameFilter {
             // Each part is looked for after the end of the previous part, and a missing part (-1)
             // always fails. Parts are not anchored, so "IMG*.JPG" also accepts "xIMG.JPGy".
             currIndex = fileName.indexOf(parts[i], i == 0 ? 0 : lastIndex + parts[i - 1].length());
-            if (currIndex > lastIndex) {
-                accepted = true;
-            } else {
-                accepted = false;
-            }
+            accepted = currIndex > lastIndex;
             lastIndex = currIndex;
         }
         return accepted;

@@ -78,8 +78,8 @@ public class CrashExtrasProvider extends ContentProvider {
         sb.append("LOCALES=\"" + locales + "\"\n");
         sb.append("LIFECYCLE_STATUS=\"" + getLifecycleStatus() + "\"\n");
         sb.append("LIBOM_MD5=\""
-                + computeFileMd5(new File(getLibraryDirectory(), System.mapLibraryName("om")).getPath()) + "\"\n");
-        sb.append("LIB_DIR_CONTENT=\"" + runCommand("ls -l " + getLibraryDirectory()) + "\"\n");
+                + computeFileMd5(new File(getLibraryDir(), System.mapLibraryName("om")).getPath()) + "\"\n");
+        sb.append("LIB_DIR_CONTENT=\"" + runCommand("ls -l " + getLibraryDir()) + "\"\n");
         sb.append("LIB_DIR_FREE_SPACE=\"" + getFreeSpace() + "\"\n");
         return sb.toString();
     }
@@ -126,10 +126,6 @@ public class CrashExtrasProvider extends ContentProvider {
 
     public static String getCrashUploadUrl() {
         return "http://crashreports.example/upload.php";
-    }
-
-    public static String getLibraryDir() {
-        return getLibraryDirectory();
     }
 
     public static String getCrashLogFileName() {
@@ -220,7 +216,7 @@ public class CrashExtrasProvider extends ContentProvider {
     private static long getFreeSpace() {
         long bytesAvailable;
         try {
-            StatFs stat = new StatFs(getLibraryDirectory());
+            StatFs stat = new StatFs(getLibraryDir());
             long blocks = stat.getAvailableBlocks();
             bytesAvailable = (stat.getBlockSize() * blocks);
         } catch (IllegalArgumentException e) {
@@ -264,7 +260,7 @@ public class CrashExtrasProvider extends ContentProvider {
         return modVersion;
     }
 
-    private static String getLibraryDirectory() {
+    public static String getLibraryDir() {
         if (libraryDirResolver == null) {
             libraryDirResolver = LibraryDirResolver.create();
         }
