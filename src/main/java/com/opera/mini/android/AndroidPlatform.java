@@ -241,16 +241,14 @@ public class AndroidPlatform implements BrowserApi {
         if (PlatformUtils.sdkInt >= 4) {
 
             switch (Api4Utils.getScreenClass()) {
-                case 1:
-                    // small screen
+                case Configuration.SCREENLAYOUT_SIZE_SMALL:
                     tabletCache = false;
                     break;
-                case 2:
-                case 3:
-                    // normal or large screen
+                case Configuration.SCREENLAYOUT_SIZE_NORMAL:
+                case Configuration.SCREENLAYOUT_SIZE_LARGE:
                     tabletCache = diagonal >= 5.7 && !hd;
                     break;
-                case 4:
+                case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                     tabletCache = !hd;
                     break;
             }
