@@ -172,7 +172,7 @@ public final class AndroidFileStore
             // Null data writes nothing and still returns 0, so no file is created or changed.
             if (data != null) {
                 stream = new DataOutputStream(
-                        context.openFileOutput(baseFileName, 0));
+                        context.openFileOutput(baseFileName, Context.MODE_PRIVATE));
                 stream.writeInt(0x2d35510);
                 // writeByte keeps the low 8 bits of length >> 16 and writeShort the low 16 bits.
                 // Together they form the 3-byte length that readFile expects.
@@ -265,7 +265,6 @@ public final class AndroidFileStore
         Scanner s = null;
         try {
             s = new Scanner(file);
-            int pos;
             String line;
             String[] words;
             String path;
@@ -276,8 +275,7 @@ public final class AndroidFileStore
                 if (line.startsWith("dev_mount")) {
                     words = line.split("\\s+");
                     if (words != null && words.length >= 3) {
-                        pos = 2;
-                        path = words[pos];
+                        path = words[2];
                         if (path.contains(":")) {
                             path = path.substring(0, path.indexOf(':'));
                         }
@@ -307,7 +305,7 @@ public final class AndroidFileStore
         // the second label. From SDK 9 on, the choice depends on the tablet and large-screen
         // checks.
         return internal == (OupengUtils.getSdkVersion() >= 9 ? ((OupengUtils
-                .getSdkVersion()) < 11 ? InflaterUtils.isTablet() : (InflaterUtils
+                .getSdkVersion()) < 11 ? Api9Utils.isTablet() : (Api9Utils
                 .isTablet() && !DeviceUtils.isLarge())) : true) ? "SD Card"
                 : "内部存储";
     }

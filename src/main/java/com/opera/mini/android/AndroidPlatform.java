@@ -114,7 +114,7 @@ public class AndroidPlatform implements BrowserApi {
 
     public AndroidPlatform(final MainActivity activity, AssetManager assets) {
         this.activity = activity;
-        miniView = (MiniView) activity.findViewById(R.id.miniview);
+        miniView = activity.findViewById(R.id.miniview);
         editLayout = activity.findViewById(R.id.editlayout);
         miniView.setKeyboardListener(new KeyboardListener() {
             @Override
@@ -130,7 +130,7 @@ public class AndroidPlatform implements BrowserApi {
     // shows the float bar above a URL editor, hides it otherwise
     private void updateInputFloatBar(boolean show) {
         if (currentEditView instanceof URLEditView && show) {
-            inputFloatBar = (InputFloatBar) activity.findViewById(R.id.inputfloatbar);
+            inputFloatBar = activity.findViewById(R.id.inputfloatbar);
             inputFloatBar.setUrlEdit((URLEditView) currentEditView);
             Animation animation = AnimationUtils.loadAnimation(activity, R.anim.input_float_bar_fade_in);
             inputFloatBar.clearAnimation();
@@ -145,12 +145,11 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final void init() {
-        NetworkUtils.initNetwork();
+        PlatformUtils.init();
         AppUtils.prepare("mc");
         AppUtils.prepare("md");
         AppUtils.initialize();
         AndroidGuiResource.loadGuiResources(assets);
-        return;
     }
 
     @Override
@@ -207,7 +206,6 @@ public class AndroidPlatform implements BrowserApi {
     @Override
     public final void stop() {
         miniView.reset();
-        return;
     }
 
     @Override
@@ -222,53 +220,50 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final int getScreenWidth() {
-        return NetworkUtils.displayMetrics.widthPixels;
+        return PlatformUtils.displayMetrics.widthPixels;
     }
 
     @Override
     public final int getScreenHeight() {
-        return NetworkUtils.displayMetrics.heightPixels;
+        return PlatformUtils.displayMetrics.heightPixels;
     }
 
     // tablet pc/mobile
     @Override
     public final boolean isLoading() {
         if (tabletCache != null) {
-            return Boolean.valueOf(tabletCache.booleanValue());
+            return tabletCache;
         }
-        float width = NetworkUtils.displayMetrics.widthPixels / NetworkUtils.getXDpi();
-        float height = NetworkUtils.displayMetrics.heightPixels / NetworkUtils.getYDpi();
+        float width = PlatformUtils.displayMetrics.widthPixels / PlatformUtils.getXDpi();
+        float height = PlatformUtils.displayMetrics.heightPixels / PlatformUtils.getYDpi();
         double diagonal = Math.sqrt(width * width + height * height);
-        boolean hd = AppUtils.densityDpi >= 320;
-        if (NetworkUtils.sdkInt >= 4) {
+        boolean hd = AppUtils.densityDpi >= DisplayMetrics.DENSITY_XHIGH;
+        if (PlatformUtils.sdkInt >= 4) {
 
-            switch (CpuAbiProvider.getScreenClass()) {
-                case 1:
-                    // small screen
-                    tabletCache = Boolean.valueOf(false);
+            switch (Api4Utils.getScreenClass()) {
+                case Configuration.SCREENLAYOUT_SIZE_SMALL:
+                    tabletCache = false;
                     break;
-                case 2:
-                case 3:
-                    // normal or large screen
-                    tabletCache = Boolean.valueOf(diagonal >= 5.7 && !hd);
+                case Configuration.SCREENLAYOUT_SIZE_NORMAL:
+                case Configuration.SCREENLAYOUT_SIZE_LARGE:
+                    tabletCache = diagonal >= 5.7 && !hd;
                     break;
-                case 4:
-                    tabletCache = Boolean.valueOf(!hd);
+                case Configuration.SCREENLAYOUT_SIZE_XLARGE:
+                    tabletCache = !hd;
                     break;
             }
         }
         if (tabletCache == null) {
-            tabletCache = Boolean.valueOf(diagonal >= 5.7
-                    && Math.min(NetworkUtils.displayMetrics.heightPixels,
-                            NetworkUtils.displayMetrics.widthPixels) >= 480);
+            tabletCache = diagonal >= 5.7
+                    && Math.min(PlatformUtils.displayMetrics.heightPixels,
+                            PlatformUtils.displayMetrics.widthPixels) >= 480;
         }
-        return Boolean.valueOf(tabletCache.booleanValue());
+        return tabletCache;
     }
 
     @Override
     public final void clearHistory() {
         miniView.clear();
-        return;
     }
 
     @Override
@@ -277,7 +272,6 @@ public class AndroidPlatform implements BrowserApi {
         height = Math.min(height + y, miniView.getViewHeight())
                 - (y = Math.max(y, 0));
         miniView.setBounds(x, y, width, height);
-        return;
     }
 
     @Override
@@ -289,7 +283,7 @@ public class AndroidPlatform implements BrowserApi {
         int id = (inputType & 0xfff) == 6
                 ? R.id.urleditview
                 : R.id.editview;
-        final EditView view = (EditView) activity.findViewById(id);
+        final EditView view = activity.findViewById(id);
         currentEditView = view;
         editLayout.post(new Runnable() {
             @Override
@@ -486,7 +480,7 @@ public class AndroidPlatform implements BrowserApi {
         if ("OM-Install-Referrer".equals(key)) {
             return null;
         } else if ("OM-Oupeng-ID".equals(key)) {
-            return NetworkUtils.getClientId();
+            return PlatformUtils.getClientId();
         }
         return PropertyReader.get(key);
     }
@@ -580,7 +574,7 @@ public class AndroidPlatform implements BrowserApi {
 
             int proxyPort = -1;
 
-            if (NetworkUtils.sdkInt < 11 && lastNetworkType == ConnectivityManager.TYPE_MOBILE) {
+            if (PlatformUtils.sdkInt < 11 && lastNetworkType == ConnectivityManager.TYPE_MOBILE) {
                 // older platforms: read the APN proxy directly
                 proxyAddr = android.net.Proxy.getHost(MainActivity.instance);
                 proxyPort = android.net.Proxy.getPort(MainActivity.instance);
@@ -588,7 +582,7 @@ public class AndroidPlatform implements BrowserApi {
                 try {
                     URI u = new URI(url);
                     List<Proxy> l = ProxySelector.getDefault().select(u);
-                    Proxy f = (Proxy) l.get(0);
+                    Proxy f = l.get(0);
                     if (f != null) {
                         SocketAddress addr = f.address();
                         if (addr != null && addr instanceof InetSocketAddress) {
@@ -604,7 +598,7 @@ public class AndroidPlatform implements BrowserApi {
             if (proxyAddr != null) {
                 InetSocketAddress addr = isIpAddress(proxyAddr) ? InetSocketAddress.createUnresolved(proxyAddr, (proxyPort == -1) ? 80 : proxyPort) : new InetSocketAddress(
                         proxyAddr, (proxyPort == -1) ? 80 : proxyPort);
-                proxy = new Proxy(java.net.Proxy.Type.HTTP, addr);
+                proxy = new Proxy(Proxy.Type.HTTP, addr);
             }
         }
 
@@ -648,7 +642,7 @@ public class AndroidPlatform implements BrowserApi {
         String preferredDefault = "com.android.browser";
         boolean self = false;
         for (int i = 0; i < list.size(); ++i) {
-            ResolveInfo info = (ResolveInfo) list.get(i);
+            ResolveInfo info = list.get(i);
             if (!self && this.activity.getPackageName().equals(info.activityInfo.packageName)) {
                 self = true;
             }
@@ -709,7 +703,7 @@ public class AndroidPlatform implements BrowserApi {
     @Override
     public final boolean isLocked(String url) throws IOException {
         // resolve apk url
-        if (NetworkUtils.sdkInt >= 9) {
+        if (PlatformUtils.sdkInt >= 9) {
             // only available for 2.3+
 
             String realUrl = unwrapRedirectUrl(url);
@@ -753,7 +747,7 @@ public class AndroidPlatform implements BrowserApi {
                     to = to + "," + s;
                 }
             }
-            Intent intent = new Intent("android.intent.action.SENDTO",
+            Intent intent = new Intent(Intent.ACTION_SENDTO,
                     Uri.parse(check + ":" + to));
             s = uri.getQueryParameter("body");
             if (s == null) {
@@ -774,7 +768,7 @@ public class AndroidPlatform implements BrowserApi {
                 throw new IOException("Scheme is not supported: " + url);
             }
         } else {
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             if (url.startsWith("http:") || url.startsWith("https:")) {
                 setBrowserClass(intent);
@@ -792,7 +786,7 @@ public class AndroidPlatform implements BrowserApi {
     @Override
     public final void saveFile(String to, String text) throws IOException {
         Uri uri = Uri.parse("smsto:" + to);
-        Intent intent = new Intent("android.intent.action.SENDTO", uri);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
         intent.putExtra("sms_body", text);
         try {
             MainActivity.instance.startActivity(intent);
@@ -823,9 +817,9 @@ public class AndroidPlatform implements BrowserApi {
 
         InputStream in = null;
         if (name.equals("v") || name.equals("resources")) {
-            in = openResource(name, "-" + NetworkUtils.densityName + "-" + NetworkUtils.sizeName);
+            in = openResource(name, "-" + PlatformUtils.densityName + "-" + PlatformUtils.sizeName);
             if (in == null) {
-                in = openResource(name, "-" + NetworkUtils.densityName);
+                in = openResource(name, "-" + PlatformUtils.densityName);
             }
             if (in != null) {
                 return in;
@@ -917,7 +911,7 @@ public class AndroidPlatform implements BrowserApi {
     public final int compareText(String file, String mime) {
         try {
             file = AndroidFileStore.normalizePath(file);
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             File fd = new File(file);
             Uri uri = Uri.fromFile(fd);
 
@@ -1009,28 +1003,28 @@ public class AndroidPlatform implements BrowserApi {
         final Dialog dialog = new Dialog(activity, R.style.popup_dialog_style);
         dialog.setContentView(R.layout.default_browser_dialog);
         dialog.setCanceledOnTouchOutside(false);
-        ImageView content = (ImageView) dialog.findViewById(R.id.default_browser_prompt_image);
+        ImageView content = dialog.findViewById(R.id.default_browser_prompt_image);
         content.setImageResource(setDefaultBrowser ? R.drawable.default_browser_hint_clear
                 : R.drawable.default_browser_hint_set);
-        Button button = (Button) dialog.findViewById(R.id.default_browser_button);
+        Button button = dialog.findViewById(R.id.default_browser_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (setDefaultBrowser) {
                     dialog.dismiss();
                     defaultBrowserState = 1;
-                    NetworkUtils.requestDefaultBrowser();
+                    PlatformUtils.requestDefaultBrowser();
                 } else {
                     try {
                         dialog.dismiss();
                         defaultBrowserState = 2;
                         Intent intent = new Intent();
                         intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
-                        intent.setAction("android.intent.action.VIEW");
-                        Uri content_url = Uri.parse("http://promo.example/event/error/error.html");
-                        intent.setData(content_url);
+                        intent.setAction(Intent.ACTION_VIEW);
+                        Uri uri = Uri.parse("http://promo.example/event/error/error.html");
+                        intent.setData(uri);
                         activity.startActivity(intent);
-                    } catch (android.content.ActivityNotFoundException anfe) {
+                    } catch (ActivityNotFoundException e) {
                     }
                 }
             }
@@ -1042,7 +1036,7 @@ public class AndroidPlatform implements BrowserApi {
         if (defaultBrowserState != 0) {
             // set default browser prompt
             if (defaultBrowserState == 1
-                    && !NetworkUtils.isDefaultBrowser()) {
+                    && !PlatformUtils.isDefaultBrowser()) {
                 defaultBrowserState = 0;
                 dialog = createDefaultBrowserDialog(false);
                 dialog.show();
@@ -1062,21 +1056,21 @@ public class AndroidPlatform implements BrowserApi {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dialog = createDefaultBrowserDialog(NetworkUtils.isDefaultBrowser());
+                    dialog = createDefaultBrowserDialog(PlatformUtils.isDefaultBrowser());
                     dialog.show();
                 }
             });
         } else {// Clear setting default browser
             activity.getPackageManager().clearPackagePreferredActivities(activity.getPackageName());
-            String clear_default_browser_name = activity.getResources().getString(
+            String message = activity.getResources().getString(
                     R.string.default_browser_clear_setting_success);
-            navigate(clear_default_browser_name);
+            navigate(message);
         }
     }
 
     @Override
     public final boolean isTabbed() {
-        return activity.getPackageName().equals(NetworkUtils.getDefaultBrowser());
+        return activity.getPackageName().equals(PlatformUtils.getDefaultBrowser());
     }
 
     @Override
@@ -1144,7 +1138,7 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final String getDefaultBrowser() {
-        return NetworkUtils.getDefaultBrowser();
+        return PlatformUtils.getDefaultBrowser();
     }
 
     @Override
@@ -1171,7 +1165,7 @@ public class AndroidPlatform implements BrowserApi {
 
     Uri inviteImageUri;
 
-    public final void downloadInviteImage() {
+    public final void prepareInviteImage() {
         try {
             final Integer[] intRes = new Integer[]{
                 Integer.valueOf(R.drawable.invite_b)
@@ -1209,7 +1203,8 @@ public class AndroidPlatform implements BrowserApi {
             PackageManager pm = activity.getPackageManager();
             pm.getPackageInfo(pkg, 0);
             return !pkg.equals("com.tencent.mm") || !aux.equals("timeline")
-                    || WXAPIFactory.createWXAPI(MainActivity.instance, APP_ID, false).getWXAppSupportAPI() >= 553779201;
+                    || WXAPIFactory.createWXAPI(MainActivity.instance, APP_ID, false).getWXAppSupportAPI()
+                    >= com.tencent.mm.opensdk.constants.Build.TIMELINE_SUPPORTED_SDK_INT;
         } catch (PackageManager.NameNotFoundException err) {
             return false;
         }
@@ -1226,7 +1221,7 @@ public class AndroidPlatform implements BrowserApi {
             if (OupengUtils.getSdkVersion() < 4) {
                 return false;
             } else {
-                CpuAbiProvider.addPackageExtra(intent, pkg);
+                Api4Utils.restrictToPackage(intent, pkg);
                 MainActivity.instance.startActivity(Intent.createChooser(intent, null));
             }
         } catch (PackageManager.NameNotFoundException err) {
@@ -1282,7 +1277,7 @@ public class AndroidPlatform implements BrowserApi {
                     mime.substring(0, i) + " @" + inset + " " + mime.substring(i + inset.length())
                     : mime;
                     mime = mime + ((title != null) ? " " + title : "");
-                    u = (inviteImageUri != null) ? inviteImageUri : null;
+                    u = inviteImageUri;
                 } else if (pkg.equals("com.tencent.mm")) {
                     byte[] thumb = OupengUtils.compressBitmap(activity.getResources(), Bitmap.CompressFormat.PNG);
                     shareToWeChat(str, title, mime, aux.equals("timeline"), thumb);
@@ -1312,7 +1307,7 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final boolean isDirty() {
-        return NetworkUtils.isSupported();
+        return PlatformUtils.isSupported();
     }
 
     @Override
@@ -1396,16 +1391,15 @@ public class AndroidPlatform implements BrowserApi {
         }
     }
 
-    private static String findLauncherAuthority(final List permissions) {
+    private static String findLauncherAuthority(final List<String> permissions) {
         String launcherAuthority = null;
         try {
-            List installedPackages = MainActivity.instance.getPackageManager()
+            List<PackageInfo> installedPackages = MainActivity.instance.getPackageManager()
                     .getInstalledPackages(PackageManager.GET_PROVIDERS);
             if (installedPackages == null) {
                 return null;
             }
-            for (Object installedPackage : installedPackages) {
-                PackageInfo packageInfo = (PackageInfo) installedPackage;
+            for (PackageInfo packageInfo : installedPackages) {
                 final ProviderInfo[] providers = packageInfo.providers;
                 if (providers != null) {
                     for (ProviderInfo provider : providers) {
@@ -1421,13 +1415,13 @@ public class AndroidPlatform implements BrowserApi {
     }
 
     private static boolean shortcutExists(String name, Intent.ShortcutIconResource iconResourceId) {
-        String errorCode = findLauncherAuthority(Arrays.asList(new String[]{"com.android.launcher.permission.READ_SETTINGS"}));
+        String authority = findLauncherAuthority(Arrays.asList("com.android.launcher.permission.READ_SETTINGS"));
         Cursor c = null;
         boolean exists = false;
         try {
-            if (!TextUtils.isEmpty(errorCode)) {
+            if (!TextUtils.isEmpty(authority)) {
                 c = MainActivity.instance.getContentResolver().query(
-                        Uri.parse("content://" + errorCode + "/favorites?notify=true"),
+                        Uri.parse("content://" + authority + "/favorites?notify=true"),
                         new String[]{"title", "iconResource"}, "title = ? AND iconResource = ?",
                         new String[]{name, iconResourceId.resourceName}, null);
                 if (c == null || c.getCount() <= 0) {
@@ -1457,9 +1451,9 @@ public class AndroidPlatform implements BrowserApi {
                 protected Object doInBackground(Object... any) {
                     exists = shortcutExists(name, iconResource);
                     if (!exists) {
-                        Intent intent = new Intent("android.intent.action.MAIN");
+                        Intent intent = new Intent(Intent.ACTION_MAIN);
                         intent.setClass(MainActivity.instance, Browser.class);
-                        intent.addCategory("android.intent.category.LAUNCHER");
+                        intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
                         Intent shortcutIntent = new Intent();
                         shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
@@ -1491,22 +1485,22 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final void configure(int width, int height) {
-        NetworkUtils.recordEvent(width, height);
+        PlatformUtils.recordEvent(width, height);
     }
 
     @Override
     public final void showKeypad() {
-        NetworkUtils.showKeypad();
+        PlatformUtils.showKeypad();
     }
 
     @Override
     public final String getSelectedText() {
-        String bugsAndFeedback = "40384";
+        String build = "40384";
         String url;
-        if (bugsAndFeedback.startsWith("$")) {
+        if (build.startsWith("$")) {
             url = "http://bugs.example?pl=Android&version=7.8";
         } else {
-            url = "http://bugs.example?pl=Android&version=7.8" + "&build=" + bugsAndFeedback;
+            url = "http://bugs.example?pl=Android&version=7.8" + "&build=" + build;
         }
         return url + "&mo=" + (Build.MODEL != null ? Build.MODEL : "unknown");
     }
@@ -1539,15 +1533,15 @@ public class AndroidPlatform implements BrowserApi {
     public final void resume() {
         try {
             Intent intent;
-            if (NetworkUtils.sdkInt >= 14) {
+            if (PlatformUtils.sdkInt >= 14) {
                 intent = new Intent("android.settings.SETTINGS");
-            } else if (NetworkUtils.sdkInt > 10) {
+            } else if (PlatformUtils.sdkInt > 10) {
                 intent = new Intent("android.settings.WIRELESS_SETTINGS");
             } else {
                 intent = new Intent();
                 ComponentName componentName = new ComponentName("com.android.settings", "com.android.settings.WirelessSettings");
                 intent.setComponent(componentName);
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
             }
             activity.startActivity(intent);
         } catch (Exception e) {
@@ -1565,21 +1559,21 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final int getSelectionStart() {
-        int cast = 0;
+        int connectionType = 0;
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         if (activeNetwork != null) {
             if (activeNetwork.getState() == NetworkInfo.State.CONNECTED) {
                 if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
-                    cast = 2;
+                    connectionType = 2;
                 } else if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
-                    cast = 3;
+                    connectionType = 3;
                 }
             } else {
-                cast = 1;
+                connectionType = 1;
             }
         }
-        return cast;
+        return connectionType;
     }
 
     @Override

@@ -38,13 +38,12 @@ public final class DownloadStatistics {
      */
     public static synchronized DownloadStatistics getInstance(Context context) {
         if (instance == null) {
-            DownloadStatistics downloadStatistics2 = new DownloadStatistics(context.getApplicationContext());
-            instance = downloadStatistics2;
-            SharedPreferences prefs = appContext.getSharedPreferences("nhorizon_download_statistics_prefs", 0);
+            instance = new DownloadStatistics(context.getApplicationContext());
+            SharedPreferences prefs = appContext.getSharedPreferences("nhorizon_download_statistics_prefs", Context.MODE_PRIVATE);
             String stats = prefs.getString("download_statistics", null);
             String pendingStats = prefs.getString("pending_statistics", null);
-            loadStats(stats, downloadStatistics2.downloadCounters);
-            loadStats(pendingStats, downloadStatistics2.pendingCounters);
+            loadStats(stats, instance.downloadCounters);
+            loadStats(pendingStats, instance.pendingCounters);
         }
         return instance;
     }
@@ -83,7 +82,7 @@ public final class DownloadStatistics {
      * Writes synchronously with commit, and does so after every recorded event.
      */
     private void save() {
-        SharedPreferences.Editor edit = appContext.getSharedPreferences("nhorizon_download_statistics_prefs", 0).edit();
+        SharedPreferences.Editor edit = appContext.getSharedPreferences("nhorizon_download_statistics_prefs", Context.MODE_PRIVATE).edit();
         putStats(edit, "download_statistics", this.downloadCounters);
         putStats(edit, "pending_statistics", this.pendingCounters);
         edit.commit();

@@ -244,55 +244,54 @@ public class EditView extends EditText {
     final void applyInputType(final int inputType) {
         int flags = InputType.TYPE_TEXT_FLAG_MULTI_LINE;
         int input;
-        int action;
-        // The low 12 bits select the kind. 32 is TYPE_TEXT_VARIATION_EMAIL_ADDRESS and 16 is
-        // TYPE_TEXT_VARIATION_URI.
+        int variation;
+        // The low 12 bits select the kind.
         switch (inputType & 0xfff) {
             case 3:
                 input = InputType.TYPE_CLASS_NUMBER;
-                action = 0;
+                variation = 0;
                 break;
             case 4:
                 input = InputType.TYPE_CLASS_TEXT;
-                action = 32;
+                variation = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 break;
             case 5:
                 input = InputType.TYPE_CLASS_PHONE;
-                action = 0;
+                variation = 0;
                 break;
             case 6:
                 input = InputType.TYPE_CLASS_TEXT;
-                action = 16;
+                variation = InputType.TYPE_TEXT_VARIATION_URI;
                 break;
             default:
                 input = InputType.TYPE_CLASS_TEXT;
-                action = 0;
+                variation = 0;
                 break;
         }
 
         final int flagsDisabled = 0x2000;
         final int flagsPassword = 0x1000;
-        final int netflagsCapWords = 0x10000;
-        final int netflagsCapSentences = 0x20000;
-        final int netflagsMultiline = 0x40000;
+        final int flagsCapWords = 0x10000;
+        final int flagsCapSentences = 0x20000;
+        final int flagsMultiline = 0x40000;
 
         // The one view serves every field, so each field is enabled unless its flag disables it.
         this.setEnabled((inputType & flagsDisabled) == 0);
-        int capFlags = (inputType & netflagsCapWords) != 0
+        int capFlags = (inputType & flagsCapWords) != 0
                 ? InputType.TYPE_TEXT_FLAG_CAP_WORDS : 0;
         // The password flag replaces any variation chosen above, for example the email variation
         // of kind 4.
         if ((inputType & flagsPassword) != 0) {
-            action = InputType.TYPE_TEXT_VARIATION_PASSWORD;
+            variation = InputType.TYPE_TEXT_VARIATION_PASSWORD;
         }
         // Capitalise-sentences overrides capitalise-words when both are set.
-        if ((inputType & netflagsCapSentences) != 0) {
+        if ((inputType & flagsCapSentences) != 0) {
             capFlags = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
         }
         // A multi-line field keeps only the multi-line flag and drops the capitalisation flags. A
         // single-line field uses only the capitalisation flags. For example, 0x1004 gives
         // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD.
-        if ((inputType & netflagsMultiline) != 0) {
+        if ((inputType & flagsMultiline) != 0) {
             this.setVerticalScrollBarEnabled(true);
         } else {
             this.setIncludeFontPadding(false);
@@ -300,7 +299,7 @@ public class EditView extends EditText {
             flags = capFlags;
         }
 
-        this.setInputType(flags | (input | action));
+        this.setInputType(flags | (input | variation));
     }
 
     @Override

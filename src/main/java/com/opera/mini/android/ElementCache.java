@@ -74,26 +74,26 @@ public final class ElementCache implements Surface {
 	private synchronized Element getElement(int type, int style, int size, boolean asGuess) {
 		int flags = getFlags(style, size, type, asGuess);
 		Element e = null;
-		WeakReference ref = (WeakReference) cache.get(new Integer(flags));
+		WeakReference<Element> ref = cache.get(flags);
 		if (ref != null) {
-			e = (Element) ref.get();
+			e = ref.get();
 		}
 		if (e == null) {
-			e = (Element) TextMetrics.create(type, style, size, asGuess);
+			e = TextMetrics.create(type, style, size, asGuess);
 		}
 		if (e != null) {
-			cache.put(new Integer(flags), new WeakReference(e));
+			cache.put(flags, new WeakReference<Element>(e));
 			purgeCache();
 		}
 		return e;
 	}
 
-	private static Hashtable cache = new Hashtable();
+	private static Hashtable<Integer, WeakReference<Element>> cache = new Hashtable<Integer, WeakReference<Element>>();
 
 	private static void purgeCache() {
-		for (Enumeration e = cache.keys(); e.hasMoreElements();) {
-			Integer key = (Integer) e.nextElement();
-			WeakReference ref = (WeakReference) cache.get(key);
+		for (Enumeration<Integer> e = cache.keys(); e.hasMoreElements();) {
+			Integer key = e.nextElement();
+			WeakReference<Element> ref = cache.get(key);
 			if (ref != null && ref.get() == null) {
 				cache.remove(key);
 			}
@@ -105,8 +105,6 @@ public final class ElementCache implements Surface {
 		largeSize = sizes[2];
 		mediumSize = sizes[1];
 		smallSize = sizes[0];
-		int columns = gridColumns;
-		int rows = gridRows;
 	}
 
 	/**
@@ -146,26 +144,26 @@ public final class ElementCache implements Surface {
 	static int largeSize = 26;
 	private static int[] sizes;
 
-	private static void computeSizes(float dimension, int small, int medium,
+	private static void computeSizes(float baseSide, int small, int medium,
 			int large) {
-		int fixtureDim = Math.min(Application.platform.getScreenWidth(), Application
+		int shorterSide = Math.min(Application.platform.getScreenWidth(), Application
 				.platform.getScreenHeight());
 		// Shorter sides above 720 px get fixed sizes instead of scaled ones.
-		if (fixtureDim > 720) {
+		if (shorterSide > 720) {
 			sizes[0] = 32;
 			sizes[1] = 36;
 			sizes[2] = 42;
 		} else {
-			sizes[0] = scaleSize(fixtureDim, dimension, small);
-			sizes[1] = scaleSize(fixtureDim, dimension, medium);
-			sizes[2] = scaleSize(fixtureDim, dimension, large);
+			sizes[0] = scaleSize(shorterSide, baseSide, small);
+			sizes[1] = scaleSize(shorterSide, baseSide, medium);
+			sizes[2] = scaleSize(shorterSide, baseSide, large);
 		}
 	}
 
-	private static int scaleSize(int fixtureDimension, float dimension,
-			int newDimension) {
+	private static int scaleSize(int shorterSide, float baseSide,
+			int baseSize) {
 		// E.g. shorter side 360, base 320, medium 15: 5400 / 320 = 16.875, rounded to 17.
-		return Math.round((fixtureDimension * newDimension) / dimension);
+		return Math.round((shorterSide * baseSize) / baseSide);
 	}
 
 	/**
@@ -183,9 +181,6 @@ public final class ElementCache implements Surface {
 		return smallerIndex;
 	}
 
-	private static int gridColumns = 5;
-	private static int gridRows = 6;
-
 	private static int maxGap = 2;
 	
 	public final Element[] getElements() {
@@ -194,9 +189,9 @@ public final class ElementCache implements Surface {
 		// At most 3 sizes x 4 styles x 3 types = 36; filled as types 64, 128, 32, each with styles
 		// 0, 2, 1, 3.
 		Element[] elements = new Element[sizes.length * styles * types];
-		int idx = collectAtSize(elements, 0, 64);
-		idx = collectAtSize(elements, idx, 128);
-		idx = collectAtSize(elements, idx, 32);
+		int idx = collectType(elements, 0, 64);
+		idx = collectType(elements, idx, 128);
+		idx = collectType(elements, idx, 32);
 		// pad styled elements up to the height of their size class
 		int[] heights = new int[sizes.length];
 		// Reference heights per size class come from the first sizes.length collected elements.
@@ -226,7 +221,7 @@ public final class ElementCache implements Surface {
 		return elements;
 	}
 
-	private int collectAtSize(Element[] elements, int idx, int type) {
+	private int collectType(Element[] elements, int idx, int type) {
 		idx = collectWithFlags(elements, idx, type, 0);
 		idx = collectWithFlags(elements, idx, type, 1);
 		return idx;
@@ -278,7 +273,7 @@ public final class ElementCache implements Surface {
 		// TV is forced to class 4 on every call; otherwise the class is computed once, and
 		// smallScreenMode is only checked then.
 		if (Application.platform.isTelevision()) {
-			screenClass = 4;
+			screenClass = SCREEN_GOOGLETV;
 		}
 		if (screenClass == -1) {
 			int realScreenWidth = Math.min(AppInfoProvider.displayMetrics.widthPixels, 

@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
             nativeLoaded = true;
         }
         nativeOnCreate();
-        ActivityResultHelper.register(MainActivity.this);
+        ActivityResultHelper.register(this);
         configuration = new Configuration(getResources().getConfiguration());
         updateOrientation(configuration);
         updateKeyboard(configuration);
@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
         // True when the model is listed above, or from Honeycomb (11) on when the screen is
         // large.
         AppUtils.isTablet = isPrecedingTablet
-            || (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB
+            || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                 && androidApplication.isLargeScreen());
         // Touch mode is on for large screens or any touchscreen. Keyboard mode is set to the same
         // value.
@@ -128,11 +128,11 @@ public class MainActivity extends Activity {
         }
         pendingIntent = getIntent();
         final String action = pendingIntent == null ? "" : pendingIntent.getAction();
-        final Boolean fromNotification = pendingIntent.getBooleanExtra("fromOperaNotification", false);
+        final boolean fromNotification = pendingIntent.getBooleanExtra("fromOperaNotification", false);
         // Counts as a main launch for ACTION_MAIN or when the intent carries
         // fromOperaNotification.
         AppUtils.isMainLaunch = Intent.ACTION_MAIN.equals(action) || fromNotification;
-        ((AndroidPlatform) AndroidApplication.platform).downloadInviteImage();
+        ((AndroidPlatform) AndroidApplication.platform).prepareInviteImage();
         CrashExtrasProvider.recordUrl("Created");
         StartupHooks.getInstance().init();
 
@@ -141,7 +141,6 @@ public class MainActivity extends Activity {
         (new Thread("app-init") {
             @Override
             public final void run() {
-                AndroidApplication androidApplication = MainActivity.androidApplication;
                 // Runs off the UI thread so the isReady wait does not block onCreate.
                 androidApplication.isReady();
                 androidApplication.start();
@@ -236,7 +235,7 @@ public class MainActivity extends Activity {
     }
 
     public final boolean isEnabled() {
-        return AppInfoProvider.isNetworkConnected((Context) this);
+        return AppInfoProvider.isNetworkConnected(this);
     }
 
     @Override
@@ -249,10 +248,10 @@ public class MainActivity extends Activity {
             ConnectivityTracker.track();
         }
         final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(1);
-        Intent intent2 = new Intent(this, DisplayNotificationService.class);
-        intent2.putExtra("CNM.EXTRA_CLEAR_FLAG", true);
-        OupengUtils.startService(this, intent2);
+        notificationManager.cancel(Notifier.NOTIFICATION_ID);
+        Intent clearIntent = new Intent(this, DisplayNotificationService.class);
+        clearIntent.putExtra("CNM.EXTRA_CLEAR_FLAG", true);
+        OupengUtils.startService(this, clearIntent);
             
         ((AndroidPlatform) AndroidApplication.platform).showDefaultBrowserPrompt();
 
@@ -412,8 +411,8 @@ public class MainActivity extends Activity {
             }
         }
         configuration = new Configuration(cfg);
-        boolean options = updateKeyboard(configuration);
-        if (options && androidApplication.initialized && Application.instance != null &&
+        boolean changed = updateKeyboard(configuration);
+        if (changed && androidApplication.initialized && Application.instance != null &&
             !Application.instance.isBusy()) {
             try {
                 Application.instance.beginCall();
@@ -423,8 +422,8 @@ public class MainActivity extends Activity {
             } catch (final RuntimeException e) {
             }
         }
-        options = updateOrientation(configuration);
-        if (options && androidApplication.initialized && Application.instance != null &&
+        changed = updateOrientation(configuration);
+        if (changed && androidApplication.initialized && Application.instance != null &&
             !Application.instance.isBusy()) {
             try {
                 Application.instance.beginCall();
@@ -461,11 +460,11 @@ public class MainActivity extends Activity {
             case Configuration.ORIENTATION_PORTRAIT:
                 // Reports true only on a transition. An undefined orientation leaves landscape
                 // unchanged and returns false.
-                changed = landscape ? true : false;
+                changed = landscape;
                 landscape = false;
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
-                changed = landscape ? false : true;
+                changed = !landscape;
                 landscape = true;
                 break;
             default:
@@ -479,11 +478,11 @@ public class MainActivity extends Activity {
             case Configuration.HARDKEYBOARDHIDDEN_NO:
                 // Reports true only on a transition. An undefined keyboard state leaves
                 // keyboardExposed unchanged.
-                changed = keyboardExposed ? false : true;
+                changed = !keyboardExposed;
                 keyboardExposed = true;
                 break;
             case Configuration.HARDKEYBOARDHIDDEN_YES:
-                changed = keyboardExposed ? true : false;
+                changed = keyboardExposed;
                 keyboardExposed = false;
                 break;
             default:
@@ -546,13 +545,13 @@ public class MainActivity extends Activity {
         }
     }
 
-    final void setBrightness(final int i) {
+    final void setBrightness(final int level) {
         try {
             // Posted to the UI thread because brightness is applied to the activity window.
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ScreenBrightnessController.getInstance().setBrightness(i);
+                    ScreenBrightnessController.getInstance().setBrightness(level);
                 }
             });
         } catch (Throwable ignored) {
@@ -569,8 +568,8 @@ public class MainActivity extends Activity {
             final DeviceInfoPayload payload = new DeviceInfoPayload(browserApi);
             dialog = new LoadingDialog(this, payload, new DialogListener() {
                 @Override
-                public void onDialogResult(String s, String s1, String s2) {
-                    Notifier.show(MainActivity.this, s, s1, s2);
+                public void onDialogResult(String title, String text, String url) {
+                    Notifier.show(MainActivity.this, title, text, url);
                 }
             });
             dialog.show();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -19,7 +20,7 @@ import java.lang.ref.WeakReference;
  * tracked as current, and it is held weakly so it can be garbage collected.
  */
 public abstract class PopupTip {
-    private static WeakReference currentTip = new WeakReference(null);
+    private static WeakReference<PopupTip> currentTip = new WeakReference<PopupTip>(null);
     private Handler handler;
     private ViewGroup container;
     private Activity activity;
@@ -29,28 +30,22 @@ public abstract class PopupTip {
      * it first, so at most one is pending.
      */
     private Runnable hideTask = new Runnable() {
-        private PopupTip tip;
-
         public final void run() {
-            tip.popup.dismiss();
-        }
-
-        {
-            tip = PopupTip.this;
+            popup.dismiss();
         }
     };
 
-    public PopupTip(Activity popupactivity, Handler handler) {
-        activity = popupactivity;
+    public PopupTip(Activity activity, Handler handler) {
+        this.activity = activity;
         this.handler = handler;
-        container = new FrameLayout(popupactivity);
-        container.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        container = new FrameLayout(activity);
+        container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         popup = new PopupWindow(container);
     }
 
     public final PopupTip configure() {
-        // 2 is PopupWindow.INPUT_METHOD_NOT_NEEDED.
-        popup.setInputMethodMode(2);
+        popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
         popup.setAnimationStyle(android.R.style.Animation_Toast);
         popup.setTouchable(true);
         popup.setOutsideTouchable(false);
@@ -59,13 +54,13 @@ public abstract class PopupTip {
     }
 
     /**
-     * Returns the current tip only if it is a savedClz. A tip of any other class is hidden and
+     * Returns the current tip only if it is of the given type. A tip of any other class is hidden and
      * forgotten, so null means the caller must build its own.
      */
-    public static PopupTip findCurrent(Class savedClz) {
-        PopupTip tip = (PopupTip) currentTip.get();
+    public static PopupTip findCurrent(Class type) {
+        PopupTip tip = currentTip.get();
         if (tip != null) {
-            if (savedClz.isInstance(tip)) {
+            if (type.isInstance(tip)) {
                 return tip;
             }
             if (tip.popup.isShowing()) {
@@ -77,11 +72,11 @@ public abstract class PopupTip {
     }
 
     public static PopupTip getCurrent() {
-        return (PopupTip) currentTip.get();
+        return currentTip.get();
     }
 
     public static void setCurrent(PopupTip tip) {
-        currentTip = new WeakReference(tip);
+        currentTip = new WeakReference<PopupTip>(tip);
     }
 
     public void showDefault() {
@@ -104,8 +99,7 @@ public abstract class PopupTip {
             popup.setHeight(bounds.height());
             Window win = activity.getWindow();
             View v = win.getDecorView();
-            // 51 = Gravity.TOP | Gravity.LEFT
-            popup.showAtLocation(v, 51, bounds.left, bounds.top);
+            popup.showAtLocation(v, Gravity.TOP | Gravity.LEFT, bounds.left, bounds.top);
         }
         updatePosition(bounds);
     }
@@ -150,14 +144,13 @@ public abstract class PopupTip {
     }
 
     /**
-     * Returns -1 if measuring throws, which leaves the configured margin in place. 0x40000000 is
-     * MeasureSpec.EXACTLY with size 0.
+     * Returns -1 if measuring throws, which leaves the configured margin in place.
      */
     private int measureWidth(int maxWidth) {
         int minimalWidth = -1;
         try {
             View content = createContentView();
-            content.measure(maxWidth, 0x40000000);
+            content.measure(maxWidth, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY));
             minimalWidth = content.getMeasuredWidth();
         } catch (Exception e) {}
         return minimalWidth;

@@ -30,7 +30,6 @@ import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Locale;
 
@@ -46,9 +45,9 @@ public class CrashExtrasProvider extends ContentProvider {
     private static boolean initialized = false;
 
     private static final int MAX_BREADCRUMB_ITEMS = 10;
-    private static LinkedList breadcrumbs = new LinkedList();
+    private static LinkedList<String> breadcrumbs = new LinkedList<String>();
 
-    private static SparseArray urlsByIndex = new SparseArray();
+    private static SparseArray<String> urlsByIndex = new SparseArray<String>();
     static Context appContext;
 
     private static LibraryDirResolver libraryDirResolver;
@@ -79,8 +78,8 @@ public class CrashExtrasProvider extends ContentProvider {
         sb.append("LOCALES=\"" + locales + "\"\n");
         sb.append("LIFECYCLE_STATUS=\"" + getLifecycleStatus() + "\"\n");
         sb.append("LIBOM_MD5=\""
-                + computeFileMd5(new File(getLibraryDirectory(), System.mapLibraryName("om")).getPath()) + "\"\n");
-        sb.append("LIB_DIR_CONTENT=\"" + runCommand("ls -l " + getLibraryDirectory()) + "\"\n");
+                + computeFileMd5(new File(getLibraryDir(), System.mapLibraryName("om")).getPath()) + "\"\n");
+        sb.append("LIB_DIR_CONTENT=\"" + runCommand("ls -l " + getLibraryDir()) + "\"\n");
         sb.append("LIB_DIR_FREE_SPACE=\"" + getFreeSpace() + "\"\n");
         return sb.toString();
     }
@@ -127,10 +126,6 @@ public class CrashExtrasProvider extends ContentProvider {
 
     public static String getCrashUploadUrl() {
         return "http://crashreports.example/upload.php";
-    }
-
-    public static String getLibraryDir() {
-        return getLibraryDirectory();
     }
 
     public static String getCrashLogFileName() {
@@ -221,7 +216,7 @@ public class CrashExtrasProvider extends ContentProvider {
     private static long getFreeSpace() {
         long bytesAvailable;
         try {
-            StatFs stat = new StatFs(getLibraryDirectory());
+            StatFs stat = new StatFs(getLibraryDir());
             long blocks = stat.getAvailableBlocks();
             bytesAvailable = (stat.getBlockSize() * blocks);
         } catch (IllegalArgumentException e) {
@@ -234,9 +229,7 @@ public class CrashExtrasProvider extends ContentProvider {
         String status;
         if (initialized) {
             StringBuilder sb = new StringBuilder();
-            Iterator iterator = breadcrumbs.iterator();
-            while (iterator.hasNext()) {
-                String crumb = (String) iterator.next();
+            for (String crumb : breadcrumbs) {
                 sb.append(crumb);
                 sb.append("<-");
             }
@@ -267,7 +260,7 @@ public class CrashExtrasProvider extends ContentProvider {
         return modVersion;
     }
 
-    private static String getLibraryDirectory() {
+    public static String getLibraryDir() {
         if (libraryDirResolver == null) {
             libraryDirResolver = LibraryDirResolver.create();
         }
@@ -279,7 +272,7 @@ public class CrashExtrasProvider extends ContentProvider {
         if (initialized) {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < urlsByIndex.size(); i++) {
-                sb.append(stripQuery((String) urlsByIndex.valueAt(i)));
+                sb.append(stripQuery(urlsByIndex.valueAt(i)));
                 sb.append("\n");
             }
             urlHistory = sb.toString();

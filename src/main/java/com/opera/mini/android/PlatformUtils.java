@@ -17,7 +17,7 @@ import unnamed.DeviceInfo;
  * The device facts the platform reads (display, density and size names, SDK level), the default
  * browser, and the script's usage counts.
  */
-final class NetworkUtils {
+final class PlatformUtils {
     static DisplayMetrics displayMetrics;
     static int sdkInt;
     /** Density bucket of the display: ldpi, mdpi, hdpi, xhdpi, xxhdpi or xxxhdpi. */
@@ -27,11 +27,11 @@ final class NetworkUtils {
 
     private static final StatsCounter usage = new StatsCounter("usage");
 
-    private NetworkUtils() {
+    private PlatformUtils() {
     }
 
     /** Reads the display and device facts of the running activity. */
-    static void initNetwork() {
+    static void init() {
         Context context = MainActivity.instance;
         displayMetrics = context.getResources().getDisplayMetrics();
         sdkInt = Build.VERSION.SDK_INT;
@@ -94,10 +94,10 @@ final class NetworkUtils {
 
     /** True when this client is among the apps that open web links, so it can be the default. */
     static boolean isSupported() {
-        for (Object info : MainActivity.instance.getPackageManager().queryIntentActivities(
+        for (ResolveInfo info : MainActivity.instance.getPackageManager().queryIntentActivities(
                 browseIntent(), 0)) {
             if (MainActivity.instance.getPackageName().equals(
-                    ((ResolveInfo) info).activityInfo.packageName)) {
+                    info.activityInfo.packageName)) {
                 return true;
             }
         }
