@@ -181,7 +181,7 @@ public class Document {
                 out.write(buffer, 0, n);
             }
         } catch (IOException e) {
-            Application.fileStore.isDirectory(path);
+            Application.fileStore.delete(path);
         } finally {
             if (file != null) {
                 file.close();

@@ -226,7 +226,7 @@ public final class DownloadTask implements Resumable, Runnable {
             // 打开一个fileconnection 用来写数据,获取一个filetransaction 连接句柄
             fileConnection = Application.fileStore.openConnection(filePath, !restartable, 3);
             restartable = fileConnection.canRead();
-            filePath = fileConnection.getName2();
+            filePath = fileConnection.getPath();
             int offset = 0;
             downloadedBytes = 0;
             // Only a restart of a STARTED proxy download appends at the current file size. Every
@@ -704,7 +704,7 @@ public final class DownloadTask implements Resumable, Runnable {
     public void finishRun() {
         running = false;
         // restartable is cleared once the file store holds the file.
-        if (restartable && Application.fileStore.exists2(filePath)) {
+        if (restartable && Application.fileStore.exists(filePath)) {
             restartable = false;
         }
     }

@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 
 public interface FileConnection extends Closeable {
-   boolean isDirectory2();
+   boolean canWrite();
 
    void close();
 
@@ -21,7 +21,7 @@ public interface FileConnection extends Closeable {
     */
    Enumeration list(String filter);
 
-   String getName2();
+   String getPath();
 
    boolean canRead();
 

@@ -55,14 +55,14 @@ public final class FileRoot {
    }
 
    /**
-    * Opens with mode 2 and reports whether the root is a directory. A failed open means false.
+    * Opens with mode 2 and reports whether the root can be written. A failed open means false.
     */
    public final boolean canWrite() {
       FileConnection connection = null;
 
       try {
          connection = Application.fileStore.openConnection(this.path, false, 2);
-         return connection.isDirectory2();
+         return connection.canWrite();
       } catch (IOException e) {
          return false;
       } finally {

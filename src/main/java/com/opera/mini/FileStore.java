@@ -3,9 +3,9 @@ package com.opera.mini;
 import java.io.IOException;
 
 public interface FileStore {
-   boolean isDirectory(String url);
+   boolean delete(String url);
 
-   boolean exists2(String url);
+   boolean exists(String url);
 
    int writeFile(byte[] data, String fileName);
 
@@ -18,7 +18,7 @@ public interface FileStore {
 
    void onStorageChanged();
 
-   boolean exists2Dirs(String url);
+   boolean mkdirs(String url);
 
    long getFileSize(String url);
 

@@ -83,7 +83,7 @@ public final class AndroidFileStore
     }
 
     @Override
-    public boolean exists2(String rootUrl) {
+    public boolean exists(String rootUrl) {
         File file = new File(normalizePath(rootUrl));
         return file.exists();
     }
@@ -197,7 +197,7 @@ public final class AndroidFileStore
     }
 
     @Override
-    public boolean isDirectory(String rootUrl) {
+    public boolean delete(String rootUrl) {
         File file = new File(normalizePath(rootUrl));
         if (file.exists()) {
             return file.delete();
@@ -206,7 +206,7 @@ public final class AndroidFileStore
     }
 
     @Override
-    public boolean exists2Dirs(String rootUrl) {
+    public boolean mkdirs(String rootUrl) {
         File file = new File(normalizePath(rootUrl));
         return file.mkdirs();
     }

@@ -58,7 +58,7 @@ public final class FileHandle implements FileConnection {
     }
 
     @Override
-    public String getName2() {
+    public String getPath() {
         return file.getAbsolutePath();
     }
 
@@ -73,7 +73,7 @@ public final class FileHandle implements FileConnection {
     }
 
     @Override
-    public boolean isDirectory2() {
+    public boolean canWrite() {
         return file.canWrite();
     }
 

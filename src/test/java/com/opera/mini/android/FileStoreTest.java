@@ -77,7 +77,7 @@ public class FileStoreTest {
         }
         file.close();
         assertEquals(3, store.getFileSize(url + "/new.bin"));
-        assertTrue(store.exists2("file:" + dir + "/new.bin"));
+        assertTrue(store.exists("file:" + dir + "/new.bin"));
 
         // the roots: the primary storage, where downloads go into its Download folder
         String primary = Environment.getExternalStorageDirectory().getAbsolutePath();
