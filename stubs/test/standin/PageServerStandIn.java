@@ -1,6 +1,6 @@
 /*
  * Stand-in for the page server (it renders pages and is not rebuilt): a plain TCP server that
- * reads the request frames com.opera.mini.Debug sends and answers in the packet layout Debug
+ * reads the request frames com.opera.mini.PageConnection sends and answers in the packet layout PageConnection
  * reads (int length and bytes, 0 at the end). A download (int slot 29 = 2) gets the file at the
  * URL in slot 53, fetched through the JVM's proxy setting (the HTTP server stand-in) from the
  * offset in int slot 37, in the chunk framing DownloadTask parses; any other request gets the

@@ -180,7 +180,7 @@ public interface BrowserApi {
 
     public void recycle();
 
-    public Debug createDebug(int groups, byte format, boolean verbose);
+    public PageConnection createPageConnection(int bufferSize, byte encoding, boolean secure);
 
     public int getElementSize(int type);
 

@@ -1,7 +1,7 @@
 package com.opera.mini;
 
 /**
- * Inflates the page data that a Debug request delivers.
+ * Inflates the page data that a PageConnection delivers.
  */
 public interface Decoder {
     void init();
@@ -12,7 +12,7 @@ public interface Decoder {
 
     void setInput(byte[] buf, int off, int length);
 
-    void setInputSource(Debug source);
+    void setInputSource(PageConnection source);
 
     void setWindow(byte[] window);
 }

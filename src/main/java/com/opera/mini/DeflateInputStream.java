@@ -37,7 +37,7 @@ public final class DeflateInputStream extends InputStream
     private int windowWrite;
 
     private int bytesRead;
-    private Debug paramSource;
+    private PageConnection source;
     private DataInputStream dataInput;
     private byte[] inputBuffer;
     private int inputPos;
@@ -104,8 +104,8 @@ public final class DeflateInputStream extends InputStream
     }
 
     @Override
-    public final void setInputSource(Debug p) {
-            this.paramSource = p;
+    public final void setInputSource(PageConnection source) {
+        this.source = source;
     }
 
     @Override
@@ -122,7 +122,7 @@ public final class DeflateInputStream extends InputStream
         } else {
             // wait until the source supplies more input
             while (inputPos >= inputEnd) {
-                paramSource.requestInput(true);
+                source.requestInput(true);
             }
             // Counts only bytes taken from the setInput buffer; reads through dataInput are not
             // counted.

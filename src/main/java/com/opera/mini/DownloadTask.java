@@ -261,7 +261,7 @@ public final class DownloadTask implements Resumable, Runnable {
                     intParams[43] |= 0x1000000;
                     params[53] = url;
                     AppUtils.prepareRequest(true);
-                    responseStream = Debug.request(params, intParams,
+                    responseStream = PageConnection.request(params, intParams,
                             UrlBuilder.resolve(fallbackUrl, null), true);
                     in = new DataInputStream(responseStream);
                     // 读取http response 中的前四个字节int

@@ -13,7 +13,7 @@ public final class RedirectFollower implements Runnable {
    public final void run() {
       try {
          DataStore request = Application.platform.openInBackground(this.url, "GET");
-         if (Debug.enabled) {
+         if (PageConnection.testTraffic) {
             request.setRequestHeader("Test-Header", "debug");
          }
 

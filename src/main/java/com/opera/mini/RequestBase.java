@@ -6,8 +6,8 @@ import java.io.InputStream;
 import java.util.Vector;
 
 /**
- * A request to the page server run on its own thread: fillPlatformInfo fills its 114 slots, Debug
- * carries it, parseBody reads the reply. A reply opens with a header: status int (0 for success),
+ * A request to the page server run on its own thread: fillPlatformInfo fills its 114 slots,
+ * PageConnection carries it, parseBody reads the reply. A reply opens with a header: status int (0 for success),
  * message UTF, a short count and that many header lines (UTF); another status goes to
  * handleError and ends the request.
  */
@@ -32,7 +32,7 @@ abstract class RequestBase extends CallbackThread {
         Object[] slots = new Object[114];
         int[] state = new int[114];
         fillPlatformInfo(slots, state);
-        ResponseStream rs = Debug.request(slots, state, UrlBuilder.resolve(url, null), false);
+        ResponseStream rs = PageConnection.request(slots, state, UrlBuilder.resolve(url, null), false);
         try {
             parseBody(new DataInputStream(wrapStream(rs)));
         } finally {

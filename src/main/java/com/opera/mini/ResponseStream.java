@@ -10,7 +10,7 @@ import java.util.Hashtable;
  */
 final class ResponseStream extends InputStream {
     private int offset;
-    private Debug debug;
+    private PageConnection connection;
     private ResponseStream next;
     private int retryCount;
     private boolean closed;
@@ -59,7 +59,7 @@ final class ResponseStream extends InputStream {
             int version = UrlBuilder.resolve(url, null);
             this.version = version;
             
-            debug = null;
+            connection = null;
 
             // The slots[53] value seen at the first retry is copied to slots[90] once, so later
             // retries never overwrite it.
@@ -79,17 +79,17 @@ final class ResponseStream extends InputStream {
         return version;
     }
 
-    final Debug getHandler() {
-        return debug;
+    final PageConnection getHandler() {
+        return connection;
     }
 
-    final void setHandler(Debug handler, int off) {
-        debug = handler;
+    final void setHandler(PageConnection handler, int off) {
+        connection = handler;
         offset = off;
     }
 
     final void clearHandler() {
-        debug = null;
+        connection = null;
     }
 
     final void setNext(ResponseStream next) {
@@ -222,7 +222,7 @@ final class ResponseStream extends InputStream {
                     throw new IOException("read: Stream is closed.");
                 }
 
-                Debug handler = debug;
+                PageConnection handler = connection;
 
                 if (handler != null) {
                     handler.process(this);
@@ -261,7 +261,7 @@ final class ResponseStream extends InputStream {
 
     @Override
     public final void close() {
-        Debug.release(this, false);
+        PageConnection.release(this, false);
     }
 
     public final int getErrorCode() {
@@ -277,7 +277,7 @@ final class ResponseStream extends InputStream {
     }
 
     public final boolean isComplete() {
-        return debug == null ? false : debug.isDone();
+        return connection == null ? false : connection.isDone();
     }
 
     final void markStartTime() {
@@ -293,23 +293,23 @@ final class ResponseStream extends InputStream {
      * This and the two address getters call the handler directly, so one must be set.
      */
     public final boolean isHandlerSecure() {
-        return debug.isSecure();
+        return connection.isSecure();
     }
 
     final ServerAddress getHandlerInfo() {
-        return debug.getAddress();
+        return connection.getAddress();
     }
 
     public final String getHostPort() {
-        ServerAddress addr = debug.getAddress();
+        ServerAddress addr = connection.getAddress();
         
         // The port is picked by the handler's secure flag, not the stream's.
         return new StringBuilder().append(addr.host).append(":")
-                .append(String.valueOf(debug.isSecure() ? addr.securePort : addr.port))
+                .append(String.valueOf(connection.isSecure() ? addr.securePort : addr.port))
                 .toString();
     }
 
     public final String getStatusText() {
-        return debug == null ? "" : debug.getStatusText();
+        return connection == null ? "" : connection.getStatusText();
     }
 }

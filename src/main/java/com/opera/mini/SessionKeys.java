@@ -38,32 +38,32 @@ final class SessionKeys {
      * The four crypt steps must stay in this order: each fills buf with the next 32-byte key for
      * inbound MAC, outbound MAC, inbound cipher and outbound cipher.
      */
-    final synchronized int export(final Debug params) {
+    final synchronized int export(final PageConnection connection) {
         if (this.keyData == null) {
             return -1;
         }
-        final byte[] buf = params.buffer;
+        final byte[] buf = connection.buffer;
         buf[0] = (byte) (this.serialNumber >> 8);
         buf[1] = (byte) (this.serialNumber & 0xFF);
 
         this.randomSource.prepare(buf, 2);
 
         this.randomSource.crypt(buf, 0);
-        params.inMac = new Hmac(buf, 0, 32);
-        params.inMac.update(this.sessionId,
+        connection.inMac = new Hmac(buf, 0, 32);
+        connection.inMac.update(this.sessionId,
                 0, 8);
         this.randomSource.crypt(buf, 0);
-        params.outMac = new Hmac(buf, 0, 32);
-        params.outMac.update(this.sessionId,
+        connection.outMac = new Hmac(buf, 0, 32);
+        connection.outMac.update(this.sessionId,
                 0, 8);
         this.randomSource.crypt(buf, 0);
-        params.inCipher = new BlockCipher(buf);
-        // Each new cipher processes 1024 bytes of buf, so params.buffer must hold at least that
+        connection.inCipher = new BlockCipher(buf);
+        // Each new cipher processes 1024 bytes of buf, so connection.buffer must hold at least that
         // many.
-        params.inCipher.process(buf, 0, 1024);
+        connection.inCipher.process(buf, 0, 1024);
         this.randomSource.crypt(buf, 0);
-        params.outCipher = new BlockCipher(buf);
-        params.outCipher.process(buf, 0, 1024);
+        connection.outCipher = new BlockCipher(buf);
+        connection.outCipher.process(buf, 0, 1024);
         // Returns the current serial and then increments it, so every export gets a new one.
         return this.serialNumber++;
     }

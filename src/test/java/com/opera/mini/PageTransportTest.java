@@ -195,7 +195,7 @@ public class PageTransportTest {
         assertEquals("WebClient", ((String) pageServer.requests.get(0).get(1054)).substring(0, 9));
         // read a byte at a time, the reply ends only once the inflater has given out its tail
         pageServer.records = ("Hello" + " ".repeat(380)).getBytes("UTF-8");
-        ResponseStream reply = Debug.request(new Object[114], new int[114], 0, false);
+        ResponseStream reply = PageConnection.request(new Object[114], new int[114], 0, false);
         ByteArrayOutputStream got = new ByteArrayOutputStream();
         for (int b; (b = reply.read()) >= 0; ) {
             got.write(b);

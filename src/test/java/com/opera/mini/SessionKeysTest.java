@@ -106,8 +106,8 @@ public class SessionKeysTest {
         assertEquals(2, data[1]);
 
         ServerConfig.serverUrl = "http://127.0.0.1:1";
-        Debug debug = new Debug(4096, (byte) 0, true);
-        assertEquals(0, keys.export(debug));
+        PageConnection connection = new PageConnection(4096, (byte) 0, true);
+        assertEquals(0, keys.export(connection));
 
         // the server side: the same derivation from the secret it recovered
         CipherState derive = new CipherState();
@@ -123,8 +123,8 @@ public class SessionKeysTest {
         byte[] signed = new byte[11];
         System.arraycopy(sessionId, 0, signed, 0, 8);
         System.arraycopy(message, 0, signed, 8, 3);
-        assertArrayEquals(jdkHmac(inKey, signed), hmac(debug.inMac, message));
-        assertArrayEquals(jdkHmac(outKey, signed), hmac(debug.outMac, message));
+        assertArrayEquals(jdkHmac(inKey, signed), hmac(connection.inMac, message));
+        assertArrayEquals(jdkHmac(outKey, signed), hmac(connection.outMac, message));
 
         byte[] cipherKey = new byte[1024];
         derive.crypt(cipherKey, 0);
@@ -132,10 +132,10 @@ public class SessionKeysTest {
         serverIn.process(cipherKey, 0, 1024);
         byte[] text = "hello".getBytes("UTF-8");
         byte[] sealed = text.clone();
-        debug.inCipher.process(sealed, 0, sealed.length);
+        connection.inCipher.process(sealed, 0, sealed.length);
         serverIn.process(sealed, 0, sealed.length);
         assertArrayEquals(text, sealed);
-        assertNotNull(debug.outCipher);
+        assertNotNull(connection.outCipher);
     }
 
     /** A signature block whose padding byte before the zero separator is not FF is refused. */
@@ -168,11 +168,11 @@ public class SessionKeysTest {
         keys.modulusWords = words(BigInteger.ONE.shiftLeft(1023).add(BigInteger.ONE), 32);
         keys.updateKeys();
         ServerConfig.serverUrl = "http://127.0.0.1:1";
-        Debug debug = new Debug(1024, (byte) 0, true);
+        PageConnection connection = new PageConnection(1024, (byte) 0, true);
         byte[][] macs = new byte[258][];
         for (int i = 0; i < 258; i++) {
-            assertEquals(i, keys.export(debug));
-            macs[i] = hmac(debug.inMac, new byte[1]);
+            assertEquals(i, keys.export(connection));
+            macs[i] = hmac(connection.inMac, new byte[1]);
         }
         assertFalse(Arrays.equals(macs[1], macs[257]));
     }

@@ -46,10 +46,10 @@ import com.opera.mini.AppUtils;
 import com.opera.mini.BrowserApi;
 import com.opera.mini.ClipboardHelper;
 import com.opera.mini.DataStore;
-import com.opera.mini.Debug;
 import com.opera.mini.Decoder;
 import com.opera.mini.DeflateInputStream;
 import com.opera.mini.Element;
+import com.opera.mini.PageConnection;
 import com.opera.mini.ServerConfig;
 import com.opera.mini.Surface;
 import com.opera.mini.Tab;
@@ -513,8 +513,8 @@ public class AndroidPlatform implements BrowserApi {
     }
 
     @Override
-    public final Debug createDebug(int width, byte encoding, boolean canScale) {
-        return new Debug(width, encoding, canScale);
+    public final PageConnection createPageConnection(int bufferSize, byte encoding, boolean secure) {
+        return new PageConnection(bufferSize, encoding, secure);
     }
 
     private void checkNetworkChange(String url) throws IOException {
@@ -531,12 +531,12 @@ public class AndroidPlatform implements BrowserApi {
             if (url.indexOf("10.0.0.172") >= 0) {
                 if (curType != ConnectivityManager.TYPE_MOBILE
                         || !curExtra.equals("cmwap") && !curExtra.equals("uniwap")) {
-                    Debug.reportApnMismatch();
+                    PageConnection.reportApnMismatch();
                 }
             } else {
                 if (curType == ConnectivityManager.TYPE_MOBILE
                         && (curExtra.equals("cmwap") || curExtra.equals("uniwap"))) {
-                    Debug.reportApnMismatch();
+                    PageConnection.reportApnMismatch();
                 }
             }
         } finally {

@@ -19,9 +19,9 @@ import java.util.Hashtable;
  * ResponseStream takes the bytes through the stream's publish/wait handshake (process); with
  * encoding 1 they are raw deflate, inflated by a DeflateInputStream.
  */
-public final class Debug implements Runnable {
+public final class PageConnection implements Runnable {
     /** Marks requests as test traffic. */
-    static boolean enabled;
+    static boolean testTraffic;
 
     /** The streams in flight, linked through ResponseStream.next. */
     private static ResponseStream active;
@@ -47,7 +47,7 @@ public final class Debug implements Runnable {
     private byte[] input;
     private int inputLeft;
 
-    public Debug(int bufferSize, byte encoding, boolean secure) {
+    public PageConnection(int bufferSize, byte encoding, boolean secure) {
         this.buffer = new byte[bufferSize];
         this.encoding = encoding;
         this.secure = secure;
@@ -61,14 +61,14 @@ public final class Debug implements Runnable {
      */
     static ResponseStream request(Object[] slots, int[] state, int version, boolean secure) {
         ResponseStream rs = new ResponseStream(slots, state, version, secure);
-        Debug debug = new Debug(4096, (byte) (state[29] == 2 ? 0 : 1), secure);
-        debug.stream = rs;
-        rs.setHandler(debug, 0);
-        synchronized (Debug.class) {
+        PageConnection connection = new PageConnection(4096, (byte) (state[29] == 2 ? 0 : 1), secure);
+        connection.stream = rs;
+        rs.setHandler(connection, 0);
+        synchronized (PageConnection.class) {
             rs.setNext(active);
             active = rs;
         }
-        new Thread(debug, "Debug").start();
+        new Thread(connection, "PageConnection").start();
         return rs;
     }
 
@@ -77,14 +77,14 @@ public final class Debug implements Runnable {
      * IOException when error is set.
      */
     static void release(ResponseStream rs, boolean error) {
-        synchronized (Debug.class) {
+        synchronized (PageConnection.class) {
             if (active != null) {
                 active = active.unlink(rs);
             }
         }
-        Debug debug = rs.getHandler();
-        if (debug != null) {
-            debug.close();
+        PageConnection connection = rs.getHandler();
+        if (connection != null) {
+            connection.close();
         }
         if (!error) {
             rs.abort();
@@ -97,11 +97,11 @@ public final class Debug implements Runnable {
      * flight is cut, so its caller asks again on the right one.
      */
     public static void reportApnMismatch() {
-        synchronized (Debug.class) {
+        synchronized (PageConnection.class) {
             for (ResponseStream rs = active; rs != null; rs = rs.getNext()) {
-                Debug debug = rs.getHandler();
-                if (debug != null) {
-                    debug.close();
+                PageConnection connection = rs.getHandler();
+                if (connection != null) {
+                    connection.close();
                 }
             }
         }
