@@ -24,7 +24,7 @@ public abstract class Application implements Runnable, VmHost {
     public static BrowserApi platform;
     public static FileStore fileStore;
     /** The file roots and record kinds of the file store. */
-    public static Application2 fileApp;
+    public static FileSystem fileSystem;
 
     public int mode;
     public Vector documents = new Vector();
@@ -420,7 +420,7 @@ public abstract class Application implements Runnable, VmHost {
 
     public void onInit() {
         networkReady = false;
-        // The platform's settings open the file store (fileStore, fileApp).
+        // The platform's settings open the file store (fileStore, fileSystem).
         platform.getSettings();
     }
 

@@ -10,16 +10,16 @@ public final class FileListing {
    private Vector entries;
    private int position = 0;
    private FileConnection connection;
-   private Application2 application;
+   private FileSystem fileSystem;
    private Enumeration names;
 
    /**
     * Loading happens here. If the directory cannot be opened, entries stays null, so hasNext() is
     * false from the start.
     */
-   public FileListing(Application2 application, String url, String pattern) {
-      url = Application2.normalizeUrl(url);
-      this.application = application;
+   public FileListing(FileSystem fileSystem, String url, String pattern) {
+      url = FileSystem.normalizeUrl(url);
+      this.fileSystem = fileSystem;
       this.url = url;
       this.pattern = pattern;
       this.load();
@@ -77,7 +77,7 @@ public final class FileListing {
 
    private void loadRoots() {
       this.entries = new Vector();
-      FileRoot[] roots = this.application.getFileRoots();
+      FileRoot[] roots = this.fileSystem.getFileRoots();
 
       for(int i = 0; i < roots.length; ++i) {
          if (roots[i] != null) {

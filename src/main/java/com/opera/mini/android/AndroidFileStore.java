@@ -8,10 +8,10 @@ import android.os.StatFs;
 
 import com.opera.mini.AppUtils;
 import com.opera.mini.Application;
-import com.opera.mini.Application2;
 import com.opera.mini.FileConnection;
 import com.opera.mini.FileRoot;
 import com.opera.mini.FileStore;
+import com.opera.mini.FileSystem;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -237,17 +237,17 @@ public final class AndroidFileStore
         final String internal = Environment.getExternalStorageDirectory()
                 .getAbsolutePath();
         final String external = findExternalMount();
-        Application.fileApp.addDirectory(internal);
-        Application.fileApp.addDirectory(external);
+        Application.fileSystem.addDirectory(internal);
+        Application.fileSystem.addDirectory(external);
         // Only one root is added. It is the primary storage when that is mounted, otherwise the
         // other mount, and then only if it exists and is readable and writable.
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
-            Application.fileApp.addRoot(getStorageName(true), internal);
+            Application.fileSystem.addRoot(getStorageName(true), internal);
         } else {
             final File file = new File(external);
             if (file.exists() && file.canRead() && file.canWrite()) {
-                Application.fileApp.addRoot(getStorageName(false), external);
+                Application.fileSystem.addRoot(getStorageName(false), external);
             }
         }
     }
@@ -357,11 +357,11 @@ public final class AndroidFileStore
         // The counting pass and the filling pass must apply the same filters so that length
         // reaches exactly 0 at the end.
         for (int i = 0; i < files.length; i++) {
-            int type1 = Application2.getPrimaryType(files[i]);
+            int type1 = FileSystem.getPrimaryType(files[i]);
             if (type1 == 0) {
                 continue;
             }
-            int type2 = Application.fileApp.getSecondaryType(files[i]);
+            int type2 = Application.fileSystem.getSecondaryType(files[i]);
             if (type2 == 0) {
                 continue;
             }
@@ -369,11 +369,11 @@ public final class AndroidFileStore
         }
         int[] sizes = new int[length];
         for (int i = 0; i < files.length; i++) {
-            int type1 = Application2.getPrimaryType(files[i]);
+            int type1 = FileSystem.getPrimaryType(files[i]);
             if (type1 == 0) {
                 continue;
             }
-            int type2 = Application.fileApp.getSecondaryType(files[i]);
+            int type2 = Application.fileSystem.getSecondaryType(files[i]);
             if (type2 == 0) {
                 continue;
             }

@@ -41,7 +41,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.opera.mini.Application;
-import com.opera.mini.Application2;
 import com.opera.mini.AppUtils;
 import com.opera.mini.BrowserApi;
 import com.opera.mini.ClipboardHelper;
@@ -49,6 +48,7 @@ import com.opera.mini.DataStore;
 import com.opera.mini.Decoder;
 import com.opera.mini.DeflateInputStream;
 import com.opera.mini.Element;
+import com.opera.mini.FileSystem;
 import com.opera.mini.PageConnection;
 import com.opera.mini.ServerConfig;
 import com.opera.mini.Surface;
@@ -459,8 +459,8 @@ public class AndroidPlatform implements BrowserApi {
     }
 
     @Override
-    public final Application2 getSettings() {
-        return new Application2(new AndroidFileStore());
+    public final FileSystem getSettings() {
+        return new FileSystem(new AndroidFileStore());
     }
 
     @Override

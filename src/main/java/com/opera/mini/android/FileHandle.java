@@ -1,7 +1,7 @@
 package com.opera.mini.android;
 
-import com.opera.mini.Application2;
 import com.opera.mini.FileConnection;
+import com.opera.mini.FileSystem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -96,7 +96,7 @@ public final class FileHandle implements FileConnection {
             }
             
             if (file.exists() && !file.isDirectory()) {
-            	int fileType = Application2.getPrimaryType(file
+            	int fileType = FileSystem.getPrimaryType(file
                         .getName());
             	
             	// Only existing regular files with primary type 0 are passed to the media scanner,

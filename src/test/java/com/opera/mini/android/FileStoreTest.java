@@ -21,24 +21,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import com.opera.mini.Application;
-import com.opera.mini.Application2;
 import com.opera.mini.FileConnection;
 import com.opera.mini.FileListing;
 import com.opera.mini.FileRoot;
 import com.opera.mini.FileStore;
+import com.opera.mini.FileSystem;
 
 /** Job 32: the file store the platform hands out, on the running activity. */
 @RunWith(RobolectricTestRunner.class)
 public class FileStoreTest {
     private MainActivity main;
-    private Application2 files;
+    private FileSystem files;
     private FileStore store;
 
     @Before
     public void start() throws Exception {
         main = AppLauncher.launch().get();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        files = (Application2) Application.platform.getSettings();
+        files = (FileSystem) Application.platform.getSettings();
         store = Application.fileStore;
     }
 

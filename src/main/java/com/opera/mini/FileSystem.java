@@ -5,18 +5,18 @@ import java.util.Vector;
 /**
  * The file side of the client: the file store and its roots (the storages the user can browse
  * and save to), and the kinds of the client's own record files. Made by the platform's
- * getSettings; it becomes Application.fileApp and its store Application.fileStore.
+ * getSettings; it becomes Application.fileSystem and its store Application.fileStore.
  */
-public final class Application2 implements BrowserSettings {
+public final class FileSystem implements BrowserSettings {
    /** Record files are named "r<primary>_<secondary>", for example "r3_12". */
    private static final String RECORD_PREFIX = "r";
 
    private final Vector roots = new Vector();
    private final Vector directories = new Vector();
 
-   public Application2(FileStore store) {
+   public FileSystem(FileStore store) {
       Application.fileStore = store;
-      Application.fileApp = this;
+      Application.fileSystem = this;
       store.onStorageChanged();
    }
 
