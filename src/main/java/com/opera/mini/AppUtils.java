@@ -256,18 +256,18 @@ public final class AppUtils {
     }
 
     /**
-     * The platform's element for a font as documents store it, in the element cache's key layout:
+     * The platform's font for a font number as documents store it, in the font cache's key layout:
      * bits 1-2 style, 3-9 size, 10 and up type.
      */
-    private static Element element(int font) {
-        return Application.platform.getBrowserView().elementFor(font >> 10, (font >> 1) & 3, (font >> 3) & 0x7f);
+    private static Font toFont(int font) {
+        return Application.platform.getFontSource().getFont(font >> 10, (font >> 1) & 3, (font >> 3) & 0x7f);
     }
 
     public static int fontHeight(int font) {
-        return element(font).getHeight();
+        return toFont(font).getHeight();
     }
 
     public static int stringWidth(int font, String text) {
-        return element(font).measureString(text);
+        return toFont(font).measureString(text);
     }
 }

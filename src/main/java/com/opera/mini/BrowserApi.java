@@ -126,7 +126,7 @@ public interface BrowserApi {
 
     public boolean isDirty();
 
-    public Surface getBrowserView();
+    public FontSource getFontSource();
 
     public void startSession();
 
@@ -200,7 +200,7 @@ public interface BrowserApi {
      * Thirteen positional parameters. Callers must keep the order: input type, text, bounds, the
      * two insets, selection start and length, font, mode, IME action.
      */
-    public Object createEditor(int inputType, String text, int left, int top, int right, int bottom, int minW, int minH, int start, int length, Element element, int mode, int action);
+    public Object createEditor(int inputType, String text, int left, int top, int right, int bottom, int minW, int minH, int start, int length, Font font, int mode, int action);
 
     public DataStore openConnection(String url, String mode) throws IOException;
 

@@ -4,7 +4,7 @@ package com.opera.mini;
  * Every drawing call takes its own color, so callers need not save or restore a current color.
  */
 public interface Graphics {
-   void drawChar(char ch, int x, int y, Element font, int color);
+   void drawChar(char ch, int x, int y, Font font, int color);
 
    void drawRect(int x, int y, int width, int height, int color);
 
@@ -18,7 +18,7 @@ public interface Graphics {
 
    void drawSpriteTransformed(CacheEntry image, int srcX, int srcY, int srcWidth, int srcHeight, int x, int y, int width, int height, int transform, int anchor, int alpha);
 
-   void drawChars(char[] chars, int offset, int length, int x, int y, Element font, int color);
+   void drawChars(char[] chars, int offset, int length, int x, int y, Font font, int color);
 
    void drawPixels(int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha);
 
@@ -34,7 +34,7 @@ public interface Graphics {
 
    void drawRegion(CacheEntry image, int srcX, int srcY, int width, int height, int x, int y);
 
-   void drawString(String text, int x, int y, Element font, int color);
+   void drawString(String text, int x, int y, Font font, int color);
 
    void fillRect(int x, int y, int width, int height, int color);
 

@@ -32,12 +32,12 @@ import standin.ServerStandIn;
 public class DocumentTest {
     private static final int FONT = 64 << 10 | 20 << 3;
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    private Element font;
+    private Font font;
 
     @Before
     public void start() throws Exception {
         AppLauncher.launch();
-        font = Application.platform.getBrowserView().elementFor(64, 0, 20);
+        font = Application.platform.getFontSource().getFont(64, 0, 20);
     }
 
     /** A node: type, x and y relative to the node before, width, height, font, no entries, text. */

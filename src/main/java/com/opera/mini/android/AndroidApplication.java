@@ -529,7 +529,7 @@ public class AndroidApplication extends Application {
 
 	@Override
 	protected final void onViewportChanged() {
-        platform.getBrowserView().resetSizes();
+        platform.getFontSource().resetSizes();
 	}
 
 	@Override

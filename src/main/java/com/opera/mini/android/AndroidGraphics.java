@@ -12,7 +12,7 @@ import android.graphics.Shader;
 
 import com.opera.bream.vm.BreamVM;
 import com.opera.mini.CacheEntry;
-import com.opera.mini.Element;
+import com.opera.mini.Font;
 import com.opera.mini.Graphics;
 import com.opera.mini.LogicalDocument;
 
@@ -87,28 +87,28 @@ final class AndroidGraphics implements Graphics {
         return paint;
     }
 
-    private static Paint textPaint(Element font, int color) {
+    private static Paint textPaint(Font font, int color) {
         Paint p = ((TextMetrics) font).getPaint();
         p.setColor(color);
         return p;
     }
 
-    public void drawChar(char ch, int x, int y, Element font, int color) {
+    public void drawChar(char ch, int x, int y, Font font, int color) {
         drawChars(new char[] { ch }, 0, 1, x, y, font, color);
     }
 
-    public void drawChars(char[] chars, int offset, int length, int x, int y, Element font, int color) {
+    public void drawChars(char[] chars, int offset, int length, int x, int y, Font font, int color) {
         // y is the top of the line; the text is drawn on its baseline.
         canvas.drawText(chars, offset, length, x, y + font.getAscent(), textPaint(font, color));
     }
 
-    public void drawString(String text, int x, int y, Element font, int color) {
+    public void drawString(String text, int x, int y, Font font, int color) {
         canvas.drawText(text, x, y + font.getAscent(), textPaint(font, color));
     }
 
     public void drawText(int position, char[] text, int offset, int length, int x, int y, int width,
             boolean bold, int color, int style, int flags) {
-        Element font = ElementCache.getInstance().elementFor(style, bold ? 1 : 0, position);
+        Font font = ElementCache.getInstance().getFont(style, bold ? 1 : 0, position);
         int advance = font.measureChars(text, offset, length);
         // flags 1 centres the text in width, 2 right-aligns it.
         int left = (flags & 1) != 0 ? x + (width - advance) / 2 : (flags & 2) != 0 ? x + width - advance : x;

@@ -47,11 +47,11 @@ import com.opera.mini.ClipboardHelper;
 import com.opera.mini.DataStore;
 import com.opera.mini.Decoder;
 import com.opera.mini.DeflateInputStream;
-import com.opera.mini.Element;
 import com.opera.mini.FileSystem;
+import com.opera.mini.Font;
+import com.opera.mini.FontSource;
 import com.opera.mini.PageConnection;
 import com.opera.mini.ServerConfig;
-import com.opera.mini.Surface;
 import com.opera.mini.Tab;
 import com.oupeng.mini.classic.R;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -283,7 +283,7 @@ public class AndroidPlatform implements BrowserApi {
     @Override
     public final Object createEditor(final int inputType, final String text,
             final int left, final int top, final int right, final int bottom, final int minW,
-            final int minH, final int start, final int length, final Element element,
+            final int minH, final int start, final int length, final Font element,
             final int mode, final int action) {
         // input type 6 is edited in the URL editor
         int id = (inputType & 0xfff) == 6
@@ -502,7 +502,7 @@ public class AndroidPlatform implements BrowserApi {
     }
 
     @Override
-    public final Surface getBrowserView() {
+    public final FontSource getFontSource() {
         return ElementCache.getInstance();
     }
 

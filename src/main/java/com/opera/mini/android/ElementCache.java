@@ -2,8 +2,8 @@ package com.opera.mini.android;
 
 import com.opera.mini.Application;
 import com.opera.mini.AppUtils;
-import com.opera.mini.Element;
-import com.opera.mini.Surface;
+import com.opera.mini.Font;
+import com.opera.mini.FontSource;
 
 import java.lang.ref.WeakReference;
 import java.util.Enumeration;
@@ -13,7 +13,7 @@ import java.util.Hashtable;
  * Singleton cache of Elements keyed by packed type, style, size and guess flag. WeakReferences let
  * entries drop once nothing else holds them.
  */
-public final class ElementCache implements Surface {
+public final class ElementCache implements FontSource {
 	
 	/**
 	 * Lazy and unsynchronized; the constructor reads screen metrics through screenClass().
@@ -56,14 +56,14 @@ public final class ElementCache implements Surface {
 	}
 	
 	@Override
-	public final Element getImage() {
-		Element e = getElement(64, 0, mediumSize, false);
+	public final Font getDefaultFont() {
+		Font e = getElement(64, 0, mediumSize, false);
 		return e == null ? getElement(64, 
 				0, mediumSize, false) : e;
 	}
 
 	@Override
-	public final Element elementFor(int type, int style, int size) {
+	public final Font getFont(int type, int style, int size) {
 		return getElement(type, style, size, false);
 	}
 	
@@ -71,15 +71,15 @@ public final class ElementCache implements Surface {
 	 * A hit still rewrites the entry and purges dead references, so every call walks the whole
 	 * table.
 	 */
-	private synchronized Element getElement(int type, int style, int size, boolean asGuess) {
+	private synchronized Font getElement(int type, int style, int size, boolean asGuess) {
 		int flags = getFlags(style, size, type, asGuess);
-		Element e = null;
+		Font e = null;
 		WeakReference ref = (WeakReference) cache.get(new Integer(flags));
 		if (ref != null) {
-			e = (Element) ref.get();
+			e = (Font) ref.get();
 		}
 		if (e == null) {
-			e = (Element) TextMetrics.create(type, style, size, asGuess);
+			e = (Font) TextMetrics.create(type, style, size, asGuess);
 		}
 		if (e != null) {
 			cache.put(new Integer(flags), new WeakReference(e));
@@ -188,12 +188,12 @@ public final class ElementCache implements Surface {
 
 	private static int maxGap = 2;
 	
-	public final Element[] getElements() {
+	public final Font[] getElements() {
 		int styles = 4;
 		int types = 3;
 		// At most 3 sizes x 4 styles x 3 types = 36; filled as types 64, 128, 32, each with styles
 		// 0, 2, 1, 3.
-		Element[] elements = new Element[sizes.length * styles * types];
+		Font[] elements = new Font[sizes.length * styles * types];
 		int idx = collectAtSize(elements, 0, 64);
 		idx = collectAtSize(elements, idx, 128);
 		idx = collectAtSize(elements, idx, 32);
@@ -219,32 +219,32 @@ public final class ElementCache implements Surface {
 		}
 		// Trims to the elements actually collected.
 		if (idx < elements.length) {
-			Element[] shortElements = new Element[idx];
+			Font[] shortElements = new Font[idx];
 			System.arraycopy(elements, 0, shortElements, 0, idx);
 			elements = shortElements;
 		}
 		return elements;
 	}
 
-	private int collectAtSize(Element[] elements, int idx, int type) {
+	private int collectAtSize(Font[] elements, int idx, int type) {
 		idx = collectWithFlags(elements, idx, type, 0);
 		idx = collectWithFlags(elements, idx, type, 1);
 		return idx;
 	}
 
-	private int collectWithFlags(Element[] elements, int idx, int type,
+	private int collectWithFlags(Font[] elements, int idx, int type,
 			int flags) {
 		idx = collectElements(elements, idx, type, flags);
 		idx = collectElements(elements, idx, type, flags | 2);
 		return idx;
 	}
 
-	private int collectElements(Element[] elements, int idx, int type,
+	private int collectElements(Font[] elements, int idx, int type,
 			int flags) {
 		int currentFlags;
 		boolean bold, italics;
 		for (int i = 0, n = sizes.length; i < n; ++i) {
-			Element e = getElement(type, flags, sizes[i], true);
+			Font e = getElement(type, flags, sizes[i], true);
 			if (e != null) {
 				// Elements whose real bold or italic state differs from the requested flags are
 				// skipped.

@@ -8,7 +8,7 @@ import android.text.TextPaint;
  * Wraps a TextPaint and its integer font metrics for the text layout code. Widths are rounded to
  * whole pixels.
  */
-public class TextMetrics implements com.opera.mini.Element {
+public class TextMetrics implements com.opera.mini.Font {
 
     private TextPaint paint;
 

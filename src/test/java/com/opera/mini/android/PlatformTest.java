@@ -49,8 +49,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import com.opera.mini.Application;
-import com.opera.mini.Element;
-import com.opera.mini.Surface;
+import com.opera.mini.Font;
+import com.opera.mini.FontSource;
 import com.oupeng.mini.classic.R;
 
 import standin.ShadowBreamVM;
@@ -79,7 +79,7 @@ public class PlatformTest {
     public void editorOverThePageReachesTheScript() throws Exception {
         // the core notes the tab whose field the script opens the editor for
         Application.instance.activeTabId = ShadowBreamVM.ref("tab");
-        Element font = platform.getBrowserView().elementFor(0, 0, 20);
+        Font font = platform.getFontSource().getFont(0, 0, 20);
         // kind 6 (URL), mode 1 (changes are sent), action 4 (search)
         EditView editor = (EditView) platform.createEditor(6, "example", 10, 20, 300, 60, 2, 3, 0, 0, font, 1, 4);
         idle();
@@ -131,7 +131,7 @@ public class PlatformTest {
 
     @Test
     public void editorIsPlacedFilledAndHidden() {
-        Element font = platform.getBrowserView().elementFor(0, 0, 20);
+        Font font = platform.getFontSource().getFont(0, 0, 20);
         // a read-only field (flag 0x2000), then on the same view a multi-line password field
         // (kind 1 with flags 0x1000 and 0x40000), text selected, which is enabled and takes typing
         View readOnly = (View) platform.createEditor(0x2001, "", 0, 0, 200, 80, 0, 0, 0, 0, font, 0, 5);
@@ -163,18 +163,18 @@ public class PlatformTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fontsByFamilyFaceAndSizeClass() {
-        Surface fonts = platform.getBrowserView();
+        FontSource fonts = platform.getFontSource();
         // a 320 px screen is a normal one: size classes of 15, 19 and 23 px; any other class is medium
         assertEquals(Arrays.asList(0, 1, 2, 1), Arrays.asList(platform.getElementSize(0),
                 platform.getElementSize(1), platform.getElementSize(2), platform.getElementSize(9)));
         assertEquals(100, fonts.getScale(2));
-        Element mono = fonts.elementFor(32, 1, 19);
-        Element serif = fonts.elementFor(128, 2, 23);
+        Font mono = fonts.getFont(32, 1, 19);
+        Font serif = fonts.getFont(128, 2, 23);
         assertEquals(Arrays.asList("monospace", true, false), Arrays.asList(mono.getFamilyName(), mono.isBold(), mono.isItalic()));
         assertEquals(Arrays.asList("serif", false, true), Arrays.asList(serif.getFamilyName(), serif.isBold(), serif.isItalic()));
-        assertEquals("sans", fonts.getImage().getFamilyName());
-        assertSame(mono, fonts.elementFor(32, 1, 19));
-        assertTrue(serif.getHeight() > fonts.elementFor(64, 0, 15).getHeight());
+        assertEquals("sans", fonts.getDefaultFont().getFamilyName());
+        assertSame(mono, fonts.getFont(32, 1, 19));
+        assertTrue(serif.getHeight() > fonts.getFont(64, 0, 15).getHeight());
         assertEquals(mono.measureString("abc"), mono.measureChars("xabcx".toCharArray(), 1, 3));
         // the size classes the layout asked for go out in the header block's usage code
         assertTrue((usageCode() & 7) == 7);

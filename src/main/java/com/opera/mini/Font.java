@@ -3,7 +3,7 @@ package com.opera.mini;
 /**
  * A font as the layout measures and draws text with it.
  */
-public interface Element {
+public interface Font {
    int getHeight();
 
    boolean isBold();
