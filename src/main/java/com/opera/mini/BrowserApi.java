@@ -192,7 +192,7 @@ public interface BrowserApi {
 
     public int getScreenWidth();
 
-    public Decoder getDisplay();
+    public Decoder createDecoder();
 
     public boolean isBusy();
 

@@ -639,7 +639,7 @@ public class AndroidPlatform implements BrowserApi {
     }
 
     @Override
-    public final Decoder getDisplay() {
+    public final Decoder createDecoder() {
         return new DeflateInputStream();
     }
 
