@@ -78,7 +78,7 @@ public final class DeviceInfo {
   }
 
   public static String getDefaultId() {
-    return AppUtils.getValue("0");
+    return AppUtils.getClientId("0");
   }
 
   public static String getPingCid() {

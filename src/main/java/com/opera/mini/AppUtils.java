@@ -67,7 +67,7 @@ public final class AppUtils {
     /**
      * The client id, or the given default while none is known.
      */
-    public static String getValue(String defaultValue) {
+    public static String getClientId(String defaultValue) {
         return clientId != null ? clientId : defaultValue;
     }
 
