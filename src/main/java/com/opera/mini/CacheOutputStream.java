@@ -17,11 +17,11 @@ final class CacheOutputStream extends OutputStream {
     private CacheOutputStream() {
     }
 
-    public static CacheOutputStream create(final int cacheKey, final String n) {
+    public static CacheOutputStream create(final int cacheKey, final String name) {
         CacheOutputStream output = new CacheOutputStream();
         output.buffer = new ExposedByteArrayOutputStream();
         output.dataOut = new DataOutputStream(output.buffer);
-        output.name = n;
+        output.name = name;
         output.cacheKey = cacheKey;
         return output;
     }
@@ -97,11 +97,11 @@ final class CacheOutputStream extends OutputStream {
      */
     public final void close() {
         try {
-            String ab = Application.getCacheStoreName(cacheKey);
+            String storeName = Application.getCacheStoreName(cacheKey);
             final String cacheName = Application.getCacheEntryName(cacheKey, name);
             // Passes the backing array with its size to avoid a copy; bytes past size() are not
             // data.
-            StorageWriter.instance.write(ab, cacheName, buffer.getBuffer(), buffer.size());
+            StorageWriter.instance.write(storeName, cacheName, buffer.getBuffer(), buffer.size());
         } catch (IOException e) {
         } finally {
             AppUtils.closeQuietly(dataOut);

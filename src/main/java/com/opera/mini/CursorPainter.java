@@ -19,15 +19,15 @@ final class CursorPainter {
         layout.setPosition(paragraph, line, column);
     }
 
-    final void setLayout(DocumentLayout arg) {
-        layout.copyFrom(arg);
+    final void setLayout(DocumentLayout other) {
+        layout.copyFrom(other);
     }
 
-    final int getScrollX() {
+    final int getCursorX() {
         return this.layout.getCursorX();
     }
 
-    final int getScrollY() {
+    final int getCursorY() {
         return this.layout.getCursorY();
     }
 
@@ -35,30 +35,27 @@ final class CursorPainter {
         return this.layout;
     }
 
-    final void setScrollX(int arg) {
-        this.layout.setCursorX(arg);
+    final void setCursorX(int x) {
+        this.layout.setCursorX(x);
     }
 
-    final void setVisible(boolean arg) {
-        this.visible = arg;
+    final void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     final boolean isVisible() {
         return this.visible;
     }
 
-    final boolean isItemVisible(int arg) {
-        return layout.isItemVisible(arg);
+    final boolean isItemVisible(int item) {
+        return layout.isItemVisible(item);
     }
 
     final void paintCursor(Graphics g, int mx, int my, int color) {
         if (visible) {
-            int s = layout.getCursorX();
-            int l = layout.getCursorY();
-            int col = layout.getCursorHeight();
-            int x = mx + document.toPixels(s);
-            int y = my + document.toPixels(l);
-            int w = document.toPixels(col);
+            int x = mx + document.toPixels(layout.getCursorX());
+            int y = my + document.toPixels(layout.getCursorY());
+            int w = document.toPixels(layout.getCursorHeight());
             // Draws an I-beam: 3-pixel bars at top and bottom around a 1-pixel stem. With x=10,
             // y=20, w=12, the bars span x 9..11 on rows 20 and 31.
             g.fillRect(x - 1, y, 3, 1, color);

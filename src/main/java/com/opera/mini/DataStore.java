@@ -9,11 +9,11 @@ import java.io.IOException;
  * getHeader does not.
  */
 public interface DataStore {
-    public String getHeader(final String paramString);
+    public String getHeader(final String name);
 
     public void close() throws IOException;
 
-    public void setRequestHeader(final String paramString, final String paramString2)
+    public void setRequestHeader(final String name, final String value)
             throws IOException;
 
     public DataOutputStream openOutput() throws IOException;

@@ -86,18 +86,18 @@ final class DownloadItem {
     /**
      * Keeps the length, so a copied password shows only how many characters it has.
      */
-    private static String maskPassword(String arg) {
-        char[] data = new char[arg.length()];
+    private static String maskPassword(String value) {
+        char[] data = new char[value.length()];
         for (int i = 0; i < data.length; i++) {
             data[i] = '*';
         }
         return new String(data);
     }
 
-    final void performAction(final int arg) {
+    final void performAction(final int action) {
         // 7 copies the link, 4 copies the value, 5 copies then clears it, 6 replaces it with
         // clipboard text, 2 downloads the source. Other codes do nothing.
-        switch (arg) {
+        switch (action) {
             case 7: {
                 if (this.hasHref()) {
                     Application.instance.getClipboard()

@@ -6,8 +6,8 @@ public final class ExposedByteArrayOutputStream extends ByteArrayOutputStream {
     ExposedByteArrayOutputStream() {
     }
 
-    ExposedByteArrayOutputStream(int paramInt) {
-        super(paramInt);
+    ExposedByteArrayOutputStream(int size) {
+        super(size);
     }
 
     /**

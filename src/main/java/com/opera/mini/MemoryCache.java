@@ -9,7 +9,7 @@ final class MemoryCache {
     CacheEntry[] primary;
     CacheEntry[] secondary;
     int[] table;
-    int minSize;
+    int limit;
     int reserved;
     int entryCount;
     private int ownerKey;
@@ -23,21 +23,21 @@ final class MemoryCache {
     }
 
     final void setLimits(int max, int reserve) {
-        // A max of 0 or less removes the limit, since minSize 0 makes hasRoom always true.
+        // A max of 0 or less removes the limit, since limit 0 makes hasRoom always true.
         if (max <= 0) {
-            minSize = 0;
+            limit = 0;
             reserved = 0;
         } else {
             // Example: max=100, reserve=30 gives a limit of 70; max=10, reserve=30 gives 1.
-            minSize = Math.max(1, max - reserve);
+            limit = Math.max(1, max - reserve);
             reserved = reserve;
         }
     }
 
     final boolean hasRoom(final int requiredSpace) {
         // Strict test: with limit 70 and usage 60, a 10-unit entry is refused.
-        return this.minSize == 0
-                || this.totalUsage + requiredSpace < this.minSize;
+        return this.limit == 0
+                || this.totalUsage + requiredSpace < this.limit;
     }
 
     final void clearSlot(final int slot,
@@ -115,8 +115,8 @@ final class MemoryCache {
             int size = primaryEntry.getUsage();
             target.primary[targetIndex] = primaryEntry;
             target.totalUsage += size;
-            if (target.minSize > 0) {
-                target.minSize += size;
+            if (target.limit > 0) {
+                target.limit += size;
                 target.reserved -= size;
             }
         }
@@ -127,8 +127,8 @@ final class MemoryCache {
                 int size = secondaryEntry.getUsage();
                 target.secondary[targetIndex] = secondaryEntry;
                 target.totalUsage += size;
-                if (target.minSize > 0) {
-                    target.minSize += size;
+                if (target.limit > 0) {
+                    target.limit += size;
                     target.reserved -= size;
                 }
             }
@@ -151,7 +151,7 @@ final class MemoryCache {
     final boolean matches(final int slot, final int key) {
         // A slot at or beyond entryCount, or holding another key, means the key is absent.
         return slot < this.entryCount
-                && this.table[slot * 6 + 0]
+                && this.table[slot * 6]
                 == key;
     }
 

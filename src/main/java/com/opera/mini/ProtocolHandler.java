@@ -36,32 +36,32 @@ final class ProtocolHandler extends RequestBase {
         }
         byte code;
         do {
-            String[] arg;
-            String arg1;
+            String[] attributes;
+            String text;
             code = in.readByte();
             switch (code) {
                 case 2:
-                    arg1 = in.readUTF();
+                    text = in.readUTF();
                     // The count is of pairs, so 3 gives 6 strings; zero or a negative short yields
                     // no array.
                     int size = in.readShort() * 2;
                     if (size > 0) {
-                        arg = new String[size];
+                        attributes = new String[size];
                         for (int i = 0; i < size; ++i) {
-                            arg[i] = in.readUTF();
+                            attributes[i] = in.readUTF();
                         }
                         break;
                     }
-                    arg = null;
+                    attributes = null;
                     break;
                 case 3:
                 case 6:
-                    arg1 = in.readUTF();
-                    arg = null;
+                    text = in.readUTF();
+                    attributes = null;
                     break;
                 default:
-                    arg1 = null;
-                    arg = null;
+                    text = null;
+                    attributes = null;
             }
             // Records are still read when no script thread runs, which keeps the stream aligned;
             // their events are dropped, and codes 5 and 6 still end the loop.
@@ -74,18 +74,18 @@ final class ProtocolHandler extends RequestBase {
                 }
                 switch (code) {
                     case 3: {
-                        Application.breamVm.apush(Application.breamVm.wrapString(arg1));
+                        Application.breamVm.apush(Application.breamVm.wrapString(text));
                         this.postEvent(57);
                         break;
                     }
                     case 2: {
                         // Saved so the matching code 4 record can report the same name.
-                        stringStack.push(arg1);
-                        Application.breamVm.apush(Application.breamVm.wrapString(arg1));
-                        if (arg != null) {
-                            Application.breamVm.allocateNativeArrayData(arg.length);
-                            for (int i = 0; i < arg.length; ++i) {
-                                Application.breamVm.pushString(arg[i]);
+                        stringStack.push(text);
+                        Application.breamVm.apush(Application.breamVm.wrapString(text));
+                        if (attributes != null) {
+                            Application.breamVm.allocateNativeArrayData(attributes.length);
+                            for (int i = 0; i < attributes.length; ++i) {
+                                Application.breamVm.pushString(attributes[i]);
                             }
                             Application.breamVm.apush(Application.breamVm.wrapNativeArrayData());
                         } else {
@@ -96,7 +96,7 @@ final class ProtocolHandler extends RequestBase {
                         break;
                     }
                     case 6: {
-                        Application.breamVm.apush(Application.breamVm.wrapString(arg1));
+                        Application.breamVm.apush(Application.breamVm.wrapString(text));
                         // Error events carry the message and then a numeric code, here 0.
                         Application.breamVm.ipush(0);
                         this.postEvent(60);
@@ -134,8 +134,8 @@ final class ProtocolHandler extends RequestBase {
     }
 
     @Override
-    protected final void handleError(int n, String inErrorMessage, Vector inErrorReference) {
-        super.handleError(n, inErrorMessage, inErrorReference);
+    protected final void handleError(int code, String message, Vector headers) {
+        super.handleError(code, message, headers);
         // No event is posted once the request is cancelled.
         if (!this.cancelled) {
             this.postEvent(54);
@@ -143,7 +143,7 @@ final class ProtocolHandler extends RequestBase {
     }
 
     @Override
-    protected final void reportError(int n, String inErrorMessage) {
+    protected final void reportError(int code, String message) {
         // Without a running script thread the error is dropped.
         if (Application.instance == null || Application.instance.isClosed()) {
             return;
@@ -153,8 +153,8 @@ final class ProtocolHandler extends RequestBase {
             if (this.cancelled) {
                 Application.instance.endCall();
             } else {
-                Application.breamVm.apush(Application.breamVm.wrapString(inErrorMessage == null ? "Unspecified error" : inErrorMessage));
-                Application.breamVm.ipush(n);
+                Application.breamVm.apush(Application.breamVm.wrapString(message == null ? "Unspecified error" : message));
+                Application.breamVm.ipush(code);
                 this.postEvent(60);
             }
         }
@@ -162,16 +162,16 @@ final class ProtocolHandler extends RequestBase {
     }
 
     @Override
-    protected final void fillPlatformInfo(Object[] objectArray, int[] varKeys) {
-        super.fillPlatformInfo(objectArray, varKeys);
-        objectArray[3] = AppUtils.getSystemProperty("microedition.platform");
-        objectArray[54] = "WebClient/7.8.40384/hifi/vendor_7_8u18/" + DeviceInfo.getCampaign();
-        varKeys[74] = 109;
+    protected final void fillPlatformInfo(Object[] slots, int[] state) {
+        super.fillPlatformInfo(slots, state);
+        slots[3] = AppUtils.getSystemProperty("microedition.platform");
+        slots[54] = "WebClient/7.8.40384/hifi/vendor_7_8u18/" + DeviceInfo.getCampaign();
+        state[74] = 109;
         // Stores the character code of 'a', which is 97.
-        varKeys[75] = "android".charAt(0);
-        objectArray[34] = "vendor_7_8u18";
-        objectArray[49] = DeviceInfo.getOsName();
-        objectArray[57] = DeviceInfo.getModel();
-        objectArray[41] = AppUtils.clientId;
+        state[75] = "android".charAt(0);
+        slots[34] = "vendor_7_8u18";
+        slots[49] = DeviceInfo.getOsName();
+        slots[57] = DeviceInfo.getModel();
+        slots[41] = AppUtils.clientId;
     }
 }
