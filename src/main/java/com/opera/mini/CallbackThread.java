@@ -128,9 +128,9 @@ abstract class CallbackThread extends Thread {
                 if (sb.length() != 0) {
                     sb.append('\n');
                 }
-                sb.append(Application.breamVm.loadString(Application.breamVm.intArray[0 + 2 * i + 0]));
+                sb.append(Application.breamVm.loadString(Application.breamVm.intArray[2 * i]));
                 sb.append(':');
-                sb.append(Application.breamVm.loadString(Application.breamVm.intArray[0 + 2 * i + 1]));
+                sb.append(Application.breamVm.loadString(Application.breamVm.intArray[2 * i + 1]));
             }
             result = sb.toString();
         }

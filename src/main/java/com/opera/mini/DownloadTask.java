@@ -192,7 +192,7 @@ public final class DownloadTask implements Resumable, Runnable {
     // 强制转成无符号型的整数
     private static int toUnsigned(byte b) {
         // For example, byte -1 becomes 255.
-        return b < 0 ? (int) b + 256 : (int) b;
+        return b < 0 ? b + 256 : b;
     }
 
     /**

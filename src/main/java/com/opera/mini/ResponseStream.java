@@ -56,8 +56,7 @@ final class ResponseStream extends InputStream {
         if (retryCount < 3) {
             retryCount++;
 
-            int version = UrlBuilder.resolve(url, null);
-            this.version = version;
+            this.version = UrlBuilder.resolve(url, null);
             
             connection = null;
 

@@ -246,17 +246,15 @@ public class BreamVM {
      * data block and the final flag false.
      */
     public final void load(InputStream stream) throws IOException {
-        int i;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         // A stream that reports nothing available still gets a buffer, or read would return 0 forever.
         byte[] buffer = new byte[Math.max(stream.available(), 4096)];
-        int n = 0;
+        int n;
         while (true) {
             // read returns -1 only at end of stream. Each chunk of n bytes is appended before the
             // next read.
-            i =stream.read(buffer);
-            n = i;
-            if (i == -1) {
+            n = stream.read(buffer);
+            if (n == -1) {
                 break;
             }
             buf.write(buffer, 0, n);
@@ -388,7 +386,7 @@ public class BreamVM {
     }
 
     public final void allocateIntArray(int size) {
-        intArray = new int[size + 0];
+        intArray = new int[size];
     }
 
     public final int wrapIntArray() {
@@ -399,8 +397,7 @@ public class BreamVM {
      * Contents are not copied; the new array is all zeros.
      */
     public final void resizeIntArray(int newSize) {
-        int[] tmp = new int[newSize];
-        intArray = tmp;
+        intArray = new int[newSize];
     }
 
     public final void mapIntArray(int intData, int byteData, int memSize, boolean nativeMem) {
@@ -418,7 +415,7 @@ public class BreamVM {
     }
 
     public final void allocateByteArray(int size) {
-        bytecode = new byte[size + 0];
+        bytecode = new byte[size];
     }
 
     public final int wrapByteArray() {
@@ -446,7 +443,7 @@ public class BreamVM {
 
     public final void flushByteArray(int byteDataLength) {
         // Only the first byteDataLength bytes are written back.
-        setNativeByteArrayData(bytecode, 0, intOffset, byteOffset + 0, byteDataLength);
+        setNativeByteArrayData(bytecode, 0, intOffset, byteOffset, byteDataLength);
     }
 
     public final byte[] getByteArray(int arrayRef) {
