@@ -38,7 +38,7 @@ final class DocumentLayout {
         DocumentNode at = new DocumentNode(document, node, pos[0], pos[1]);
         String[] lines = at.getText().split("\n", -1);
         String text = lines[Math.min(line, lines.length - 1)];
-        int font = at.getSpacing();
+        int font = at.getFont();
         this.paragraph = paragraph;
         cursorHeight = AppUtils.fontHeight(font);
         cursorX = pos[0] + AppUtils.stringWidth(font, text.substring(0, Math.min(column, text.length())));

@@ -46,7 +46,7 @@ final class DocumentNode {
         return document.readShort(offset + 8);
     }
 
-    final int getSpacing() {
+    final int getFont() {
         return document.readUnsignedShort(offset + 15);
     }
 

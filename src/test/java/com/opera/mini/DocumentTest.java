@@ -63,8 +63,8 @@ public class DocumentTest {
         int second = node(84, 0, 30, "say hello");
         Document doc = new Document(bytes.toByteArray(), 100);
 
-        TextWrapper hello = new TextWrapper();
-        hello.wrap(doc, 0, "HELLO");
+        TextSearch hello = new TextSearch();
+        hello.find(doc, 0, "HELLO");
         assertEquals(2, hello.getSegmentCount());
         // node, first char, chars, x in the node, row, width, height, node x and y, match
         int h = font.getHeight();
@@ -74,14 +74,14 @@ public class DocumentTest {
         assertEquals(1, hello.getLineSegments(second).size());
 
         // a match across the line break between the nodes gives a piece in each
-        TextWrapper across = new TextWrapper();
-        across.wrap(doc, 0, "world say");
+        TextSearch across = new TextSearch();
+        across.find(doc, 0, "world say");
         int[][] pieces = across.getSegment(0);
         assertEquals(Arrays.asList(0, second), Arrays.asList(pieces[0][0], pieces[1][0]));
         assertEquals(Arrays.asList(font.measureString("world"), font.measureString("say")), Arrays.asList(pieces[0][5], pieces[1][5]));
 
-        TextWrapper none = new TextWrapper();
-        none.wrap(doc, 0, "hellos");
+        TextSearch none = new TextSearch();
+        none.find(doc, 0, "hellos");
         assertFalse(none.hasSegments());
 
         // the cursor before the fifth character of the second node, as an I-beam

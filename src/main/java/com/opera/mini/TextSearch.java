@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-final class TextWrapper {
+final class TextSearch {
     private Vector segments;
     private Document document;
     private int charIndex;
@@ -13,7 +13,7 @@ final class TextWrapper {
     private int baseX;
     private int baseY;
 
-    public TextWrapper() {
+    public TextSearch() {
         this.segments = new Vector();
         this.segmentsByLine = new Hashtable();
         this.baseX = 0;
@@ -25,17 +25,17 @@ final class TextWrapper {
      * continue into following nodes. Each match is stored as an array of rectangles. The matches
      * are not cleared here, so repeated calls accumulate; the index by node is built anew.
      */
-    public final void wrap(Document doc, int startIndex, String text) {
+    public final void find(Document doc, int startIndex, String text) {
         this.document = doc;
 
-        boolean wordBoundary = false;
+        boolean normalize = false;
         int i = 0;
 
         while (i < text.length()) {
             // If any character needs normalization, both the search text and each node's text are
             // normalized before comparing.
             if (AppUtils.needsNormalization(text.charAt(i))) {
-                wordBoundary = true;
+                normalize = true;
                 break;
             }
 
@@ -56,7 +56,7 @@ final class TextWrapper {
             this.baseY = pos[1];
 
             // Skip the node's attribute entries; a 't' entry of "s" excludes the node from the search.
-            boolean hasSpace = false;
+            boolean excluded = false;
             // Entry layout: a count byte at +17, then entries of a type byte, a ushort length and
             // a payload. The node's text string follows the entries.
             int count = this.document.readByte(nextIndex + 17);
@@ -70,7 +70,7 @@ final class TextWrapper {
                     String tagName = this.document.readString(textStart);
 
                     if (tagName.equals("s")) {
-                        hasSpace = true;
+                        excluded = true;
                     }
                 }
 
@@ -83,7 +83,7 @@ final class TextWrapper {
                     baseX, baseY);
             String nodeText = node.getText();
 
-            if (wordBoundary) {
+            if (normalize) {
                 text = AppUtils.normalize(text);
                 nodeText = AppUtils.normalize(nodeText);
             }
@@ -93,7 +93,7 @@ final class TextWrapper {
             charIndex = 0;
 
             // Every non-newline position in the node is tried as a match start.
-            while (!hasSpace && charIndex < nodeText.length()) {
+            while (!excluded && charIndex < nodeText.length()) {
                 if (nodeText.charAt(charIndex) != '\n') {
                     int lastNode = nextIndex;
                     int startPos = charIndex;
@@ -203,8 +203,8 @@ final class TextWrapper {
                                     }
                                 }
 
-                                int spacing = this.document.readUnsignedShort(segNode + 15);
-                                int hItem = AppUtils.fontHeight(spacing);
+                                int font = this.document.readUnsignedShort(segNode + 15);
+                                int hItem = AppUtils.fontHeight(font);
                                 int curPos = AppUtils.textOffset(lineText, segChar);
                                 int endX2;
 
@@ -232,10 +232,10 @@ final class TextWrapper {
                                             segChar++;
                                         }
 
-                                        int segWidth = AppUtils.stringWidth(spacing,
+                                        int segWidth = AppUtils.stringWidth(font,
                                                 lineText.substring(lineStart, segChar));
                                         int localX = AppUtils.textOffset(lineText, segChar) - curPos;
-                                        int xOffset = AppUtils.stringWidth(spacing,
+                                        int xOffset = AppUtils.stringWidth(font,
                                                 lineText.substring(lastNewline, lineStart));
 
                                         if (segNode == lastNode) {
@@ -323,7 +323,7 @@ final class TextWrapper {
                         DocumentNode following = new DocumentNode(this.document, nodeIndex, nodeX, nodeY);
                         currentText = following.getText();
 
-                        if (wordBoundary) {
+                        if (normalize) {
                             currentText = AppUtils.normalize(currentText);
                         }
 
