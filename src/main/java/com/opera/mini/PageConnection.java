@@ -30,8 +30,8 @@ public final class PageConnection implements Runnable {
     byte[] buffer;
     Hmac inMac;
     Hmac outMac;
-    BlockCipher inCipher;
-    BlockCipher outCipher;
+    StreamCipher inCipher;
+    StreamCipher outCipher;
 
     private final byte encoding;
     private final boolean secure;

@@ -57,12 +57,12 @@ final class SessionKeys {
         connection.outMac.update(this.sessionId,
                 0, 8);
         this.randomSource.crypt(buf, 0);
-        connection.inCipher = new BlockCipher(buf);
+        connection.inCipher = new StreamCipher(buf);
         // Each new cipher processes 1024 bytes of buf, so connection.buffer must hold at least that
         // many.
         connection.inCipher.process(buf, 0, 1024);
         this.randomSource.crypt(buf, 0);
-        connection.outCipher = new BlockCipher(buf);
+        connection.outCipher = new StreamCipher(buf);
         connection.outCipher.process(buf, 0, 1024);
         // Returns the current serial and then increments it, so every export gets a new one.
         return this.serialNumber++;

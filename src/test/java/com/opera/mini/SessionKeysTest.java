@@ -128,7 +128,7 @@ public class SessionKeysTest {
 
         byte[] cipherKey = new byte[1024];
         derive.crypt(cipherKey, 0);
-        BlockCipher serverIn = new BlockCipher(cipherKey);
+        StreamCipher serverIn = new StreamCipher(cipherKey);
         serverIn.process(cipherKey, 0, 1024);
         byte[] text = "hello".getBytes("UTF-8");
         byte[] sealed = text.clone();

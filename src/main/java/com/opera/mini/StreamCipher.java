@@ -4,12 +4,12 @@ package com.opera.mini;
  * The stream cipher of a session direction, keyed from the first 32 bytes of key; process
  * XORs its key stream over the bytes, so the same call encrypts and decrypts.
  */
-final class BlockCipher {
+final class StreamCipher {
     private final byte[] state = new byte[256];
     private int i;
     private int j;
 
-    BlockCipher(byte[] key) {
+    StreamCipher(byte[] key) {
         for (int n = 0; n < 256; n++) {
             state[n] = (byte) n;
         }
