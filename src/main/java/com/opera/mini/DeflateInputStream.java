@@ -24,7 +24,7 @@ public final class DeflateInputStream extends InputStream
      * The initial state is matched only by the default case, so the first pass reads the first
      * block header.
      */
-    private static final int INF_HUFFMAN_STATUS = 6;
+    private static final int INF_BLOCK_HEADER = 6;
 
     /**
      * Decompressed bytes land in this window, which is both the output buffer and the history that
@@ -58,7 +58,7 @@ public final class DeflateInputStream extends InputStream
     private byte[] codeLengths;
 
     public DeflateInputStream() {
-        state = INF_HUFFMAN_STATUS;
+        state = INF_BLOCK_HEADER;
         lastBlock = 0;
         bitCount = 0;
         literalTree = new short[604];

@@ -67,7 +67,7 @@ public final class StartPageParser {
             } else {
                 throw new InvalidDocumentException();
             }
-            parser.writePageType(parser.pageType);
+            parser.writeTag(parser.pageType);
 
             parser.parseDocument(doc);
             // An invisible document carries only the page type, header and visible flag; its
@@ -162,8 +162,8 @@ public final class StartPageParser {
         return ((Integer) fontIndex.get(name)).intValue();
     }
 
-    private void writePageType(int n) throws IOException {
-        writer.writeByte(n);
+    private void writeTag(int tag) throws IOException {
+        writer.writeByte(tag);
     }
 
     /**
@@ -385,7 +385,7 @@ public final class StartPageParser {
      */
     private void checkVersion() throws InvalidDocumentException, IOException {
         if (version > 0) {
-            writePageType(83);
+            writeTag(83);
         } else {
             throw new InvalidDocumentException();
         }
@@ -396,7 +396,7 @@ public final class StartPageParser {
     {
         checkNodeType(title, "cattitle");
         checkKeys( title, new String[] { "node.type", "name" }, new String[] { "desc" });
-        writePageType(99);
+        writeTag(99);
         parseIconLink(title.getJSONObject("name"));
         JSONObject desc = title.optJSONObject("desc");
         if (desc != null) {
@@ -418,7 +418,7 @@ public final class StartPageParser {
                 grid,
                 new String[] { "node.type", "sizes", "links" },
                 EMPTY_STRINGS);
-        writePageType(103);
+        writeTag(103);
 
         JSONArray sizes = grid.getJSONArray("sizes");
         for (int i = 0; i < sizes.length(); i++) {
@@ -474,7 +474,7 @@ public final class StartPageParser {
     {
         checkNodeType(line, "line");
         checkKeys(line, new String[] { "node.type", "links" }, EMPTY_STRINGS);
-        writePageType(108);
+        writeTag(108);
         JSONArray links = line.getJSONArray("links");
         linkParser.parse(links, 1);
     }
@@ -491,7 +491,7 @@ public final class StartPageParser {
                         "node.type",
                         "searchengines" },
                 new String[] { "hotwords" });
-        writePageType(115);
+        writeTag(115);
 
         // write the hot words, which may be missing
 
@@ -525,7 +525,7 @@ public final class StartPageParser {
     {
         checkNodeType(block, "posterblock");
         checkKeys(block, new String[] { "node.type", "posters" }, EMPTY_STRINGS);
-        writePageType(112);
+        writeTag(112);
         JSONArray posters = block.getJSONArray("posters");
         posterParser.parse(posters, 1);
     }
@@ -535,7 +535,7 @@ public final class StartPageParser {
     {
         checkNodeType(hotlinks, "hotlinks");
         checkKeys(hotlinks, new String[] { "node.type", "links" }, EMPTY_STRINGS);
-        writePageType(104);
+        writeTag(104);
         JSONArray links = hotlinks.getJSONArray("links");
         linkParser.parse(links, 1);
     }
@@ -564,7 +564,7 @@ public final class StartPageParser {
                                 "node.type", "title", "nodes" },
                         EMPTY_STRINGS);
                 // Writes marker 102, then the title, then the child count and the children.
-                writePageType(102);
+                writeTag(102);
                 parseCategoryTitle(node.getJSONObject("title"));
                 JSONArray children = node.getJSONArray("nodes");
                 // A fold must contain at least one child node.

@@ -9,13 +9,13 @@ import java.io.InputStream;
 public interface VmHost {
     boolean isActive();
     void onStart();
-    void onStep(int a);
+    void onStep(int screen);
     void onClose();
     void onError();
     void onFinish();
-    void onIndex(int a);
-    boolean isAllowed(String x);
-    byte[] readFrame(int byteData, int byteLength, int a, int b, int c);
+    void onIndex(int index);
+    boolean isAllowed(String url);
+    byte[] readFrame(int byteData, int byteLength, int offset, int length, int flags);
     boolean isReady();
     InputStream openStream(String path);
     void onResume();
