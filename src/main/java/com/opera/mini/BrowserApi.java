@@ -126,7 +126,7 @@ public interface BrowserApi {
 
     public boolean isDirty();
 
-    public Surface getBrowserView();
+    public FontSource getFontSource();
 
     public void startSession();
 
@@ -180,7 +180,7 @@ public interface BrowserApi {
 
     public void recycle();
 
-    public Debug createDebug(int groups, byte format, boolean verbose);
+    public PageConnection createPageConnection(int bufferSize, byte encoding, boolean secure);
 
     public int getElementSize(int type);
 
@@ -192,7 +192,7 @@ public interface BrowserApi {
 
     public int getScreenWidth();
 
-    public Decoder getDisplay();
+    public Decoder createDecoder();
 
     public boolean isBusy();
 
@@ -200,7 +200,7 @@ public interface BrowserApi {
      * Thirteen positional parameters. Callers must keep the order: input type, text, bounds, the
      * two insets, selection start and length, font, mode, IME action.
      */
-    public Object createEditor(int inputType, String text, int left, int top, int right, int bottom, int minW, int minH, int start, int length, Element element, int mode, int action);
+    public Object createEditor(int inputType, String text, int left, int top, int right, int bottom, int minW, int minH, int start, int length, Font font, int mode, int action);
 
     public DataStore openConnection(String url, String mode) throws IOException;
 

@@ -24,7 +24,7 @@ public final class DeflateInputStream extends InputStream
      * The initial state is matched only by the default case, so the first pass reads the first
      * block header.
      */
-    private static final int INF_HUFFMAN_STATUS = 6;
+    private static final int INF_BLOCK_HEADER = 6;
 
     /**
      * Decompressed bytes land in this window, which is both the output buffer and the history that
@@ -37,7 +37,7 @@ public final class DeflateInputStream extends InputStream
     private int windowWrite;
 
     private int bytesRead;
-    private Debug paramSource;
+    private PageConnection source;
     private DataInputStream dataInput;
     private byte[] inputBuffer;
     private int inputPos;
@@ -58,7 +58,7 @@ public final class DeflateInputStream extends InputStream
     private byte[] codeLengths;
 
     public DeflateInputStream() {
-        state = INF_HUFFMAN_STATUS;
+        state = INF_BLOCK_HEADER;
         lastBlock = 0;
         bitCount = 0;
         literalTree = new short[604];
@@ -104,8 +104,8 @@ public final class DeflateInputStream extends InputStream
     }
 
     @Override
-    public final void setInputSource(Debug p) {
-            this.paramSource = p;
+    public final void setInputSource(PageConnection source) {
+        this.source = source;
     }
 
     @Override
@@ -122,7 +122,7 @@ public final class DeflateInputStream extends InputStream
         } else {
             // wait until the source supplies more input
             while (inputPos >= inputEnd) {
-                paramSource.requestInput(true);
+                source.requestInput(true);
             }
             // Counts only bytes taken from the setInput buffer; reads through dataInput are not
             // counted.

@@ -192,7 +192,7 @@ public final class DownloadTask implements Resumable, Runnable {
     // 强制转成无符号型的整数
     private static int toUnsigned(byte b) {
         // For example, byte -1 becomes 255.
-        return b < 0 ? (int) b + 256 : (int) b;
+        return b < 0 ? b + 256 : b;
     }
 
     /**
@@ -226,7 +226,7 @@ public final class DownloadTask implements Resumable, Runnable {
             // 打开一个fileconnection 用来写数据,获取一个filetransaction 连接句柄
             fileConnection = Application.fileStore.openConnection(filePath, !restartable, 3);
             restartable = fileConnection.canRead();
-            filePath = fileConnection.getName2();
+            filePath = fileConnection.getPath();
             int offset = 0;
             downloadedBytes = 0;
             // Only a restart of a STARTED proxy download appends at the current file size. Every
@@ -261,7 +261,7 @@ public final class DownloadTask implements Resumable, Runnable {
                     intParams[43] |= 0x1000000;
                     params[53] = url;
                     AppUtils.prepareRequest(true);
-                    responseStream = Debug.request(params, intParams,
+                    responseStream = PageConnection.request(params, intParams,
                             UrlBuilder.resolve(fallbackUrl, null), true);
                     in = new DataInputStream(responseStream);
                     // 读取http response 中的前四个字节int
@@ -704,7 +704,7 @@ public final class DownloadTask implements Resumable, Runnable {
     public void finishRun() {
         running = false;
         // restartable is cleared once the file store holds the file.
-        if (restartable && Application.fileStore.exists2(filePath)) {
+        if (restartable && Application.fileStore.exists(filePath)) {
             restartable = false;
         }
     }

@@ -41,17 +41,17 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.opera.mini.Application;
-import com.opera.mini.Application2;
 import com.opera.mini.AppUtils;
 import com.opera.mini.BrowserApi;
 import com.opera.mini.ClipboardHelper;
 import com.opera.mini.DataStore;
-import com.opera.mini.Debug;
 import com.opera.mini.Decoder;
 import com.opera.mini.DeflateInputStream;
-import com.opera.mini.Element;
+import com.opera.mini.FileSystem;
+import com.opera.mini.Font;
+import com.opera.mini.FontSource;
+import com.opera.mini.PageConnection;
 import com.opera.mini.ServerConfig;
-import com.opera.mini.Surface;
 import com.opera.mini.Tab;
 import com.oupeng.mini.classic.R;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -277,7 +277,7 @@ public class AndroidPlatform implements BrowserApi {
     @Override
     public final Object createEditor(final int inputType, final String text,
             final int left, final int top, final int right, final int bottom, final int minW,
-            final int minH, final int start, final int length, final Element element,
+            final int minH, final int start, final int length, final Font element,
             final int mode, final int action) {
         // input type 6 is edited in the URL editor
         int id = (inputType & 0xfff) == 6
@@ -453,8 +453,8 @@ public class AndroidPlatform implements BrowserApi {
     }
 
     @Override
-    public final Application2 getSettings() {
-        return new Application2(new AndroidFileStore());
+    public final FileSystem getSettings() {
+        return new FileSystem(new AndroidFileStore());
     }
 
     @Override
@@ -496,7 +496,7 @@ public class AndroidPlatform implements BrowserApi {
     }
 
     @Override
-    public final Surface getBrowserView() {
+    public final FontSource getFontSource() {
         return ElementCache.getInstance();
     }
 
@@ -507,8 +507,8 @@ public class AndroidPlatform implements BrowserApi {
     }
 
     @Override
-    public final Debug createDebug(int width, byte encoding, boolean canScale) {
-        return new Debug(width, encoding, canScale);
+    public final PageConnection createPageConnection(int bufferSize, byte encoding, boolean secure) {
+        return new PageConnection(bufferSize, encoding, secure);
     }
 
     private void checkNetworkChange(String url) throws IOException {
@@ -525,12 +525,12 @@ public class AndroidPlatform implements BrowserApi {
             if (url.indexOf("10.0.0.172") >= 0) {
                 if (curType != ConnectivityManager.TYPE_MOBILE
                         || !curExtra.equals("cmwap") && !curExtra.equals("uniwap")) {
-                    Debug.reportApnMismatch();
+                    PageConnection.reportApnMismatch();
                 }
             } else {
                 if (curType == ConnectivityManager.TYPE_MOBILE
                         && (curExtra.equals("cmwap") || curExtra.equals("uniwap"))) {
-                    Debug.reportApnMismatch();
+                    PageConnection.reportApnMismatch();
                 }
             }
         } finally {
@@ -633,7 +633,7 @@ public class AndroidPlatform implements BrowserApi {
     }
 
     @Override
-    public final Decoder getDisplay() {
+    public final Decoder createDecoder() {
         return new DeflateInputStream();
     }
 
