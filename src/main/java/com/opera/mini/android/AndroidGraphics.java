@@ -108,7 +108,7 @@ final class AndroidGraphics implements Graphics {
 
     public void drawText(int position, char[] text, int offset, int length, int x, int y, int width,
             boolean bold, int color, int style, int flags) {
-        Font font = ElementCache.getInstance().getFont(style, bold ? 1 : 0, position);
+        Font font = FontCache.getInstance().getFont(style, bold ? 1 : 0, position);
         int advance = font.measureChars(text, offset, length);
         // flags 1 centres the text in width, 2 right-aligns it.
         int left = (flags & 1) != 0 ? x + (width - advance) / 2 : (flags & 2) != 0 ? x + width - advance : x;

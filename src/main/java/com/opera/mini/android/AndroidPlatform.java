@@ -497,7 +497,7 @@ public class AndroidPlatform implements BrowserApi {
 
     @Override
     public final FontSource getFontSource() {
-        return ElementCache.getInstance();
+        return FontCache.getInstance();
     }
 
     @Override
@@ -994,8 +994,8 @@ public class AndroidPlatform implements BrowserApi {
     @Override
     public final int getElementSize(int type) {
         AppUtils.recordSize(type, 0, 2);
-        ElementCache.getInstance();
-        return ElementCache.getSize(type);
+        FontCache.getInstance();
+        return FontCache.getSize(type);
     }
 
     private Dialog createDefaultBrowserDialog(boolean isDefault) {

@@ -57,9 +57,9 @@ public class EditView extends EditText {
         paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
-        // Text size comes from ElementCache.largeSize. The background is transparent and the
+        // Text size comes from FontCache.largeSize. The background is transparent and the
         // padding is zero, so only the text and the highlight are drawn.
-        paint.setTextSize(ElementCache.largeSize);
+        paint.setTextSize(FontCache.largeSize);
 
         setTypeface(paint.getTypeface());
         setTextSize(paint.getTextSize());

@@ -10,24 +10,24 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Singleton cache of Elements keyed by packed type, style, size and guess flag. WeakReferences let
+ * Singleton cache of fonts keyed by packed type, style, size and guess flag. WeakReferences let
  * entries drop once nothing else holds them.
  */
-public final class ElementCache implements FontSource {
+public final class FontCache implements FontSource {
 	
 	/**
 	 * Lazy and unsynchronized; the constructor reads screen metrics through screenClass().
 	 */
-	public static ElementCache getInstance() {
+	public static FontCache getInstance() {
 		if (instance == null) {
-			instance = new ElementCache();
+			instance = new FontCache();
 		}
 		return instance;
 	}
 	
-	private static ElementCache instance = null;
+	private static FontCache instance = null;
 	
-	private ElementCache() {
+	private FontCache() {
 		sizes = new int[3];
 		switch (screenClass()) {
 		case SCREEN_SMALL:
